@@ -39,7 +39,7 @@ public final class Actor {
         // the right.
         x = (GameBoard.boardOriginX + 0) + (c * 27);
         y = GameBoard.boardOriginY + (r * 27);
-        animation.setPosition(r, c);
+        animation.setBasePosition(r, c);
     }
 
     public final void reset(int r, int c) {
@@ -54,31 +54,31 @@ public final class Actor {
     }
 
     public final void setAnimation(byte animId) {
-        animation.setAnimation(animId, 0);
+        animation.setActionAndMode(animId, 0);
     }
 
     public final byte getState() {
-        return animation.state;
+        return animation.actionType;
     }
 
     public final void update() {
-        sprite.update();
+        sprite.advance();
         switch (action) {
         case 0:
-            // The animation checks in this method act when sprite.finished is false.
-            if (locked && !sprite.finished) {
+            // The animation checks in this method act once sprite.playing is false.
+            if (locked && !sprite.playing) {
                 locked = false;
                 return;
             }
             break;
         case 1:
-            if (!sprite.finished) {
+            if (!sprite.playing) {
                 setAction(0);
                 return;
             }
             break;
         case 2:
-            if (!sprite.finished) {
+            if (!sprite.playing) {
                 previousState = state;
 
                 // On completion, states 2 and 3 return to 0 and state 5 moves to 4. Otherwise
@@ -105,7 +105,7 @@ public final class Actor {
             }
             break;
         case 3:
-            if (!sprite.finished) {
+            if (!sprite.playing) {
                 setAction(-1);
             }
             break;
@@ -119,7 +119,7 @@ public final class Actor {
         // An empty cell, with state -1, can always act.
         if (state != -1) {
             if (GameBoard.hasDataFlag(state, 1)) {
-                return (action == 0 && animation.kind != 7 && animation.kind != 6);
+                return (action == 0 && animation.mode != 7 && animation.mode != 6);
             }
             return (action == 0);
         }
@@ -308,7 +308,7 @@ public final class Actor {
         switch (action) {
         case 0:
             if (locked) {
-                sprite.drawAt(x, y, 0);
+                sprite.draw(x, y, 0);
                 break;
             }
             if (state != -1) {
@@ -318,7 +318,7 @@ public final class Actor {
             }
             break;
         case 1:
-            sprite.drawAt(x, y, 0);
+            sprite.draw(x, y, 0);
             break;
         case 2:
             // The piece is drawn first and the animation on top of it.
@@ -326,10 +326,10 @@ public final class Actor {
                 SpriteSet spriteSet = SpriteLoader.sprites[33];
                 spriteSet.drawGroup(state, x, y, 0);
             }
-            sprite.drawAt(x, y, 0);
+            sprite.draw(x, y, 0);
             break;
         case 3:
-            sprite.drawAt(x, y, 0);
+            sprite.draw(x, y, 0);
             break;
         case -1:
             break;

@@ -663,7 +663,7 @@ public final class Board {
                     // The award effect is created once, placed under the value, and the value is
                     // saved in lastAward and then cleared, so renderPopup stops drawing the
                     // number.
-                    ScoreEffect effect = new ScoreEffect();
+                    ListItem effect = new ListItem();
                     effect.init(11, 19, moveCount2 - 25, nextRow + Font2.getHeight() - 4, 34, 6, bestTime);
                     popEntry(effect);
                     lastAward = bestTime;

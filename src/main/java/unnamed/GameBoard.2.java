@@ -1,5 +1,5 @@
 /*
- * Builds a game board (a grid of Cell objects plus a parallel grid of piece types) and fills it
+ * Builds a game board (a grid of Actor objects plus a parallel grid of piece types) and fills it
  * with starting pieces, spreading the work over many calls. updateLoading is called repeatedly and
  * advances loadPhase one step at a time: board layout, then piece set, then piece placement, then
  * nine asset phases, then images, extras and a final wait for input. The steps share the cells,
@@ -43,7 +43,7 @@ public final class GameBoard {
     private byte features;
     public static int boardX;
     public static int boardY;
-    private Cell[][] cells;
+    private Actor[][] cells;
     /**
      * Piece type at each cell, with -1 for an empty cell; filled by allocateBoard and the
      * placement methods.
@@ -83,7 +83,7 @@ public final class GameBoard {
     public static boolean locked;
     public int result = 0;
     public static final int[] VALUES;
-    private Graphic loadingGraphic;
+    private SDKString loadingGraphic;
     private short[] loadingFrames;
     // one bit per asset id that still has to be loaded
     public int[] pendingAssets = new int[8];
@@ -92,7 +92,7 @@ public final class GameBoard {
     public static int hintIndex;
     public static boolean hintActive;
     public static int hintTimer;
-    public static Graphic hintGraphic;
+    public static SDKString hintGraphic;
     public int total = 0;
 
     /**
@@ -164,7 +164,7 @@ public final class GameBoard {
                 Screen.setTransition((byte) 0, (byte) -1);
                 // The loading screen stays in phase 15 until the key mask is pressed, and only
                 // then moves to state 3.
-                if (Input.isPressed(4144)) {
+                if (Keys.isKeyPressed(4144)) {
                     setState(3);
                 }
                 break;
@@ -175,7 +175,7 @@ public final class GameBoard {
 
     /**
      * Picks the layout resource for the current mode, sizes the board to that layout and creates
-     * one Cell per position. Stage tables hold 4 ids per stage (layout at +3), puzzle tables 3
+     * one Actor per position. Stage tables hold 4 ids per stage (layout at +3), puzzle tables 3
      * (layout +1, fixed pieces +2), bonus and challenge tables 2 (layout +1). For example, bonus
      * stage 2 reads BONUS_RESOURCES[5], which is 367.
      */
@@ -209,14 +209,14 @@ public final class GameBoard {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 byte cellType = layout[row][col];
-                cells[row][col] = new Cell(row, col);
-                cells[row][col].type = cellType;
+                cells[row][col] = new Actor(row, col);
+                cells[row][col].state = cellType;
                 cellStates[row][col] = 0;
                 // Cells with flag 32 are turned into plain cells in challenge sub-modes 0 and 3;
                 // otherwise they are counted in specialCells.
                 if (cellHas(cellType, 32)) {
                     if (mode == 0 && (subMode == 0 || subMode == 3)) {
-                        cells[row][col].type = 0;
+                        cells[row][col].state = 0;
                     } else {
                         specialCells++;
                         // A hint is shown at most while its bit is set in hintMask and clear in
@@ -251,7 +251,7 @@ public final class GameBoard {
     private void allocateBoard(int rowCount, int colCount) {
         this.rows = rowCount;
         this.cols = colCount;
-        cells = new Cell[this.rows][this.cols];
+        cells = new Actor[this.rows][this.cols];
         pieces = new byte[this.rows][this.cols];
         cellStates = new int[this.rows][this.cols];
         rowFill = new int[this.rows];
@@ -289,7 +289,7 @@ public final class GameBoard {
 
     /**
      * Puzzle mode keeps the pieces read from its piece layout; every other mode generates them in
-     * placeInitialPieces, which reads pieceCounts. In both cases each Cell then receives the type
+     * placeInitialPieces, which reads pieceCounts. In both cases each Actor then receives the type
      * stored at its position.
      */
     public final boolean fillBoard() {
@@ -298,7 +298,7 @@ public final class GameBoard {
         }
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                cells[row][col].setPiece(pieces[row][col]);
+                cells[row][col].setAnimation(pieces[row][col]);
             }
         }
         return true;
@@ -403,13 +403,13 @@ public final class GameBoard {
                 // Any id not needed by this board is unloaded and its bit cleared, so later phases
                 // skip it.
                 if (!isPending(id)) {
-                    ResourceCache.unload(id);
+                    SpriteLoader.freeSprite(id);
                     clearPending(id);
                 }
             }
             // Id 33 is unloaded even though it stays pending, so a later batch passes it to
             // loadAsset again, which loads it with the chapter in stage and puzzle modes.
-            ResourceCache.unload(33);
+            SpriteLoader.freeSprite(33);
             return true;
         }
         // assets are loaded in batches of 13, one batch per phase
@@ -487,12 +487,12 @@ public final class GameBoard {
      * in stage and puzzle modes.
      */
     private void loadAsset(int id) {
-        if (ResourceCache.loaded[id] == null) {
+        if (SpriteLoader.sprites[id] == null) {
             if (id == 33 && (mode == 1 || mode == 2)) {
-                ResourceCache.load(id, chapter);
+                SpriteLoader.loadPaletteEntry(id, chapter);
                 return;
             }
-            ResourceCache.load(id);
+            SpriteLoader.loadSprite(id);
         }
     }
 
@@ -529,7 +529,7 @@ public final class GameBoard {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 byte cellType;
-                if (found = cellHasAny(cellType = cells[row][col].type, 24)) {
+                if (found = cellHasAny(cellType = cells[row][col].state, 24)) {
                     row = rows;
                     col = cols;
                 }
@@ -546,7 +546,7 @@ public final class GameBoard {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 byte cellType;
-                if (found = cellHasAny(cellType = cells[row][col].type, 64)) {
+                if (found = cellHasAny(cellType = cells[row][col].state, 64)) {
                     row = rows;
                     col = cols;
                 }
@@ -564,7 +564,7 @@ public final class GameBoard {
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 byte cellType;
-                if (found = cellHas(cellType = cells[row][col].type, 4)) {
+                if (found = cellHas(cellType = cells[row][col].state, 4)) {
                     row = rows;
                     col = cols;
                 }
@@ -738,7 +738,7 @@ public final class GameBoard {
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     byte cellType;
-                    if (cellHas(cellType = cells[row][col].type, 4)) {
+                    if (cellHas(cellType = cells[row][col].state, 4)) {
                         pieces[row][col] = drawFromBag();
                     }
                 }
@@ -790,7 +790,7 @@ public final class GameBoard {
                             col = cols - 1;
                         }
                     }
-                } while (!cells[row][col].canHoldPiece());
+                } while (!cells[row][col].isStateLocked());
                 lastRow = row;
                 pieces[row][col] = drawFromBag();
                 if ((hintMask & 0x400) != 0 && (shownHints & 0x400) == 0) {
@@ -820,9 +820,9 @@ public final class GameBoard {
         do {
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
-                    Cell cell = cells[row][col];
+                    Actor cell = cells[row][col];
                     int empty;
-                    if ((empty = pieces[row][col] == -1 && cell.canHoldPiece() ? 1 : 0) != 0) {
+                    if ((empty = pieces[row][col] == -1 && cell.isStateLocked() ? 1 : 0) != 0) {
                         byte piece = -1;
                         int horizontalRun = 1;
                         // draw again while the piece would complete a run of three
@@ -861,11 +861,11 @@ public final class GameBoard {
     public final boolean isBlocked(int row, int col, int piece) {
         int spare = 0;
         int fits = 1 & (pieceHas(piece, 16)
-                && (row >= rows - 1 || row < rows - 1 && cells[row + 1][col].type == -1) ? 0 : 1);
-        fits &= pieceHas(piece, 64) && row < rows - 1 && cellHas(cells[row + 1][col].type, 8) ? 0 : 1;
-        fits &= pieceHas(piece, 128) && row < rows - 1 && cellHas(cells[row + 1][col].type, 8) ? 0 : 1;
+                && (row >= rows - 1 || row < rows - 1 && cells[row + 1][col].state == -1) ? 0 : 1);
+        fits &= pieceHas(piece, 64) && row < rows - 1 && cellHas(cells[row + 1][col].state, 8) ? 0 : 1;
+        fits &= pieceHas(piece, 128) && row < rows - 1 && cellHas(cells[row + 1][col].state, 8) ? 0 : 1;
         fits &= pieceHas(piece, 128)
-                && (row >= rows - 1 || row < rows - 1 && cells[row + 1][col].type == -1) ? 0 : 1;
+                && (row >= rows - 1 || row < rows - 1 && cells[row + 1][col].state == -1) ? 0 : 1;
         if (fits != 0) {
             return false;
         }
@@ -886,12 +886,12 @@ public final class GameBoard {
                 boolean clearable;
                 // The non-short-circuit & means pieceHas is called even for cells that cannot hold
                 // a piece.
-                if (clearable = (free = cells[row][col].canHoldPiece()) & !pieceHas(pieces[row][col], 32)) {
+                if (clearable = (free = cells[row][col].isStateLocked()) & !pieceHas(pieces[row][col], 32)) {
                     if (reset) {
                         cells[row][col].reset(row, col);
                         pieces[row][col] = -1;
                     } else {
-                        cells[row][col].graphic.setAnimation(10);
+                        cells[row][col].animation.setMode(10);
                     }
                 }
             }
@@ -921,7 +921,7 @@ public final class GameBoard {
             do {
                 byte previous = current;
                 current = grid[nextY][nextX];
-                if (previous == current && cellHas(cells[nextY][nextX].type, 1) && previous != -1 && current != -1) {
+                if (previous == current && cellHas(cells[nextY][nextX].state, 1) && previous != -1 && current != -1) {
                     run++;
                     if (dx != 0) {
                         mask |= 1 << nextX;

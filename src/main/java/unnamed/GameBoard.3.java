@@ -71,7 +71,7 @@ public final class GameBoard {
     public static final short[] PALETTE;
     public boolean enabled = true;
     public int counter = 0;
-    public int setting = Config.defaultSetting;
+    public int setting = LayoutConstants.midY2;
     public int step = 1;
 
     /**

@@ -3,7 +3,7 @@
  * Each tick, tickTimer reads player or automatic input through processInput, runs timers, advances
  * animations and per-cell updates, then acts on the board's state value: 0 settles cells, 1 waits
  * for swaps, 2 moves tiles, 3 drops tiles into emptied cells, and 4 runs the end-of-round
- * sub-steps. The grid state is shared by every step: cells holds the Cell objects, assigned holds
+ * sub-steps. The grid state is shared by every step: cells holds the Actor objects, assigned holds
  * a tile id per cell with -1 for empty, and dirtyRows holds one bitmask per row of columns still
  * to process. In automatic play, findBestMove stores a target in lastRow, lastCol and targetDir,
  * and processInput then walks the cursor there, picks, and pushes the stored direction.
@@ -29,7 +29,7 @@ public final class GameBoard {
     private int cellCount;
     private long maxTime = 0L;
     public static int sharedCounter;
-    private Cell[][] cells;
+    private Actor[][] cells;
     /**
      * Tile id per cell, with -1 meaning empty. Clearing a cell writes -1 here, and picks or drops
      * check for values other than -1.
@@ -79,7 +79,7 @@ public final class GameBoard {
     public int roundCount = 0;
     public static final int[] valueTable;
     private boolean animating = false;
-    private Animator animator2;
+    private Animation animator2;
     private byte bufferState;
     /**
      * Each entry packs the direction bits in 0xf00, the row in 0xf0 and the column in 0xf, so rows

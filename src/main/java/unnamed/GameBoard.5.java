@@ -535,31 +535,31 @@ public final class GameBoard
         SDKString text = new SDKString(100, 0);
         TextTable.load(477, headerText);
         text.append(headerText);
-        text.append(" - ");
+        text.appendString(" - ");
         // append the goal line for the current level type
         if(hasAnyBlockFlag(flags, 4)) {
             TextTable.load(527, headerText);
-            headerText = headerText.insertNumber(cachedValue);
+            headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 5) {
             TextTable.load(528, headerText);
-            headerText = headerText.insertNumber(cachedValue);
+            headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 0) {
             TextTable.load(525, headerText);
-            headerText = headerText.insertNumber(cachedValue);
+            headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 1) {
             TextTable.load(526, headerText);
-            headerText = headerText.insertNumber(cachedValue);
+            headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 6) {
             TextTable.load(529, headerText);
-            headerText = headerText.insertNumber(cachedValue);
+            headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         }
         showText(text, GameMain.screenHeight >> 1);

@@ -273,18 +273,18 @@ public final class GameBoard {
 				// the same order, or the body would need more room than was measured.
 				SDKString body = new SDKString(totalWidth, 0);
 				Font2.appendText(60, headerText);
-				body.append3(headerText);
-				body.append4("|");
+				body.append(headerText);
+				body.appendString("|");
 				Font2.appendText(hintA, headerText);
-				body.append3(headerText);
+				body.append(headerText);
 				// gameMode 0 gets only text 60, a separator and the hint text. The measured size
 				// still counts the remaining parts, so the buffer is never too small.
 				if (gameMode != 0) {
-					body.append4("||");
+					body.appendString("||");
 					if (ctrlState == 1 && gameMode == 1) {
 						Font2.appendText(36, headerText);
-						body.append3(headerText);
-						body.append4("|");
+						body.append(headerText);
+						body.appendString("|");
 						// With ctrlState 1 in gameMode 1 and cursorRow 2, hintCount is put into
 						// the cellIcon text through a separate buffer of capacity 100.
 						if (cursorRow == 2) {
@@ -297,8 +297,8 @@ public final class GameBoard {
 						}
 					} else {
 						Font2.appendText(61, headerText);
-						body.append3(headerText);
-						body.append4("|");
+						body.append(headerText);
+						body.appendString("|");
 						Font2.appendText(cellIcon, headerText);
 						if (cellIcon == 66 || cellIcon == 76 || cellIcon == 93) {
 							if (cellIcon == 66) {
@@ -309,7 +309,7 @@ public final class GameBoard {
 						}
 					}
 
-					body.append3(headerText);
+					body.append(headerText);
 				}
 
 				boardTitle = body;
@@ -365,7 +365,7 @@ public final class GameBoard {
 				// moved starts true. The gameMode 2 and 3 branches set it to false when play goes
 				// on to another column.
 				moved = true;
-				SpriteStore.loadSprite(7);
+				SpriteLoader.loadSprite(7);
 				if (gameMode == 1) {
 					updateStats();
 					// The offset starts at minus the total and the scale is total / 16. For
@@ -433,7 +433,7 @@ public final class GameBoard {
 					}
 					scoreOffset = 0;
 					scoreScale = 0;
-					Sprite2 sprite = SpriteStore.sprites[7];
+					SpriteSet sprite = SpriteLoader.sprites[7];
 					// The panel width leaves 10 pixels plus two widths of sprite 7 part 17.
 					fontWidths = GameManager.drawTilesById(GameManager.screenWidth - 10 - (sprite.getPartWidth(17, 0) << 1), 160, -1, bonus, 0, 0, false, -1);
 				} else if (gameMode == 3) {
@@ -584,7 +584,7 @@ public final class GameBoard {
 				}
 				break;
 			case 18:
-				SpriteStore.loadSprite(88);
+				SpriteLoader.loadSprite(88);
 				// cellA is set from gameMode: 25 for gameMode 3, and 20 to 24 for cursorRow 0 to 4
 				// in gameMode 2. In other cases the previous cellA is loaded.
 				cellOffset = readShortValue(gameMode, ctrlState, cursorRow, cursorCol);
@@ -605,7 +605,7 @@ public final class GameBoard {
 					}
 				}
 
-				SpriteStore.loadSprite(cellA);
+				SpriteLoader.loadSprite(cellA);
 				keyA = 0;
 				keyB = -1;
 				break;
@@ -796,14 +796,14 @@ public final class GameBoard {
 						if (bufferState != -1 && bufferState != 2) {
 							if (bufferState == 1) {
 								tickCounter();
-								animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+								animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 								animating = true;
 								setBufferState((byte) 3);
 							}
 						} else {
 							tickCounter();
 							animating = true;
-							animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+							animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 							setBufferState((byte) 0);
 						}
 
@@ -835,20 +835,20 @@ public final class GameBoard {
 								if (bufferState == 0) {
 									tickCounter();
 									animating = true;
-									animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+									animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 								} else if (bufferState == 1) {
 									tickCounter();
 									animating = true;
-									animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+									animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 									setBufferState((byte) 3);
 								} else if (bufferState == 3) {
 									tickCounter();
-									animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+									animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 									animating = true;
 								}
 							} else {
 								tickCounter();
-								animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+								animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 								animating = true;
 								setBufferState((byte) 0);
 							}
@@ -874,7 +874,7 @@ public final class GameBoard {
 			if (newState == 3) {
 				tickCounter();
 				animating = true;
-				animator2.play(SpriteStore.sprites[15], 0, false, false, false);
+				animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
 				setBufferState((byte) 3);
 			}
 
@@ -919,7 +919,7 @@ public final class GameBoard {
 				for (int row = 0; row < rows; ++row) {
 					for (int col = 0; col < cols; ++col) {
 						if (cellFlags[row][col] != 0) {
-							cells[row][col].animation.sequence = comboA + comboB;
+							cells[row][col].animation.variant = comboA + comboB;
 						}
 					}
 				}
@@ -958,7 +958,7 @@ public final class GameBoard {
 
 				for (row = 0; row < rows; ++row) {
 					for (int col = 0; col < cols; ++col) {
-						cells[row][col].animation.setPlaying(-1);
+						cells[row][col].animation.setMode(-1);
 					}
 				}
 				break;

@@ -40,7 +40,7 @@ public final class GameBoard
     private long maxTime = 0L;
     public static int boardX;
     public static int boardY;
-    private Cell[][] cells;
+    private Actor[][] cells;
     private int boardRows = 0;
     private int boardCols = 0;
     private int screen;
@@ -265,9 +265,9 @@ public final class GameBoard
             // both groups are held; the other group gives choice 1.
             if(popupMode == 1 && popupState != 3)
             {
-                if(!Keys.isPressed(4112) && !Keys.isPressed(32))
+                if(!Keys.isKeyPressed(4112) && !Keys.isKeyPressed(32))
                 {
-                    if(Keys.isPressed(524352))
+                    if(Keys.isKeyPressed(524352))
                     {
                         setPopupState(3, 2);
                         popupChoice = 1;
@@ -411,7 +411,7 @@ public final class GameBoard
                 // example, ticks 1 with time left gives slot 2 at menuX + 33.
                 int ticks = (int)(remaining / tickInterval);
                 int pending = startTime >= maxTime ? 0 : 1;
-                Cloud item = new Cloud();
+                ListItem item = new ListItem();
                 item.init(13, 16, LayoutConstants.menuX + 13 + (ticks + pending) * 10, LayoutConstants.topY + 6, 0, 0, 0);
                 addAny(item);
                 if(startTime >= maxTime)
@@ -656,7 +656,7 @@ public final class GameBoard
             drawCells();
             flag = true;
             drawHud();
-            setMarkersActive(Keys.hasKey(131072));
+            setMarkersActive(Keys.isKeyDown(131072));
             drawPointer();
             refreshAll();
             renderPopup(g);
@@ -911,7 +911,7 @@ public final class GameBoard
         for(int i = 0; i < boardRows; i++)
         {
             for(int j = 0; j < boardCols; j++)
-                if(cells[i][j].isFloodFilled())
+                if(cells[i][j].isBusy())
                     cells[i][j].draw();
 
         }
@@ -924,7 +924,7 @@ public final class GameBoard
         for(int i = boardRows - 1; i >= 0; i--)
         {
             for(int j = 0; j < boardCols; j++)
-                cells[i][j].marker.setActive(active);
+                cells[i][j].animation.setActive(active);
 
         }
 
@@ -1094,7 +1094,7 @@ public final class GameBoard
             showHints();
             // The old hint cell's marker is reset before the hint moves to the target cell, whose
             // corner becomes the pointer origin.
-            cells[hintRow][hintCol].marker.setState(0);
+            cells[hintRow][hintCol].animation.setMode(0);
             hintCol = hintTargetCol;
             hintRow = hintTargetRow;
             animX = cells[hintTargetRow][hintTargetCol].x;

@@ -378,7 +378,7 @@ public final class GameBoard {
 				{
 					if (ti.type == 9)
 					{
-						cells[ti.row][ti.col].animation.hasHalo = true;
+						cells[ti.velX][ti.velY].animation.hasHalo = true;
 					}
 					else
 					{
@@ -582,15 +582,15 @@ public final class GameBoard {
 	 */
 	private void drawStats(GraphicsWrapper gw) {
 		SpriteSet ss = SpriteLoader.sprites[11];
-		int spriteStartHeight = ss.frameHeight( 0, 0);
-		int spriteMiddleHeight = ss.frameHeight( 1, 0);
-		int spriteEndHeight = ss.frameHeight( 2, 0);
+		int spriteStartHeight = ss.getPartHeight( 0, 0);
+		int spriteMiddleHeight = ss.getPartHeight( 1, 0);
+		int spriteEndHeight = ss.getPartHeight( 2, 0);
 		int adj = spriteEndHeight - 0x2;
-		int spriteEnd2Height = ss.frameHeight( 2, 1);
+		int spriteEnd2Height = ss.getPartHeight( 2, 1);
 		int x = 0;
 		int y = 0;
 		int numItems = counter2 + 0x2;
-		int width = ss.frameWidth( 1, 0);
+		int width = ss.getPartWidth( 1, 0);
 		int startY = GameMain.screenHeight - (spriteStartHeight + (numItems * spriteMiddleHeight) + adj + spriteEnd2Height);
 		int firstX = 0;
 		int secondY = 0;
@@ -610,8 +610,8 @@ public final class GameBoard {
 		SDKString xt = new SDKString(20, 0);
 		SDKString xt2 = new SDKString("  " + moves);
 		Font2.loadText(47, headerText);
-		xt.append3(headerText);
-		xt.append3(xt2);
+		xt.append(headerText);
+		xt.append(xt2);
 		Font2.drawString(xt, 0xf, movesStartY, 0x14);
 		int moveXW = Font2.stringWidth(xt);
 		ss.drawFrame(3, 0xf + moveXW + 3, movesStartY, (int) 0);
@@ -637,8 +637,8 @@ public final class GameBoard {
 			SDKString levelText = new SDKString(20, 0);
 			SDKString costText = new SDKString("  " + menuCosts[i]);
 			Font2.loadText(menuLabelIds[i], headerText);
-			levelText.append3(headerText);
-			levelText.append3(costText);
+			levelText.append(headerText);
+			levelText.append(costText);
 			Font2.drawString(levelText, 0xf, movesStartY + (i * 0x19), 0x14);
 			int costW = Font2.stringWidth(levelText);
 			ss.drawFrame(3, 0xf + costW + 3, movesStartY + (i * 0x19), (int) 0);

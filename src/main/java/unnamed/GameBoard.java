@@ -358,7 +358,7 @@ public final class GameBoard {
 	 */
 	public static int boardOriginX = 0;
 	public static int boardOriginY = 0;
-	private Cell[][] cells;
+	private Actor[][] cells;
 	private byte[][] tileMap;
 	private int[][] cellValues;
 	private int  rows             = 0;
@@ -860,7 +860,7 @@ public final class GameBoard {
 			do {
 				cursorCol2 = (cols >> 1) + Math.abs(GameMain.random.nextInt()) % (cols / 2 - 1);
 				cursorRow2 = (rows >> 1) + Math.abs(GameMain.random.nextInt()) % (rows / 2 - 1);
-			} while (cells[cursorRow2][cursorCol2].isBlocked() || cells[cursorRow2][cursorCol2].piece.type == -1);
+			} while (cells[cursorRow2][cursorCol2].isIdle() || cells[cursorRow2][cursorCol2].animation.actionType == -1);
 		}
 		frameIndex = 0;
 		moveTimer = 0;
@@ -989,17 +989,17 @@ public final class GameBoard {
 			}
 			case 6: {
 				checkKeySequence();
-				if (Keys.pressed(32770)) {
+				if (Keys.isKeyPressed(32770)) {
 					// Forward and back both wrap around. Going back adds the length before the
 					// modulo to avoid a negative index, so with 7 entries, index 0 goes back to 6.
 					this.boostIndex = (this.boostIndex + 1) % boostMenuIds.length;
 					return;
 				}
-				if (Keys.pressed(513)) {
+				if (Keys.isKeyPressed(513)) {
 					this.boostIndex = (this.boostIndex + boostMenuIds.length - 1) % boostMenuIds.length;
 					return;
 				}
-				if (Keys.pressed(4112) || Keys.pressed(32)) {
+				if (Keys.isKeyPressed(4112) || Keys.isKeyPressed(32)) {
 					if (boostMenuIds[boostIndex] == 10) {
 						this.enterState(4);
 						return;
@@ -1034,7 +1034,7 @@ public final class GameBoard {
 					return;
 				}
 				// This key leaves the menu and returns to state 4 without selecting an entry.
-				if (Keys.pressed(524352)) {
+				if (Keys.isKeyPressed(524352)) {
 					this.enterState(4);
 					return;
 				}
@@ -1067,18 +1067,18 @@ public final class GameBoard {
 				return;
 			}
 			case 14: {
-				if (Keys.pressed(32770)) {
+				if (Keys.isKeyPressed(32770)) {
 					this.targetCol = (this.targetCol + 1) % helpTextIds.length;
 					return;
 				}
-				if (Keys.pressed(513)) {
+				if (Keys.isKeyPressed(513)) {
 					this.targetCol = (this.targetCol + helpTextIds.length - 1) % helpTextIds.length;
 					return;
 				}
 
 				// Each confirm press toggles the setting at once and stays on this screen. Only
 				// the back key returns to state 6.
-				if (Keys.pressed(4112) || Keys.pressed(32)) {
+				if (Keys.isKeyPressed(4112) || Keys.isKeyPressed(32)) {
 					int selected = helpTextIds[targetCol];
 
 					if (selected == 23) {
@@ -1099,7 +1099,7 @@ public final class GameBoard {
 						}
 					}
 
-				} else if (Keys.pressed(524352)) {
+				} else if (Keys.isKeyPressed(524352)) {
 					this.enterState(6);
 					return;
 				}
@@ -1107,7 +1107,7 @@ public final class GameBoard {
 			}
 			case 15: {
 				// This screen does nothing until the back key is pressed, then returns to state 6.
-				if (!Keys.pressed(524352)) return;
+				if (!Keys.isKeyPressed(524352)) return;
 				this.enterState(6);
 				return;
 			}
@@ -1138,7 +1138,7 @@ public final class GameBoard {
 	 */
 	public final void paintDialogState() {
 		if (this.optionId == 9) {
-			if (Keys.pressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				// Only modes 2 and 3 set a next screen here. Other modes exit with whatever
 				// nextScreen already holds.
 				if (gameMode == 2) {
@@ -1149,7 +1149,7 @@ public final class GameBoard {
 				GameMain.exitToMenu();
 				return;
 			}
-			if (Keys.pressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				GameMain.setKeys((byte) 0, (byte) 3);
 				optionId = -1;
 				return;
@@ -1167,7 +1167,7 @@ public final class GameBoard {
 				}
 			}
 
-			if (fadeOffset == 0 && Keys.pressed(4144)) {
+			if (fadeOffset == 0 && Keys.isKeyPressed(4144)) {
 				// When a move has been made the game exits. Otherwise modes 2 and 3 open the help
 				// state 18, and other modes do nothing.
 				if (moved) GameMain.exitToMenu();
@@ -1176,7 +1176,7 @@ public final class GameBoard {
 					this.enterState(18);
 					return;
 				}
-			} else if (Keys.pressed(524352) && GameMain.pendingKeyB == 3) {
+			} else if (Keys.isKeyPressed(524352) && GameMain.pendingKeyB == 3) {
 				GameMain.setKeys((byte) 0, (byte) 1);
 
 				dialogSprite = GameMain.createSprite(

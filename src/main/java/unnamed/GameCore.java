@@ -88,7 +88,7 @@ public final class GameCore {
     public int[] frameKeys;
     public int[][] stageScript;
     public static final short[][] soundTable;
-    public static TextString[] tickerTexts;
+    public static SDKString[] tickerTexts;
     public static int tickerWidth;
     public static int tickerOffset;
     private static byte[] bagA;
@@ -216,7 +216,7 @@ public final class GameCore {
 
     public final void resume() {
         System.out.println("\u6765\u7535");
-        GameScreen.incomingCall = true;
+        GameScreen.menuMusicPending = true;
         pauseLongTime = false;
     }
 
@@ -241,7 +241,7 @@ public final class GameCore {
     }
 
     private final void loadHeader() {
-        headerValue = Font2.parseHeader(ResourceLoader.load("/hdr"));
+        headerValue = Font2.parseHeader(ResourceLoader.loadResource("/hdr"));
         byte slot;
         if ((slot = (byte) Font2.checkSave(saveSlot)) >= 0) {
             saveSlot = slot;
@@ -263,12 +263,12 @@ public final class GameCore {
         if (eventType == 2097152) { // 音量變大
             int volume;
             // Volume steps by 10 within 0 to 100: 90 raises to 100, and 10 lowers to 0.
-            if (gameView != null && (volume = PlayerProfile.getInstance().getVolume()) <= 90) {
+            if (gameView != null && (volume = PlayerProfile.getInstance().getVolumePercent()) <= 90) {
                 gameView.setVolume(volume + 10);
             }
         } else if (eventType == 4194304) { // 音量變小
             int volume;
-            if (gameView != null && (volume = PlayerProfile.getInstance().getVolume()) >= 10) {
+            if (gameView != null && (volume = PlayerProfile.getInstance().getVolumePercent()) >= 10) {
                 gameView.setVolume(volume - 10);
             }
         }
@@ -291,7 +291,7 @@ public final class GameCore {
             return;
         }
         if (gameScreen != null) {
-            gameScreen.onKeyInput(eventType);
+            gameScreen.onMoreGamesKey(eventType);
         }
     }
 
@@ -432,7 +432,7 @@ public final class GameCore {
     public final void paint(GraphicsWrapper graphics) {
         clearScreen(graphics, 0);
         Font2.setGraphics(graphics);
-        SpriteSet.setGraphics(graphics);
+        SpriteSet.setCanvas(graphics);
         switch (state) {
             case 0:
                 return;
@@ -451,14 +451,14 @@ public final class GameCore {
     }
 
     private void clearScreen(GraphicsWrapper graphics, int color) {
-        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setClipRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     private void paintGameScreen(GraphicsWrapper graphics) {
-        gameScreen.draw(graphics);
-        gameScreen.drawOverlay();
+        gameScreen.paint(graphics);
+        gameScreen.drawSoftKeys();
     }
 
     private void paintBoard(GraphicsWrapper graphics) {
@@ -528,7 +528,7 @@ public final class GameCore {
         keyCodeB = -1;
         switch (state) {
             case 1:
-                gameScreen.releaseResources();
+                gameScreen.release();
                 break;
             default:
                 break;
@@ -690,7 +690,7 @@ public final class GameCore {
         }
     }
 
-    public static final short[] layoutTextWithNumber(int width, int height, TextString title, TextString body, int titleFont,
+    public static final short[] layoutTextWithNumber(int width, int height, SDKString title, SDKString body, int titleFont,
             int bodyFont, boolean withNumber, int number) {
         String string = null;
         if (withNumber) {
@@ -711,8 +711,8 @@ public final class GameCore {
 
     public static final short[] layoutTextIds(int width, int height, int titleId, int bodyId, int titleFont, int bodyFont,
             boolean withNumber, String number) {
-        TextString title = new TextString();
-        TextString body = new TextString();
+        SDKString title = new SDKString();
+        SDKString body = new SDKString();
         if (titleId != -1) {
             Font2.loadString(titleId, title);
         } else {
@@ -722,9 +722,9 @@ public final class GameCore {
         return layoutText(width, height, title, body, titleFont, bodyFont, withNumber, number);
     }
 
-    public static final short[] layoutText(int width, int height, TextString title, TextString body, int titleFont,
+    public static final short[] layoutText(int width, int height, SDKString title, SDKString body, int titleFont,
             int bodyFont, boolean withNumber, String number) {
-        new TextString("");
+        new SDKString("");
         int textHeight = height;
         if (title != null) {
             Font2.setFont(fonts[titleFont]);
@@ -741,15 +741,15 @@ public final class GameCore {
                 || body.substring(0, 6).toString().equals("\u7ade\u901f\u5b9d\u77f3\u76d8\u662f")
                 || body.substring(0, 6).toString().equals("\u6bcf\u6d88\u9664\u4e00\u9897\u5b9d")) {
             char[] charArray = helpStr.toCharArray();
-            body = new TextString(charArray, 0, charArray.length);
+            body = new SDKString(charArray, 0, charArray.length);
         }
         if (body.substring(0, 4).toString().equals("\u6e38\u620f\u540d\u79f0")) {
             char[] charArray = aboutStr.toCharArray();
-            body = new TextString(charArray, 0, charArray.length);
+            body = new SDKString(charArray, 0, charArray.length);
         }
-        TextString text = body;
+        SDKString text = body;
         if (withNumber) {
-            text = text.replaceWith(number);
+            text = text.replaceWithString(number);
         }
         System.out.println(new StringBuffer().append(text).append("@@@@@").toString());
         short[] lines = Font2.wrapText(text, null, width - 12 - 10, (short) 124);
@@ -773,7 +773,7 @@ public final class GameCore {
     }
 
     public static final void drawTextBoxWithNumber(GraphicsWrapper graphics, int x, int y, int width, int height,
-            short[] lines, TextString title, TextString body, int titleFont, int bodyFont, int fillColor, int borderColor,
+            short[] lines, SDKString title, SDKString body, int titleFont, int bodyFont, int fillColor, int borderColor,
             int align, boolean withNumber, int number, boolean framed, boolean striped) {
         String string = null;
         if (withNumber) {
@@ -797,8 +797,8 @@ public final class GameCore {
     public static final void drawTextBoxIds(GraphicsWrapper graphics, int x, int y, int width, int height, short[] lines,
             int titleId, int bodyId, int titleFont, int bodyFont, int fillColor, int borderColor, int align,
             boolean withNumber, String number, boolean framed, boolean striped) {
-        TextString title = new TextString();
-        TextString body = new TextString();
+        SDKString title = new SDKString();
+        SDKString body = new SDKString();
         if (titleId != -1) {
             Font2.loadString(titleId, title);
         } else {
@@ -808,16 +808,16 @@ public final class GameCore {
         // Body id 20 is always shown with the about text from the text file.
         if (bodyId == 20) {
             char[] charArray = aboutStr.toCharArray();
-            body = new TextString(charArray, 0, charArray.length);
+            body = new SDKString(charArray, 0, charArray.length);
         }
         drawTextBox(graphics, x, y, width, height, lines, title, body, titleFont, bodyFont, fillColor, borderColor, align,
                 withNumber, number, framed, striped);
     }
 
     public static final void drawTextBox(GraphicsWrapper graphics, int x, int y, int width, int height, short[] lines,
-            TextString title, TextString body, int titleFont, int bodyFont, int fillColor, int borderColor, int align,
+            SDKString title, SDKString body, int titleFont, int bodyFont, int fillColor, int borderColor, int align,
             boolean withNumber, String number, boolean framed, boolean striped) {
-        new TextString("");
+        new SDKString("");
         int anchor = 0;
         int textX = 0;
         switch (align) {
@@ -847,7 +847,7 @@ public final class GameCore {
         if (title != null) {
             Font2.setFont(fonts[titleFont]);
             graphics.fillRect(x, y, width, Font2.getFontHeight() + 2);
-            TextString heading = title;
+            SDKString heading = title;
             graphics.setColor(16777215);
             Font2.drawString(heading, x + 5, y + 1, 20);
             textY += Font2.getFontHeight() + 3;
@@ -856,9 +856,9 @@ public final class GameCore {
         Font2.setFont(fonts[bodyFont]);
         int visibleLines = textHeight / Font2.getFontHeight();
         if (body != null) {
-            TextString text = body;
+            SDKString text = body;
             if (withNumber) {
-                text = text.replaceWith(number);
+                text = text.replaceWithString(number);
             }
             if (striped) {
                 int rowY = textY;
@@ -887,7 +887,7 @@ public final class GameCore {
                     || text.substring(0, 6).toString().equals("\u7ade\u901f\u5b9d\u77f3\u76d8\u662f")
                     || text.substring(0, 6).toString().equals("\u6bcf\u6d88\u9664\u4e00\u9897\u5b9d")) {
                 char[] charArray = helpStr.toCharArray();
-                text = new TextString(charArray, 0, charArray.length);
+                text = new SDKString(charArray, 0, charArray.length);
             }
             Font2.drawWrapped(text, lines, visibleLines < lines[0] ? currentPage : 1,
                     visibleLines < lines[0] ? visibleLines : (int) lines[0], textX, textY, anchor);
@@ -895,14 +895,14 @@ public final class GameCore {
     }
 
     public static final void scrollTextWithNumber(short[] lines, int height, int number) {
-        TextString title = null;
+        SDKString title = null;
         if (number != -1) {
-            title = new TextString(new StringBuffer().append(number).toString());
+            title = new SDKString(new StringBuffer().append(number).toString());
         }
         scrollText(lines, height, title);
     }
 
-    public static final void scrollText(short[] lines, int height, TextString title) {
+    public static final void scrollText(short[] lines, int height, SDKString title) {
         if (title != null) {
             Font2.setFont(fonts[0]);
             height -= Font2.getFontHeight() + 3;
@@ -1727,7 +1727,7 @@ public final class GameCore {
     }
 
     public static final void drawTiled(int sheet, int frame, int length, boolean horizontal, int x, int y) {
-        GraphicsWrapper canvas = SpriteSet.getGraphics();
+        GraphicsWrapper canvas = SpriteSet.getCanvas();
         SpriteSet set = SpriteLoader.sprites[sheet];
         int clipX = canvas.getClipX();
         int clipY = canvas.getClipY();
@@ -1740,10 +1740,10 @@ public final class GameCore {
             // One extra tile, plus the <= in the loop, covers a part tile at the end; the clip
             // cuts the overdraw.
             count = length / partWidth + 1;
-            canvas.setClip(x, y, length, partHeight);
+            canvas.setClipRect(x, y, length, partHeight);
         } else {
             count = length / partHeight + 1;
-            canvas.setClip(x, y, partWidth, length);
+            canvas.setClipRect(x, y, partWidth, length);
         }
         for (int i = 0; i <= count; ++i) {
             if (horizontal) {
@@ -1754,11 +1754,11 @@ public final class GameCore {
                 y += partHeight;
             }
         }
-        canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+        canvas.setClipRect(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final void setTicker(TextString text) {
-        tickerTexts = new TextString[1];
+    public static final void setTicker(SDKString text) {
+        tickerTexts = new SDKString[1];
         tickerTexts[0] = text;
         tickerWidth = 0;
         tickerOffset = 0;
@@ -1767,11 +1767,11 @@ public final class GameCore {
     }
 
     public static final void setRankTicker(int n) {
-        tickerTexts = new TextString[2];
+        tickerTexts = new SDKString[2];
         tickerWidth = 0;
         tickerOffset = 0;
-        TextString sdkString = new TextString();
-        TextString sdkString2 = new TextString();
+        SDKString sdkString = new SDKString();
+        SDKString sdkString2 = new SDKString();
         if (menuScreen.gameMode == 3) {
             if (n >= 5) {
                 Font2.loadString(585, sdkString2);
@@ -1782,11 +1782,11 @@ public final class GameCore {
                 } else {
                     Font2.loadString(584, sdkString2);
                 }
-                TextString sdkString3 = new TextString(new StringBuffer().append(n + 1).toString());
+                SDKString sdkString3 = new SDKString(new StringBuffer().append(n + 1).toString());
                 // Fewer than five ranks fills the two values with the next rank number and a count
                 // that falls by 50 per rank.
-                TextString sdkString4 = new TextString(new StringBuffer().append(50 * (5 - n)).toString());
-                TextString replace = sdkString2.replace(new TextString[] {sdkString3, sdkString4});
+                SDKString sdkString4 = new SDKString(new StringBuffer().append(50 * (5 - n)).toString());
+                SDKString replace = sdkString2.replace(new SDKString[] {sdkString3, sdkString4});
                 tickerTexts[0] = replace;
             }
             Font2.loadString(583, sdkString);
@@ -1801,9 +1801,9 @@ public final class GameCore {
                 } else {
                     Font2.loadString(587, sdkString2);
                 }
-                TextString sdkString5 = new TextString(new StringBuffer().append(20000 * (n + 1)).toString());
-                TextString sdkString6 = new TextString(new StringBuffer().append(n + 1).toString());
-                TextString replace2 = sdkString2.replace(new TextString[] {sdkString5, sdkString6});
+                SDKString sdkString5 = new SDKString(new StringBuffer().append(20000 * (n + 1)).toString());
+                SDKString sdkString6 = new SDKString(new StringBuffer().append(n + 1).toString());
+                SDKString replace2 = sdkString2.replace(new SDKString[] {sdkString5, sdkString6});
                 tickerTexts[0] = replace2;
             }
             Font2.loadString(586, sdkString);
@@ -1816,7 +1816,7 @@ public final class GameCore {
     }
 
     public static final void drawTicker() {
-        GraphicsWrapper canvas = SpriteSet.getGraphics();
+        GraphicsWrapper canvas = SpriteSet.getCanvas();
         Font2.setFont(fonts[0]);
         int y = screenHeight - Font2.getFontHeight() - 1;
         // tickerWidth must be non-zero before drawing, or the modulus throws; setTicker and
@@ -1828,7 +1828,7 @@ public final class GameCore {
         int clipWidth = canvas.getClipWidth();
         int clipHeight = canvas.getClipHeight();
         int partWidth = SpriteLoader.sprites[0].getPartWidth(0, 0);
-        canvas.setClip(partWidth, y, screenWidth - (partWidth << 1), screenHeight - y);
+        canvas.setClipRect(partWidth, y, screenWidth - (partWidth << 1), screenHeight - y);
         for (int i = 0; i < tickerTexts.length; ++i) {
             if (i > 0) {
                 x += Font2.stringWidth(tickerTexts[i - 1]) + (screenWidth >> 1);
@@ -1836,7 +1836,7 @@ public final class GameCore {
             Font2.drawString(tickerTexts[i], x, y, 20);
         }
         tickerOffset += 4;
-        canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+        canvas.setClipRect(clipX, clipY, clipWidth, clipHeight);
     }
 
     public static final void unlockAllRegions() {

@@ -24,17 +24,17 @@ public final class GameScreen{
 	public long splashTimer;
 	public byte blinkCounter = 0;
 	private MoreGames moreGames;
-	private MutableString text;
-	private MutableString progressText;
-	public MutableString starsText;
-	private MutableString unlockMessage;
-	public MutableString recordsTotalText;
+	private SDKString text;
+	private SDKString progressText;
+	public SDKString starsText;
+	private SDKString unlockMessage;
+	public SDKString recordsTotalText;
 	private short[] wrappedLines;
 	private int textId;
 	public int loadingProgress = 0;
 	public int topCurtainY = 0;
 	public int bottomCurtainY = 0;
-	private SpriteSheet loadingSprite;
+	private SpriteSet loadingSprite;
 	public int animationTick = 0;
 	public boolean enteringMenu = false;
 	public boolean leavingMenu = false;
@@ -49,8 +49,8 @@ public final class GameScreen{
 	public byte slideMode = 0;
 	public int slideStep = 0;
 	public int backgroundTick = 0;
-	public SpriteSheet backgroundSprite;
-	public SpriteSheet menuSprite;
+	public SpriteSet backgroundSprite;
+	public SpriteSet menuSprite;
 	private boolean slidingPanel = false;
 	public byte questIndex = 0;
 	public byte gameMode = -1;
@@ -63,8 +63,8 @@ public final class GameScreen{
 	 * levelIndex, so it needs an entry for every level of that quest.
 	 */
 	private int[] characterSprites = {89, 90, 89, 90, 89, 90, 90};
-	private SpriteSheet uiSprite;
-	private SpriteSheet levelIconSprite;
+	private SpriteSet uiSprite;
+	private SpriteSet levelIconSprite;
 	public int panelX;
 	public boolean questUnlocked = false;
 	public boolean unlockBlinking = false;
@@ -146,14 +146,14 @@ public final class GameScreen{
 	private final int[][] recordThresholds;
 	private final int[] recordTitleIds;
 	private final int[] recordTextIds;
-	private MutableString recordText;
+	private SDKString recordText;
 	private int recordCursor;
 	private int recordsPerPage;
 	private int recordPage;
 	private int recordPageCount;
-	public static GameImage legalImage;
+	public static ImageWrapper legalImage;
 	private int unlockSlideX;
-	public MutableString[] languageNames;
+	public SDKString[] languageNames;
 
 	static {
 		// Step 0 stays at 0, so a panel at step 0 sits exactly at its resting position.
@@ -196,13 +196,13 @@ public final class GameScreen{
 				{70000, 150000, 200000}, {15, 10, 5}, {180, 240, 300}, {60, 40, 30}, {10, 20, 30}};
 		recordTitleIds = new int[]{493, 494, 495, 496, 497, 498, 499, 500, 501, 502, 503};
 		recordTextIds = new int[]{505, 506, 507, 508, 509, 510, 511, 512, 513, 514, 515};
-		recordText = new MutableString();
+		recordText = new SDKString();
 		recordCursor = 0;
 		recordsPerPage = 0;
 		recordPage = 0;
 		recordPageCount = 0;
 		moreGames = new MoreGames(Game.screenWidth, Game.screenHeight);
-		moreGames.setContent(ResourceLoader.load("/moregames"));
+		moreGames.setContent(ResourceLoader.loadResource("/moregames"));
 		Object[] fonts;
 		(fonts = new Object[5])[0] = Game.fonts[0];
 		fonts[2] = Game.fonts[2];
@@ -224,8 +224,8 @@ public final class GameScreen{
 		themeCount = (byte) themeNames.length;
 		gemCount = (byte) gemNames.length;
 		speedCount = (byte) speedNames.length;
-		text = new MutableString("");
-		progressText = new MutableString(50, 1);
+		text = new SDKString("");
+		progressText = new SDKString(50, 1);
 		dialogType = -1;
 		panelX = Game.screenWidth;
 		// Loading curtains start around the screen centre and move apart once loading finishes.
@@ -253,18 +253,18 @@ public final class GameScreen{
 		levelIconSprite = null;
 		menuSprite = null;
 		uiSprite = null;
-		Resources.unload(7);
-		Resources.unload(8);
-		Resources.unload(102);
-		Resources.unload(10);
-		Resources.unload(3);
-		Resources.unload(2);
-		Resources.unload(1);
-		Resources.unload(4);
-		Resources.unload(5);
-		Resources.unload(92);
-		Resources.unload(103);
-		Resources.unload(88);
+		SpriteLoader.freeSprite(7);
+		SpriteLoader.freeSprite(8);
+		SpriteLoader.freeSprite(102);
+		SpriteLoader.freeSprite(10);
+		SpriteLoader.freeSprite(3);
+		SpriteLoader.freeSprite(2);
+		SpriteLoader.freeSprite(1);
+		SpriteLoader.freeSprite(4);
+		SpriteLoader.freeSprite(5);
+		SpriteLoader.freeSprite(92);
+		SpriteLoader.freeSprite(103);
+		SpriteLoader.freeSprite(88);
 	}
 
 	/**
@@ -275,19 +275,19 @@ public final class GameScreen{
 		switch (stage) {
 			case 1:
 				if (resourcesReady) {
-					Resources.loadCommonAssets();
+					SpriteLoader.loadPalette();
 					return;
 				}
 				break;
 			case 2:
 				if (resourcesReady) {
-					Resources.loadGameAssets();
+					SpriteLoader.loadOverlay();
 					return;
 				}
 				break;
 			case 3:
 				if (resourcesReady) {
-					Resources.loadAudioAssets();
+					SpriteLoader.loadMainSprites();
 					return;
 				}
 				break;
@@ -297,17 +297,17 @@ public final class GameScreen{
 				return;
 			case 5:
 				requestSprite(8);
-				backgroundSprite = Resources.sprites[8];
+				backgroundSprite = SpriteLoader.sprites[8];
 				return;
 			case 6:
 				return;
 			case 7:
 				requestSprite(7);
-				menuSprite = Resources.sprites[7];
+				menuSprite = SpriteLoader.sprites[7];
 				return;
 			case 8:
 				requestSprite(9);
-				uiSprite = Resources.sprites[9];
+				uiSprite = SpriteLoader.sprites[9];
 				return;
 			case 9:
 				requestSprite(10);
@@ -315,7 +315,7 @@ public final class GameScreen{
 			case 15:
 				requestSprite(102);
 				requestSprite(88);
-				levelIconSprite = Resources.sprites[102];
+				levelIconSprite = SpriteLoader.sprites[102];
 				return;
 			case 16:
 				requestSprite(92);
@@ -343,7 +343,7 @@ public final class GameScreen{
 		// release every sprite that no loading stage asked for
 		for (int id = 0; id < 256 && id < 105; id++) {
 			if (!isPending(id)) {
-				Resources.unload(id);
+				SpriteLoader.freeSprite(id);
 			}
 		}
 		// From here on requestSprite loads at once, and updateLoading runs one stage every third
@@ -379,8 +379,8 @@ public final class GameScreen{
 	 */
 	private void requestSprite(int id){
 		if (resourcesReady) {
-			if (Resources.sprites[id] == null) {
-				Resources.load(id);
+			if (SpriteLoader.sprites[id] == null) {
+				SpriteLoader.loadSprite(id);
 				clearPending(id);
 				return;
 			}
@@ -393,26 +393,26 @@ public final class GameScreen{
 	 * Draws the animated loading strip while stages remain, and the black area right of the filled
 	 * part shrinks as loadingProgress rises to 51, which is 17 stages times 3.
 	 */
-	private void drawLoading(Painter painter){
+	private void drawLoading(GraphicsWrapper painter){
 		if (loadingProgress / 3 < 17) {
 			animationTick++;
 			int unusedX = 0;
 			int barY = topCurtainY + 44 - 5;
-			loadingSprite.drawAnimationFrame(1, animationTick % 7, 0, barY, 0);
-			loadingSprite.drawAnimationFrame(0, animationTick % 7, 30, barY, 0);
-			loadingSprite.drawAnimationFrame(2, animationTick % 8, 60, barY, 0);
-			loadingSprite.drawAnimationFrame(1, animationTick % 7, 90, barY, 0);
-			loadingSprite.drawAnimationFrame(0, animationTick % 7, 120, barY, 0);
-			loadingSprite.drawAnimationFrame(2, animationTick % 8, 150, barY, 0);
-			loadingSprite.drawAnimationFrame(1, animationTick % 7, 180, barY, 0);
-			loadingSprite.drawAnimationFrame(0, animationTick % 7, 210, barY, 0);
+			loadingSprite.drawPiece(1, animationTick % 7, 0, barY, 0);
+			loadingSprite.drawPiece(0, animationTick % 7, 30, barY, 0);
+			loadingSprite.drawPiece(2, animationTick % 8, 60, barY, 0);
+			loadingSprite.drawPiece(1, animationTick % 7, 90, barY, 0);
+			loadingSprite.drawPiece(0, animationTick % 7, 120, barY, 0);
+			loadingSprite.drawPiece(2, animationTick % 8, 150, barY, 0);
+			loadingSprite.drawPiece(1, animationTick % 7, 180, barY, 0);
+			loadingSprite.drawPiece(0, animationTick % 7, 210, barY, 0);
 			barY -= 5;
 			painter.setColor(2626311);
 			painter.fillRect(Layout.loadingBarLength * loadingProgress / 51, barY, Game.screenWidth, bottomCurtainY - barY);
 		}
-		SpriteSheet curtain;
-		(curtain = Resources.sprites[6]).drawFrame(7, 0, topCurtainY, 0);
-		curtain.drawFrame(1, 0, bottomCurtainY, 0);
+		SpriteSet curtain;
+		(curtain = SpriteLoader.sprites[6]).drawGroup(7, 0, topCurtainY, 0);
+		curtain.drawGroup(1, 0, bottomCurtainY, 0);
 	}
 
 	/**
@@ -449,10 +449,10 @@ public final class GameScreen{
 				// Leaving the unlock screen after clearing the first difficulty of a quest that is
 				// not the last one shows a banner naming the next quest.
 				if (questIndex < questTitleIds.length - 1 && Game.isDifficultyCleared(Game.getQuestLevel(), Game.getDifficulty()) && Game.getDifficulty() == 0) {
-					unlockMessage = new MutableString();
+					unlockMessage = new SDKString();
 					TextRenderer.getText(596, unlockMessage);
 					TextRenderer.getText(questTitleIds[questIndex + 1], text);
-					unlockMessage = unlockMessage.concat(text);
+					unlockMessage = unlockMessage.replaceWith(text);
 					Game.showBanner(unlockMessage);
 				}
 				break;
@@ -462,7 +462,7 @@ public final class GameScreen{
 		this.state = newState;
 		switch (this.state) {
 			case 0:
-				loadingSprite = Resources.sprites[104];
+				loadingSprite = SpriteLoader.sprites[104];
 				// State 0 only picks the loading sprite and goes straight on to the loading state.
 				setState((byte) 2);
 				return;
@@ -493,9 +493,9 @@ public final class GameScreen{
 				splashTimer = 0L;
 				return;
 			case 7:
-				Resources.releaseSplash();
-				Resources.releaseLogo();
-				Resources.releaseTitle();
+				SpriteLoader.unloadPalette();
+				SpriteLoader.freeOverlay();
+				SpriteLoader.freeMainSprites();
 				cheatStep = -1;
 				Game.setSoftKeys((byte) 0, (byte) 4);
 				return;
@@ -562,7 +562,7 @@ public final class GameScreen{
 				{
 					cursorTargetX = Game.screenWidth >> 1;
 					cursorTargetY = Game.screenHeight >> 1;
-					SpriteSheet questSprite = null;
+					SpriteSet questSprite = null;
 					loadQuestSprite(questIndex);
 					if (gameMode == 1) {
 						if (Game.getReachedDifficulty((byte) 0) == 0) {
@@ -573,7 +573,7 @@ public final class GameScreen{
 					}
 					switch (questIndex) {
 						case 0:
-							questSprite = Resources.sprites[4];
+							questSprite = SpriteLoader.sprites[4];
 							questTitleId = 32;
 							if (gameMode == 1) {
 								questTextId = getQuestTextId(questIndex, difficulty, true);
@@ -582,7 +582,7 @@ public final class GameScreen{
 							questTextId = 317;
 							break;
 						case 1:
-							questSprite = Resources.sprites[1];
+							questSprite = SpriteLoader.sprites[1];
 							questTitleId = 29;
 							if (gameMode == 1) {
 								questTextId = getQuestTextId(questIndex, difficulty, true);
@@ -591,7 +591,7 @@ public final class GameScreen{
 							questTextId = 318;
 							break;
 						case 2:
-							questSprite = Resources.sprites[5];
+							questSprite = SpriteLoader.sprites[5];
 							questTitleId = 33;
 							if (gameMode == 1) {
 								questTextId = getQuestTextId(questIndex, difficulty, true);
@@ -600,7 +600,7 @@ public final class GameScreen{
 							questTextId = 319;
 							break;
 						case 3:
-							questSprite = Resources.sprites[3];
+							questSprite = SpriteLoader.sprites[3];
 							questTitleId = 31;
 							if (gameMode == 1) {
 								questTextId = getQuestTextId(questIndex, difficulty, true);
@@ -609,7 +609,7 @@ public final class GameScreen{
 							questTextId = 320;
 							break;
 						case 4:
-							questSprite = Resources.sprites[2];
+							questSprite = SpriteLoader.sprites[2];
 							questTitleId = 30;
 							if (gameMode == 1) {
 								questTextId = getQuestTextId(questIndex, difficulty, true);
@@ -629,10 +629,10 @@ public final class GameScreen{
 					}
 					// Slots are taken to be square: the frame width serves as both width and
 					// height when the cursor is centred.
-					int slotSize = questSprite.getFrameWidth(1, 0);
+					int slotSize = questSprite.getPartWidth(1, 0);
 					// place the cursor on the first level that is not finished yet
 					for (int level = 0; level < Game.getLevelCount(questIndex, gameMode); level++) {
-						int[] position = questSprite.getSlotPosition(1, Game.screenWidth - questSprite.getFrameWidth(0, 0) >> 1, 49, level);
+						int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
 						if (gameMode == 1) {
 							if (!Game.isLevelCompleted(questIndex, level, difficulty)) {
 								cursorTargetX = position[0] + (slotSize >> 1);
@@ -650,14 +650,14 @@ public final class GameScreen{
 					// Every level is finished, so the cursor goes back to the first slot.
 					if (levelCursor == -1) {
 						levelCursor = 0;
-						int[] position = questSprite.getSlotPosition(1, Game.screenWidth - questSprite.getFrameWidth(0, 0) >> 1, 49, 0);
+						int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, 0);
 						cursorTargetX = position[0] + (slotSize >> 1);
 						cursorTargetY = position[1] + (slotSize >> 1);
 					}
 					short stars = Game.getStars(questIndex, difficulty);
 					// Five stars per level; the maximum always uses the level count of mode 1.
 					int maxStars = Game.getLevelCount(questIndex, 1) * 5;
-					this.starsText = new MutableString(new StringBuffer().append(stars).append("/").append(maxStars).toString());
+					this.starsText = new SDKString(new StringBuffer().append(stars).append("/").append(maxStars).toString());
 					int hintId;
 					// Hint ids are quest * 3 + difficulty, e.g. quest 2 at difficulty 1 gives 7.
 					// The quest info panel opens automatically only the first time, and only in
@@ -669,7 +669,7 @@ public final class GameScreen{
 					} else {
 						Game.setSoftKeys((byte) 0, (byte) 3);
 					}
-					MutableString banner = new MutableString();
+					SDKString banner = new SDKString();
 					TextRenderer.getText(520, banner);
 					Game.showBanner(banner);
 					return;
@@ -698,7 +698,7 @@ public final class GameScreen{
 				} else {
 					selection = questIndex;
 					if (gameMode == 1) {
-						resultTextId = ResultTexts.getTextId(gameMode, difficulty == 2 ? 2 : 0, questIndex, levelIndex);
+						resultTextId = GameBoard.readShortValue(gameMode, difficulty == 2 ? 2 : 0, questIndex, levelIndex);
 						if (questIndex == 2) {
 							if (difficulty == 0) {
 								resultSpriteId = characterSprites[levelIndex];
@@ -709,7 +709,7 @@ public final class GameScreen{
 							}
 						}
 					} else {
-						resultTextId = ResultTexts.getTextId(gameMode, -1, questIndex, levelIndex);
+						resultTextId = GameBoard.readShortValue(gameMode, -1, questIndex, levelIndex);
 					}
 				}
 				if (returnReason == 13) {
@@ -737,7 +737,7 @@ public final class GameScreen{
 					Game.setSoftKeys((byte) 0, (byte) -1);
 				}
 				if (resultSpriteId != -1) {
-					Resources.load(resultSpriteId);
+					SpriteLoader.loadSprite(resultSpriteId);
 					return;
 				}
 				break;
@@ -748,7 +748,7 @@ public final class GameScreen{
 				selection = achievementIndex;
 				if (Game.isAchievementUnlocked(selection)) {
 					if (achievementTexts[selection][3] != -1) {
-						Resources.load(achievementTexts[selection][3]);
+						SpriteLoader.loadSprite(achievementTexts[selection][3]);
 					}
 					wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
 				} else {
@@ -758,7 +758,7 @@ public final class GameScreen{
 				return;
 			case 19:
 				// Maximum stars shown: (stage count of mode 1 * 2 + 12) levels times 5 stars.
-				recordsTotalText = new MutableString(new StringBuffer().append(Game.getTotalStars()).append("/").append(((Game.getStageCount(1) << 1) + 12) * 5).toString());
+				recordsTotalText = new SDKString(new StringBuffer().append(Game.getTotalStars()).append("/").append(((Game.getStageCount(1) << 1) + 12) * 5).toString());
 				recordPage = 0;
 				recordCursor = 0;
 				Game.setSoftKeys((byte) -1, (byte) 3);
@@ -792,19 +792,19 @@ public final class GameScreen{
 	public final void unloadQuestSprite(int quest){
 		switch (quest) {
 			case 0:
-				Resources.unload(4);
+				SpriteLoader.freeSprite(4);
 				return;
 			case 1:
-				Resources.unload(1);
+				SpriteLoader.freeSprite(1);
 				return;
 			case 2:
-				Resources.unload(5);
+				SpriteLoader.freeSprite(5);
 				return;
 			case 3:
-				Resources.unload(3);
+				SpriteLoader.freeSprite(3);
 				return;
 			case 4:
-				Resources.unload(2);
+				SpriteLoader.freeSprite(2);
 				break;
 			default:
 				break;
@@ -822,19 +822,19 @@ public final class GameScreen{
 			try {
 				switch (quest) {
 					case 0:
-						Resources.load(4);
+						SpriteLoader.loadSprite(4);
 						break;
 					case 1:
-						Resources.load(1);
+						SpriteLoader.loadSprite(1);
 						break;
 					case 2:
-						Resources.load(5);
+						SpriteLoader.loadSprite(5);
 						break;
 					case 3:
-						Resources.load(3);
+						SpriteLoader.loadSprite(3);
 						break;
 					case 4:
-						Resources.load(2);
+						SpriteLoader.loadSprite(2);
 						break;
 					default:
 						break;
@@ -972,7 +972,7 @@ public final class GameScreen{
 					int tenths;
 					// Any key skips the title only after 1.5 s, when its slide-in animation has
 					// ended.
-					if (Keys.wasPressed(8388607) && (tenths = (int) (splashTimer / 100L)) >= 15) {
+					if (Keys.isKeyPressed(8388607) && (tenths = (int) (splashTimer / 100L)) >= 15) {
 						this.enteringMenu = true;
 						startTransition((byte) 7);
 						return;
@@ -1053,8 +1053,8 @@ public final class GameScreen{
 	 * height, and updateRecords depends on these, so it reads the values from the last paint.
 	 */
 	private void drawRecords(){
-		Painter painter;
-		(painter = SpriteSheet.getPainter()).setColor(1969920);
+		GraphicsWrapper painter;
+		(painter = SpriteSet.getCanvas()).setColor(1969920);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.markDirty(true);
 		painter.setColor(16572445);
@@ -1084,7 +1084,7 @@ public final class GameScreen{
 		int belowY = 0;
 		int aboveY = 0;
 		for (int index = recordPage * recordsPerPage; index < end; index++) {
-			SpriteSheet icons = Resources.sprites[9];
+			SpriteSet icons = SpriteLoader.sprites[9];
 			if (index == recordCursor) {
 				painter.setColor(16640865);
 				TextRenderer.setFont(Game.fonts[2]);
@@ -1109,9 +1109,9 @@ public final class GameScreen{
 				} else {
 					Game.drawNumber((long) Game.records[index], Game.screenWidth >> 3, rowY + 30 + 8 + 5);
 				}
-				int iconWidth = icons.getFrameWidth(2, 0);
+				int iconWidth = icons.getPartWidth(2, 0);
 				for (int medal = 0; medal < 3; medal++) {
-					icons.drawFrame(2, (Game.screenWidth >> 1) + medal * (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
+					icons.drawGroup(2, (Game.screenWidth >> 1) + medal * (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
 				}
 				int medalsX = Game.screenWidth >> 1;
 				int bronze = recordThresholds[recordCursor][0];
@@ -1120,23 +1120,23 @@ public final class GameScreen{
 				// thresholds rise for scores and fall for times
 				if (silver > bronze && Game.records[index] != -1) {
 					if (Game.records[index] >= bronze) {
-						icons.drawFrame(22, medalsX, rowY + 30, 0);
+						icons.drawGroup(22, medalsX, rowY + 30, 0);
 					}
 					if (Game.records[index] >= silver) {
-						icons.drawFrame(4, medalsX + (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
+						icons.drawGroup(4, medalsX + (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
 					}
 					if (Game.records[index] >= gold) {
-						icons.drawFrame(6, medalsX + (iconWidth + (iconWidth >> 1) << 1), rowY + 30, 0);
+						icons.drawGroup(6, medalsX + (iconWidth + (iconWidth >> 1) << 1), rowY + 30, 0);
 					}
 				} else if (silver < bronze && Game.records[index] != -1) {
 					if (Game.records[index] <= bronze) {
-						icons.drawFrame(22, medalsX, rowY + 30, 0);
+						icons.drawGroup(22, medalsX, rowY + 30, 0);
 					}
 					if (Game.records[index] <= silver) {
-						icons.drawFrame(4, medalsX + (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
+						icons.drawGroup(4, medalsX + (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
 					}
 					if (Game.records[index] <= gold) {
-						icons.drawFrame(6, medalsX + (iconWidth + (iconWidth >> 1) << 1), rowY + 30, 0);
+						icons.drawGroup(6, medalsX + (iconWidth + (iconWidth >> 1) << 1), rowY + 30, 0);
 					}
 				}
 				String bronzeValue = Integer.toString(bronze);
@@ -1158,16 +1158,16 @@ public final class GameScreen{
 					labelX += digits;
 				}
 				int labelY = rowY + 60 - 4;
-				MutableString bronzeLabel = new MutableString(bronzeValue);
+				SDKString bronzeLabel = new SDKString(bronzeValue);
 				System.out.println(new StringBuffer().append(bronzeLabel).append("bbbbb").toString());
 				TextRenderer.drawString(bronzeLabel, labelX, labelY, 20);
-				MutableString silverLabel;
-				if ((silverLabel = new MutableString(silverValue)).toString().equals("150000")) {
+				SDKString silverLabel;
+				if ((silverLabel = new SDKString(silverValue)).toString().equals("150000")) {
 					TextRenderer.drawString(silverLabel, labelX + (iconWidth + (iconWidth >> 1)) + extraOffset, labelY - 38, 20);
 				} else {
 					TextRenderer.drawString(silverLabel, labelX + (iconWidth + (iconWidth >> 1)) + extraOffset, labelY, 20);
 				}
-				MutableString goldLabel = new MutableString(goldValue);
+				SDKString goldLabel = new SDKString(goldValue);
 				System.out.println(new StringBuffer().append(goldLabel).append("dddddd").toString());
 				if (goldLabel.toString().equals("200000")) {
 					TextRenderer.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1) - 5, labelY, 20);
@@ -1175,10 +1175,10 @@ public final class GameScreen{
 					TextRenderer.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1), labelY, 20);
 				}
 				if (recordPage != 0) {
-					icons.drawFrame(17, 15, Game.screenHeight - 32, 0);
+					icons.drawGroup(17, 15, Game.screenHeight - 32, 0);
 				}
 				if (recordPage != recordPageCount - 1) {
-					icons.drawFrame(16, Game.screenWidth - 15, Game.screenHeight - 32, 0);
+					icons.drawGroup(16, Game.screenWidth - 15, Game.screenHeight - 32, 0);
 				}
 				belowY = rowY + 70 + 2;
 				aboveY = rowY - 2;
@@ -1196,90 +1196,90 @@ public final class GameScreen{
 			}
 			// The arrows point to more rows on this page, above or below the selected row.
 			if (recordCursor < recordTitleIds.length - 1 && belowY != 0 && recordCursor != recordPage * recordsPerPage + (recordsPerPage - 1)) {
-				icons.drawFrame(18, Game.screenWidth - 30, belowY, 0);
+				icons.drawGroup(18, Game.screenWidth - 30, belowY, 0);
 			}
 			if (aboveY != 0 && recordCursor != recordPage * recordsPerPage) {
-				icons.drawFrame(19, Game.screenWidth - 30, aboveY, 0);
+				icons.drawGroup(19, Game.screenWidth - 30, aboveY, 0);
 			}
 		}
 	}
 
 	public final void updateRecords(){
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			enteringMenu = true;
 			startTransition((byte) 13);
 			return;
 		}
-		if (Keys.wasPressed(513)) {
+		if (Keys.isKeyPressed(513)) {
 			// The cursor stays within the current page; use left and right to change page.
 			if (recordCursor >= 0 && --recordCursor < recordPage * recordsPerPage) {
 				recordCursor = recordPage * recordsPerPage;
 				return;
 			}
-		} else if (Keys.wasPressed(32770)) {
+		} else if (Keys.isKeyPressed(32770)) {
 			if (recordCursor < recordTitleIds.length - 1 && ++recordCursor >= recordPage * recordsPerPage + recordsPerPage) {
 				recordCursor = recordPage * recordsPerPage + recordsPerPage - 1;
 				return;
 			}
-		} else if (Keys.wasPressed(2052)) {
+		} else if (Keys.isKeyPressed(2052)) {
 			if (recordPage > 0) {
 				recordPage--;
 				recordCursor = recordPage * recordsPerPage;
 				return;
 			}
-		} else if (Keys.wasPressed(8200) && recordPage < recordPageCount - 1) {
+		} else if (Keys.isKeyPressed(8200) && recordPage < recordPageCount - 1) {
 			recordPage++;
 			recordCursor = recordPage * recordsPerPage;
 		}
 	}
 
-	public final void drawMoreGamesPrompt(Painter painter){
+	public final void drawMoreGamesPrompt(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
 		painter.setColor(16777215);
 		if (legalImage == null) {
-			legalImage = ImageLoader.load(25);
+			legalImage = ByteReader.loadImage(25);
 		}
 		painter.drawImage(legalImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
-		new MutableString("");
+		new SDKString("");
 		String notice;
 		// the notice holds two lines separated by '|'
 		String firstLine = (notice = Game.promptLines[0]).substring(0, notice.indexOf(124, 0));
 		String secondLine = notice.substring(firstLine.length() + 1);
 		char[] firstChars = firstLine.toCharArray();
-		TextRenderer.drawString(new MutableString(firstChars, 0, firstChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
+		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
 		char[] secondChars = secondLine.toCharArray();
-		TextRenderer.drawString(new MutableString(secondChars, 0, secondChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 20, 17);
+		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 20, 17);
 		char[] leftChars = Game.confirmLabel.toCharArray();
-		TextRenderer.drawString(new MutableString(leftChars, 0, leftChars.length), 5, Screen.getHeight() - 4, 36);
+		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, Screen.getHeight() - 4, 36);
 		char[] rightChars = Game.backLabel.toCharArray();
-		TextRenderer.drawString(new MutableString(rightChars, 0, rightChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
+		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
 	}
 
-	public final void drawQuitPrompt(Painter painter){
+	public final void drawQuitPrompt(GraphicsWrapper painter){
 		if (legalImage == null) {
-			legalImage = ImageLoader.load(25);
+			legalImage = ByteReader.loadImage(25);
 		}
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		painter.drawImage(legalImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
-		new MutableString("");
+		new SDKString("");
 		painter.setColor(16777215);
 		char[] firstChars = Game.promptLines[1].toCharArray();
-		TextRenderer.drawString(new MutableString(firstChars, 0, firstChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
+		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
 		Game.okLabel.toCharArray();
 		char[] secondChars = Game.promptLines[2].toCharArray();
-		TextRenderer.drawString(new MutableString(secondChars, 0, secondChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 20, 17);
+		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 20, 17);
 		Game.okLabel.toCharArray();
 		char[] thirdChars = Game.promptLines[3].toCharArray();
-		TextRenderer.drawString(new MutableString(thirdChars, 0, thirdChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2, 17);
+		TextRenderer.drawString(new SDKString(thirdChars, 0, thirdChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2, 17);
 		char[] leftChars = Game.confirmLabel.toCharArray();
-		TextRenderer.drawString(new MutableString(leftChars, 0, leftChars.length), 5, Screen.getHeight() - 4, 36);
+		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, Screen.getHeight() - 4, 36);
 		char[] rightChars = Game.exitLabel.toCharArray();
-		TextRenderer.drawString(new MutableString(rightChars, 0, rightChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
+		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
 	}
 
-	public final void paint(Painter painter){
+	public final void paint(GraphicsWrapper painter){
 		switch (state) {
 			case 1:
 				drawLanguageMenu(painter);
@@ -1329,10 +1329,10 @@ public final class GameScreen{
 			case 20:
 				if (slideMode != 0) {
 					if (slideMode == 1) {
-						backgroundSprite.drawFrame(0, slideOffsets[slideStep], 0, 0);
+						backgroundSprite.drawGroup(0, slideOffsets[slideStep], 0, 0);
 					} else {
 						int reversed = slideOffsets.length - 1 - slideStep;
-						backgroundSprite.drawFrame(0, slideOffsets[reversed], 0, 0);
+						backgroundSprite.drawGroup(0, slideOffsets[reversed], 0, 0);
 					}
 					drawBackground(-1, slideOffsets[slideMode == 1 ? slideStep : slideOffsets.length - 1 - slideStep]);
 					Game.markDirty(true);
@@ -1371,20 +1371,20 @@ public final class GameScreen{
 	private void checkCheatInput(){
 		int lastStep = cheatSequence.length - 1;
 		int expectedKey;
-		if (Keys.wasPressed(expectedKey = cheatSequence[cheatStep + 1])) {
+		if (Keys.isKeyPressed(expectedKey = cheatSequence[cheatStep + 1])) {
 			cheatStep++;
 			if (cheatStep == lastStep) {
 				cheatStep = -1;
 				setState((byte) 23);
 				return;
 			}
-		} else if (Keys.wasPressed(~expectedKey)) {
+		} else if (Keys.isKeyPressed(~expectedKey)) {
 			cheatStep = -1;
 		}
 	}
 
 	public final void updateCheatMenu(){
-		if (Keys.wasPressed(4144)) {
+		if (Keys.isKeyPressed(4144)) {
 			switch (selection) {
 				case 0:
 					Game.unlockSilverQuests();
@@ -1412,22 +1412,22 @@ public final class GameScreen{
 				return;
 			}
 		} else {
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				startTransition((byte) 7);
 				return;
 			}
-			if (Keys.wasPressed(513)) {
+			if (Keys.isKeyPressed(513)) {
 				if (--selection < 0) {
 					selection = (byte) (cheatItems.length - 1);
 					return;
 				}
-			} else if (Keys.wasPressed(32770)) {
+			} else if (Keys.isKeyPressed(32770)) {
 				selection = (byte) ((selection + 1) % cheatItems.length);
 			}
 		}
 	}
 
-	public final void drawCheatMenu(Painter painter){
+	public final void drawCheatMenu(GraphicsWrapper painter){
 		TextRenderer.setFont(Game.fonts[0]);
 		int count = cheatItems.length;
 		int lineHeight;
@@ -1439,14 +1439,14 @@ public final class GameScreen{
 		painter.fillRect(0, boxY, Game.screenWidth, boxHeight);
 		painter.setColor(11769119);
 		painter.drawRect(-5, boxY, Game.screenWidth + 5, boxHeight);
-		TextRenderer.drawString(new MutableString("CHEAT MENU"), Game.screenWidth >> 1, boxY, 17);
+		TextRenderer.drawString(new SDKString("CHEAT MENU"), Game.screenWidth >> 1, boxY, 17);
 		int rowY = firstRowY;
 		for (int row = 0; row < count; row++) {
 			if (row == selection) {
 				painter.setColor(10368552);
 				painter.fillRect(0, rowY + 2, Game.screenWidth, rowHeight);
 			}
-			TextRenderer.drawString(new MutableString(cheatItems[row]), Game.screenWidth >> 1, rowY, 17);
+			TextRenderer.drawString(new SDKString(cheatItems[row]), Game.screenWidth >> 1, rowY, 17);
 			rowY += rowHeight;
 		}
 	}
@@ -1458,16 +1458,16 @@ public final class GameScreen{
 	public final void updateMainMenu(){
 		int exitRequested = 0;
 		if (dialogType == 1) {
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				Game.setSoftKeys((byte) -1, (byte) -1);
 				setState((byte) 24);
-			} else if (Keys.wasPressed(524352)) {
+			} else if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
 				Game.setSoftKeys((byte) 0, (byte) 4);
 			}
 		} else {
 			checkCheatInput();
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				slidingPanel = false;
 				switch (mainMenuItems[selection]) {
 					case 14:
@@ -1502,13 +1502,13 @@ public final class GameScreen{
 					default:
 						break;
 				}
-			} else if (Keys.wasPressed(524352)) {
+			} else if (Keys.isKeyPressed(524352)) {
 				exitRequested = 1;
-			} else if (Keys.wasPressed(513)) {
+			} else if (Keys.isKeyPressed(513)) {
 				if (--selection < 0) {
 					selection = (byte) (mainMenuSize_ - 1);
 				}
-			} else if (Keys.wasPressed(32770)) {
+			} else if (Keys.isKeyPressed(32770)) {
 				selection = (byte) ((selection + 1) % mainMenuSize_);
 			}
 		}
@@ -1522,7 +1522,7 @@ public final class GameScreen{
 		}
 	}
 
-	public final void drawDialog(Painter painter){
+	public final void drawDialog(GraphicsWrapper painter){
 		TextRenderer.setFont(Game.fonts[0]);
 		int lineHeight;
 		int rowHeight;
@@ -1588,14 +1588,14 @@ public final class GameScreen{
 			String question = "\u786e\u8ba4\u9000\u51fa";
 			String yes = "\u662f";
 			String no = "\u5426";
-			new MutableString("");
+			new SDKString("");
 			yes.toCharArray();
 			char[] questionChars = question.toCharArray();
-			TextRenderer.drawString(new MutableString(questionChars, 0, questionChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
+			TextRenderer.drawString(new SDKString(questionChars, 0, questionChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
 			char[] yesChars = yes.toCharArray();
-			TextRenderer.drawString(new MutableString(yesChars, 0, yesChars.length), 5, Screen.getHeight() - 4, 36);
+			TextRenderer.drawString(new SDKString(yesChars, 0, yesChars.length), 5, Screen.getHeight() - 4, 36);
 			char[] noChars = no.toCharArray();
-			TextRenderer.drawString(new MutableString(noChars, 0, noChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
+			TextRenderer.drawString(new SDKString(noChars, 0, noChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
 			return;
 		}
 		painter.setColor(11769119);
@@ -1607,26 +1607,26 @@ public final class GameScreen{
 	}
 
 	public final void updateGameOptions(){
-		if (Keys.wasPressed(4144)) {
+		if (Keys.isKeyPressed(4144)) {
 			Game.applyOptions((byte) 0, themeOption, speedOption, gemOption);
 			return;
 		}
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			enteringMenu = true;
 			startTransition((byte) 7);
 			return;
 		}
-		if (Keys.wasPressed(513)) {
+		if (Keys.isKeyPressed(513)) {
 			if (--selection < 0) {
 				selection = 2;
 				return;
 			}
 		} else {
-			if (Keys.wasPressed(32770)) {
+			if (Keys.isKeyPressed(32770)) {
 				selection = (byte) ((selection + 1) % 3);
 				return;
 			}
-			if (Keys.wasPressed(2052)) {
+			if (Keys.isKeyPressed(2052)) {
 				switch (selection) {
 					case 0:
 						// Adding the count before the modulo keeps the result non-negative, e.g. 4
@@ -1644,7 +1644,7 @@ public final class GameScreen{
 				}
 				return;
 			}
-			if (Keys.wasPressed(8200)) {
+			if (Keys.isKeyPressed(8200)) {
 				switch (selection) {
 					case 0:
 						themeOption = (byte) (++themeOption % themeCount);
@@ -1662,7 +1662,7 @@ public final class GameScreen{
 		}
 	}
 
-	public final void drawGameOptions(Painter painter){
+	public final void drawGameOptions(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		drawBackground(0, 0);
@@ -1681,15 +1681,15 @@ public final class GameScreen{
 		animationTick++;
 		if (selection == 0) {
 			if (animationTick % 2 == 0) {
-				uiSprite.drawFrame(12, centerX - 85 - 4, 64, 0);
-				uiSprite.drawFrame(13, centerX + 85 + 4, 64, 0);
+				uiSprite.drawGroup(12, centerX - 85 - 4, 64, 0);
+				uiSprite.drawGroup(13, centerX + 85 + 4, 64, 0);
 			} else {
-				uiSprite.drawFrame(14, centerX - 85 - 4, 64, 0);
-				uiSprite.drawFrame(15, centerX + 85 + 4, 64, 0);
+				uiSprite.drawGroup(14, centerX - 85 - 4, 64, 0);
+				uiSprite.drawGroup(15, centerX + 85 + 4, 64, 0);
 			}
 		}
-		SpriteSheet gems;
-		(gems = Resources.sprites[10]).drawFrame(gemOption, centerX, 116, 0);
+		SpriteSet gems;
+		(gems = SpriteLoader.sprites[10]).drawGroup(gemOption, centerX, 116, 0);
 		painter.setColor(2758406);
 		painter.fillRect(centerX - 55, 186, 110, 20);
 		painter.setColor(11769119);
@@ -1699,11 +1699,11 @@ public final class GameScreen{
 		TextRenderer.drawString(text, centerX, 186, 17);
 		if (selection == 1) {
 			if (animationTick % 2 == 0) {
-				uiSprite.drawFrame(12, centerX - 55 - 4, 146, 0);
-				uiSprite.drawFrame(13, centerX + 55 + 4, 146, 0);
+				uiSprite.drawGroup(12, centerX - 55 - 4, 146, 0);
+				uiSprite.drawGroup(13, centerX + 55 + 4, 146, 0);
 			} else {
-				uiSprite.drawFrame(14, centerX - 55 - 4, 146, 0);
-				uiSprite.drawFrame(15, centerX + 55 + 4, 146, 0);
+				uiSprite.drawGroup(14, centerX - 55 - 4, 146, 0);
+				uiSprite.drawGroup(15, centerX + 55 + 4, 146, 0);
 			}
 		}
 		TextRenderer.setFont(Game.fonts[0]);
@@ -1718,17 +1718,17 @@ public final class GameScreen{
 		TextRenderer.drawString(text, centerX, 236, 17);
 		if (selection == 2) {
 			if (animationTick % 2 == 0) {
-				uiSprite.drawFrame(12, centerX - 55 - 4, 236, 0);
-				uiSprite.drawFrame(13, centerX + 55 + 4, 236, 0);
+				uiSprite.drawGroup(12, centerX - 55 - 4, 236, 0);
+				uiSprite.drawGroup(13, centerX + 55 + 4, 236, 0);
 				return;
 			}
-			uiSprite.drawFrame(14, centerX - 55 - 4, 236, 0);
-			uiSprite.drawFrame(15, centerX + 55 + 4, 236, 0);
+			uiSprite.drawGroup(14, centerX - 55 - 4, 236, 0);
+			uiSprite.drawGroup(15, centerX + 55 + 4, 236, 0);
 		}
 	}
 
 	public final void updateSpeedMenu(){
-		if (Keys.wasPressed(4144)) {
+		if (Keys.isKeyPressed(4144)) {
 			// Only speed levels up to the reached progress can be started.
 			if (selection <= Game.getSpeedProgress()) {
 				levelIndex = selection;
@@ -1738,17 +1738,17 @@ public final class GameScreen{
 				return;
 			}
 		} else {
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				leavingMenu = true;
 				startTransition((byte) 13);
 				return;
 			}
-			if (Keys.wasPressed(513)) {
+			if (Keys.isKeyPressed(513)) {
 				if (--selection < 0) {
 					selection = (byte) (speedLevelItems.length - 1);
 					return;
 				}
-			} else if (Keys.wasPressed(32770)) {
+			} else if (Keys.isKeyPressed(32770)) {
 				selection = (byte) ((selection + 1) % speedLevelItems.length);
 			}
 		}
@@ -1756,18 +1756,18 @@ public final class GameScreen{
 
 	private void updateSettingsMenu(){
 		if (dialogType == 0) {
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				Game.resetProgress();
 				Game.save();
 				dialogType = -1;
 				return;
 			}
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
 			}
 			return;
 		}
-		if (Keys.wasPressed(4144)) {
+		if (Keys.isKeyPressed(4144)) {
 			if (optionsMenuItems[selection] == 23) {
 				Game.setSoundOn(!Game.isSoundOn());
 				if (!Game.isSoundOn()) {
@@ -1798,25 +1798,25 @@ public final class GameScreen{
 				return;
 			}
 		} else {
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				leavingMenu = true;
 				Game.save();
 				startTransition((byte) 7);
 				return;
 			}
-			if (Keys.wasPressed(513)) {
+			if (Keys.isKeyPressed(513)) {
 				if (--selection < 0) {
 					selection = (byte) (optionsMenuSize - 1);
 					return;
 				}
-			} else if (Keys.wasPressed(32770)) {
+			} else if (Keys.isKeyPressed(32770)) {
 				selection = (byte) ((selection + 1) % optionsMenuSize);
 			}
 		}
 	}
 
 	public final void updateAchievements(){
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			if (returnToQuests) {
 				gameMode = Game.getGameMode();
 				questIndex = Game.getQuestLevel();
@@ -1827,28 +1827,28 @@ public final class GameScreen{
 				enteringMenu = true;
 				startTransition((byte) 13);
 			}
-		} else if (Keys.wasPressed(2052)) {
+		} else if (Keys.isKeyPressed(2052)) {
 			if (achievementTexts[selection][3] != -1) {
-				Resources.unload(achievementTexts[selection][3]);
+				SpriteLoader.freeSprite(achievementTexts[selection][3]);
 			}
 			if (--selection < 0) {
 				selection = 22;
 			}
 			if (achievementTexts[selection][3] != -1) {
-				Resources.load(achievementTexts[selection][3]);
+				SpriteLoader.loadSprite(achievementTexts[selection][3]);
 			}
 			if (Game.isAchievementUnlocked(selection)) {
 				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
 			} else {
 				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
 			}
-		} else if (Keys.wasPressed(8200)) {
+		} else if (Keys.isKeyPressed(8200)) {
 			if (achievementTexts[selection][3] != -1) {
-				Resources.unload(achievementTexts[selection][3]);
+				SpriteLoader.freeSprite(achievementTexts[selection][3]);
 			}
 			selection = (byte) ((selection + 1) % 23);
 			if (achievementTexts[selection][3] != -1) {
-				Resources.load(achievementTexts[selection][3]);
+				SpriteLoader.loadSprite(achievementTexts[selection][3]);
 			}
 			if (Game.isAchievementUnlocked(selection)) {
 				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
@@ -1859,64 +1859,64 @@ public final class GameScreen{
 		Game.scrollText(wrappedLines, 80, achievementTexts[selection][0]);
 	}
 
-	public final void drawAchievements(Painter painter){
+	public final void drawAchievements(GraphicsWrapper painter){
 		painter.setColor(2758406);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.markDirty(true);
 		int unusedX = 0;
 		animationTick++;
-		SpriteSheet frameSprite = Resources.sprites[92];
+		SpriteSet frameSprite = SpriteLoader.sprites[92];
 		// Achievements 4 to 16 use the framed layout; the others draw the badge straight onto the
 		// panel.
 		if (selection > 3 && selection < 17) {
 			if (Game.isAchievementUnlocked(selection)) {
-				SpriteSheet badgeSprite = Resources.sprites[achievementTexts[selection][3]];
-				frameSprite.drawFrame(1, Game.screenWidth >> 1, 74, 0);
+				SpriteSet badgeSprite = SpriteLoader.sprites[achievementTexts[selection][3]];
+				frameSprite.drawGroup(1, Game.screenWidth >> 1, 74, 0);
 				if (achievementTexts[selection][3] != -1) {
-					badgeSprite.drawFrame(0, (Game.screenWidth >> 1) - (badgeSprite.getFrameWidth(0, 0) >> 1) - 3, 89, 0);
+					badgeSprite.drawGroup(0, (Game.screenWidth >> 1) - (badgeSprite.getPartWidth(0, 0) >> 1) - 3, 89, 0);
 				}
-				SpriteSheet ribbonSprite;
-				(ribbonSprite = Resources.sprites[103]).drawFrame(0, Game.screenWidth >> 1, 106, 0);
+				SpriteSet ribbonSprite;
+				(ribbonSprite = SpriteLoader.sprites[103]).drawGroup(0, Game.screenWidth >> 1, 106, 0);
 				Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, 2758406, 11769119, 0, false, -1,
 						true, false);
 			} else {
-				frameSprite.drawFrame(0, Game.screenWidth >> 1, 74, 0);
+				frameSprite.drawGroup(0, Game.screenWidth >> 1, 74, 0);
 				Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
 						true, false);
 			}
 		} else if (Game.isAchievementUnlocked(selection)) {
-			SpriteSheet badgeSprite = Resources.sprites[achievementTexts[selection][3]];
+			SpriteSet badgeSprite = SpriteLoader.sprites[achievementTexts[selection][3]];
 			if (selection <= 3) {
-				badgeSprite.drawFrame(0, (Game.screenWidth >> 1) - (badgeSprite.getFrameWidth(0, 0) >> 1) - 3, 89, 0);
+				badgeSprite.drawGroup(0, (Game.screenWidth >> 1) - (badgeSprite.getPartWidth(0, 0) >> 1) - 3, 89, 0);
 			} else {
-				badgeSprite.drawFrame(0, Game.screenWidth >> 1, 89, 0);
+				badgeSprite.drawGroup(0, Game.screenWidth >> 1, 89, 0);
 			}
-			uiSprite.drawFrame(0, Game.screenWidth >> 1, 44, 0);
+			uiSprite.drawGroup(0, Game.screenWidth >> 1, 44, 0);
 			Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, 2758406, 11769119, 0, false, -1,
 					true, false);
 		} else {
-			frameSprite.drawFrame(0, Game.screenWidth >> 1, 74, 0);
+			frameSprite.drawGroup(0, Game.screenWidth >> 1, 74, 0);
 			Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
 					true, false);
 		}
 		TextRenderer.setFont(Game.fonts[0]);
-		MutableString counter;
-		(counter = new MutableString(10, 1)).appendNumber(selection + 1);
+		SDKString counter;
+		(counter = new SDKString(10, 1)).appendInt(selection + 1);
 		counter.appendString("/");
-		counter.appendNumber(23);
+		counter.appendInt(23);
 		TextRenderer.drawString(counter, Game.screenWidth - TextRenderer.getWidth(counter) - 5, Game.screenHeight - 24 - 80, 20);
 		if (animationTick % 2 == 0) {
-			uiSprite.drawFrame(13, Game.screenWidth - 32, 104, 0);
-			uiSprite.drawFrame(12, 32, 104, 0);
+			uiSprite.drawGroup(13, Game.screenWidth - 32, 104, 0);
+			uiSprite.drawGroup(12, 32, 104, 0);
 			return;
 		}
-		uiSprite.drawFrame(13, Game.screenWidth - 30, 104, 0);
-		uiSprite.drawFrame(12, 30, 104, 0);
+		uiSprite.drawGroup(13, Game.screenWidth - 30, 104, 0);
+		uiSprite.drawGroup(12, 30, 104, 0);
 	}
 
 	public final void updatePlayMenu(){
 		if (dialogType == 2) {
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				Game.resetQuest();
 				leavingMenu = true;
 				returnReason = 13;
@@ -1926,12 +1926,12 @@ public final class GameScreen{
 				Game.save();
 				return;
 			}
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
 				Game.setSoftKeys((byte) 0, (byte) 1);
 				return;
 			}
-		} else if (Keys.wasPressed(4144)) {
+		} else if (Keys.isKeyPressed(4144)) {
 			if (menuItems[selection] == 52) {
 				leavingMenu = true;
 				startTransition((byte) 14);
@@ -1991,19 +1991,19 @@ public final class GameScreen{
 				return;
 			}
 		} else {
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				leavingMenu = true;
 				startTransition((byte) 7);
 				return;
 			}
-			if (Keys.wasPressed(513)) {
+			if (Keys.isKeyPressed(513)) {
 				if (--selection < 0) {
 					selection = (byte) (menuItems.length - 1);
 				}
 				updateProgressInfo(selection);
 				return;
 			}
-			if (Keys.wasPressed(32770)) {
+			if (Keys.isKeyPressed(32770)) {
 				selection = (byte) ((selection + 1) % menuItems.length);
 				updateProgressInfo(selection);
 			}
@@ -2034,12 +2034,12 @@ public final class GameScreen{
 			progressFill = progressBarWidth * 100 / progressTotal * progressDone;
 			TextRenderer.getText(589, progressText);
 			System.out.println(new StringBuffer().append(TextRenderer.getText(589, progressText)).append("====").toString());
-			progressText = progressText.withNumber(progressPercent);
+			progressText = progressText.replaceWithInt(progressPercent);
 		}
 	}
 
 	public final void updateTextScreen(){
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			leavingMenu = true;
 			slidingPanel = true;
 			startTransition((byte) 7);
@@ -2047,7 +2047,7 @@ public final class GameScreen{
 		Game.scrollText(wrappedLines, Layout.textPanelHeight, -1);
 	}
 
-	public final void drawTextScreen(Painter painter){
+	public final void drawTextScreen(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		drawBackground(0, 0);
@@ -2056,14 +2056,14 @@ public final class GameScreen{
 		TextRenderer.getText(menuTitleId, text);
 		painter.setColor(16777215);
 		TextRenderer.drawString(text, menuX + 117 + 12, Layout.panelTitleY, 20);
-		menuSprite.drawFrame(4, menuX, this.menuY, 0);
-		menuSprite.drawFrame(5, menuX, this.menuY + Layout.textPanelHeight, 0);
+		menuSprite.drawGroup(4, menuX, this.menuY, 0);
+		menuSprite.drawGroup(5, menuX, this.menuY + Layout.textPanelHeight, 0);
 		painter.setColor(2112382);
 		painter.fillRect(menuX + 1, this.menuY, Layout.textPanelWidth, Layout.textPanelHeight);
 		int rowY = this.menuY;
-		int tileHeight = menuSprite.getFrameHeight(12, 0);
+		int tileHeight = menuSprite.getPartHeight(12, 0);
 		for (int row = 0; row < Layout.textPanelHeight / tileHeight; row++) {
-			menuSprite.drawFrame(12, menuX + 1, rowY, 0);
+			menuSprite.drawGroup(12, menuX + 1, rowY, 0);
 			rowY += tileHeight + 1;
 		}
 		TextRenderer.setFont(Game.fonts[0]);
@@ -2073,12 +2073,12 @@ public final class GameScreen{
 			return;
 		}
 		TextRenderer.getText(textId, text);
-		MutableString[] arguments;
-		(arguments = new MutableString[2])[0] = new MutableString();
-		arguments[1] = new MutableString();
+		SDKString[] arguments;
+		(arguments = new SDKString[2])[0] = new SDKString();
+		arguments[1] = new SDKString();
 		TextRenderer.getText(614, arguments[0]);
 		TextRenderer.getText(615, arguments[1]);
-		text = text.replaceArguments(arguments);
+		text = text.replace(arguments);
 		System.out.println(new StringBuffer().append(text).append("$$$$").toString());
 		// Some help texts, recognised by their opening words, are replaced by Game.helpText.
 		if (text.substring(0, 4).toString().equals("\u4f60\u5c06\u626e\u6f14")
@@ -2088,14 +2088,14 @@ public final class GameScreen{
 				|| text.substring(0, 6).toString().equals("\u7ade\u901f\u5b9d\u77f3\u76d8\u662f")
 				|| text.substring(0, 6).toString().equals("\u6bcf\u6d88\u9664\u4e00\u9897\u5b9d")) {
 			char[] chars = Game.helpText.toCharArray();
-			text = new MutableString(chars, 0, chars.length);
+			text = new SDKString(chars, 0, chars.length);
 		}
 		Game.drawTextPanelText(painter, menuX + 6, this.menuY, Layout.textPanelWidth - 12, Layout.textPanelHeight, wrappedLines, null, text, 0, 0, 2758406, 11769119, 1, false, -1, false, false);
 	}
 
 	public final void updateQuestSelect(){
 		if (dialogType == 5) {
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				dialogType = -1;
 				Game.setSoftKeys((byte) 0, (byte) 3);
 				return;
@@ -2126,7 +2126,7 @@ public final class GameScreen{
 					setState((byte) 21);
 				}
 			}
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				if (questUnlocked) {
 					questIndex = selection;
 					// Only a quest that has reached difficulty 2 lets the mode cursor choose
@@ -2150,23 +2150,23 @@ public final class GameScreen{
 					Game.setSoftKeys((byte) 0, (byte) -1);
 					dialogType = 5;
 				}
-			} else if (Keys.wasPressed(524352)) {
+			} else if (Keys.isKeyPressed(524352)) {
 				panelX = Game.screenWidth;
 				this.enteringMenu = true;
 				startTransition((byte) 13);
-			} else if (Keys.wasPressed(2052)) {
+			} else if (Keys.isKeyPressed(2052)) {
 				unloadQuestSprite(selection);
 				selection = (byte) ((selection + questCount - 1) % questCount);
 				changed = 1;
 				loadQuestSprite(selection);
-			} else if (Keys.wasPressed(8200)) {
+			} else if (Keys.isKeyPressed(8200)) {
 				unloadQuestSprite(selection);
 				selection = (byte) ((selection + 1) % questCount);
 				changed = 1;
 				loadQuestSprite(selection);
-			} else if (Keys.wasPressed(513)) {
+			} else if (Keys.isKeyPressed(513)) {
 				modeCursor = (byte) ((modeCursor + modeCount - 1) % modeCount);
-			} else if (Keys.wasPressed(32770)) {
+			} else if (Keys.isKeyPressed(32770)) {
 				modeCursor = (byte) ((modeCursor + 1) % modeCount);
 			}
 			if (changed != 0) {
@@ -2213,51 +2213,51 @@ public final class GameScreen{
 		}
 	}
 
-	public final void drawQuestSelect(Painter painter){
+	public final void drawQuestSelect(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		drawBackground(18, 0);
 		Game.markDirty(true);
 		TextRenderer.setFont(selection == 0 ? Game.fonts[0] : Game.fonts[1]);
 		TextRenderer.getText(questTitleIds[selection], text);
-		SpriteSheet questSprite = null;
+		SpriteSet questSprite = null;
 		switch (questTitleIds[selection]) {
 			case 29:
-				questSprite = Resources.sprites[1];
+				questSprite = SpriteLoader.sprites[1];
 				break;
 			case 30:
-				questSprite = Resources.sprites[2];
+				questSprite = SpriteLoader.sprites[2];
 				break;
 			case 31:
-				questSprite = Resources.sprites[3];
+				questSprite = SpriteLoader.sprites[3];
 				break;
 			case 32:
-				questSprite = Resources.sprites[4];
+				questSprite = SpriteLoader.sprites[4];
 				break;
 			case 33:
-				questSprite = Resources.sprites[5];
+				questSprite = SpriteLoader.sprites[5];
 				break;
 			default:
 				break;
 		}
-		questSprite.drawFrame(0, panelX, 49, 0);
+		questSprite.drawGroup(0, panelX, 49, 0);
 		int top = 44;
 		if (questUnlocked) {
-			uiSprite.drawFrame(0, panelX, 44, 0);
+			uiSprite.drawGroup(0, panelX, 44, 0);
 		} else {
-			uiSprite.drawFrame(1, panelX, 44, 0);
+			uiSprite.drawGroup(1, panelX, 44, 0);
 			if (gameMode == 2) {
-				uiSprite.drawFrame(11, panelX, Game.screenHeight >> 1, 0);
+				uiSprite.drawGroup(11, panelX, Game.screenHeight >> 1, 0);
 			} else {
-				uiSprite.drawFrame(11, panelX, Game.screenHeight >> 1, 0);
+				uiSprite.drawGroup(11, panelX, Game.screenHeight >> 1, 0);
 			}
 		}
 		if (gameMode == 2) {
 			top = 99;
 		}
-		int rowY = top + (130 + uiSprite.getFrameHeight(1, 0));
+		int rowY = top + (130 + uiSprite.getPartHeight(1, 0));
 		painter.setColor(2758406);
-		int panelHeight = Game.screenHeight - rowY - Resources.sprites[6].getFrameHeight(1, 0);
+		int panelHeight = Game.screenHeight - rowY - SpriteLoader.sprites[6].getPartHeight(1, 0);
 		painter.fillRect(0, rowY, Game.screenWidth, panelHeight);
 		rowY += 5;
 		painter.setColor(2758406);
@@ -2269,31 +2269,31 @@ public final class GameScreen{
 		TextRenderer.drawString(text, panelX, rowY, 17);
 		// The pressed arrow is highlighted for one frame only, and then arrowHighlight is reset.
 		if (arrowHighlight == 2052) {
-			uiSprite.drawFrame(10, panelX - (Layout.questTitleWidth >> 1) - 18, rowY - 1, 0);
-			uiSprite.drawFrame(7, panelX + (Layout.questTitleWidth >> 1) + 4, rowY - 1, 0);
+			uiSprite.drawGroup(10, panelX - (Layout.questTitleWidth >> 1) - 18, rowY - 1, 0);
+			uiSprite.drawGroup(7, panelX + (Layout.questTitleWidth >> 1) + 4, rowY - 1, 0);
 			arrowHighlight = 10000;
 		} else if (arrowHighlight == 8200) {
-			uiSprite.drawFrame(9, panelX - (Layout.questTitleWidth >> 1) - 15, rowY - 1, 0);
-			uiSprite.drawFrame(8, panelX + (Layout.questTitleWidth >> 1) + 7, rowY - 1, 0);
+			uiSprite.drawGroup(9, panelX - (Layout.questTitleWidth >> 1) - 15, rowY - 1, 0);
+			uiSprite.drawGroup(8, panelX + (Layout.questTitleWidth >> 1) + 7, rowY - 1, 0);
 			arrowHighlight = 10000;
 		} else {
-			uiSprite.drawFrame(9, panelX - (Layout.questTitleWidth >> 1) - 15, rowY - 1, 0);
-			uiSprite.drawFrame(7, panelX + (Layout.questTitleWidth >> 1) + 4, rowY - 1, 0);
+			uiSprite.drawGroup(9, panelX - (Layout.questTitleWidth >> 1) - 15, rowY - 1, 0);
+			uiSprite.drawGroup(7, panelX + (Layout.questTitleWidth >> 1) + 4, rowY - 1, 0);
 		}
 		if (gameMode == 1) {
 			rowY += 22;
-			int barWidth = uiSprite.getFrameWidth(26, 0);
-			int barHeight = uiSprite.getFrameHeight(26, 0);
+			int barWidth = uiSprite.getPartWidth(26, 0);
+			int barHeight = uiSprite.getPartHeight(26, 0);
 			int barX = Game.screenWidth - barWidth >> 1;
-			int iconWidth = uiSprite.getFrameWidth(4, 0);
+			int iconWidth = uiSprite.getPartWidth(4, 0);
 			int iconX = barX - (iconWidth >> 1) - 5;
-			int iconHeight = uiSprite.getFrameHeight(4, 0);
+			int iconHeight = uiSprite.getPartHeight(4, 0);
 			int rowHeight = barHeight + 4;
 			if (questUnlocked) {
 				if (Game.isDifficultyCleared(selection, 1) && panelX <= Game.screenWidth >> 1) {
-					int medalX = Game.screenWidth - questSprite.getFrameWidth(0, 0) >> 1;
+					int medalX = Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1;
 					if (unlockBlinking && Game.medalMode == 1 && blinkFrames % 8 < 4 || !unlockBlinking || Game.medalMode != 1) {
-						uiSprite.drawFrame(5, medalX, 69, 0);
+						uiSprite.drawGroup(5, medalX, 69, 0);
 						TextRenderer.setFont(Game.fonts[0]);
 						TextRenderer.getText(36, text);
 						TextRenderer.drawString(text, medalX + 30, 69, 20);
@@ -2309,7 +2309,7 @@ public final class GameScreen{
 						painter.setColor(2758406);
 						painter.fillRect(panelX - (Layout.questTitleWidth >> 1) + 2, boxY - 20 + 2, Layout.questTitleWidth - 4, 36);
 						boxY -= 10;
-						uiSprite.drawFrame(5, panelX - (Layout.questTitleWidth >> 1) + 30, boxY - 5, 0);
+						uiSprite.drawGroup(5, panelX - (Layout.questTitleWidth >> 1) + 30, boxY - 5, 0);
 						TextRenderer.getText(36, text);
 						TextRenderer.drawString(text, panelX - (Layout.questTitleWidth >> 1) + 60, boxY, 20);
 					}
@@ -2317,17 +2317,17 @@ public final class GameScreen{
 						painter.setColor(11125446);
 						painter.fillRect(barX, rowY + 4, barWidth + 2 + 1, rowHeight);
 					}
-					uiSprite.drawFrame(26, Game.screenWidth >> 1, rowY + 5 + 1, 0);
+					uiSprite.drawGroup(26, Game.screenWidth >> 1, rowY + 5 + 1, 0);
 					if (Game.isDifficultyCleared(selection, 0)) {
 						if (unlockBlinking && Game.medalMode == 0) {
 							if (blinkFrames % 8 < 4) {
-								uiSprite.drawFrame(25, barX + barWidth + 5, rowY + 5 + 2, 0);
+								uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 							}
 						} else {
-							uiSprite.drawFrame(25, barX + barWidth + 5, rowY + 5 + 2, 0);
+							uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 						}
 					}
-					uiSprite.drawFrame(4, iconX, rowY, 0);
+					uiSprite.drawGroup(4, iconX, rowY, 0);
 					TextRenderer.getText(34, text);
 					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 					// This rewrites modeCursor during drawing, so for difficulty 0 and 1 only the
@@ -2338,26 +2338,26 @@ public final class GameScreen{
 					painter.fillRect(barX, rowY + 4, barWidth, rowHeight);
 					painter.setColor(1380864);
 					painter.fillRect(barX, rowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
-					uiSprite.drawFrame(2, iconX, rowY, 0);
+					uiSprite.drawGroup(2, iconX, rowY, 0);
 					TextRenderer.setFont(Game.fonts[1]);
 					TextRenderer.getText(35, text);
 					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
-					uiSprite.drawFrame(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
+					uiSprite.drawGroup(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
 				}
 				if (difficulty == 2) {
 					if (modeCursor == 0) {
 						painter.setColor(11125446);
 						painter.fillRect(barX, rowY + 4, barWidth + 2 + 1, rowHeight);
 					}
-					uiSprite.drawFrame(26, Game.screenWidth >> 1, rowY + 5 + 1, 0);
+					uiSprite.drawGroup(26, Game.screenWidth >> 1, rowY + 5 + 1, 0);
 					if (unlockBlinking && Game.medalMode == 0) {
 						if (blinkFrames % 8 < 4) {
-							uiSprite.drawFrame(25, barX + barWidth + 5, rowY + 5 + 2, 0);
+							uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 						}
 					} else {
-						uiSprite.drawFrame(25, barX + barWidth + 5, rowY + 5 + 2, 0);
+						uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 					}
-					uiSprite.drawFrame(4, iconX, rowY, 0);
+					uiSprite.drawGroup(4, iconX, rowY, 0);
 					TextRenderer.setFont(Game.fonts[0]);
 					TextRenderer.getText(34, text);
 					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
@@ -2366,17 +2366,17 @@ public final class GameScreen{
 						painter.setColor(12694274);
 						painter.fillRect(barX, secondRowY + 4, barWidth + 2 + 1, rowHeight);
 					}
-					uiSprite.drawFrame(27, Game.screenWidth >> 1, secondRowY + 5 + 1, 0);
+					uiSprite.drawGroup(27, Game.screenWidth >> 1, secondRowY + 5 + 1, 0);
 					if (Game.isDifficultyCleared(selection, 2)) {
 						if (unlockBlinking && Game.medalMode == 2) {
 							if (blinkFrames % 8 < 4) {
-								uiSprite.drawFrame(25, barX + barWidth + 5, secondRowY + 5 + 2, 0);
+								uiSprite.drawGroup(25, barX + barWidth + 5, secondRowY + 5 + 2, 0);
 							}
 						} else {
-							uiSprite.drawFrame(25, barX + barWidth + 5, secondRowY + 5 + 2, 0);
+							uiSprite.drawGroup(25, barX + barWidth + 5, secondRowY + 5 + 2, 0);
 						}
 					}
-					uiSprite.drawFrame(6, iconX, secondRowY, 0);
+					uiSprite.drawGroup(6, iconX, secondRowY, 0);
 					TextRenderer.getText(35, text);
 					TextRenderer.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
 				}
@@ -2386,20 +2386,20 @@ public final class GameScreen{
 				painter.fillRect(barX, rowY + 4, barWidth, rowHeight);
 				painter.setColor(1380864);
 				painter.fillRect(barX, rowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
-				uiSprite.drawFrame(2, iconX, rowY, 0);
+				uiSprite.drawGroup(2, iconX, rowY, 0);
 				TextRenderer.setFont(Game.fonts[1]);
 				TextRenderer.getText(34, text);
 				TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
-				uiSprite.drawFrame(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
+				uiSprite.drawGroup(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
 				int secondRowY = rowY + (iconHeight + 2);
 				painter.setColor(0);
 				painter.fillRect(barX, secondRowY + 4, barWidth, rowHeight);
 				painter.setColor(1380864);
 				painter.fillRect(barX, secondRowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
-				uiSprite.drawFrame(2, iconX, secondRowY, 0);
+				uiSprite.drawGroup(2, iconX, secondRowY, 0);
 				TextRenderer.getText(35, text);
 				TextRenderer.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
-				uiSprite.drawFrame(24, barX + barWidth + 5, secondRowY + 5 + 2 + 1, 0);
+				uiSprite.drawGroup(24, barX + barWidth + 5, secondRowY + 5 + 2 + 1, 0);
 			}
 			if (unlockMessage != null && Game.isDifficultyCleared(Game.getQuestLevel(), Game.getDifficulty()) && Game.getDifficulty() == 0) {
 				Game.drawBanner();
@@ -2415,41 +2415,41 @@ public final class GameScreen{
 	 * with confirm before the map takes keys again.
 	 */
 	public final void updateLevelSelect(){
-		if (Keys.wasPressed(128)) {
+		if (Keys.isKeyPressed(128)) {
 			showingQuestInfo = true;
 			Game.setSoftKeys((byte) 0, (byte) -1);
 		}
 		if (showingQuestInfo) {
 			Game.scrollText(wrappedLines, 200, questTitleId);
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				showingQuestInfo = false;
 				Game.setSoftKeys((byte) 0, (byte) 3);
 				return;
 			}
 		} else {
-			SpriteSheet questSprite = null;
+			SpriteSet questSprite = null;
 			switch (questTitleIds[questIndex]) {
 				case 29:
-					questSprite = Resources.sprites[1];
+					questSprite = SpriteLoader.sprites[1];
 					break;
 				case 30:
-					questSprite = Resources.sprites[2];
+					questSprite = SpriteLoader.sprites[2];
 					break;
 				case 31:
-					questSprite = Resources.sprites[3];
+					questSprite = SpriteLoader.sprites[3];
 					break;
 				case 32:
-					questSprite = Resources.sprites[4];
+					questSprite = SpriteLoader.sprites[4];
 					break;
 				case 33:
-					questSprite = Resources.sprites[5];
+					questSprite = SpriteLoader.sprites[5];
 					break;
 				default:
 					break;
 			}
-			int slotSize = questSprite.getFrameWidth(1, 0);
+			int slotSize = questSprite.getPartWidth(1, 0);
 			int direction = 0;
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				// While firstLevelOnly holds, only level 0 of quest 0 at difficulty 0 can be
 				// started.
 				if (firstLevelOnly && levelCursor == 0 && questIndex == 0 && difficulty == 0) {
@@ -2459,16 +2459,16 @@ public final class GameScreen{
 					levelIndex = levelCursor;
 					setState((byte) 16);
 				}
-			} else if (Keys.wasPressed(524352)) {
+			} else if (Keys.isKeyPressed(524352)) {
 				setState((byte) 14);
 				Game.setSoftKeys((byte) 0, (byte) 3);
-			} else if (Keys.wasPressed(513)) {
+			} else if (Keys.isKeyPressed(513)) {
 				direction = 1;
-			} else if (Keys.wasPressed(32770)) {
+			} else if (Keys.isKeyPressed(32770)) {
 				direction = 4;
-			} else if (Keys.wasPressed(2052)) {
+			} else if (Keys.isKeyPressed(2052)) {
 				direction = 2;
-			} else if (Keys.wasPressed(8200)) {
+			} else if (Keys.isKeyPressed(8200)) {
 				direction = 3;
 			}
 			if (direction != 0) {
@@ -2479,7 +2479,7 @@ public final class GameScreen{
 				if (gameMode == 2 && target >= Game.getLevelCount(questIndex, 2)) {
 					target = levelCursor;
 				}
-				int[] position = questSprite.getSlotPosition(1, Game.screenWidth - questSprite.getFrameWidth(0, 0) >> 1, 49, target);
+				int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, target);
 				levelCursor = (byte) target;
 				cursorTargetX = position[0] + (slotSize >> 1);
 				cursorTargetY = position[1] + (slotSize >> 1);
@@ -2513,67 +2513,67 @@ public final class GameScreen{
 		return linked;
 	}
 
-	public final void drawLevelSelect(Painter painter){
+	public final void drawLevelSelect(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.markDirty(true);
-		SpriteSheet questSprite = null;
+		SpriteSet questSprite = null;
 		switch (questIndex) {
 			case 0:
-				questSprite = Resources.sprites[4];
+				questSprite = SpriteLoader.sprites[4];
 				break;
 			case 1:
-				questSprite = Resources.sprites[1];
+				questSprite = SpriteLoader.sprites[1];
 				break;
 			case 2:
-				questSprite = Resources.sprites[5];
+				questSprite = SpriteLoader.sprites[5];
 				break;
 			case 3:
-				questSprite = Resources.sprites[3];
+				questSprite = SpriteLoader.sprites[3];
 				break;
 			case 4:
-				questSprite = Resources.sprites[2];
+				questSprite = SpriteLoader.sprites[2];
 				break;
 			default:
 				break;
 		}
-		questSprite.drawFrame(0, panelX, 49, 0);
-		int slotSize = questSprite.getFrameWidth(1, 0);
+		questSprite.drawGroup(0, panelX, 49, 0);
+		int slotSize = questSprite.getPartWidth(1, 0);
 		for (int level = 0; level < Game.getLevelCount(questIndex, gameMode); level++) {
-			int[] position = questSprite.getSlotPosition(1, Game.screenWidth - questSprite.getFrameWidth(0, 0) >> 1, 49, level);
+			int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
 			if (levelCursor == level) {
-				levelIconSprite.drawFrame(4, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+				levelIconSprite.drawGroup(4, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 			}
 			if (gameMode == 1) {
 				if (Game.isLevelCompleted(questIndex, level, difficulty)) {
 					if (difficulty != 0 && difficulty != 1) {
 						if (difficulty == 2) {
-							levelIconSprite.drawFrame(2, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+							levelIconSprite.drawGroup(2, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 						}
 					} else {
-						levelIconSprite.drawFrame(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+						levelIconSprite.drawGroup(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 					}
 				} else if (difficulty == 0) {
 					if (firstLevelOnly && level != 0) {
-						levelIconSprite.drawFrame(1, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+						levelIconSprite.drawGroup(1, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 					} else {
-						levelIconSprite.drawFrame(0, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+						levelIconSprite.drawGroup(0, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 					}
 				} else if (difficulty == 1) {
-					levelIconSprite.drawFrame(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+					levelIconSprite.drawGroup(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				} else if (difficulty == 2) {
-					levelIconSprite.drawFrame(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+					levelIconSprite.drawGroup(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				}
 			} else if (gameMode == 2) {
 				if (Game.isPuzzleSolved(questIndex, level)) {
-					levelIconSprite.drawFrame(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+					levelIconSprite.drawGroup(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				} else {
-					levelIconSprite.drawFrame(0, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
+					levelIconSprite.drawGroup(0, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				}
 			}
 		}
 		for (int level = 0; level < Game.getLevelCount(questIndex, gameMode); level++) {
-			int[] position = questSprite.getSlotPosition(1, Game.screenWidth - questSprite.getFrameWidth(0, 0) >> 1, 49, level);
+			int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
 			if (levelCursor == level) {
 				int nameId = -1;
 				switch (questIndex) {
@@ -2600,7 +2600,7 @@ public final class GameScreen{
 				int anchor;
 				if (gameMode == 1) {
 					short stars = Game.getLevelStars(questIndex, levelCursor, difficulty);
-					int starWidth = uiSprite.getFrameWidth(23, 0);
+					int starWidth = uiSprite.getPartWidth(23, 0);
 					int unusedOffset = 0;
 					// show the label on the left when it would run off the right edge
 					if (position[0] + 10 + 16 + stars * starWidth <= Game.screenWidth && position[0] + slotSize + TextRenderer.getWidth(text) <= Game.screenWidth) {
@@ -2617,7 +2617,7 @@ public final class GameScreen{
 						starsX = position[0] - (21 + (stars - 1) * starWidth);
 					}
 					for (int star = 0; star < stars; star++) {
-						uiSprite.drawFrame(23, starsX + starWidth * star, position[1] + 5, 0);
+						uiSprite.drawGroup(23, starsX + starWidth * star, position[1] + 5, 0);
 					}
 				} else {
 					// Anchor 0x20 is the baseline or top flag, together with right (8) or left (4)
@@ -2627,8 +2627,8 @@ public final class GameScreen{
 				TextRenderer.setFont(Game.fonts[0]);
 				if (firstLevelOnly) {
 					if (levelCursor != 0 && difficulty == 0 && questIndex == 0) {
-						uiSprite.drawFrame(24, position[0] + slotSize, position[1] - TextRenderer.getLineHeight(), 0);
-						TextRenderer.drawString(text, position[0] + slotSize + uiSprite.getFrameWidth(24, 0) + 5, position[1], anchor);
+						uiSprite.drawGroup(24, position[0] + slotSize, position[1] - TextRenderer.getLineHeight(), 0);
+						TextRenderer.drawString(text, position[0] + slotSize + uiSprite.getPartWidth(24, 0) + 5, position[1], anchor);
 					} else {
 						TextRenderer.drawString(text, position[0] + slotSize, position[1], anchor);
 					}
@@ -2637,7 +2637,7 @@ public final class GameScreen{
 				}
 			}
 		}
-		uiSprite.drawFrame(0, panelX, 44, 0);
+		uiSprite.drawGroup(0, panelX, 44, 0);
 		TextRenderer.setFont(Game.fonts[0]);
 		int titleY = Game.screenHeight - 24 - 30;
 		painter.setColor(2758406);
@@ -2646,24 +2646,24 @@ public final class GameScreen{
 		TextRenderer.drawString(text, 7, titleY, 20);
 		if (gameMode == 1) {
 			int starsY = Game.screenHeight - 24 - 30;
-			int starWidth = uiSprite.getFrameWidth(21, 0);
+			int starWidth = uiSprite.getPartWidth(21, 0);
 			int starsTextX = Game.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
 			TextRenderer.drawString(this.starsText, starsTextX, starsY, 20);
 			int starX = Game.screenWidth - starWidth - 4;
-			uiSprite.drawFrame(21, starX, starsY + 4, 0);
+			uiSprite.drawGroup(21, starX, starsY + 4, 0);
 		}
 		painter.setColor(11769119);
 		painter.drawRect(2, Game.screenHeight - 24 - 30, Game.screenWidth - 4, TextRenderer.getLineHeight() + 2);
-		Resources.sprites[17].drawFrame(3, cursorTargetX - 10, cursorTargetY - 10, 0);
+		SpriteLoader.sprites[17].drawGroup(3, cursorTargetX - 10, cursorTargetY - 10, 0);
 		if (showingQuestInfo) {
 			Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 200 + 4, Game.screenWidth, 200, wrappedLines, questTitleId, questTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
 			if (gameMode == 1) {
 				int starsY = Game.screenHeight - 24 - 200;
-				int starWidth = uiSprite.getFrameWidth(21, 0);
+				int starWidth = uiSprite.getPartWidth(21, 0);
 				int starsTextX = Game.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
 				TextRenderer.drawString(this.starsText, starsTextX, starsY, 20);
 				int starX = Game.screenWidth - starWidth - 4;
-				uiSprite.drawFrame(21, starX, starsY + 4, 0);
+				uiSprite.drawGroup(21, starX, starsY + 4, 0);
 				return;
 			}
 		} else {
@@ -2673,7 +2673,7 @@ public final class GameScreen{
 
 	private void updateResult(){
 		if (dialogType == 4) {
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				dialogType = -1;
 				returnReason = -1;
 				setState((byte) 18);
@@ -2681,7 +2681,7 @@ public final class GameScreen{
 				Game.markModeFinished(1, false);
 				return;
 			}
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
 				returnReason = -1;
 				enteringMenu = true;
@@ -2692,7 +2692,7 @@ public final class GameScreen{
 			// Handles the result screen. Confirm either starts the selected game or moves on from
 			// an info screen, as chosen by returnReason.
 			Game.scrollText(wrappedLines, Layout.resultTextHeight, returnReason == -1 ? 431 : 539);
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				if (returnReason == 13) {
 					returnReason = -1;
 					if (gameMode == 1 || gameMode == 2) {
@@ -2736,7 +2736,7 @@ public final class GameScreen{
 						return;
 					}
 				}
-			} else if (Keys.wasPressed(524352) && returnReason != 9) {
+			} else if (Keys.isKeyPressed(524352) && returnReason != 9) {
 				if (returnReason == 13) {
 					returnReason = -1;
 					enteringMenu = true;
@@ -2758,13 +2758,13 @@ public final class GameScreen{
 				setState((byte) 15);
 				Game.setSoftKeys((byte) 0, (byte) 3);
 				if (resultSpriteId != -1) {
-					Resources.unload(resultSpriteId);
+					SpriteLoader.freeSprite(resultSpriteId);
 				}
 			}
 		}
 	}
 
-	private void drawResult(Painter painter){
+	private void drawResult(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		drawBackground(18, 0);
@@ -2772,11 +2772,11 @@ public final class GameScreen{
 		int width = Game.screenWidth;
 		TextRenderer.setFont(Game.fonts[0]);
 		int panelTop = (Game.screenWidth >> 1) + (Game.screenWidth >> 2);
-		SpriteSheet frameSprite;
-		(frameSprite = Resources.sprites[88]).drawFrame(1, Game.screenWidth, panelTop - 20, 0);
+		SpriteSet frameSprite;
+		(frameSprite = SpriteLoader.sprites[88]).drawGroup(1, Game.screenWidth, panelTop - 20, 0);
 		if (resultSpriteId != -1) {
-			SpriteSheet characterSprite;
-			(characterSprite = Resources.sprites[resultSpriteId]).drawFrame(1, 0, panelTop - 20, 1);
+			SpriteSet characterSprite;
+			(characterSprite = SpriteLoader.sprites[resultSpriteId]).drawGroup(1, 0, panelTop - 20, 1);
 		}
 		Game.drawTextPanel(painter, 0, panelTop + 5, width, Layout.resultTextHeight, wrappedLines, returnReason == -1 ? 431 : 539, resultTextId, 0, 0, 2233609, 5386256, 0, false, -1, true, true);
 		if (dialogType != -1) {
@@ -2793,13 +2793,13 @@ public final class GameScreen{
 				return;
 			}
 		} else if (dialogType == 4) {
-			if (Keys.wasPressed(4144)) {
+			if (Keys.isKeyPressed(4144)) {
 				dialogType = -1;
 				setState((byte) 18);
 				returnToQuests = true;
 				return;
 			}
-			if (Keys.wasPressed(524352)) {
+			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
 				gameMode = Game.getGameMode();
 				if (gameMode == 1) {
@@ -2811,7 +2811,7 @@ public final class GameScreen{
 				Game.setSoftKeys((byte) 0, (byte) 3);
 				return;
 			}
-		} else if (Keys.wasPressed(4144)) {
+		} else if (Keys.isKeyPressed(4144)) {
 			// Moves the difficulty on to the next level that is not cleared yet.
 			if (difficulty == 0 && Game.isDifficultyCleared(questIndex, 0)) {
 				if (!Game.isDifficultyCleared(questIndex, 1)) {
@@ -2848,15 +2848,15 @@ public final class GameScreen{
 		}
 	}
 
-	private void drawUnlock(Painter painter){
+	private void drawUnlock(GraphicsWrapper painter){
 		// The unlock screen is drawn on top of the quest select of the current quest.
 		selection = questIndex;
 		drawQuestSelect(painter);
 		int width = Game.screenWidth;
 		TextRenderer.setFont(Game.fonts[0]);
 		int panelTop = (Game.screenWidth >> 1) + (Game.screenWidth >> 2);
-		SpriteSheet frameSprite;
-		(frameSprite = Resources.sprites[88]).drawFrame(2, (Game.screenWidth >> 1) + (Game.screenWidth >> 2) + unlockSlideX, (Game.screenHeight >> 1) + (Game.screenHeight >> 2), 1);
+		SpriteSet frameSprite;
+		(frameSprite = SpriteLoader.sprites[88]).drawGroup(2, (Game.screenWidth >> 1) + (Game.screenWidth >> 2) + unlockSlideX, (Game.screenHeight >> 1) + (Game.screenHeight >> 2), 1);
 		Game.drawTextPanel(painter, unlockSlideX, panelTop, width, Layout.unlockTextHeight, wrappedLines, 431, unlockTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
 		if (dialogType != -1) {
 			drawDialog(painter);
@@ -2869,40 +2869,40 @@ public final class GameScreen{
 	}
 
 	private void updateSoundPrompt(){
-		if (Keys.wasPressed(4144)) {
+		if (Keys.isKeyPressed(4144)) {
 			Game.setSoundOn(true);
 			setState((byte) 4);
 			return;
 		}
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			Game.setSoundOn(false);
 			setState((byte) 4);
 		}
 	}
 
 	private void updateMoreGamesPrompt(){
-		if (Keys.wasPressed(32)) {
+		if (Keys.isKeyPressed(32)) {
 			Game.openLink(Game.moreGamesLink);
 			return;
 		}
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			setState((byte) 7);
 		}
 	}
 
 	private void updateQuitPrompt(){
-		if (Keys.wasPressed(32)) {
+		if (Keys.isKeyPressed(32)) {
 			Game.save();
 			Game.openLink(Game.exitLink);
 			return;
 		}
-		if (Keys.wasPressed(524352)) {
+		if (Keys.isKeyPressed(524352)) {
 			Game.save();
 			SDKMIDlet.c();
 		}
 	}
 
-	private void drawSoundPrompt(Painter painter){
+	private void drawSoundPrompt(GraphicsWrapper painter){
 		painter.setColor(0);
 		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		Game.markDirty(true);
@@ -2912,17 +2912,17 @@ public final class GameScreen{
 		TextRenderer.drawString(text, Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
 	}
 
-	private void drawSplash(Painter painter, int splashState){
+	private void drawSplash(GraphicsWrapper painter, int splashState){
 		switch (splashState) {
 			case 4:
-				painter.drawImage(Resources.splashImage, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+				painter.drawImage(SpriteLoader.palette, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
 				return;
 			case 5:
 				{
 					painter.setColor(103423);
 					painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-					SpriteSheet logo;
-					(logo = Resources.publisherLogo).drawFrame(0, Game.screenWidth >> 1, Game.screenHeight >> 1, 0);
+					SpriteSet logo;
+					(logo = SpriteLoader.overlaySprites).drawGroup(0, Game.screenWidth >> 1, Game.screenHeight >> 1, 0);
 					break;
 				}
 			case 6:
@@ -2938,13 +2938,13 @@ public final class GameScreen{
 					if (tenths >= 10 && tenths < 15) {
 						slideOut = 15 - tenths;
 					}
-					Resources.titleBackground.drawFrame(0, 0, 0, 0);
+					SpriteLoader.headerSprites.drawGroup(0, 0, 0, 0);
 					if (tenths >= 10) {
-						Resources.sprites[88].drawFrame(1, 230 - slideOut * Game.screenWidth / 5, 142, 0);
+						SpriteLoader.sprites[88].drawGroup(1, 230 - slideOut * Game.screenWidth / 5, 142, 0);
 					}
 					if (tenths >= 5) {
-						Resources.titleLeft.drawFrame(0, 1 - slideIn * Game.screenWidth / 5, 153, 0);
-						Resources.titleRight.drawFrame(0, 63 + slideIn * Game.screenWidth / 5, 242, 0);
+						SpriteLoader.bodySprites.drawGroup(0, 1 - slideIn * Game.screenWidth / 5, 153, 0);
+						SpriteLoader.footerSprites.drawGroup(0, 63 + slideIn * Game.screenWidth / 5, 242, 0);
 					}
 					if (tenths >= 15) {
 						if (++blinkCounter > 120) {
@@ -2973,12 +2973,12 @@ public final class GameScreen{
 		} else {
 			System.out.println(new StringBuffer("1222222222222").append(text).toString());
 			TextRenderer.getText(id, text);
-			MutableString[] arguments;
-			(arguments = new MutableString[2])[0] = new MutableString();
-			arguments[1] = new MutableString();
+			SDKString[] arguments;
+			(arguments = new SDKString[2])[0] = new SDKString();
+			arguments[1] = new SDKString();
 			TextRenderer.getText(614, arguments[0]);
 			TextRenderer.getText(615, arguments[1]);
-			text = text.replaceArguments(arguments);
+			text = text.replace(arguments);
 			wrappedLines = Game.layoutTextString(Layout.textPanelWidth, Layout.textPanelHeight, null, text, 0, 0, false, -1);
 		}
 		this.textId = id;
@@ -3182,7 +3182,7 @@ public final class GameScreen{
 		}
 	}
 
-	private void drawMenu(Painter painter){
+	private void drawMenu(GraphicsWrapper painter){
 		int count = menuItems.length;
 		// The language menu takes its row count from languageNames rather than menuItems.
 		if (state == 1 || targetState == 1 && !leavingMenu && (this.enteringMenu || menuShown) || previousState == 1 && leavingMenu) {
@@ -3203,19 +3203,19 @@ public final class GameScreen{
 				painter.setColor(16777215);
 				TextRenderer.drawString(text, menuX + 32 + 12, Layout.menuTitleY, 20);
 			}
-			menuSprite.drawFrame(0, menuX, this.menuY, 0);
+			menuSprite.drawGroup(0, menuX, this.menuY, 0);
 		} else {
 			if (menuTitleId != -1) {
 				TextRenderer.getText(menuTitleId, text);
 				painter.setColor(16777215);
 				TextRenderer.drawString(text, menuX + 12, Layout.menuTitleY, 20);
 			}
-			menuSprite.drawFrame(2, menuX, this.menuY, 0);
+			menuSprite.drawGroup(2, menuX, this.menuY, 0);
 		}
 		if (isRightMenu(this.enteringMenu ? targetState : previousState)) {
-			menuSprite.drawFrame(1, menuX, this.menuY + 20 * count, 0);
+			menuSprite.drawGroup(1, menuX, this.menuY + 20 * count, 0);
 		} else {
-			menuSprite.drawFrame(3, menuX, this.menuY + 20 * count, 0);
+			menuSprite.drawGroup(3, menuX, this.menuY + 20 * count, 0);
 		}
 		int rowY = this.menuY;
 		// The speed menu (17) uses a scrolling window of entries instead of the plain list.
@@ -3224,24 +3224,24 @@ public final class GameScreen{
 				if (isRightMenu(this.enteringMenu ? targetState : previousState)) {
 					painter.setColor(2112382);
 					painter.fillRect(menuX + 1, rowY, 142, 20);
-					menuSprite.drawFrame(8, menuX, rowY, 0);
+					menuSprite.drawGroup(8, menuX, rowY, 0);
 				} else {
 					painter.setColor(8269088);
 					painter.fillRect(menuX - 1, rowY, 142, 20);
-					menuSprite.drawFrame(9, menuX + 142 - 5, rowY, 0);
+					menuSprite.drawGroup(9, menuX + 142 - 5, rowY, 0);
 				}
 				painter.setColor(0);
 				painter.drawLine(menuX + 1, rowY + 20 - 1, menuX + 142, rowY + 20 - 1);
 				if (this.selection == row && menuShown) {
 					cursorY = rowY;
 					if (isRightMenu(this.enteringMenu ? targetState : previousState)) {
-						menuSprite.drawFrame(10, cursorX, cursorY - 2, 0);
+						menuSprite.drawGroup(10, cursorX, cursorY - 2, 0);
 					} else {
 						if (state == 13 && showProgress) {
-							int barY = Game.screenHeight - 24 - 10 - (menuSprite.getFrameHeight(19, 0) - 5);
+							int barY = Game.screenHeight - 24 - 10 - (menuSprite.getPartHeight(19, 0) - 5);
 							int barX = (Game.screenWidth - progressBarWidth >> 1) - 10;
-							menuSprite.drawFrame(19, barX, barY, 0);
-							menuSprite.drawFrame(19, barX + progressBarWidth + 20, barY, 1);
+							menuSprite.drawGroup(19, barX, barY, 0);
+							menuSprite.drawGroup(19, barX + progressBarWidth + 20, barY, 1);
 							barY += 2;
 							TextRenderer.setFont(Game.fonts[0]);
 							System.out.println(new StringBuffer().append(progressText).append("m_mutablestring").toString());
@@ -3253,7 +3253,7 @@ public final class GameScreen{
 							painter.setColor(0);
 							painter.drawRect(barX + 10 - 1, barY + TextRenderer.getLineHeight() - 1, progressBarWidth + 1, 7);
 						}
-						menuSprite.drawFrame(11, cursorX, cursorY - 2, 0);
+						menuSprite.drawGroup(11, cursorX, cursorY - 2, 0);
 					}
 				}
 				TextRenderer.getText(menuItems[row], text);
@@ -3276,22 +3276,22 @@ public final class GameScreen{
 					}
 				} else {
 					// toggle entries show their on/off state after the label
-					MutableString label = new MutableString(20, 0);
+					SDKString label = new SDKString(20, 0);
 					if (menuItems[row] == 23) {
-						MutableString stateText = new MutableString("");
+						SDKString stateText = new SDKString("");
 						TextRenderer.getText(Game.isSoundOn() ? 26 : 27, stateText);
-						label.appendText(text);
-						label.appendText(stateText);
+						label.append(text);
+						label.append(stateText);
 					} else if (menuItems[row] == 24) {
-						MutableString stateText = new MutableString("");
+						SDKString stateText = new SDKString("");
 						TextRenderer.getText(Game.isVibrationOn() ? 26 : 27, stateText);
-						label.appendText(text);
-						label.appendText(stateText);
+						label.append(text);
+						label.append(stateText);
 					} else if (menuItems[row] == 476) {
-						MutableString stateText = new MutableString("");
+						SDKString stateText = new SDKString("");
 						TextRenderer.getText(Game.isEffectsOn() ? 26 : 27, stateText);
-						label.appendText(text);
-						label.appendText(stateText);
+						label.append(text);
+						label.append(stateText);
 					}
 					TextRenderer.drawString(label, menuX + 12, rowY, 20);
 				}
@@ -3325,12 +3325,12 @@ public final class GameScreen{
 			for (int row = 0; row < menuItems.length; row++) {
 				painter.setColor(8269088);
 				painter.fillRect(menuX - 1, rowY, 142, 20);
-				menuSprite.drawFrame(9, menuX + 142 - 5, rowY, 0);
+				menuSprite.drawGroup(9, menuX + 142 - 5, rowY, 0);
 				painter.setColor(0);
 				painter.drawLine(menuX + 1, rowY + 20 - 1, menuX + 142, rowY + 20 - 1);
 				if (cursorRow == row && menuShown) {
 					cursorY = this.menuY + 20 * cursorRow;
-					menuSprite.drawFrame(11, cursorX, cursorY - 2, 0);
+					menuSprite.drawGroup(11, cursorX, cursorY - 2, 0);
 				}
 				if (levelNumber <= Game.getSpeedProgress()) {
 					TextRenderer.setFont(Game.fonts[0]);
@@ -3338,13 +3338,13 @@ public final class GameScreen{
 					TextRenderer.setFont(Game.fonts[1]);
 				}
 				TextRenderer.getText(menuItems[row], text);
-				text = text.withNumber(levelNumber + 1);
+				text = text.replaceWithInt(levelNumber + 1);
 				TextRenderer.drawString(text, menuX + 12, rowY, 20);
 				if (levelNumber > Game.getSpeedProgress()) {
-					uiSprite.drawFrame(24, menuX + menuSprite.getFrameWidth(11, 0) - uiSprite.getFrameWidth(24, 0) - 24, rowY, 0);
+					uiSprite.drawGroup(24, menuX + menuSprite.getPartWidth(11, 0) - uiSprite.getPartWidth(24, 0) - 24, rowY, 0);
 				}
 				levelNumber++;
-				MutableString edgeText = new MutableString("");
+				SDKString edgeText = new SDKString("");
 				int arrowY = rowY;
 				animationTick++;
 				if (animationTick % 5 == 0) {
@@ -3354,24 +3354,24 @@ public final class GameScreen{
 				}
 				if (row == 0) {
 					TextRenderer.getText(speedLevelItems[0], edgeText);
-					edgeText.withNumber(1);
+					edgeText.replaceWithInt(1);
 					int arrowCenterY = arrowY + (TextRenderer.getLineHeight() >> 1);
-					menuSprite.drawFrame(14, menuX + 12 + TextRenderer.getWidth(text) + 15 - 5, arrowCenterY, 0);
+					menuSprite.drawGroup(14, menuX + 12 + TextRenderer.getWidth(text) + 15 - 5, arrowCenterY, 0);
 				} else if (row == 5) {
 					TextRenderer.getText(speedLevelItems[speedLevelItems.length - 1], edgeText);
-					edgeText.withNumber(12);
+					edgeText.replaceWithInt(12);
 					int arrowCenterY = arrowY + (TextRenderer.getLineHeight() >> 1);
-					menuSprite.drawFrame(13, menuX + 12 + TextRenderer.getWidth(text) + 15 - 5, arrowCenterY, 0);
+					menuSprite.drawGroup(13, menuX + 12 + TextRenderer.getWidth(text) + 15 - 5, arrowCenterY, 0);
 				}
 				rowY += 20;
 			}
 		}
 		short stars;
 		if (state == 17 && (stars = Game.getSpeedLevelStars(this.selection)) != 0) {
-			int starWidth = uiSprite.getFrameWidth(23, 0);
+			int starWidth = uiSprite.getPartWidth(23, 0);
 			int starsX = (Game.screenWidth >> 1) - (starWidth * stars >> 1);
 			for (int star = 0; star < stars; star++) {
-				uiSprite.drawFrame(23, starsX + starWidth * star, Game.screenHeight - 24 + 5, 0);
+				uiSprite.drawGroup(23, starsX + starWidth * star, Game.screenHeight - 24 + 5, 0);
 			}
 		}
 		if (dialogType != -1) {
@@ -3415,26 +3415,26 @@ public final class GameScreen{
 			default:
 				break;
 		}
-		backgroundSprite.drawFrame(0, x, 0, 0);
+		backgroundSprite.drawGroup(0, x, 0, 0);
 	}
 
 	public final void drawSoftKeys(){
-		SpriteSheet keys = Resources.sprites[0];
+		SpriteSet keys = SpriteLoader.sprites[0];
 		byte leftKey = Game.leftSoftKey;
 		byte rightKey = Game.rightSoftKey;
-		int keyWidth = keys.getFrameWidth(0, 0);
-		int keyHeight = keys.getFrameHeight(0, 0);
+		int keyWidth = keys.getPartWidth(0, 0);
+		int keyHeight = keys.getPartHeight(0, 0);
 		int unusedX = 0;
 		int rightX = Game.screenWidth - keyWidth;
 		int keyY = Game.screenHeight - keyHeight;
 		if (leftKey != -1) {
-			keys.drawFrame(0, 0, keyY, 0);
+			keys.drawGroup(0, 0, keyY, 0);
 			// Frames from 2 onward are the labels of the soft keys, offset by the key id.
-			keys.drawFrame(2 + leftKey, 0, keyY, 0);
+			keys.drawGroup(2 + leftKey, 0, keyY, 0);
 		}
 		if (rightKey != -1) {
-			keys.drawFrame(1, rightX, keyY, 0);
-			keys.drawFrame(2 + rightKey, rightX, keyY, 0);
+			keys.drawGroup(1, rightX, keyY, 0);
+			keys.drawGroup(2 + rightKey, rightX, keyY, 0);
 		}
 	}
 
@@ -3443,7 +3443,7 @@ public final class GameScreen{
 	 */
 	private void loadLanguageNames(){
 		if (languageNames == null) {
-			MutableString[] names = new MutableString[Game.languageCount];
+			SDKString[] names = new SDKString[Game.languageCount];
 			for (int language = 0; language < Game.languageCount; language++) {
 				names[language] = TextRenderer.getLanguageName(language, 0, null);
 			}
@@ -3454,7 +3454,7 @@ public final class GameScreen{
 
 	private void updateLanguageMenu(){
 		System.out.println("11111111111111");
-		if (Keys.wasPressed(4144)) {
+		if (Keys.isKeyPressed(4144)) {
 			TextRenderer.setLanguage(selection);
 			Game.setLanguage(selection);
 			leavingMenu = true;
@@ -3466,17 +3466,17 @@ public final class GameScreen{
 			startTransition((byte) 3);
 			return;
 		}
-		if (Keys.wasPressed(513)) {
+		if (Keys.isKeyPressed(513)) {
 			if (--selection < 0) {
 				selection = (byte) (languageNames.length - 1);
 				return;
 			}
-		} else if (Keys.wasPressed(32770)) {
+		} else if (Keys.isKeyPressed(32770)) {
 			selection = (byte) ((selection + 1) % languageNames.length);
 		}
 	}
 
-	private void drawLanguageMenu(Painter painter){
+	private void drawLanguageMenu(GraphicsWrapper painter){
 		drawMenu(painter);
 	}
 

@@ -67,11 +67,11 @@ public final class ListItem {
 			mode = 5;
 		
 			// Only one type-15 item is added, whatever the number of type-1 items created.
-			if (!EffectList.containsCode(15)) {
+			if (!GameBoard.containsCode(15)) {
 				ListItem tmp1;
 				(tmp1 = new ListItem()).init(15, 81, 0, 284, 0, 0, 0);
 				
-				EffectList.addFirst(tmp1);
+				GameBoard.addFirst(tmp1);
 			}
 		
 			break;
@@ -162,7 +162,7 @@ public final class ListItem {
 		// Types 7 and 11 keep mode -1, and draw only numbers with no animation.
 		if (mode != -1) {
 			anim = new Animation();
-			anim.setAnimation(SpriteLoader.sprites[spriteIndex], mode, true, false, false);
+			anim.play(SpriteLoader.sprites[spriteIndex], mode, true, false, false);
 		}
 	}
 	
@@ -193,7 +193,7 @@ public final class ListItem {
 			break;
 		case 6:
 			// Key bit 131072 held hides this item while it keeps updating.
-			if (!Keys.isPressed(131072))
+			if (!Keys.isKeyDown(131072))
 				anim.draw(posX, posY, 0);
 			break;
 		case 7:
@@ -235,7 +235,7 @@ public final class ListItem {
 			frameCount++;
 			
 			if (state == 0) {
-				anim.update();
+				anim.advance();
 				posX += velX;
 				
 				if (frameCount > 4) {
@@ -251,7 +251,7 @@ public final class ListItem {
 		
 			break;
 		case 2:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
@@ -263,30 +263,30 @@ public final class ListItem {
 			if (state == 1) {
 				// The animation advances twice per frame while flying, so this phase lasts half
 				// the animation length.
-				anim.update();
+				anim.advance();
 				
 				posX += velX;
 				posY += velY;
 				
-				anim.update();
+				anim.advance();
 				
 				if (!anim.playing) {
 					frameCount = 0;
 					state = 2;
 					
 					sprite = SpriteLoader.sprites[45 + value];
-					anim.setAnimation(SpriteLoader.sprites[45 + value], 5, true, false, false);
+					anim.play(SpriteLoader.sprites[45 + value], 5, true, false, false);
 					
 					anim2 = new Animation();
-					anim2.setAnimation(SpriteLoader.sprites[79], 1, true, false, false);
+					anim2.play(SpriteLoader.sprites[79], 1, true, false, false);
 					
 					// 52224 and 512 are 204 and 2 in 8.8 fixed point, the target of the flight.
 					posX = 52224;
 					posY = 512;
 				};
 		} else if (state == 2) {
-			anim.update();
-			anim2.update();
+			anim.advance();
+			anim2.advance();
 			
 			if (!anim.playing) {
 				active = false;
@@ -295,21 +295,21 @@ public final class ListItem {
 			
 			break;
 		case 4:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
 			}
 			break;
 		case 5:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
 			}
 			break;
 		case 6: {
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				frameCount++;
@@ -320,7 +320,7 @@ public final class ListItem {
 					break;
 				}
 				
-				anim.setAnimation(SpriteLoader.sprites[spriteIndex], mode, true, false, false);
+				anim.play(SpriteLoader.sprites[spriteIndex], mode, true, false, false);
 			};
 		}
 			break;
@@ -336,21 +336,21 @@ public final class ListItem {
 			}
 			break;
 		case 8:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
 			}
 			break;
 		case 9:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
 			}
 			break;
 		case 10:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
@@ -368,7 +368,7 @@ public final class ListItem {
 		case 12:
 			frameCount++;
 			if (state == 0) {
-				anim.update();
+				anim.advance();
 				
 				posX += velX;
 				if (frameCount > 4) {
@@ -382,34 +382,34 @@ public final class ListItem {
 		
 			break;
 		case 13:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
 			}
 			break;
 		case 14:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;
 			}
 			break;
 		case 15:
-			anim.update();
+			anim.advance();
 			frameCount++;
 		
 			if (state == 0) {
 				if (!anim.playing) {
 					frameCount = 0;
 					state = 1;
-					anim.setAnimation(SpriteLoader.sprites[81], 1, true, false, false);
+					anim.play(SpriteLoader.sprites[81], 1, true, false, false);
 				}
 			} else if (state == 1) {
 				if (!anim.playing) {
 					frameCount = 0;
 					state = 2;
-					anim.setAnimation(SpriteLoader.sprites[81], 2, true, false, false);
+					anim.play(SpriteLoader.sprites[81], 2, true, false, false);
 				}
 			} else if (state == 2) {
 				if (!anim.playing) {
@@ -419,7 +419,7 @@ public final class ListItem {
 		
 			break;
 		case 16:
-			anim.update();
+			anim.advance();
 			
 			if (!anim.playing) {
 				active = false;

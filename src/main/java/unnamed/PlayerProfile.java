@@ -16,7 +16,7 @@ public class PlayerProfile extends Thread {
 	private Vector pendingRequests;
 	private int playState;
 	public int loadedId;
-	public boolean busy;
+	public boolean wavSupported;
 	public int loopCount;
 	public boolean soundEnabled;
 	public Object loadedSound;
@@ -77,6 +77,17 @@ public class PlayerProfile extends Thread {
 		}
 	}
 
+	/**
+	 * Loads the sound so that getPlayer returns it before it is first played.
+	 */
+	public void prefetchSound(int soundId) {
+		loadSound(soundId);
+	}
+
+	public void vibrate2(int time) {
+
+	}
+
 	public final void queuePlay(int soundId) {
 
 		synchronized (pendingRequests) {
@@ -125,7 +136,7 @@ public class PlayerProfile extends Thread {
 	public PlayerProfile() {
 		pendingRequests = new Vector();
 		volume = masterScale;
-		busy = false;
+		wavSupported = false;
 		playState = 0;
 		loadedId = -1;
 		loopCount = 1;

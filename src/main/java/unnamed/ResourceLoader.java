@@ -7,7 +7,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ResourceLoader implements Config {
+public final class ResourceLoader implements LayoutConstants {
 	// the offset argument is not used when reading bytes
 	public static final byte[] readBytes(ByteReader reader, int count, byte[] buffer, int offset)
 			throws IOException {

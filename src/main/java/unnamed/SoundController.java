@@ -38,8 +38,8 @@ public final class SoundController {
 	}
 	
 	public SoundController(GameMain game) {
-		backend = PlayerProfile.create();
-		backend.game = game;
+		backend = PlayerProfile.getInstance();
+		backend.loader = game;
 		
 		startWorker();
 	}
@@ -59,8 +59,8 @@ public final class SoundController {
 	}
 	
 	private void playInternal(int soundId, int option) {
-		backend.prepare(option);
-		backend.start(soundId);
+		backend.setLoopCount(option);
+		backend.queuePlay(soundId);
 		currentId = soundId;
 	}
 	
@@ -69,7 +69,7 @@ public final class SoundController {
 	 */
 	public final void stopAll() {
 		// Also drops a queued request so the worker does not restart a sound after the stop.
-		backend.stopAllPlayers();
+		backend.stopCurrent();
 		
 		pendingId = -1;
 	}
@@ -79,7 +79,7 @@ public final class SoundController {
 	}
 	
 	public final void stopSound(int soundId) {
-		backend.release(soundId);
+		backend.queueStop(soundId);
 		
 		if (pendingId == soundId)
 			pendingId = -1;
@@ -89,12 +89,12 @@ public final class SoundController {
 		backend.setVolume(level);
 	}
 	
-	public final void setMuted(boolean muted) {
-		backend.setMuted(muted);
+	public final void setMuted(boolean enabled) {
+		backend.setSoundEnabled(enabled);
 	}
 	
 	public final boolean isAvailable() {
-		return backend.available;
+		return backend.soundEnabled;
 	}
 	
 	public static final boolean isRunning(SoundController controller) {

@@ -29,9 +29,9 @@ public final class SoundPlayer extends PlayerProfile {
 		super.setVolume(level);
 
 		Player p = null;
-		if (currentId == -1)
+		if (loadedId == -1)
 			return;
-		if ((p = (Player)getPlayer(currentId)) == null)
+		if ((p = (Player)getPlayer(loadedId)) == null)
 			return;
 		
 		((VolumeControl)p.getControl("VolumeControl")).setLevel(volume);
@@ -110,7 +110,7 @@ public final class SoundPlayer extends PlayerProfile {
 		}
 	}
 	
-	public final void startSound(int soundId) {
+	public final void onPlayStarted(int soundId) {
 		Object player = null;
 		
 		if ((player = getPlayer(soundId)) == null)
@@ -124,23 +124,23 @@ public final class SoundPlayer extends PlayerProfile {
 		
 		try {
 			((Player)player).start();
-			((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(getVolume());
+			((VolumeControl)((Player)player).getControl("VolumeControl")).setLevel(getVolumePercent());
 			
-			// Set only after a successful start; if start throws, the previous currentId stays.
-			currentId = soundId;
+			// Set only after a successful start; if start throws, the previous loadedId stays.
+			loadedId = soundId;
 		} catch (Exception exception) {
 			return;
 		}
 	}
 	
-	public final void stopSound(int soundId) {
+	public final void onStopping(int soundId) {
 		if (SdkFlags.isLoggingEnabled())
 			Font2.log(new StringBuffer().append("SDKSound[SDKSoundManagerMIDP2.stopSoundInternal] stop sound ID: ").
 					append(soundId).toString(), 1);
 
 		Player player = null;
 		
-		if (currentId == -1)
+		if (loadedId == -1)
 			return;
 		if ((player = (Player)getPlayer(soundId)) == null)
 			return;
@@ -158,7 +158,7 @@ public final class SoundPlayer extends PlayerProfile {
 				player.deallocate();
 
 			player.close();
-			currentPlayer = null;
+			loadedSound = null;
 
 		} catch (Exception exception) {
 			if (SdkFlags.isLoggingEnabled())
@@ -169,15 +169,15 @@ public final class SoundPlayer extends PlayerProfile {
 		}
 		
 		// Skipped when stopping throws, so the sound still counts as current.
-		currentId = -1;
+		loadedId = -1;
 	}
 	
 	public final boolean isPlaying() {
-		if (currentId == -1)
+		if (loadedId == -1)
 			return false;
 		
 		// Throws NullPointerException if the current player has been released.
-		if (((Player)getPlayer(currentId)).getState() == 400)
+		if (((Player)getPlayer(loadedId)).getState() == 400)
 			return true;
 		
 		return false;

@@ -90,15 +90,15 @@ public final class SpriteLoader implements LayoutConstants {
 			// If load throws, close is skipped for that reader and the remaining sets are not
 			// loaded.
 			ByteReader lr1 = new ByteReader(36);
-			headerSprites.load(lr1);
+			headerSprites.readParts(lr1);
 			lr1.close();
 			
 			ByteReader lr2 = new ByteReader(38);
-			bodySprites.load(lr2);
+			bodySprites.readParts(lr2);
 			lr2.close();
 			
 			ByteReader lr3 = new ByteReader(40);			
-			footerSprites.load(lr3);
+			footerSprites.readParts(lr3);
 			lr3.close();
 		} catch (IOException ex) { };
 		
@@ -119,17 +119,17 @@ public final class SpriteLoader implements LayoutConstants {
 	 */
 	public static final void freeMainSprites() {
 		if (headerSprites != null) {
-			headerSprites.unload();
+			headerSprites.release();
 			headerSprites = null;
 		}
 			
 		if (bodySprites != null) {
-			bodySprites.unload();
+			bodySprites.release();
 			bodySprites = null;
 		}
 			
 		if (footerSprites != null) {
-			footerSprites.unload();
+			footerSprites.release();
 			footerSprites = null;
 		}
 	}
@@ -147,7 +147,7 @@ public final class SpriteLoader implements LayoutConstants {
 		
 		try {
 			ByteReader lr1 = new ByteReader(42);
-			overlaySprites.load(lr1);
+			overlaySprites.readParts(lr1);
 			lr1.close();
 		}
 		catch (IOException ex) { };
@@ -160,7 +160,7 @@ public final class SpriteLoader implements LayoutConstants {
 	
 	public static final void freeOverlay() {
 		if (overlaySprites != null) {
-			overlaySprites.unload();
+			overlaySprites.release();
 			overlaySprites = null;
 		}
 	}
@@ -201,7 +201,7 @@ public final class SpriteLoader implements LayoutConstants {
 		
 		try {
 			ByteReader lr2 = new ByteReader(resourceId);
-			sprite.load(lr2);
+			sprite.readParts(lr2);
 			lr2.close();
 		}
 		catch (IOException ex) { };
@@ -210,7 +210,7 @@ public final class SpriteLoader implements LayoutConstants {
 		if ((flags & 2) != 0) {
 			try {
 				ByteReader lr2 = new ByteReader(altResourceId);
-				sprite.loadImages(lr2);
+				sprite.readPalettes(lr2);
 				lr2.close();
 			}
 			catch (IOException ex) { };
@@ -227,7 +227,7 @@ public final class SpriteLoader implements LayoutConstants {
 				// getClutResourceId always returns -1, so this reader opens resource -1 whenever
 				// flag 0x10 is set.
 				ByteReader lr2 = new ByteReader(clutId);
-				sprite.loadClut(lr2);
+				sprite.readMasks(lr2);
 				lr2.close();
 			}
 			catch (IOException ex) { };
@@ -236,7 +236,7 @@ public final class SpriteLoader implements LayoutConstants {
 		
 		// Flag 8: build the images now; flag 4 then drops the raw data
 		if ((flags & 8) != 0) {
-			sprite.createImages();
+			sprite.cacheAllFrames();
 			// Raw pixel, palette and mask data are kept unless flag 4 is set, because without
 			// built images they are still needed.
 			if ((flags & 4) != 0) {
@@ -264,7 +264,7 @@ public final class SpriteLoader implements LayoutConstants {
 	
 	public static final void freeSprite(int spriteId) {
 		if (sprites[spriteId] != null) {
-			sprites[spriteId].unload();
+			sprites[spriteId].release();
 			sprites[spriteId] = null;
 		}
 	}
