@@ -221,7 +221,7 @@ public final class Board {
         // otherwise midY2; with a screen height of 320, animY 200 gives 170 > 160 and so quarterY,
         // while animY 190 gives 160 and so midY2.
         int layout = LayoutConstants.midY2;
-        if (animY - 0x1e > GameMain.screenHeight >> 1) {
+        if (animY - 0x1e > GameCore.screenHeight >> 1) {
             layout = LayoutConstants.quarterY;
         }
         return layout;
@@ -304,11 +304,11 @@ public final class Board {
                     }
                 }
                 // Panel text
-                Font2.setFont(GameMain.fontCache[0]);
+                Font2.setFont(GameCore.fonts[0]);
                 // The text box is inset 10 pixels on each side, with width centerX2 - 20 and
                 // height maxHeight - 20; the height matches the layoutTextBox call in
                 // updateWaiting.
-                GameMain.drawTextBox(graphics, 10, 10 + baseY, LayoutConstants.centerX2 - 0x14, maxHeight - 0x14, fontWidths, null, cache, 0, 0, 0x2A1706, 0xB3951F, 0, false, -1, false, false);
+                GameCore.drawTextBoxWithNumber(graphics, 10, 10 + baseY, LayoutConstants.centerX2 - 0x14, maxHeight - 0x14, fontWidths, null, cache, 0, 0, 0x2A1706, 0xB3951F, 0, false, -1, false, false);
                 // Piece 6 is drawn over the text
                 if (animIndex == 6 && animIndex != -1) {
                     SpriteSet sprite8 = SpriteLoader.sprites[98];
@@ -418,7 +418,7 @@ public final class Board {
     // Panel fully open: advance text and piece animation, handle confirm keys
     private void updateWaiting() {
         // Re-lays out the text every open frame with the same height that render uses to draw it.
-        GameMain.layoutTextBox(fontWidths, maxHeight - 0x14, null);
+        GameCore.scrollText(fontWidths, maxHeight - 0x14, null);
         if (animIndex != -1) {
             SpriteSet spinSprite = SpriteLoader.sprites[98];
             // Pre-increments and then wraps; with a group size of 4 the frames run 1, 2, 3, 0, 1.
@@ -626,12 +626,12 @@ public final class Board {
                 // The banner goes 108 pixels above the cursor cell when that cell is in the lower
                 // half of the screen, and 108 pixels below it otherwise, and starts 40 pixels past
                 // the right edge.
-                if (cells[cursorRow2][cursorCol2].y > GameMain.screenHeight >> 1) {
+                if (cells[cursorRow2][cursorCol2].y > GameCore.screenHeight >> 1) {
                     nextRow = cells[cursorRow2][cursorCol2].y - 0x6C;
                 } else {
                     nextRow = cells[cursorRow2][cursorCol2].y + 0x6C;
                 }
-                moveCount2 = GameMain.screenWidth + 40;
+                moveCount2 = GameCore.screenWidth + 40;
                 if (endState == -1) {
                     frameDelay = 2;
                 } else {
@@ -647,7 +647,7 @@ public final class Board {
                     int h = LayoutConstants.halfWidth;
                     // x = halfWidth + (screenWidth / 2 + 40) * percent / 100; with screenWidth 240
                     // and halfWidth 120, the steps 100, 60 and 1 give 280, 216 and 121.
-                    moveCount2 = h + ((GameMain.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
+                    moveCount2 = h + ((GameCore.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
                     animPos++;
                 } else {
                     // After all 8 steps, animPos is set back to 7 so that the slide out reads
@@ -678,7 +678,7 @@ public final class Board {
                     // Mirrors the slide in toward the left; animPos counts 7 down to 1, so the
                     // distance grows from 1 to 60 percent, and at 0 the banner parks at -40 and
                     // goes idle.
-                    moveCount2 = hw - ((GameMain.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
+                    moveCount2 = hw - ((GameCore.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
                     animPos--;
                 } else {
                     moveCount2 = -40;
@@ -706,12 +706,12 @@ public final class Board {
                 if (popupTop == null) {
                     // The band is centred 32 pixels below nextRow when there is no text and 17
                     // below it with text, and grows and shrinks with animPos.
-                    graphics.fillRect(0, nextRow + 32 - (textBarH >> 1), GameMain.screenWidth, textBarH);
+                    graphics.fillRect(0, nextRow + 32 - (textBarH >> 1), GameCore.screenWidth, textBarH);
                 } else {
-                    graphics.fillRect(0, nextRow + 17 - (textBarH >> 1), GameMain.screenWidth, textBarH);
+                    graphics.fillRect(0, nextRow + 17 - (textBarH >> 1), GameCore.screenWidth, textBarH);
                 }
                 int textY = nextRow;
-                Font2.setFont(GameMain.fontCache[4]);
+                Font2.setFont(GameCore.fonts[4]);
                 if (popupTop != null) {
                     if (popupBottom != null) {
                         graphics.setColor(0xFFFFFF);
@@ -733,7 +733,7 @@ public final class Board {
                     if (popupTop == null && popupBottom == null) {
                         textY = nextRow + 32 - 8;
                     }
-                    GameMain.drawNumber(bestTime, moveCount2 - 25, textY);
+                    GameCore.drawNumber(bestTime, moveCount2 - 25, textY);
                 }
                 break;
             }
@@ -774,7 +774,7 @@ public final class Board {
                 else canvas.setColor(0xFF6300);
                 canvas.fillRect(33, 5, 83, 15);
             }
-            GameMain.drawNumber((long) (baseReward + lastDelta), 34 + animOffX, 6);
+            GameCore.drawNumber((long) (baseReward + lastDelta), 34 + animOffX, 6);
             if (bufferSize > 0) {
                 sprite1.drawGroup(3 + (bufferSize % 6), -1, 0, 0);
                 if (animating) {
@@ -836,8 +836,8 @@ public final class Board {
             sprite1.drawGroup(rightSprite, rightX, leftSpriteY, 0);
             SpriteSet innerSprite = SpriteLoader.sprites[88];
             innerSprite.drawGroup(0, leftX, leftSpriteY, 0);
-            GameMain.drawNumber((long) leftValue, leftTextX, leftTextY);
-            GameMain.drawNumber((long) rightValue, rightTextX, rightTextY);
+            GameCore.drawNumber((long) leftValue, leftTextX, leftTextY);
+            GameCore.drawNumber((long) rightValue, rightTextX, rightTextY);
             // The right inner sprite is replaced by the first flag found among 0x400, 0x800 and
             // 0x1000, and otherwise stays sprite 88.
             if (hasBlockFlag(flags, 0x400)) {
@@ -851,15 +851,15 @@ public final class Board {
         }
         // === Counter label ===
         if (hasBlockFlag(flags, 0x8)) {
-            sprite1.drawGroup(2, LayoutConstants.pauseIconX + animOffYTimer, 0, 0);
-            Font2.setFont(GameMain.fontCache[0]);
+            sprite1.drawGroup(2, LayoutConstants.buttonLeftX + animOffYTimer, 0, 0);
+            Font2.setFont(GameCore.fonts[0]);
             SpriteSet digitSprite = SpriteLoader.sprites[52];
-            digitSprite.drawGroup(0, LayoutConstants.pauseLabelX + animOffYTimer, 3, 0);
+            digitSprite.drawGroup(0, LayoutConstants.buttonRowY1 + animOffYTimer, 3, 0);
             String numStr = new StringBuffer(": ").append(pendingA).toString();
             SDKString pauseStr = new SDKString(new String(numStr));
             System.out.println(pauseStr + "1111111");
             canvas.setColor(0xFFFFFF);
-            Font2.drawString(pauseStr, LayoutConstants.pauseTextX + animOffYTimer, 8, 0x14);
+            Font2.drawString(pauseStr, LayoutConstants.buttonRowY2 + animOffYTimer, 8, 0x14);
         }
 
         // === Indicator row ===
@@ -895,7 +895,7 @@ public final class Board {
             boolean showCountdown = typeing & tick;
             sprite1.drawGroup(16, 162 + animOffYTimer, 1, 0);
             if (!showCountdown || seconds == 0) {
-                GameMain.drawText(footerText.toString(), 194 + animOffYTimer, 21);
+                GameCore.drawDigits(footerText.toString(), 194 + animOffYTimer, 21);
             }
             SpriteSet iconSprite = SpriteLoader.sprites[9];
             for (int i = 0; i < 5; i++) {

@@ -119,7 +119,7 @@ public final class Dialog {
 			}
 			break;
 		case 9:
-			if (offsetY < GameMain.screenHeight)
+			if (offsetY < GameCore.screenHeight)
 				offsetY += 30;
 			else {
 				offsetY = 0;
@@ -195,7 +195,7 @@ public final class Dialog {
 			// action-7 piece outside game mode 2 advances the board timer and adds a type-2 item
 			// at LayoutConstants.buttonRowY1 before going idle.
 			if (!waiting && !overlay.playing) {
-				GameBoard gameboard = GameMain.getSessionMenu();
+				GameBoard gameboard = GameCore.getBoard();
 				if (!spawned && gameboard.gameMode != 2 && actionType == 7) {
 					gameboard.tickTimer();
 					ListItem mrListItem = new ListItem();
@@ -225,7 +225,7 @@ public final class Dialog {
 				if (animator.frameIndex > 0 || offsetY > 0)
 					offsetY += (offsetY + 27) / 5;
 
-				if (baseY + offsetY > GameMain.screenHeight)
+				if (baseY + offsetY > GameCore.screenHeight)
 					setMode(-1);
 
 			}
@@ -234,7 +234,7 @@ public final class Dialog {
 			// setMode set x to baseX and y to -27, so the piece drops in from above by 13 to 66
 			// pixels per tick, is clamped at baseY, and then settles in mode 0.
 			if (offsetY + 13 < baseY) {
-				step = Math.abs(GameMain.random.nextInt() % 54);
+				step = Math.abs(GameCore.random.nextInt() % 54);
 				offsetY += 13 + step;
 				if (offsetY > baseY)
 					offsetY = baseY;

@@ -4,7 +4,7 @@
  * per-stage goal counts and a time limit. It then adjusts the goal using gameMode, stageIndex,
  * stageSlot and modeOption, so those must be set before it is called. The remaining methods draw
  * menus, the help text box, the info panel and the HUD, and react to key presses by setting
- * GameMain.nextScreen, opening options or calling enterState. gameMode, moves, hasBonus, listText
+ * GameCore.pendingMode, opening options or calling enterState. gameMode, moves, hasBonus, listText
  * and the tile arrays are shared between the loading, input and drawing paths.
  */
 package unnamed;
@@ -377,7 +377,7 @@ public final class GameBoard {
         switch (state) {
             case 6 -> {
                 if (Keys.isKeyPressed(4144)) {
-                    GameMain.nextScreen = 7;
+                    GameCore.pendingMode = 7;
                     // nextScreen is set before the restart so the following screen is already
                     // chosen when the level restarts.
                     restartLevel();
@@ -387,8 +387,8 @@ public final class GameBoard {
             }
             case 7 -> {
                 if (Keys.isKeyPressed(4144)) {
-                    GameMain.nextScreen = 7;
-                    GameMain.openOptions();
+                    GameCore.pendingMode = 7;
+                    GameCore.reopenGame();
                 } else if (Keys.isKeyPressed(524352)) {
                     enterState(6);
                 }
@@ -400,13 +400,13 @@ public final class GameBoard {
                     9 -> {
                 if (Keys.isKeyPressed(4144)) {
                     if (gameMode == 0) {
-                        GameMain.nextScreen = 8;
+                        GameCore.pendingMode = 8;
                     } else if (gameMode == 3) {
-                        GameMain.nextScreen = 17;
+                        GameCore.pendingMode = 17;
                     } else if (gameMode == 1 || gameMode == 2) {
-                        GameMain.nextScreen = 15;
+                        GameCore.pendingMode = 15;
                     }
-                    GameMain.openOptions();
+                    GameCore.reopenGame();
                 } else if (Keys.isKeyPressed(524352)) {
                     enterState(6);
                 }
@@ -465,38 +465,38 @@ public final class GameBoard {
         if (Keys.isKeyPressed(524352)) {
             enterState(6);
         }
-        Font2.setFont(GameMain.fontCache[0]);
+        Font2.setFont(GameCore.fonts[0]);
         // The layer is placed two font heights above the vertical centre. For a screen height of
         // 320 and a font height of 16, that is 160 - 32 = 128.
-        GameMain.drawTileLayer(menuTiles, (GameMain.screenHeight >> 1) - (Font2.getHeight() << 1), -1);
+        GameCore.scrollTextWithNumber(menuTiles, (GameCore.screenHeight >> 1) - (Font2.getHeight() << 1), -1);
     }
 
     public final void drawTextBox(GraphicsWrapper g) {
-        Font2.setFont(GameMain.fontCache[0]);
+        Font2.setFont(GameCore.fonts[0]);
         // Height of the header strip: one font line plus 2 pixels.
         int top = Font2.getHeight() + 2;
-        int bottom = (GameMain.screenHeight >> 1);
+        int bottom = (GameCore.screenHeight >> 1);
         // The panel starts a quarter of the way down and is half the screen tall. For a height of
         // 320 it starts at 80 and is 160 tall.
-        int top2 = (GameMain.screenHeight >> 2);
+        int top2 = (GameCore.screenHeight >> 2);
 
         g.setColor(0x1A1008);
-        g.fillRect(0, top2, GameMain.screenWidth, bottom);
+        g.fillRect(0, top2, GameCore.screenWidth, bottom);
 
         g.setColor(0xB3951F);
-        g.fillRect(0, top2, GameMain.screenWidth, top);
+        g.fillRect(0, top2, GameCore.screenWidth, top);
 
         g.setColor(0xB3951F);
         // Starting at -2 with the width extended by 2 pushes the left border off screen, so only
         // the right edge of the frame shows on that side.
-        g.drawRect(-2, top2, GameMain.screenWidth + 2, bottom);
+        g.drawRect(-2, top2, GameCore.screenWidth + 2, bottom);
 
-        Font2.setFont(GameMain.fontCache[0]);
+        Font2.setFont(GameCore.fonts[0]);
         Font2.formatText(58, listText);
 
         g.setColor(0xFFFFFF);
 
-        Font2.drawText(listText, (GameMain.screenWidth >> 1), top2 + 2, 17);
+        Font2.drawText(listText, (GameCore.screenWidth >> 1), top2 + 2, 17);
 
         SDKString[] h_beginStringLength = new SDKString[2];
         h_beginStringLength[0] = new SDKString();
@@ -539,38 +539,38 @@ public final class GameBoard {
 
             // The help label's characters are copied into a new SDKString, which replaces
             // listText.
-            String s = GameMain.helpLabel;
+            String s = GameCore.helpStr;
             char[] str1 = s.toCharArray();
             listText = new SDKString(str1, 0, str1.length);
         }
 
         // Subtraction binds tighter than shifts, so x is (screenWidth - ngonX) >> 1, which centres
         // the box. y is top2 + ((fontHeight - 2) << 1), so a font height of 16 adds 28.
-        GameMain.drawStyledText(g, GameMain.screenWidth - LayoutConstants.ngonX >> 1, top2 + (Font2.getHeight() - 2 << 1), LayoutConstants.ngonX, bottom - (Font2.getHeight() << 1), menuTiles, null, listText,
+        GameCore.drawTextBoxWithNumber(g, GameCore.screenWidth - LayoutConstants.panelX >> 1, top2 + (Font2.getHeight() - 2 << 1), LayoutConstants.panelX, bottom - (Font2.getHeight() << 1), menuTiles, null, listText,
                 0, 0, 0x2A1706, 0xB3951F,
                 1, false, -1, false, false);
     }
 
     public final void showHelp() {
-        GameMain.drawTileLayer(backgroundTiles, LayoutConstants.lowestY, 431);
+        GameCore.scrollTextWithNumber(backgroundTiles, LayoutConstants.lowestY, 431);
         if (Keys.isKeyPressed(4112) || Keys.isKeyPressed(32)) {
             // Confirming starts a session with the current mode and cursor position, passing -1
             // for the last argument.
-            GameMain.startSession(gameMode, cursorRow, cursorCol, (byte) -1);
+            GameCore.startGame(gameMode, cursorRow, cursorCol, (byte) -1);
         }
     }
 
     public final void drawInfo(GraphicsWrapper g) {
         drawHeader();
-        GameMain.showFlagsScreen(false);
-        int line_h = GameMain.screenWidth;//屏幕上放置文字的宽度
-        Font2.setFont(GameMain.fontCache[0]);
+        GameCore.drawScreenFrame(false);
+        int line_h = GameCore.screenWidth;//屏幕上放置文字的宽度
+        Font2.setFont(GameCore.fonts[0]);
         int card_select_width = 0;
-        SpriteLoader.sprites[88].drawGroup(1, GameMain.screenWidth, 104, card_select_width);
+        SpriteLoader.sprites[88].drawGroup(1, GameCore.screenWidth, 104, card_select_width);
 
         // The panel spans the full screen width from y 144 down to LayoutConstants.lowestY and is
         // drawn with cellOffset.
-        GameMain.drawTextPanel(g, 0, 144, line_h, LayoutConstants.lowestY, backgroundTiles,
+        GameCore.drawTextBoxIdsWithNumber(g, 0, 144, line_h, LayoutConstants.lowestY, backgroundTiles,
                 431, cellOffset, 0, 0, 0x221509, 0x523010, 0, false,
                 -1, true, true);
     }
@@ -582,8 +582,8 @@ public final class GameBoard {
      */
     private void drawHud() {
         SpriteSet sprite = SpriteLoader.sprites[0];
-        final byte keyAMappingIndex = GameMain.pendingKeyA;
-        final byte keyBMappingIndex = GameMain.pendingKeyB;
+        final byte keyAMappingIndex = GameCore.keyCodeA;
+        final byte keyBMappingIndex = GameCore.keyCodeB;
 
 
         int x = 0;
@@ -591,19 +591,19 @@ public final class GameBoard {
 
         int hBg = sprite.getPartHeight(0, 0);
         // Corner icons are bottom-aligned using the height of part 0.
-        y = GameMain.screenHeight - hBg;
+        y = GameCore.screenHeight - hBg;
 
         if (keyAMappingIndex != -1) {
             x = 0;
             if (keyAMappingIndex == 5) {
                 int hBg2 = sprite.getPartHeight(7, 0);
-                int yBg = GameMain.screenHeight - hBg2;
+                int yBg = GameCore.screenHeight - hBg2;
                 sprite.drawGroup(7, x, yBg, 0);
                 sprite.drawGroup(8, x, yBg, 0);
                 // Counts below 100 are drawn as digits. From 100 upward, group 11 of sprite set 19
                 // is drawn instead.
                 if (moves < 100) {
-                    GameMain.drawNumber(moves, 23, yBg + 5);
+                    GameCore.drawNumber(moves, 23, yBg + 5);
                 } else {
                     SpriteSet stack = SpriteLoader.sprites[19];
                     stack.drawGroup(11, 26, yBg + 5, 0);
@@ -623,21 +623,21 @@ public final class GameBoard {
 
         int wBg = sprite.getPartWidth(0, 0);
         hBg = sprite.getPartHeight(0, 0);
-        y = GameMain.screenHeight - hBg;
+        y = GameCore.screenHeight - hBg;
         if (keyBMappingIndex != -1) {
-            x = GameMain.screenWidth - wBg;
+            x = GameCore.screenWidth - wBg;
             if (keyBMappingIndex == 5) {
                 int hBg2 = sprite.getPartHeight(7, 0);
                 int wBg2 = sprite.getPartWidth(7, 0);
-                int yCurrent = GameMain.screenHeight - hBg2;
+                int yCurrent = GameCore.screenHeight - hBg2;
                 // Unlike the left side, this group is drawn at the screen width and passed 1 as
                 // its last argument, while the plate and digits are offset from screenWidth -
                 // wBg2.
-                sprite.drawGroup(7, GameMain.screenWidth, yCurrent, 1);
-                x = GameMain.screenWidth - wBg2;
+                sprite.drawGroup(7, GameCore.screenWidth, yCurrent, 1);
+                x = GameCore.screenWidth - wBg2;
                 sprite.drawGroup(8, x, yCurrent, 0);
                 if (moves < 100) {
-                    GameMain.drawNumber(moves, x + 23, yCurrent + 5);
+                    GameCore.drawNumber(moves, x + 23, yCurrent + 5);
                 } else {
                     SpriteSet stack = SpriteLoader.sprites[19];
                     stack.drawGroup(11, x + 23 + 3, yCurrent + 5, 0);

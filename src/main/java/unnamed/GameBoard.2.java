@@ -102,8 +102,8 @@ public final class GameBoard {
     private void updateLoading() {
         // The bar's vertical position is the screen height minus the fixed margins reserved below
         // it.
-        int barY = Screen.height - 44 - 24 - 12 - 20;
-        Screen.drawLoading(loadingFrames, barY, loadingGraphic);
+        int barY = GameCore.screenHeight - 44 - 24 - 12 - 20;
+        GameCore.scrollText(loadingFrames, barY, loadingGraphic);
         switch (loadPhase) {
             case 0:
                 if (loadBoard()) {
@@ -141,7 +141,7 @@ public final class GameBoard {
                 break;
             case 12:
                 // Cached screen data is flushed before the board images are loaded.
-                Screen.flushCache();
+                GameCore.collectGarbage();
                 if (loadImages()) {
                     loadPhase = 13;
                     return;
@@ -161,7 +161,7 @@ public final class GameBoard {
                 }
                 // falls through to the final step
             case 15:
-                Screen.setTransition((byte) 0, (byte) -1);
+                GameCore.setKeyCodes((byte) 0, (byte) -1);
                 // The loading screen stays in phase 15 until the key mask is pressed, and only
                 // then moves to state 3.
                 if (Keys.isKeyPressed(4144)) {
@@ -255,7 +255,7 @@ public final class GameBoard {
         pieces = new byte[this.rows][this.cols];
         cellStates = new int[this.rows][this.cols];
         rowFill = new int[this.rows];
-        boardX = Screen.width - this.cols * 27 >> 1;
+        boardX = GameCore.screenWidth - this.cols * 27 >> 1;
         // Boards with fewer than 8 rows start lower on the screen than taller ones.
         boardY = this.rows < 8 ? 73 : 46;
         for (int row = 0; row < this.rows; row++) {
@@ -310,7 +310,7 @@ public final class GameBoard {
      */
     public final boolean loadAssets() {
         if (loadPhase == 3) {
-            Sound.stop(6);
+            GameCore.stopSound(6);
             // Starts from an empty set, so only ids marked below stay pending.
             clearAllPending();
             markPending(104);
@@ -388,7 +388,7 @@ public final class GameBoard {
                 }
             }
             // The screen's current stamp is saved while the asset list is being built.
-            startStamp = Screen.currentStamp();
+            startStamp = GameCore.getTopClearedRegion();
             if (hasSwapPieces()) {
                 markPending(11);
             }
@@ -500,15 +500,15 @@ public final class GameBoard {
      * Loads the fixed group of screen images that every board uses, whatever the mode.
      */
     public final boolean loadImages() {
-        Screen.loadImage((short) 1);
-        Screen.loadImage((short) 2);
-        Screen.loadImage((short) 3);
-        Screen.loadImage((short) 7);
-        Screen.loadImage((short) 8);
-        Screen.loadImage((short) 9);
-        Screen.loadImage((short) 12);
-        Screen.loadImage((short) 13);
-        Screen.loadImage((short) 15);
+        GameCore.playSound((short) 1);
+        GameCore.playSound((short) 2);
+        GameCore.playSound((short) 3);
+        GameCore.playSound((short) 7);
+        GameCore.playSound((short) 8);
+        GameCore.playSound((short) 9);
+        GameCore.playSound((short) 12);
+        GameCore.playSound((short) 13);
+        GameCore.playSound((short) 15);
         return true;
     }
 
@@ -627,7 +627,7 @@ public final class GameBoard {
             bagTop = bag.length - 1;
         } else {
             // The pick is taken modulo bagTop, so it always lands strictly below bagTop.
-            int pick = Math.abs(Screen.random.nextInt()) % bagTop;
+            int pick = Math.abs(GameCore.random.nextInt()) % bagTop;
             byte swap = bag[bagTop];
             bag[bagTop] = bag[pick];
             bag[pick] = swap;
@@ -763,7 +763,7 @@ public final class GameBoard {
             // with offset 1 the targets are 1, 4 and 7, each shifted by -1 to +1.
             int spacing = (length = cells[0].length) / lockedCount;
             int spare = 0;
-            int offset = Math.abs(Screen.random.nextInt()) % spacing;
+            int offset = Math.abs(GameCore.random.nextInt()) % spacing;
             int lastRow = -1;
             for (int n = 0; n < lockedCount; n++) {
                 int spareA = 0;
@@ -773,12 +773,12 @@ public final class GameBoard {
                 do {
                     // The row is random among the top three rows; retries repeat until the chosen
                     // cell can hold a piece.
-                    row = Math.abs(Screen.random.nextInt()) % 3;
+                    row = Math.abs(GameCore.random.nextInt()) % 3;
                     col = offset + n * length / lockedCount;
                     // A new random column shift is applied only when the row differs from the
                     // previous piece's row; the result is clamped to the board.
                     if (lastRow != row) {
-                        if ((col += Math.abs(Screen.random.nextInt()) % spacing - (spacing >> 1)) < 0) {
+                        if ((col += Math.abs(GameCore.random.nextInt()) % spacing - (spacing >> 1)) < 0) {
                             col = 0;
                         }
                         if (col > length - 1) {

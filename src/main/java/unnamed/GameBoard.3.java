@@ -468,7 +468,7 @@ public final class GameBoard {
                     }
             // Random swaps from the end downward shuffle the list.
             for (int i = hintMoves.length; i > 1; ) {
-                int index = Math.abs(GameMain.random.nextInt()) % i;
+                int index = Math.abs(GameCore.random.nextInt()) % i;
                 int tmp = hintMoves[--i];
                 hintMoves[i] = hintMoves[index];
                 hintMoves[index] = tmp;

@@ -151,7 +151,7 @@ public final class GameBoard {
                         if (canLeft && canRight2) {
                             // Both neighbours hold tiles, so the parity of a random number picks
                             // the side.
-                            direction = (Math.abs(GameMain.random.nextInt()) % 2 & 1) == 0 ? 1 : 2;
+                            direction = (Math.abs(GameCore.random.nextInt()) % 2 & 1) == 0 ? 1 : 2;
                         } else if (canLeft) {
                             direction = 1;
                         } else if (canRight2) {
@@ -180,7 +180,7 @@ public final class GameBoard {
             }
         } else if (hasAnyBlockFlag(this.flags, 1024)) {
             // a hint move is encoded as direction bits (0xf00), row (0xf0) and column (0xf)
-            int hintIndex = Math.abs(GameMain.random.nextInt()) % this.hintMoves.length;
+            int hintIndex = Math.abs(GameCore.random.nextInt()) % this.hintMoves.length;
             // Example: the hint 0x523 gives target 5, row 2 and column 3. The loop below keeps the
             // highest set bit, 4, so lastRow is 2, lastCol is 3 and targetDir is 4.
             int target = (this.hintMoves[hintIndex] & 3840) >> 8;
@@ -323,8 +323,8 @@ public final class GameBoard {
      */
     private boolean processInput() {
         boolean update = true;
-        byte selectKey = GameMain.pendingKeyA;
-        byte returnKey = GameMain.pendingKeyB;
+        byte selectKey = GameCore.keyCodeA;
+        byte returnKey = GameCore.keyCodeB;
 
         if (returnKey != -1 && Keys.isKeyPressed(524352)) {
             this.enterState(6);
@@ -538,10 +538,10 @@ public final class GameBoard {
                 int flags = this.chooseAction();
 
                 if (this.exitRequested && this.gameMode == 1 && this.ctrlState == 1 && (flags & 2) == 0) {
-                    GameMain.setBit(this.cursorRow, -1, 1);
+                    GameCore.markLevelCleared(this.cursorRow, -1, 1);
                     this.exitRequested = true;
                     this.finished = true;
-                    GameMain.saveState();
+                    GameCore.save();
                     this.endState = 0;
                     this.setState2(6);
                     this.subState = 1;

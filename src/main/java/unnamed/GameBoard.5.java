@@ -445,8 +445,8 @@ public final class GameBoard
                     subState = 3;
                     setState2(2);
                     setState(4);
-                    if(GameMain.isSaveReady())
-                        GameMain.setViewStage(200);
+                    if(GameCore.isSaveReady())
+                        GameCore.vibrate(200);
                 }
             } else {
                 if(moved && (hintMoves == null || hintMoves.length < 3))
@@ -527,9 +527,9 @@ public final class GameBoard
      * settleCells, which test !exitRequested, from asking for it again.
      */
     private void showGameOver() {
-        GameMain.updateControls(cursorRow, -1, 1);
-        GameMain.haltSounds();
-        GameMain.resetKeys();
+        GameCore.markLevelCleared(cursorRow, -1, 1);
+        GameCore.stopAllSounds();
+        GameCore.save();
         exitRequested = true;
         finished = true;
         SDKString text = new SDKString(100, 0);
@@ -562,7 +562,7 @@ public final class GameBoard
             headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         }
-        showText(text, GameMain.screenHeight >> 1);
+        showText(text, GameCore.screenHeight >> 1);
         endRound();
     }
 
@@ -587,7 +587,7 @@ public final class GameBoard
         pendingA++;
         if(!hintShown && hasBlockFlag((int) flags, 8) && pendingA >= cellCount && ((gameMode == 0) || (gameMode == 1 && ctrlState != 1))) {
             hintShown = true;
-            showMessage(531, GameMain.screenHeight >> 1);
+            showMessage(531, GameCore.screenHeight >> 1);
         }
     }
 
@@ -672,7 +672,7 @@ public final class GameBoard
                     if(hasDataFlag(cells[r][c].state, 32)) {
                         hitCount2++;
                         if(((gameMode == 0) || (gameMode == 1 && ctrlState != 1)) && hitCount2 >= hintThreshold && hasBlockFlag((int) flags, 2))
-                            showMessage(530, GameMain.screenHeight >> 1);
+                            showMessage(530, GameCore.screenHeight >> 1);
                     }
                     cells[r][c].setAction(2);
                     if(hasAnyShapeFlag(assigned[r][c], 128)) {

@@ -418,14 +418,14 @@ public final class GameBoard {
         // gameMode 1 or 2 gives lastKey 15, gameMode 3 gives 13, anything else 8.
         if (this.gameMode != 1 && this.gameMode != 2) {
             if (this.gameMode == 3) {
-                GameMain.lastKey = 13;
+                GameCore.pendingMode = 13;
             } else {
-                GameMain.lastKey = 8;
+                GameCore.pendingMode = 8;
             }
         } else {
-            GameMain.lastKey = 15;
+            GameCore.pendingMode = 15;
         }
-        GameMain.openOptions();
+        GameCore.reopenGame();
     }
 
     /**
@@ -439,14 +439,14 @@ public final class GameBoard {
         if (this.animStage < 7) {
             // Picks random cells until one has state 6 or 0, so at least one such cell must exist
             // for this loop to end; the item kind is 42, 43 or 44.
-            int row = Math.abs(GameMain.random.nextInt()) % this.rows;
-            int col = Math.abs(GameMain.random.nextInt()) % this.cols;
+            int row = Math.abs(GameCore.random.nextInt()) % this.rows;
+            int col = Math.abs(GameCore.random.nextInt()) % this.cols;
             while (this.cells[row][col].state != 6 && this.cells[row][col].state != 0) {
-                row = Math.abs(GameMain.random.nextInt()) % this.rows;
-                col = Math.abs(GameMain.random.nextInt()) % this.cols;
+                row = Math.abs(GameCore.random.nextInt()) % this.rows;
+                col = Math.abs(GameCore.random.nextInt()) % this.cols;
             }
             ListItem item = new ListItem();
-            item.init(8, 42 + Math.abs(GameMain.random.nextInt()) % 3, boardOriginX + 0 + col * 27,
+            item.init(8, 42 + Math.abs(GameCore.random.nextInt()) % 3, boardOriginX + 0 + col * 27,
                     boardOriginY + row * 27, 0, 0, 0);
             addFirst(item);
         }
@@ -599,13 +599,13 @@ public final class GameBoard {
                         // The reward path runs only in gameMode 1 with ctrlState 1, the checkBit
                         // test passing and boardShape 6; every other case ends through
                         // enterState(9).
-                        if (this.ctrlState == 1 && GameMain.checkBit(this.cursorRow, this.ctrlState) && this.boardShape == 6) {
-                            GameMain.lastInput = 9;
-                            GameMain.lastKey = 14;
-                            GameMain.menuIndex = 1;
-                            GameMain.collectReward();
-                            GameMain.saveState();
-                            GameMain.openOptions();
+                        if (this.ctrlState == 1 && GameCore.isRegionCleared(this.cursorRow, this.ctrlState) && this.boardShape == 6) {
+                            GameCore.pendingX = 9;
+                            GameCore.pendingMode = 14;
+                            GameCore.pendingY = 1;
+                            GameCore.applyRegionRewards();
+                            GameCore.save();
+                            GameCore.reopenGame();
                         } else {
                             enterState(9);
                         }
@@ -887,8 +887,8 @@ public final class GameBoard {
                 setState(2);
                 this.selCol = -1;
                 this.selRow = -1;
-                if (GameMain.isSaveReady()) {
-                    GameMain.setViewStage(100);
+                if (GameCore.isSaveReady()) {
+                    GameCore.vibrate(100);
                 }
             }
         }

@@ -3,7 +3,7 @@
  * cellFlags grid, plus timers, score fields and the text and tile buffers for each screen.
  * enterState changes the screen mode: it first does the exit work for the old mode, then builds
  * the buffers for the new one, then stores the mode and hands two soft-key ids to
- * GameManager.setKeys. setState runs the play-state machine, where moving from state 2 or 4 into
+ * GameCore.setKeyCodes. setState runs the play-state machine, where moving from state 2 or 4 into
  * state 3 can start the animator2 animation and, in gameMode 3, push the deadline back. setPhase
  * sets the animation stage and resets the cells. updateStats, reached from mode 9, fills the
  * static grid with result lines. startTransition sets up the values for the sliding overlay.
@@ -160,7 +160,7 @@ public final class GameBoard {
 		// at the end.
 		switch (this.mode) {
 			case 2:
-				GameManager.refreshView();
+				GameCore.stopAllSounds();
 				break;
 			default:
 				break;
@@ -315,8 +315,8 @@ public final class GameBoard {
 				boardTitle = body;
 				// The box is 100 pixels shorter than the screen (44 + 24 + 12 + 20); a 320-pixel
 				// screen gives 220. Its width is screenWidth - 8.
-				int boxHeight = GameManager.screenHeight - 44 - 24 - 12 - 20;
-				boardTiles = GameManager.drawTiles(GameManager.screenWidth - 8, boxHeight, background, boardTitle, 0, 0, withIcon, iconId);
+				int boxHeight = GameCore.screenHeight - 44 - 24 - 12 - 20;
+				boardTiles = GameCore.layoutTextWithNumber(GameCore.screenWidth - 8, boxHeight, background, boardTitle, 0, 0, withIcon, iconId);
 				// The icon choice is kept so that mode 15 redraws the hint frame with the same
 				// icon.
 				hasBoost = withIcon;
@@ -354,7 +354,7 @@ public final class GameBoard {
 			case 6:
 				keyA = 0;
 				keyB = 1;
-				GameManager.refreshView();
+				GameCore.stopAllSounds();
 				break;
 			case 7:
 				frameCounter = 0;
@@ -373,55 +373,55 @@ public final class GameBoard {
 					scoreOffset = -grid[3];
 					scoreScale = grid[3] >> 4;
 					hideTimer = 0;
-					GameManager.setResultMessage(GameManager.lastScore);
-					GameManager.setBitValue(cursorRow, cursorCol, ctrlState);
+					GameCore.setRankTicker(GameCore.lastScore);
+					GameCore.setLevelBit(cursorRow, cursorCol, ctrlState);
 					// When the bit for cursorRow and this ctrlState is not yet set and ctrlState
 					// is not 1, a true result from setBit collects a reward with menuIndex 0 for
 					// ctrlState 0 and 2 otherwise. If setBit returns false, ctrlState 0 with
 					// variant 1 already done and finished set collects with menuIndex 1. Every
 					// other outcome sets lastKey 15.
-					if (!GameManager.checkBit(cursorRow, ctrlState) && ctrlState != 1) {
-						if (GameManager.setBit(cursorRow, cursorCol, ctrlState)) {
-							GameManager.lastInput = 9;
-							GameManager.lastKey = 14;
+					if (!GameCore.isRegionCleared(cursorRow, ctrlState) && ctrlState != 1) {
+						if (GameCore.markLevelCleared(cursorRow, cursorCol, ctrlState)) {
+							GameCore.pendingX = 9;
+							GameCore.pendingMode = 14;
 							if (ctrlState == 0) {
-								GameManager.menuIndex = 0;
+								GameCore.pendingY = 0;
 							} else {
-								GameManager.menuIndex = 2;
+								GameCore.pendingY = 2;
 							}
-							GameManager.collectReward();
-						} else if (ctrlState == 0 && GameManager.checkBit(cursorRow, 1) && finished) {
-							GameManager.lastInput = 9;
-							GameManager.lastKey = 14;
-							GameManager.menuIndex = 1;
-							GameManager.collectReward();
+							GameCore.applyRegionRewards();
+						} else if (ctrlState == 0 && GameCore.isRegionCleared(cursorRow, 1) && finished) {
+							GameCore.pendingX = 9;
+							GameCore.pendingMode = 14;
+							GameCore.pendingY = 1;
+							GameCore.applyRegionRewards();
 						} else {
-							GameManager.lastKey = 15;
+							GameCore.pendingMode = 15;
 						}
-					} else if (ctrlState == 1 && GameManager.checkBit(cursorRow, ctrlState)) {
-						GameManager.lastInput = 9;
-						GameManager.lastKey = 14;
-						GameManager.menuIndex = 1;
-						GameManager.collectReward();
+					} else if (ctrlState == 1 && GameCore.isRegionCleared(cursorRow, ctrlState)) {
+						GameCore.pendingX = 9;
+						GameCore.pendingMode = 14;
+						GameCore.pendingY = 1;
+						GameCore.applyRegionRewards();
 					} else {
-						GameManager.lastKey = 15;
+						GameCore.pendingMode = 15;
 					}
 				} else if (gameMode == 2) {
-					byte slot = (byte)GameManager.setRegionBit(cursorRow, cursorCol);
-					if (GameManager.completeRegion(cursorRow, cursorCol)) {
+					byte slot = (byte)GameCore.setBonusBit(cursorRow, cursorCol);
+					if (GameCore.markBonus(cursorRow, cursorCol)) {
 						// Once a region is complete, lastKey 16 is used only when the region limit
 						// sum equals the count of set entries and achievement 2 is not yet
 						// recorded. Otherwise lastKey is 15.
-						if (GameManager.sumRegionLimit(2) == GameManager.countSetAdventure() && !GameManager.isAchievement(2, false)) {
-							GameManager.lastKey = 16;
-							GameManager.lastInput = 9;
+						if (GameCore.sumRegionSizes(2) == GameCore.countBonuses() && !GameCore.isToggleSet(2, false)) {
+							GameCore.pendingMode = 16;
+							GameCore.pendingX = 9;
 						} else {
-							GameManager.lastKey = 15;
+							GameCore.pendingMode = 15;
 						}
 					} else {
 						// For an incomplete region, cursorCol moves to the limit of the slot that
 						// setRegionBit returned, and keyB 3 is offered.
-						cursorCol = GameManager.getRegionLimit(cursorRow, (int) slot);
+						cursorCol = GameCore.findFirstMissing(cursorRow, (int) slot);
 						moved = false;
 					}
 					updateStats();
@@ -435,29 +435,29 @@ public final class GameBoard {
 					scoreScale = 0;
 					SpriteSet sprite = SpriteLoader.sprites[7];
 					// The panel width leaves 10 pixels plus two widths of sprite 7 part 17.
-					fontWidths = GameManager.drawTilesById(GameManager.screenWidth - 10 - (sprite.getPartWidth(17, 0) << 1), 160, -1, bonus, 0, 0, false, -1);
+					fontWidths = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 10 - (sprite.getPartWidth(17, 0) << 1), 160, -1, bonus, 0, 0, false, -1);
 				} else if (gameMode == 3) {
 					updateStats();
 					scoreOffset = 0;
 					scoreScale = 0;
 					hideTimer = 0;
-					GameManager.setResultMessage(GameManager.lastScore);
+					GameCore.setRankTicker(GameCore.lastScore);
 					keyA = 0;
-					GameManager.lastKey = 13;
-					GameManager.raiseRank(cursorCol);
+					GameCore.pendingMode = 13;
+					GameCore.raiseRank(cursorCol);
 					// gameMode 3 moves cursorCol forward up to 11. From 11 on it ends with lastKey
 					// 16, or 17 if achievement 3 is already set, and only 17 clears keyB.
 					if (cursorCol < 11) {
 						++cursorCol;
 						moved = false;
-					} else if (!GameManager.isAchievement(3, false)) {
-						GameManager.lastKey = 16;
-						GameManager.lastInput = 9;
+					} else if (!GameCore.isToggleSet(3, false)) {
+						GameCore.pendingMode = 16;
+						GameCore.pendingX = 9;
 					} else {
-						GameManager.lastKey = 17;
+						GameCore.pendingMode = 17;
 					}
 
-					if (GameManager.lastKey == 17) {
+					if (GameCore.pendingMode == 17) {
 						keyB = -1;
 					} else {
 						keyB = 3;
@@ -467,13 +467,13 @@ public final class GameBoard {
 					scoreOffset = -grid[3];
 					scoreScale = grid[3] >> 4;
 					hideTimer = 0;
-					GameManager.setResultMessage(GameManager.lastScore);
-					GameManager.lastKey = 8;
+					GameCore.setRankTicker(GameCore.lastScore);
+					GameCore.pendingMode = 8;
 				}
 
 				// State is saved after every gameMode branch, including gameModes that match none
 				// of them.
-				GameManager.saveState();
+				GameCore.save();
 				break;
 			case 10:
 				animStep = 0;
@@ -519,19 +519,19 @@ public final class GameBoard {
 					break;
 				}
 
-				backgroundTiles = GameManager.drawTilesById(GameManager.screenWidth, GameManager.screenHeight >> 1, spriteA, spriteB, 0, 0, false, -1);
+				backgroundTiles = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, spriteA, spriteB, 0, 0, false, -1);
 				break; }
 			case 14:
 				keyA = 0;
 				keyB = 1;
 				break;
 			case 15:
-				frameA = GameManager.drawTilesById(GameManager.screenWidth - 8, 100, 60, hintA, 0, 0, hasBoost, boxIndexA);
+				frameA = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, 100, 60, hintA, 0, 0, hasBoost, boxIndexA);
 				keyB = 1;
 				break;
 			case 16: {
 				keyB = 1;
-				Font2.setFont(GameManager.fontCache[0]);
+				Font2.setFont(GameCore.fonts[0]);
 				SDKString[] parts;
 				(parts = new SDKString[2])[0] = new SDKString();
 				parts[1] = new SDKString();
@@ -566,7 +566,7 @@ public final class GameBoard {
 
 				System.out.println(new StringBuffer().append(listText).append("!!!!").toString());
 				// The menu height is half the screen minus two line heights of font 0.
-				menuTiles = GameManager.drawTiles(LayoutConstants.panelX, (GameManager.screenHeight >> 1) - (Font2.getLineHeight() << 1), null, listText, 0, 0, false, -1);
+				menuTiles = GameCore.layoutTextWithNumber(LayoutConstants.panelX, (GameCore.screenHeight >> 1) - (Font2.getLineHeight() << 1), null, listText, 0, 0, false, -1);
 				break; }
 			case 17:
 				// boardShape 0 leaves both keys at -1; shapes 1 to 3 use (0, 1).
@@ -588,7 +588,7 @@ public final class GameBoard {
 				// cellA is set from gameMode: 25 for gameMode 3, and 20 to 24 for cursorRow 0 to 4
 				// in gameMode 2. In other cases the previous cellA is loaded.
 				cellOffset = readShortValue(gameMode, ctrlState, cursorRow, cursorCol);
-				backgroundTiles = GameManager.drawTilesById(GameManager.screenWidth - 8, LayoutConstants.lowestY, 431, cellOffset, 0, 0, false, -1);
+				backgroundTiles = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, LayoutConstants.lowestY, 431, cellOffset, 0, 0, false, -1);
 				if (gameMode == 3) {
 					cellA = 25;
 				} else if (gameMode == 2) {
@@ -618,7 +618,7 @@ public final class GameBoard {
 		// The mode is stored only after the entry work, so the exit switch at the top of the next
 		// call sees this mode. The key ids are cast to byte for setKeys.
 		this.mode = newMode;
-		GameManager.setKeys((byte) keyA, (byte) keyB);
+		GameCore.setKeyCodes((byte) keyA, (byte) keyB);
 	}
 
 	// Fills the score breakdown lines and the stored stats, then sizes the result panel.
@@ -706,10 +706,10 @@ public final class GameBoard {
 			// 5.
 			short rating = (short) (grid[3] / 20000 > 5 ? 5 : grid[3] / 20000);
 			if (gameMode == 1) {
-				GameManager.recordRating(cursorRow, cursorCol, ctrlState, rating);
-				GameManager.setSelectedItem(moves);
+				GameCore.recordRegionScore(cursorRow, cursorCol, ctrlState, rating);
+				GameCore.setSelectedItem(moves);
 			} else {
-				GameManager.lastScore = rating;
+				GameCore.lastScore = rating;
 			}
 		} else if (gameMode == 3) {
 			achievements[8] = (int) (elapsedMs / 1000L);
@@ -739,17 +739,17 @@ public final class GameBoard {
 				stars = 0;
 			}
 
-			GameManager.setAchievement((int) cursorCol, stars);
+			GameCore.recordAdventureScore((int) cursorCol, stars);
 		} else if (gameMode == 2) {
 			bonusScore = 0;
 
 			// timeScore is reused here as the region index (0 to 4), and bonusScore counts the set
 			// bits across all regions.
 			for (timeScore = 0; timeScore < 5; ++timeScore) {
-				int limit = GameManager.getRegionLimit(timeScore, 2);
+				int limit = GameCore.getRegionSize(timeScore, 2);
 
 				for (int slot = 0; slot < limit; ++slot) {
-					if (GameManager.checkRegionBit(timeScore, slot)) {
+					if (GameCore.isBonusBitSet(timeScore, slot)) {
 						++bonusScore;
 					}
 				}
@@ -759,10 +759,10 @@ public final class GameBoard {
 		}
 
 		if (gameMode != 0) {
-			GameManager.mergeBestTimes(achievements);
+			GameCore.updateLevelStars(achievements);
 		}
 
-		Font2.setFont(GameManager.fontCache[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int lineH = Font2.getLineHeight() + 1;
 		int padH = Font2.getLineHeight() + 3;
 		int extra = 0;
@@ -987,7 +987,7 @@ public final class GameBoard {
 		}
 
 		if (type != 4) {
-			Font2.setFont(GameManager.fontCache[4]);
+			Font2.setFont(GameCore.fonts[4]);
 			this.boostType = type;
 			// Switching the overlay type selects font 4 and resets comboCount2.
 			comboCount2 = 0;
@@ -998,10 +998,10 @@ public final class GameBoard {
 					// 240-wide screen. boardShape 0 reverses the direction and starts at the right
 					// edge. boostLevel 1 or 2 sets fadeStep 3 or 6, and other levels keep the
 					// earlier color and fadeStep.
-					offsetStep = (GameManager.screenWidth >> 1) / 3;
+					offsetStep = (GameCore.screenWidth >> 1) / 3;
 					if (boardShape == 0) {
 						offsetStep = -offsetStep;
-						offsetAccum = GameManager.screenWidth;
+						offsetAccum = GameCore.screenWidth;
 					}
 
 					dialogHeight = 0;
@@ -1015,7 +1015,7 @@ public final class GameBoard {
 					break;
 				case 2:
 					// Type 2 stays centered, with no movement and no fade.
-					offsetAccum = GameManager.screenWidth >> 1;
+					offsetAccum = GameCore.screenWidth >> 1;
 					offsetStep = 0;
 					fadeStep = 0;
 					break;
@@ -1023,8 +1023,8 @@ public final class GameBoard {
 					// Type 3 starts centered and moves a third of the screen width per step, 80 on
 					// a 240-wide screen. Its fade step is negative: -3 for level 1 and -6 for
 					// level 2.
-					offsetAccum = GameManager.screenWidth >> 1;
-					offsetStep = GameManager.screenWidth / 3;
+					offsetAccum = GameCore.screenWidth >> 1;
+					offsetStep = GameCore.screenWidth / 3;
 					if (boardShape == 0) {
 						offsetStep = -offsetStep;
 					}

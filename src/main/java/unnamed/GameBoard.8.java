@@ -303,7 +303,7 @@ public final class GameBoard
             }
             if(this.subState == 2)
             {
-                GameMain.sound.play(14);
+                GameCore.gameView.play(14);
                 bomb.play(SpriteLoader.sprites[13], 0, true, false, false);
             }
         }
@@ -458,12 +458,12 @@ public final class GameBoard
                 }
                 if(textId != -1)
                 {
-                    Font2.setFont(GameMain.fonts[4]);
+                    Font2.setFont(GameCore.fonts[4]);
                     System.out.println((new StringBuffer()).append(headerText).append("m_tempSDKString").toString());
                     Font2.loadText(textId, headerText);
                     // The result's first entry is the line count and the following entries are
                     // character offsets of the lines.
-                    fontWidths = Font2.splitLines(headerText, null, LayoutConstants.leftWallX - 20, (short)124);
+                    fontWidths = Font2.splitLines(headerText, null, LayoutConstants.centerX2 - 20, (short)124);
                     lineCount = fontWidths[0];
                     // Multi-line text goes out as two pieces, from the first offset to the second
                     // and from the second to the second-to-last; single-line text is queued whole.
@@ -617,13 +617,13 @@ public final class GameBoard
         {
         case 2: // '\002'
             g.setColor(0);
-            g.fillRect(0, 0, GameMain.screenWidth, GameMain.screenHeight);
-            GameMain.showFlagsScreen(true);
-            Font2.setFont(GameMain.fonts[0]);
+            g.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+            GameCore.drawScreenFrame(true);
+            Font2.setFont(GameCore.fonts[0]);
             // Screen 2 shows a text panel above a progress bar split into 16 steps.
-            int i = GameMain.screenWidth - 8;
-            GameMain.drawTextPanel(g, 4, 54, i, GameMain.screenHeight - 44 - 24 - 12 - 20, panelLines, panelTitle, panelFooter, 0, 0, 0x2a1706, 0xb3951f, 0, sAlarm, lastFlag, true, false);
-            int j = GameMain.screenHeight - 24 - 12 - 5;
+            int i = GameCore.screenWidth - 8;
+            GameCore.drawTextBoxWithNumber(g, 4, 54, i, GameCore.screenHeight - 44 - 24 - 12 - 20, panelLines, panelTitle, panelFooter, 0, 0, 0x2a1706, 0xb3951f, 0, sAlarm, lastFlag, true, false);
+            int j = GameCore.screenHeight - 24 - 12 - 5;
             g.setColor(0xb3951f);
             g.drawRect(4, j, i, 12);
             g.drawRect(5, j + 1, i - 2, 12);
@@ -637,9 +637,9 @@ public final class GameBoard
             if(loadProgress + 1 != 16)
             {
                 SDKString t2 = new SDKString("");
-                Font2.setFont(GameMain.fonts[0]);
+                Font2.setFont(GameCore.fonts[0]);
                 Font2.loadText(6, t2);
-                Font2.drawText(t2, GameMain.screenWidth >> 1, GameMain.screenHeight - Font2.getHeight() - 1 + 3, 17);
+                Font2.drawText(t2, GameCore.screenWidth >> 1, GameCore.screenHeight - Font2.getHeight() - 1 + 3, 17);
             }
             break;
 
@@ -802,21 +802,21 @@ public final class GameBoard
      */
     public final void paintDialog(GraphicsWrapper g)
     {
-        Font2.setFont(GameMain.fonts[0]);
+        Font2.setFont(GameCore.fonts[0]);
         int lineHeight = Font2.getHeight() + 2;
         int titleHeight = lineHeight << 1;
         int boxHeight = 60 + lineHeight * dialogLines[0];
-        int top = (GameMain.screenHeight >> 1) - (boxHeight >> 1);
+        int top = (GameCore.screenHeight >> 1) - (boxHeight >> 1);
         g.setColor(0x1a1008);
-        g.fillRect(0, top, GameMain.screenWidth, boxHeight);
+        g.fillRect(0, top, GameCore.screenWidth, boxHeight);
         g.setColor(0xb3951f);
-        g.drawRect(-2, top, GameMain.screenWidth + 2, boxHeight);
-        Font2.setFont(GameMain.fonts[0]);
+        g.drawRect(-2, top, GameCore.screenWidth + 2, boxHeight);
+        Font2.setFont(GameCore.fonts[0]);
         Font2.loadText(60, listText);
-        Font2.drawText(listText, GameMain.screenWidth >> 1, top + 2, 17);
-        Font2.setFont(GameMain.fonts[0]);
+        Font2.drawText(listText, GameCore.screenWidth >> 1, top + 2, 17);
+        Font2.setFont(GameCore.fonts[0]);
         // The list starts two line heights below the top, under the title loaded from text 60.
-        GameMain.drawListPanel(g, 4, top + titleHeight, GameMain.screenWidth - 8, 100, dialogLines, -1, dialogSelection, 0, 0, 0x2a1706, 0xb3951f, 1, sAlarm, lastFlag, false, false);
+        GameCore.drawTextBoxIdsWithNumber(g, 4, top + titleHeight, GameCore.screenWidth - 8, 100, dialogLines, -1, dialogSelection, 0, 0, 0x2a1706, 0xb3951f, 1, sAlarm, lastFlag, false, false);
     }
 
     /**
@@ -825,24 +825,24 @@ public final class GameBoard
      */
     private void paintMenu(GraphicsWrapper g, int titleId, int textId)
     {
-        Font2.setFont(GameMain.fonts[0]);
+        Font2.setFont(GameCore.fonts[0]);
         int fontHeight = Font2.getHeight();
         int lineHeight = fontHeight + 2;
         int boxHeight = lineHeight * (menuLines[0] + 2);
-        int top = (GameMain.screenHeight >> 1) - (boxHeight >> 1);
+        int top = (GameCore.screenHeight >> 1) - (boxHeight >> 1);
         g.setColor(0x1a1008);
-        g.fillRect(0, top, GameMain.screenWidth, boxHeight);
+        g.fillRect(0, top, GameCore.screenWidth, boxHeight);
         g.setColor(0xb3951f);
-        g.fillRect(0, top, GameMain.screenWidth, fontHeight);
+        g.fillRect(0, top, GameCore.screenWidth, fontHeight);
         g.setColor(0xb3951f);
-        g.drawRect(-2, top, GameMain.screenWidth + 2, boxHeight);
-        Font2.setFont(GameMain.fonts[0]);
+        g.drawRect(-2, top, GameCore.screenWidth + 2, boxHeight);
+        Font2.setFont(GameCore.fonts[0]);
         Font2.loadText(titleId, listText);
         g.setColor(0xffffff);
-        Font2.drawText(listText, GameMain.screenWidth >> 1, top, 17);
-        Font2.setFont(GameMain.fonts[0]);
+        Font2.drawText(listText, GameCore.screenWidth >> 1, top, 17);
+        Font2.setFont(GameCore.fonts[0]);
         Font2.loadText(textId, listText);
-        Font2.drawLines(listText, menuLines, 1, menuLines[0], GameMain.screenWidth >> 1, top + (lineHeight >> 1) + lineHeight, 17);
+        Font2.drawLines(listText, menuLines, 1, menuLines[0], GameCore.screenWidth >> 1, top + (lineHeight >> 1) + lineHeight, 17);
     }
 
     private void drawHeader()
@@ -936,7 +936,7 @@ public final class GameBoard
      */
     private void addEvent(int ai[])
     {
-        if(!GameMain.isSoundOn() && ai[0] != 0x400000)
+        if(!GameCore.isSoundOn() && ai[0] != 0x400000)
             return;
         if((bonusCount & ai[0]) != 0)
         {
@@ -1001,7 +1001,7 @@ public final class GameBoard
      */
     private void triggerFlag(int i, boolean flag)
     {
-        if(!GameMain.isSoundOn() && i != 0x400000)
+        if(!GameCore.isSoundOn() && i != 0x400000)
             return;
         // Clearing the queued bit lets the same bit be queued again later.
         bonusCount &= ~i;
@@ -1042,7 +1042,7 @@ public final class GameBoard
             messageId = 462;
             animIndex = 6;
             animX = 10;
-            animY = GameMain.screenHeight - 18;
+            animY = GameCore.screenHeight - 18;
             baseY = LayoutConstants.midY2 - 50;
             break;
 
@@ -1062,7 +1062,7 @@ public final class GameBoard
             messageId = 581;
             animIndex = 6;
             animX = 10;
-            animY = GameMain.screenHeight - 18;
+            animY = GameCore.screenHeight - 18;
             baseY = LayoutConstants.midY2 - 50;
             break;
 
@@ -1076,7 +1076,7 @@ public final class GameBoard
             messageId = 582;
             animIndex = 6;
             animX = 10;
-            animY = GameMain.screenHeight - 18;
+            animY = GameCore.screenHeight - 18;
             baseY = LayoutConstants.midY2 - 50;
             break;
 
@@ -1204,14 +1204,14 @@ public final class GameBoard
             messageId = 580;
             animIndex = 6;
             animX = 10;
-            animY = GameMain.screenHeight - 18;
+            animY = GameCore.screenHeight - 18;
             baseY = LayoutConstants.midY2 - 50;
             break;
         }
         // A pointer in the left half of the screen sets direction to 1.
-        if(animIndex != -1 && animX < GameMain.screenWidth >> 1)
+        if(animIndex != -1 && animX < GameCore.screenWidth >> 1)
             direction = 1;
-        Font2.setFont(GameMain.fonts[0]);
+        Font2.setFont(GameCore.fonts[0]);
         // Text events already hold their string in cache from showText; any other bit loads its
         // messageId into cache.
         if(currentFlag != 0x400000)
@@ -1221,7 +1221,7 @@ public final class GameBoard
         int j = 0;
         // the text box must end above the pointed spot when it points downwards
         if(baseY > animY || animIndex == -1)
-            j = GameMain.screenHeight;
+            j = GameCore.screenHeight;
         else
             j = animY - 30;
         // A box whose baseY is below 165 turns off allowMove.
@@ -1230,11 +1230,11 @@ public final class GameBoard
         // A first layout counts the lines; the height is 20 plus the lines, clamped to the room
         // above j. For example, baseY 100, j 250, font 12 and 13 lines give 176, clamped to 130,
         // then a second layout fits that height.
-        fontWidths = GameMain.layoutText(LayoutConstants.leftWallX - 20, j - (20 + baseY), null, cache, -1, 0, false, -1);
+        fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.centerX2 - 20, j - (20 + baseY), null, cache, -1, 0, false, -1);
         lineCount = fontWidths[0];
         animDuration = 20 + Font2.getHeight() * lineCount;
         if(baseY + animDuration > j)
             animDuration = j - (20 + baseY);
-        fontWidths = GameMain.layoutText(LayoutConstants.leftWallX - 20, animDuration - 20, null, cache, -1, 0, false, -1);
+        fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.centerX2 - 20, animDuration - 20, null, cache, -1, 0, false, -1);
     }
 }

@@ -211,32 +211,32 @@ public final class GameBoard {
 	public int auxValue;
 
 	private void drawMenu(GraphicsWrapper gw, String options[], int sel) {
-		Font2.setFont(GameMain.fontCache[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int len = options.length;
 		int rowGap = 2;
 		int rowHeight = Font2.getHeight() + rowGap;
 		int boxHeight = (len + 2) * rowHeight;
 		// Centers the box, which spans the options plus one header row above and one spare row
 		// below.
-		int boxY = GameMain.screenHeight - boxHeight >> 1;
+		int boxY = GameCore.screenHeight - boxHeight >> 1;
 		int firstBaseline = boxY + (rowHeight >> 1);
 		gw.setColor(0x1a1008);
-		gw.fillRect(0, boxY - rowHeight, GameMain.screenWidth , boxHeight);
+		gw.fillRect(0, boxY - rowHeight, GameCore.screenWidth , boxHeight);
 		gw.setColor(0xb3951f);
-		gw.drawRect(0 - 5, boxY - rowHeight, GameMain.screenWidth  + 10 / 2, boxHeight);
-		gw.drawLine(0, firstBaseline, GameMain.screenWidth , firstBaseline);
+		gw.drawRect(0 - 5, boxY - rowHeight, GameCore.screenWidth  + 10 / 2, boxHeight);
+		gw.drawLine(0, firstBaseline, GameCore.screenWidth , firstBaseline);
 		SDKString hdr = new SDKString("");
 		// The header shows the raw values of gameMode, cursorRow and cursorCol.
 		String headerStr = "M : " + gameMode + "   R : " + cursorRow + "   L : " + cursorCol;
 		hdr = new SDKString(headerStr);
 		gw.setColor(0xffffff);
-		Font2.drawString(hdr, GameMain.screenWidth >> 1, firstBaseline - rowHeight, 17);
+		Font2.drawString(hdr, GameCore.screenWidth >> 1, firstBaseline - rowHeight, 17);
 		for (int i = 0; i < len; i++)
 		{
 			if (sel == i)
 			{
 				gw.setColor(0x9e3628); //menu selected color
-				gw.fillRect(0, firstBaseline + i * rowHeight + 2, GameMain.screenWidth , rowHeight);
+				gw.fillRect(0, firstBaseline + i * rowHeight + 2, GameCore.screenWidth , rowHeight);
 			}
 			String opt = options[i];
 			// Option 0 reports forceFlag and option 3 reports gameOver; other rows show their text
@@ -250,7 +250,7 @@ public final class GameBoard {
 				opt += gameOver != true ? " : OFF" : " : ON";
 			}
 			SDKString sopt = new SDKString(opt);
-			Font2.drawString(sopt, GameMain.screenWidth >> 1, firstBaseline + i * rowHeight + 0x2, 17);
+			Font2.drawString(sopt, GameCore.screenWidth >> 1, firstBaseline + i * rowHeight + 0x2, 17);
 		}
 	}
 
@@ -360,7 +360,7 @@ public final class GameBoard {
 				// All four low bits set (mask 15) shows message 532 at mid-screen height.
 				if (comboMask == 15)
 				{
-					showMessage(532, GameMain.screenHeight >> 1);
+					showMessage(532, GameCore.screenHeight >> 1);
 				}
 			}
 			else
@@ -591,7 +591,7 @@ public final class GameBoard {
 		int y = 0;
 		int numItems = counter2 + 0x2;
 		int width = ss.getPartWidth( 1, 0);
-		int startY = GameMain.screenHeight - (spriteStartHeight + (numItems * spriteMiddleHeight) + adj + spriteEnd2Height);
+		int startY = GameCore.screenHeight - (spriteStartHeight + (numItems * spriteMiddleHeight) + adj + spriteEnd2Height);
 		int firstX = 0;
 		int secondY = 0;
 		ss.drawFrame( 0, 0, startY, (int) 0);
@@ -604,9 +604,9 @@ public final class GameBoard {
 		ss.drawFrame( 2, 0, y, (int) 0);
 		ss.drawFrame( 4, 0x11, y + 0xd, (int) 0);
 		// Same value as startY; text starts 13 pixels below the panel top.
-		int movesFlag = GameMain.screenHeight - (spriteStartHeight + ((numItems) * spriteMiddleHeight) + adj + spriteEnd2Height);
+		int movesFlag = GameCore.screenHeight - (spriteStartHeight + ((numItems) * spriteMiddleHeight) + adj + spriteEnd2Height);
 		int movesStartY = movesFlag + 0xd;
-		Font2.setFont(GameMain.fontCache[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		SDKString xt = new SDKString(20, 0);
 		SDKString xt2 = new SDKString("  " + moves);
 		Font2.loadText(47, headerText);
@@ -627,11 +627,11 @@ public final class GameBoard {
 			}
 			if (moves < menuCosts[i])
 			{
-				Font2.setFont(GameMain.fontCache[1]);
+				Font2.setFont(GameCore.fonts[1]);
 			}
 			else
 			{
-				Font2.setFont(GameMain.fontCache[0]);
+				Font2.setFont(GameCore.fonts[0]);
 			}
 			gw.setColor(0xffff00);
 			SDKString levelText = new SDKString(20, 0);

@@ -545,7 +545,7 @@ public final class GameBoard {
 	public static SDKString sharedText;
 	public boolean showTimer = true;
 	public int playCount = 0;
-	public int speed = Settings.defaultSpeed;
+	public int speed = LayoutConstants.midY2;
 	public int multiplier = 1;
 	public int lastChoice = -1;
 	public int round = 1;
@@ -597,7 +597,7 @@ public final class GameBoard {
 		medalIndex = 0;
 		medalTimer = 0;
 		meterMax = 40;
-		meterLimit = Settings.meterLimit;
+		meterLimit = LayoutConstants.halfHeight;
 		meterValue = 0;
 		keySequence = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
 		sequenceLength = keySequence.length;
@@ -816,7 +816,7 @@ public final class GameBoard {
 		if (gameMode == 1 && ctrlState != 2) {
 			// In mode 1, paused2 copies the unlock check for this stage row, except for variant 2.
 			// Every other case sets it to true.
-			paused2 = GameMain.isStageUnlocked(cursorRow, 1);
+			paused2 = GameCore.isRegionCleared(cursorRow, 1);
 		} else {
 			paused2 = true;
 		}
@@ -858,8 +858,8 @@ public final class GameBoard {
 		if (this.gameMode != 2) {
 			// pick a random playable start cell in the lower-right quarter
 			do {
-				cursorCol2 = (cols >> 1) + Math.abs(GameMain.random.nextInt()) % (cols / 2 - 1);
-				cursorRow2 = (rows >> 1) + Math.abs(GameMain.random.nextInt()) % (rows / 2 - 1);
+				cursorCol2 = (cols >> 1) + Math.abs(GameCore.random.nextInt()) % (cols / 2 - 1);
+				cursorRow2 = (rows >> 1) + Math.abs(GameCore.random.nextInt()) % (rows / 2 - 1);
 			} while (cells[cursorRow2][cursorCol2].isIdle() || cells[cursorRow2][cursorCol2].animation.actionType == -1);
 		}
 		frameIndex = 0;
@@ -888,8 +888,8 @@ public final class GameBoard {
 		pausedMs = 0L;
 		animating = false;
 		autoPauseFlag = false;
-		credits = GameMain.loadCredits();
-		animY = GameMain.loadProgress();
+		credits = GameCore.getSelectedItem();
+		animY = GameCore.getTopClearedRegion();
 		grid = new int[11];
 		achievements = new int[11];
 		for (int index = 0; index < achievements.length; index++) {
@@ -1082,20 +1082,20 @@ public final class GameBoard {
 					int selected = helpTextIds[targetCol];
 
 					if (selected == 23) {
-						GameMain.setMusicEnabled(!GameMain.isMusicEnabled());
-						if (!GameMain.isMusicEnabled()) {
-							GameMain.stopMusic();
+						GameCore.setSoundEnabled(!GameCore.isSoundEnabled());
+						if (!GameCore.isSoundEnabled()) {
+							GameCore.stopAllSounds();
 						}
 					}
 					else if (selected == 476) {
-						GameMain.setVibrationEnabled(!GameMain.isVibrationEnabled());
+						GameCore.setSoundOn(!GameCore.isSoundOn());
 					}
 					else if (selected == 24) {
-						GameMain.setSoundEnabled(!GameMain.isSoundEnabled());
+						GameCore.setSaveReady(!GameCore.isSaveReady());
 						// Feedback plays only when sound has just been turned on, so it confirms
 						// the new setting.
-						if (GameMain.isSoundEnabled()) {
-							GameMain.playFeedback(100);
+						if (GameCore.isSaveReady()) {
+							GameCore.vibrate(100);
 						}
 					}
 
@@ -1142,45 +1142,45 @@ public final class GameBoard {
 				// Only modes 2 and 3 set a next screen here. Other modes exit with whatever
 				// nextScreen already holds.
 				if (gameMode == 2) {
-					GameMain.nextScreen = 15;
+					GameCore.pendingMode = 15;
 				} else if (gameMode == 3) {
-					GameMain.nextScreen = 17;
+					GameCore.pendingMode = 17;
 				}
-				GameMain.exitToMenu();
+				GameCore.reopenGame();
 				return;
 			}
 			if (Keys.isKeyPressed(524352)) {
-				GameMain.setKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				optionId = -1;
 				return;
 			}
 		} else {
 			if (gameMode == 2) {
-				GameMain.startAnimation(headerSprite, 160, -1);
+				GameCore.scrollTextWithNumber(headerSprite, 160, -1);
 			} else if (fadeOffset < 0) {
 				// slide the dialog in until it reaches its resting place
 				this.fadeOffset += this.fadeSpeed;
 				if (fadeOffset >= 0) {
 					fadeOffset = 0;
 					fadeSpeed = 0;
-					GameMain.setKeys((byte) 0, (byte) -1);
+					GameCore.setKeyCodes((byte) 0, (byte) -1);
 				}
 			}
 
 			if (fadeOffset == 0 && Keys.isKeyPressed(4144)) {
 				// When a move has been made the game exits. Otherwise modes 2 and 3 open the help
 				// state 18, and other modes do nothing.
-				if (moved) GameMain.exitToMenu();
+				if (moved) GameCore.reopenGame();
 
 				else if ((gameMode == 2 || gameMode == 3) && !moved) {
 					this.enterState(18);
 					return;
 				}
-			} else if (Keys.isKeyPressed(524352) && GameMain.pendingKeyB == 3) {
-				GameMain.setKeys((byte) 0, (byte) 1);
+			} else if (Keys.isKeyPressed(524352) && GameCore.keyCodeB == 3) {
+				GameCore.setKeyCodes((byte) 0, (byte) 1);
 
-				dialogSprite = GameMain.createSprite(
-					GameMain.screenWidth, GameMain.screenHeight >> 1, 14, 15, 0, 0, false, -1);
+				dialogSprite = GameCore.layoutTextIdsWithNumber(
+					GameCore.screenWidth, GameCore.screenHeight >> 1, 14, 15, 0, 0, false, -1);
 
 				optionId = 9;
 			}

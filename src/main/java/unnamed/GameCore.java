@@ -20,8 +20,8 @@ public final class GameCore {
     public ImageWrapper iconImage;
     public ImageWrapper[] digitImages = new ImageWrapper[6];
     public static int splashTick = 1;
-    public static int screenWidth = ScreenSize.getWidth();
-    public static int screenHeight = ScreenSize.getHeight();
+    public static int screenWidth = GameConstants.getScreenHeight();
+    public static int screenHeight = GameConstants.getScreenWidth();
     public static Keys gameCanvas;
     public static Object[] fonts;
     public static Random random = new Random();
@@ -75,7 +75,7 @@ public final class GameCore {
     public static final int[][] regionSizes = {{6, 6}, {7, 6}, {7, 6}, {7, 6}, {8, 6}};
     public static final short[][] levelMasks = {{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}};
     private static final int[] regionStreamIds = {252, 271, 293, 315, 337};
-    public static GameView gameView;
+    public static SoundController gameView;
     public static boolean skipNextEvent = false;
     public static int splashStep = 0;
     public static int frameDelay = 40;
@@ -200,7 +200,7 @@ public final class GameCore {
         // -1 makes sure setState(26) finds no earlier state to clean up.
         state = -1;
         setState(26);
-        gameView = new GameView(this);
+        gameView = new SoundController(this);
     }
 
     /**
@@ -476,14 +476,14 @@ public final class GameCore {
     public final void paintSplash(GraphicsWrapper graphics) {
         if (showingLogo) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ScreenSize.getWidth(), ScreenSize.getHeight());
-            graphics.drawImage(splashImage, ScreenSize.getWidth() >> 1, ScreenSize.getHeight() >> 1, 3);
+            graphics.fillRect(0, 0, GameConstants.getScreenHeight(), GameConstants.getScreenWidth());
+            graphics.drawImage(splashImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
             return;
         }
         if (playingIntro) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, ScreenSize.getWidth(), ScreenSize.getHeight());
-            graphics.drawImage(menuImage, ScreenSize.getWidth() >> 1, ScreenSize.getHeight() >> 1, 3);
+            graphics.fillRect(0, 0, GameConstants.getScreenHeight(), GameConstants.getScreenWidth());
+            graphics.drawImage(menuImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
             graphics.translate(32, 50);
             // Each script row holds (type, offset) pairs for the three columns.
             for (int i = 0; i < 3; ++i) {
@@ -617,22 +617,22 @@ public final class GameCore {
     }
 
     public static final void setSoundEnabled(boolean enabled) {
-        gameView.setSoundEnabled(enabled);
+        gameView.setMuted(enabled);
     }
 
     public static final boolean isSoundEnabled() {
-        return gameView.isSoundEnabled();
+        return gameView.isAvailable();
     }
 
     public static final boolean isSoundPlaying(int n) {
         if (n >= 0) {
-            return gameView.isPlaying(soundTable[n][0]);
+            return gameView.isCurrent(soundTable[n][0]);
         }
         return false;
     }
 
     public static final void playSound(short n) {
-        gameView.playSound(soundTable[n][0]);
+        gameView.prefetchSound(soundTable[n][0]);
     }
 
     public static final void stopAllSounds() {
@@ -641,6 +641,10 @@ public final class GameCore {
 
     public static final void stopSound(int n) {
         gameView.stopSound(n);
+    }
+
+    public static final void vibrate(int ms) {
+        gameView.vibrate(ms);
     }
 
     public static final void drawScrollBar(GraphicsWrapper graphics, int x, int y, int width, int height, short[] lines,

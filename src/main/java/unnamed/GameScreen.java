@@ -201,14 +201,14 @@ public final class GameScreen{
 		recordsPerPage = 0;
 		recordPage = 0;
 		recordPageCount = 0;
-		moreGames = new MoreGames(Game.screenWidth, Game.screenHeight);
+		moreGames = new MoreGames(GameCore.screenWidth, GameCore.screenHeight);
 		moreGames.setContent(ResourceLoader.loadResource("/moregames"));
 		Object[] fonts;
-		(fonts = new Object[5])[0] = Game.fonts[0];
-		fonts[2] = Game.fonts[2];
-		fonts[3] = Game.fonts[0];
-		fonts[4] = Game.fonts[0];
-		fonts[1] = Game.fonts[1];
+		(fonts = new Object[5])[0] = GameCore.fonts[0];
+		fonts[2] = GameCore.fonts[2];
+		fonts[3] = GameCore.fonts[0];
+		fonts[4] = GameCore.fonts[0];
+		fonts[1] = GameCore.fonts[1];
 		moreGames.setFonts(fonts);
 		// The extra entry 22 (more games) shows only when the more-games content is not empty.
 		if (!moreGames.isEmpty()) {
@@ -227,14 +227,14 @@ public final class GameScreen{
 		text = new SDKString("");
 		progressText = new SDKString(50, 1);
 		dialogType = -1;
-		panelX = Game.screenWidth;
+		panelX = GameCore.screenWidth;
 		// Loading curtains start around the screen centre and move apart once loading finishes.
-		topCurtainY = (Game.screenHeight >> 1) - 44 - 10;
-		bottomCurtainY = (Game.screenHeight >> 1) + 30;
+		topCurtainY = (GameCore.screenHeight >> 1) - 44 - 10;
+		bottomCurtainY = (GameCore.screenHeight >> 1) + 30;
 		loadingSprite = null;
 		this.coldStart = coldStart;
-		cursorTargetX = Game.screenWidth >> 1;
-		cursorTargetY = Game.screenHeight >> 1;
+		cursorTargetX = GameCore.screenWidth >> 1;
+		cursorTargetY = GameCore.screenHeight >> 1;
 		resultTextId = -1;
 		resultSpriteId = -1;
 		questTitleId = -1;
@@ -408,7 +408,7 @@ public final class GameScreen{
 			loadingSprite.drawPiece(0, animationTick % 7, 210, barY, 0);
 			barY -= 5;
 			painter.setColor(2626311);
-			painter.fillRect(Layout.loadingBarLength * loadingProgress / 51, barY, Game.screenWidth, bottomCurtainY - barY);
+			painter.fillRect(LayoutConstants.centerX * loadingProgress / 51, barY, GameCore.screenWidth, bottomCurtainY - barY);
 		}
 		SpriteSet curtain;
 		(curtain = SpriteLoader.sprites[6]).drawGroup(7, 0, topCurtainY, 0);
@@ -421,7 +421,7 @@ public final class GameScreen{
 	 */
 	public final void setState(byte newState){
 		selection = 0;
-		Game.setSoftKeys((byte) -1, (byte) -1);
+		GameCore.setKeyCodes((byte) -1, (byte) -1);
 		switch (this.state) {
 			case 2:
 				if (newState == 14) {
@@ -430,7 +430,7 @@ public final class GameScreen{
 				break;
 			case 14:
 				unlockMessage = null;
-				Game.medalMode = -1;
+				GameCore.pendingY = -1;
 				break;
 			case 15:
 				if (newState == 14) {
@@ -448,12 +448,12 @@ public final class GameScreen{
 				}
 				// Leaving the unlock screen after clearing the first difficulty of a quest that is
 				// not the last one shows a banner naming the next quest.
-				if (questIndex < questTitleIds.length - 1 && Game.isDifficultyCleared(Game.getQuestLevel(), Game.getDifficulty()) && Game.getDifficulty() == 0) {
+				if (questIndex < questTitleIds.length - 1 && GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeD() == 0) {
 					unlockMessage = new SDKString();
 					TextRenderer.getText(596, unlockMessage);
 					TextRenderer.getText(questTitleIds[questIndex + 1], text);
 					unlockMessage = unlockMessage.replaceWith(text);
-					Game.showBanner(unlockMessage);
+					GameCore.setTicker(unlockMessage);
 				}
 				break;
 			default:
@@ -467,7 +467,7 @@ public final class GameScreen{
 				setState((byte) 2);
 				return;
 			case 1:
-				Game.setSoftKeys((byte) 0, (byte) -1);
+				GameCore.setKeyCodes((byte) 0, (byte) -1);
 				return;
 			case 2:
 				// A warm start begins at progress 10, which is stage 3, and skips the first
@@ -481,7 +481,7 @@ public final class GameScreen{
 				startLoadingThread();
 				return;
 			case 3:
-				Game.setSoftKeys((byte) 0, (byte) 1);
+				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				return;
 			case 4:
 				splashTimer = 0L;
@@ -497,36 +497,36 @@ public final class GameScreen{
 				SpriteLoader.freeOverlay();
 				SpriteLoader.freeMainSprites();
 				cheatStep = -1;
-				Game.setSoftKeys((byte) 0, (byte) 4);
+				GameCore.setKeyCodes((byte) 0, (byte) 4);
 				return;
 			case 8:
-				themeOption = Game.getThemeOption();
-				gemOption = Game.getGemOption();
-				speedOption = Game.getSpeedOption();
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				themeOption = GameCore.nextFromBagA();
+				gemOption = GameCore.nextFromBagB();
+				speedOption = GameCore.nextFromBagC();
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			case 10:
 			case 11:
-				Game.setSoftKeys((byte) -1, (byte) 3);
+				GameCore.setKeyCodes((byte) -1, (byte) 3);
 				return;
 			case 13:
 				updateProgressInfo(selection);
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			case 14:
 				loadQuestSprite(selection);
 				blinkFrames = 0;
-				if (Game.pendingEvent == 9) {
+				if (GameCore.pendingX == 9) {
 					unlockBlinking = true;
 				}
 				// Quest 0 is always open. Any other quest at difficulty 0 opens only once the
 				// quest before it has cleared difficulty 0.
-				difficulty = Game.getReachedDifficulty(selection);
+				difficulty = GameCore.pickNextMode(selection);
 				questUnlocked = true;
 				if (selection != 0) {
 					switch (difficulty) {
 						case 0:
-							if (Game.isDifficultyCleared(selection - 1, 0)) {
+							if (GameCore.isRegionCleared(selection - 1, 0)) {
 								questUnlocked = true;
 							} else {
 								questUnlocked = false;
@@ -553,20 +553,20 @@ public final class GameScreen{
 					}
 				}
 				// In puzzle mode a quest may also be opened by the puzzle progress of its own.
-				if (gameMode == 2 && !questUnlocked && Game.isPuzzleQuestOpen(selection)) {
+				if (gameMode == 2 && !questUnlocked && GameCore.isRegionUnlocked(selection)) {
 					questUnlocked = true;
 					return;
 				}
 				break;
 			case 15:
 				{
-					cursorTargetX = Game.screenWidth >> 1;
-					cursorTargetY = Game.screenHeight >> 1;
+					cursorTargetX = GameCore.screenWidth >> 1;
+					cursorTargetY = GameCore.screenHeight >> 1;
 					SpriteSet questSprite = null;
 					loadQuestSprite(questIndex);
 					if (gameMode == 1) {
-						if (Game.getReachedDifficulty((byte) 0) == 0) {
-							firstLevelOnly = !Game.isLevelCompleted(0, 0, 0);
+						if (GameCore.pickNextMode((byte) 0) == 0) {
+							firstLevelOnly = !GameCore.isLevelBitSet(0, 0, 0);
 						}
 					} else {
 						firstLevelOnly = false;
@@ -623,24 +623,24 @@ public final class GameScreen{
 					int unusedIndex = 0;
 					levelCursor = -1;
 					if (gameMode == 1) {
-						wrappedLines = Game.layoutText(Game.screenWidth, 200, questTitleId, questTextId, 0, 0, false, -1);
+						wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 200, questTitleId, questTextId, 0, 0, false, -1);
 					} else {
-						wrappedLines = Game.layoutText(Game.screenWidth, 200, questTitleId, questTextId, 0, 0, false, -1);
+						wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 200, questTitleId, questTextId, 0, 0, false, -1);
 					}
 					// Slots are taken to be square: the frame width serves as both width and
 					// height when the cursor is centred.
 					int slotSize = questSprite.getPartWidth(1, 0);
 					// place the cursor on the first level that is not finished yet
-					for (int level = 0; level < Game.getLevelCount(questIndex, gameMode); level++) {
-						int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
+					for (int level = 0; level < GameCore.getRegionSize(questIndex, gameMode); level++) {
+						int[] position = questSprite.computePartOffset(1, GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
 						if (gameMode == 1) {
-							if (!Game.isLevelCompleted(questIndex, level, difficulty)) {
+							if (!GameCore.isLevelBitSet(questIndex, level, difficulty)) {
 								cursorTargetX = position[0] + (slotSize >> 1);
 								cursorTargetY = position[1] + (slotSize >> 1);
 								levelCursor = (byte) level;
 								break;
 							}
-						} else if (gameMode == 2 && !Game.isPuzzleSolved(questIndex, level)) {
+						} else if (gameMode == 2 && !GameCore.isBonusBitSet(questIndex, level)) {
 							cursorTargetX = position[0] + (slotSize >> 1);
 							cursorTargetY = position[1] + (slotSize >> 1);
 							levelCursor = (byte) level;
@@ -650,28 +650,28 @@ public final class GameScreen{
 					// Every level is finished, so the cursor goes back to the first slot.
 					if (levelCursor == -1) {
 						levelCursor = 0;
-						int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, 0);
+						int[] position = questSprite.computePartOffset(1, GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, 0);
 						cursorTargetX = position[0] + (slotSize >> 1);
 						cursorTargetY = position[1] + (slotSize >> 1);
 					}
-					short stars = Game.getStars(questIndex, difficulty);
+					short stars = GameCore.getRegionRating(questIndex, difficulty);
 					// Five stars per level; the maximum always uses the level count of mode 1.
-					int maxStars = Game.getLevelCount(questIndex, 1) * 5;
+					int maxStars = GameCore.getRegionSize(questIndex, 1) * 5;
 					this.starsText = new SDKString(new StringBuffer().append(stars).append("/").append(maxStars).toString());
 					int hintId;
 					// Hint ids are quest * 3 + difficulty, e.g. quest 2 at difficulty 1 gives 7.
 					// The quest info panel opens automatically only the first time, and only in
 					// mode 1.
-					if (!Game.isHintShown(hintId = questIndex * 3 + difficulty) && gameMode == 1) {
+					if (!GameCore.isFlagSet(hintId = questIndex * 3 + difficulty) && gameMode == 1) {
 						showingQuestInfo = true;
-						Game.setHintShown(hintId);
-						Game.setSoftKeys((byte) 0, (byte) -1);
+						GameCore.setFlag(hintId);
+						GameCore.setKeyCodes((byte) 0, (byte) -1);
 					} else {
-						Game.setSoftKeys((byte) 0, (byte) 3);
+						GameCore.setKeyCodes((byte) 0, (byte) 3);
 					}
 					SDKString banner = new SDKString();
 					TextRenderer.getText(520, banner);
-					Game.showBanner(banner);
+					GameCore.setTicker(banner);
 					return;
 				}
 			case 16:
@@ -690,9 +690,9 @@ public final class GameScreen{
 				} else if (returnReason == 21) {
 					resultTextId = 534;
 				} else if (returnReason == 9) {
-					if (Game.getGameMode() == 2) {
+					if (GameCore.getModeA() == 2) {
 						resultTextId = 536;
-					} else if (Game.getGameMode() == 3) {
+					} else if (GameCore.getModeA() == 3) {
 						resultTextId = 538;
 					}
 				} else {
@@ -715,26 +715,26 @@ public final class GameScreen{
 				if (returnReason == 13) {
 					if (gameMode != 1 && gameMode != 2) {
 						if (gameMode == 3) {
-							Game.markModeFinished(3, true);
+							GameCore.setToggle(3, true);
 						}
 					} else if (gameMode == 2) {
-						Game.markModeFinished(2, true);
+						GameCore.setToggle(2, true);
 					} else if (gameMode == 1) {
-						Game.markModeFinished(1, true);
+						GameCore.setToggle(1, true);
 					}
 				} else if (returnReason == 9) {
-					if (Game.getGameMode() == 2) {
-						Game.markModeFinished(2, false);
-					} else if (Game.getGameMode() == 3) {
-						Game.markModeFinished(3, false);
+					if (GameCore.getModeA() == 2) {
+						GameCore.setToggle(2, false);
+					} else if (GameCore.getModeA() == 3) {
+						GameCore.setToggle(3, false);
 					}
 				}
-				wrappedLines = Game.layoutText(Game.screenWidth - 8, Layout.resultTextHeight, returnReason == -1 ? 431 : 539, resultTextId, 0, 0, false, -1);
+				wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, LayoutConstants.upperY, returnReason == -1 ? 431 : 539, resultTextId, 0, 0, false, -1);
 				// After reason 9 there is no right soft key, and updateResult ignores back for it.
 				if (returnReason != 9) {
-					Game.setSoftKeys((byte) 0, (byte) 3);
+					GameCore.setKeyCodes((byte) 0, (byte) 3);
 				} else {
-					Game.setSoftKeys((byte) 0, (byte) -1);
+					GameCore.setKeyCodes((byte) 0, (byte) -1);
 				}
 				if (resultSpriteId != -1) {
 					SpriteLoader.loadSprite(resultSpriteId);
@@ -742,47 +742,47 @@ public final class GameScreen{
 				}
 				break;
 			case 17:
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			case 18:
 				selection = achievementIndex;
-				if (Game.isAchievementUnlocked(selection)) {
+				if (GameCore.isItemUnlocked(selection)) {
 					if (achievementTexts[selection][3] != -1) {
 						SpriteLoader.loadSprite(achievementTexts[selection][3]);
 					}
-					wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
+					wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
 				} else {
-					wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
+					wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
 				}
-				Game.setSoftKeys((byte) -1, (byte) 3);
+				GameCore.setKeyCodes((byte) -1, (byte) 3);
 				return;
 			case 19:
 				// Maximum stars shown: (stage count of mode 1 * 2 + 12) levels times 5 stars.
-				recordsTotalText = new SDKString(new StringBuffer().append(Game.getTotalStars()).append("/").append(((Game.getStageCount(1) << 1) + 12) * 5).toString());
+				recordsTotalText = new SDKString(new StringBuffer().append(GameCore.getTotalScore()).append("/").append(((GameCore.sumRegionSizes(1) << 1) + 12) * 5).toString());
 				recordPage = 0;
 				recordCursor = 0;
-				Game.setSoftKeys((byte) -1, (byte) 3);
+				GameCore.setKeyCodes((byte) -1, (byte) 3);
 				return;
 			case 21:
-				if (Game.isDifficultyCleared(Game.getQuestLevel(), 1) && Game.getGameMode() == 1 && Game.getDifficulty() == 0) {
-					unlockTextId = getQuestTextId(Game.getQuestLevel(), 1, false);
+				if (GameCore.isRegionCleared(GameCore.getModeB(), 1) && GameCore.getModeA() == 1 && GameCore.getModeD() == 0) {
+					unlockTextId = getQuestTextId(GameCore.getModeB(), 1, false);
 				}
-				if (Game.isDifficultyCleared(Game.getQuestLevel(), Game.getDifficulty()) && Game.getGameMode() == 1) {
-					unlockTextId = getQuestTextId(Game.getQuestLevel(), Game.getDifficulty(), false);
+				if (GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeA() == 1) {
+					unlockTextId = getQuestTextId(GameCore.getModeB(), GameCore.getModeD(), false);
 				}
-				achievementIndex = (byte) Game.getPendingAchievement();
-				Game.save();
-				wrappedLines = Game.layoutText(Game.screenWidth - 8, Layout.unlockTextHeight, 431, unlockTextId, 0, 0, false, -1);
-				Game.setSoftKeys((byte) 0, (byte) -1);
+				achievementIndex = (byte) GameCore.applyRegionRewards();
+				GameCore.save();
+				wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, LayoutConstants.lowerY, 431, unlockTextId, 0, 0, false, -1);
+				GameCore.setKeyCodes((byte) 0, (byte) -1);
 				return;
 			case 22:
 				moreGames.open("mnu");
 				return;
 			case 23:
-				Game.setSoftKeys((byte) 0, (byte) 1);
+				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				break;
 			case 25:
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			default:
 				break;
@@ -841,20 +841,20 @@ public final class GameScreen{
 				}
 				loaded = 1;
 			} catch (OutOfMemoryError e) {
-				Game.collectGarbage();
+				GameCore.collectGarbage();
 			}
 		}
 	}
 
 	/**
 	 * Loading runs on a low priority thread that ticks every 50 ms for as long as the state stays
-	 * 2. It pauses while Game.paused is set.
+	 * 2. It pauses while GameCore.pauseLongTime is set.
 	 */
 	public final void startLoadingThread(){
 		loadingThread = new Thread(new Runnable() {
 			public final void run() {
 				while (state == 2) {
-					if (!Game.paused) {
+					if (!GameCore.pauseLongTime) {
 						updateLoading();
 					}
 					Thread.yield();
@@ -883,11 +883,11 @@ public final class GameScreen{
 			bottomCurtainY += 10;
 			// Once the curtains are open, a cold start goes to language choice (if no language is
 			// set yet) or to the splash screens. A warm start goes back to the screen recorded in
-			// Game.resumeState.
+			// GameCore.pendingMode.
 			if (topCurtainY < 0) {
 				topCurtainY = 0;
 				if (coldStart) {
-					if (Game.getLanguage() == -1) {
+					if (GameCore.getSaveSlot() == -1) {
 						enteringMenu = true;
 						loadLanguageNames();
 						startTransition((byte) 1);
@@ -895,41 +895,41 @@ public final class GameScreen{
 					}
 					setState((byte) 5);
 				} else {
-					Game.collectGarbage();
+					GameCore.collectGarbage();
 					try {
 						Thread.sleep(200L);
 					} catch (Exception e) {}
-					gameMode = Game.getGameMode();
+					gameMode = GameCore.getModeA();
 					if (gameMode == 1) {
-						questIndex = Game.getQuestLevel();
+						questIndex = GameCore.getModeB();
 					} else if (gameMode == 2) {
-						questIndex = Game.getPuzzleLevel();
+						questIndex = GameCore.getModeC();
 					}
 					// States 7, 13 and 17 are menus, which need the slide in; the others are
 					// entered directly.
-					if (Game.resumeState != 7 && Game.resumeState != 13 && Game.resumeState != 17) {
-						if (Game.resumeState == 15) {
-							panelX = Game.screenWidth >> 1;
-							difficulty = Game.getDifficulty();
+					if (GameCore.pendingMode != 7 && GameCore.pendingMode != 13 && GameCore.pendingMode != 17) {
+						if (GameCore.pendingMode == 15) {
+							panelX = GameCore.screenWidth >> 1;
+							difficulty = GameCore.getModeD();
 							setState((byte) 15);
-						} else if (Game.resumeState == 14) {
-							panelX = Game.screenWidth >> 1;
+						} else if (GameCore.pendingMode == 14) {
+							panelX = GameCore.screenWidth >> 1;
 							setState((byte) 14);
-						} else if (Game.resumeState == 21 || Game.resumeState == 8 || Game.resumeState == 16) {
-							if (Game.resumeState == 16) {
-								returnReason = (byte) Game.pendingEvent;
-								Game.pendingEvent = -1;
+						} else if (GameCore.pendingMode == 21 || GameCore.pendingMode == 8 || GameCore.pendingMode == 16) {
+							if (GameCore.pendingMode == 16) {
+								returnReason = (byte) GameCore.pendingX;
+								GameCore.pendingX = -1;
 							}
-							setState(Game.resumeState);
+							setState(GameCore.pendingMode);
 						}
 					} else {
 						enteringMenu = true;
-						startTransition(Game.resumeState);
+						startTransition(GameCore.pendingMode);
 					}
 				}
 			}
 		}
-		Game.collectGarbage();
+		GameCore.collectGarbage();
 	}
 
 	public final void update(long elapsed){
@@ -981,7 +981,7 @@ public final class GameScreen{
 				}
 			case 7:
 				updateMainMenu();
-				if (Game.isSoundOn() && menuMusicPending && !Game.isPlaying(0)) {
+				if (GameCore.isSoundEnabled() && menuMusicPending && !GameCore.isSoundPlaying(0)) {
 					menuMusicPending = false;
 					return;
 				}
@@ -1055,24 +1055,24 @@ public final class GameScreen{
 	private void drawRecords(){
 		GraphicsWrapper painter;
 		(painter = SpriteSet.getCanvas()).setColor(1969920);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.markDirty(true);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameCore.drawScreenFrame(true);
 		painter.setColor(16572445);
-		TextRenderer.setFont(Game.fonts[0]);
-		int titleX = Layout.recordsLeft - 10;
+		TextRenderer.setFont(GameCore.fonts[0]);
+		int titleX = LayoutConstants.quarterX - 10;
 		int unusedOffset = 0;
 		TextRenderer.getText(491, recordText);
 		TextRenderer.drawString(recordText, titleX, 51, 20);
-		int totalX = Layout.recordsLeft + TextRenderer.getWidth(recordText) + 2;
+		int totalX = LayoutConstants.quarterX + TextRenderer.getWidth(recordText) + 2;
 		TextRenderer.drawString(recordsTotalText, totalX, 51, 20);
 		TextRenderer.getWidth(recordsTotalText);
 		painter.setColor(5386256);
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		int rowY = 70;
 		int count = recordTitleIds.length;
 		// Rows are counted as if every row had the height of an unselected line, even though the
 		// selected row takes 74 pixels.
-		recordsPerPage = (Game.screenHeight - 70 - 2 - 70) / (TextRenderer.getLineHeight() + 4);
+		recordsPerPage = (GameCore.screenHeight - 70 - 2 - 70) / (TextRenderer.getLineHeight() + 4);
 		recordPageCount = count / recordsPerPage;
 		if (count % recordsPerPage != 0) {
 			recordPageCount++;
@@ -1087,55 +1087,55 @@ public final class GameScreen{
 			SpriteSet icons = SpriteLoader.sprites[9];
 			if (index == recordCursor) {
 				painter.setColor(16640865);
-				TextRenderer.setFont(Game.fonts[2]);
+				TextRenderer.setFont(GameCore.fonts[2]);
 				painter.setColor(3415822);
-				painter.fillRect(0, rowY, Game.screenWidth, 70);
+				painter.fillRect(0, rowY, GameCore.screenWidth, 70);
 				painter.setColor(5451792);
-				painter.fillRect(0, rowY, Game.screenWidth, TextRenderer.getLineHeight() - 2);
-				Game.drawHighlight(7, 20, Game.screenWidth, true, 0, rowY);
+				painter.fillRect(0, rowY, GameCore.screenWidth, TextRenderer.getLineHeight() - 2);
+				GameCore.drawTiled(7, 20, GameCore.screenWidth, true, 0, rowY);
 				painter.setColor(16572193);
-				painter.drawLine(0, rowY, Game.screenWidth, rowY);
-				painter.drawLine(0, rowY + TextRenderer.getLineHeight() - 2, Game.screenWidth, rowY + TextRenderer.getLineHeight() - 2);
-				painter.drawLine(0, rowY + 70, Game.screenWidth, rowY + 70);
+				painter.drawLine(0, rowY, GameCore.screenWidth, rowY);
+				painter.drawLine(0, rowY + TextRenderer.getLineHeight() - 2, GameCore.screenWidth, rowY + TextRenderer.getLineHeight() - 2);
+				painter.drawLine(0, rowY + 70, GameCore.screenWidth, rowY + 70);
 				TextRenderer.getText(recordTitleIds[index], recordText);
 				System.out.println(new StringBuffer().append(recordText).append("aaaaa").toString());
 				painter.setColor(16777215);
 				TextRenderer.drawString(recordText, 10, rowY - 1 + 4, 20);
-				TextRenderer.setFont(Game.fonts[3]);
+				TextRenderer.setFont(GameCore.fonts[3]);
 				TextRenderer.getText(recordTextIds[index], recordText);
 				TextRenderer.drawString(recordText, 10, rowY + TextRenderer.getLineHeight() + 4, 20);
-				if (Game.records[index] == -1) {
-					Game.drawNumber(0L, Game.screenWidth >> 3, rowY + 30 + 8 + 5);
+				if (GameCore.levelStars[index] == -1) {
+					GameCore.drawNumber(0L, GameCore.screenWidth >> 3, rowY + 30 + 8 + 5);
 				} else {
-					Game.drawNumber((long) Game.records[index], Game.screenWidth >> 3, rowY + 30 + 8 + 5);
+					GameCore.drawNumber((long) GameCore.levelStars[index], GameCore.screenWidth >> 3, rowY + 30 + 8 + 5);
 				}
 				int iconWidth = icons.getPartWidth(2, 0);
 				for (int medal = 0; medal < 3; medal++) {
-					icons.drawGroup(2, (Game.screenWidth >> 1) + medal * (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
+					icons.drawGroup(2, (GameCore.screenWidth >> 1) + medal * (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
 				}
-				int medalsX = Game.screenWidth >> 1;
+				int medalsX = GameCore.screenWidth >> 1;
 				int bronze = recordThresholds[recordCursor][0];
 				int silver = recordThresholds[recordCursor][1];
 				int gold = recordThresholds[recordCursor][2];
 				// thresholds rise for scores and fall for times
-				if (silver > bronze && Game.records[index] != -1) {
-					if (Game.records[index] >= bronze) {
+				if (silver > bronze && GameCore.levelStars[index] != -1) {
+					if (GameCore.levelStars[index] >= bronze) {
 						icons.drawGroup(22, medalsX, rowY + 30, 0);
 					}
-					if (Game.records[index] >= silver) {
+					if (GameCore.levelStars[index] >= silver) {
 						icons.drawGroup(4, medalsX + (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
 					}
-					if (Game.records[index] >= gold) {
+					if (GameCore.levelStars[index] >= gold) {
 						icons.drawGroup(6, medalsX + (iconWidth + (iconWidth >> 1) << 1), rowY + 30, 0);
 					}
-				} else if (silver < bronze && Game.records[index] != -1) {
-					if (Game.records[index] <= bronze) {
+				} else if (silver < bronze && GameCore.levelStars[index] != -1) {
+					if (GameCore.levelStars[index] <= bronze) {
 						icons.drawGroup(22, medalsX, rowY + 30, 0);
 					}
-					if (Game.records[index] <= silver) {
+					if (GameCore.levelStars[index] <= silver) {
 						icons.drawGroup(4, medalsX + (iconWidth + (iconWidth >> 1)), rowY + 30, 0);
 					}
-					if (Game.records[index] <= gold) {
+					if (GameCore.levelStars[index] <= gold) {
 						icons.drawGroup(6, medalsX + (iconWidth + (iconWidth >> 1) << 1), rowY + 30, 0);
 					}
 				}
@@ -1143,7 +1143,7 @@ public final class GameScreen{
 				String silverValue = Integer.toString(silver);
 				String goldValue = Integer.toString(gold);
 				int digits = silverValue.length();
-				int labelX = (Game.screenWidth >> 1) + 8;
+				int labelX = (GameCore.screenWidth >> 1) + 8;
 				int extraOffset = 0;
 				// Shifts the threshold labels left as the silver value gets longer, so wide
 				// numbers stay under their medals.
@@ -1175,31 +1175,31 @@ public final class GameScreen{
 					TextRenderer.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1), labelY, 20);
 				}
 				if (recordPage != 0) {
-					icons.drawGroup(17, 15, Game.screenHeight - 32, 0);
+					icons.drawGroup(17, 15, GameCore.screenHeight - 32, 0);
 				}
 				if (recordPage != recordPageCount - 1) {
-					icons.drawGroup(16, Game.screenWidth - 15, Game.screenHeight - 32, 0);
+					icons.drawGroup(16, GameCore.screenWidth - 15, GameCore.screenHeight - 32, 0);
 				}
 				belowY = rowY + 70 + 2;
 				aboveY = rowY - 2;
 				rowY += 74;
 			} else {
 				painter.setColor(16572445);
-				TextRenderer.setFont(Game.fonts[0]);
+				TextRenderer.setFont(GameCore.fonts[0]);
 				painter.setColor(2759179);
-				painter.fillRect(0, rowY, Game.screenWidth, TextRenderer.getLineHeight() - 2);
+				painter.fillRect(0, rowY, GameCore.screenWidth, TextRenderer.getLineHeight() - 2);
 				painter.setColor(11769119);
 				TextRenderer.getText(recordTitleIds[index], recordText);
 				System.out.println(new StringBuffer().append(recordText).append("eeeeeeeee").toString());
-				TextRenderer.drawString(recordText, Layout.recordsLeft, rowY, 20);
+				TextRenderer.drawString(recordText, LayoutConstants.quarterX, rowY, 20);
 				rowY += TextRenderer.getLineHeight();
 			}
 			// The arrows point to more rows on this page, above or below the selected row.
 			if (recordCursor < recordTitleIds.length - 1 && belowY != 0 && recordCursor != recordPage * recordsPerPage + (recordsPerPage - 1)) {
-				icons.drawGroup(18, Game.screenWidth - 30, belowY, 0);
+				icons.drawGroup(18, GameCore.screenWidth - 30, belowY, 0);
 			}
 			if (aboveY != 0 && recordCursor != recordPage * recordsPerPage) {
-				icons.drawGroup(19, Game.screenWidth - 30, aboveY, 0);
+				icons.drawGroup(19, GameCore.screenWidth - 30, aboveY, 0);
 			}
 		}
 	}
@@ -1235,25 +1235,25 @@ public final class GameScreen{
 
 	public final void drawMoreGamesPrompt(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+		painter.fillRect(0, 0, GameConstants.getScreenHeight(), GameConstants.getScreenWidth());
 		painter.setColor(16777215);
 		if (legalImage == null) {
 			legalImage = ByteReader.loadImage(25);
 		}
-		painter.drawImage(legalImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
+		painter.drawImage(legalImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
 		new SDKString("");
 		String notice;
 		// the notice holds two lines separated by '|'
-		String firstLine = (notice = Game.promptLines[0]).substring(0, notice.indexOf(124, 0));
+		String firstLine = (notice = GameCore.menuStrs[0]).substring(0, notice.indexOf(124, 0));
 		String secondLine = notice.substring(firstLine.length() + 1);
 		char[] firstChars = firstLine.toCharArray();
-		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
+		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
 		char[] secondChars = secondLine.toCharArray();
-		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 20, 17);
-		char[] leftChars = Game.confirmLabel.toCharArray();
-		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, Screen.getHeight() - 4, 36);
-		char[] rightChars = Game.backLabel.toCharArray();
-		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
+		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
+		char[] leftChars = GameCore.okStr.toCharArray();
+		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+		char[] rightChars = GameCore.backStr.toCharArray();
+		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
 	}
 
 	public final void drawQuitPrompt(GraphicsWrapper painter){
@@ -1261,22 +1261,22 @@ public final class GameScreen{
 			legalImage = ByteReader.loadImage(25);
 		}
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-		painter.drawImage(legalImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 3);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		painter.drawImage(legalImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
 		new SDKString("");
 		painter.setColor(16777215);
-		char[] firstChars = Game.promptLines[1].toCharArray();
-		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
-		Game.okLabel.toCharArray();
-		char[] secondChars = Game.promptLines[2].toCharArray();
-		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 20, 17);
-		Game.okLabel.toCharArray();
-		char[] thirdChars = Game.promptLines[3].toCharArray();
-		TextRenderer.drawString(new SDKString(thirdChars, 0, thirdChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2, 17);
-		char[] leftChars = Game.confirmLabel.toCharArray();
-		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, Screen.getHeight() - 4, 36);
-		char[] rightChars = Game.exitLabel.toCharArray();
-		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
+		char[] firstChars = GameCore.menuStrs[1].toCharArray();
+		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+		GameCore.exitStrgame.toCharArray();
+		char[] secondChars = GameCore.menuStrs[2].toCharArray();
+		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
+		GameCore.exitStrgame.toCharArray();
+		char[] thirdChars = GameCore.menuStrs[3].toCharArray();
+		TextRenderer.drawString(new SDKString(thirdChars, 0, thirdChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2, 17);
+		char[] leftChars = GameCore.okStr.toCharArray();
+		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+		char[] rightChars = GameCore.exitStr.toCharArray();
+		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
 	}
 
 	public final void paint(GraphicsWrapper painter){
@@ -1335,7 +1335,7 @@ public final class GameScreen{
 						backgroundSprite.drawGroup(0, slideOffsets[reversed], 0, 0);
 					}
 					drawBackground(-1, slideOffsets[slideMode == 1 ? slideStep : slideOffsets.length - 1 - slideStep]);
-					Game.markDirty(true);
+					GameCore.drawScreenFrame(true);
 					return;
 				}
 				if (this.enteringMenu && (targetState == 11 || targetState == 10) || leavingMenu && (previousState == 11 || previousState == 10)) {
@@ -1387,22 +1387,22 @@ public final class GameScreen{
 		if (Keys.isKeyPressed(4144)) {
 			switch (selection) {
 				case 0:
-					Game.unlockSilverQuests();
+					GameCore.unlockAllRegions();
 					break;
 				case 1:
-					Game.unlockHiddenQuests();
+					GameCore.unlockAllRegionsB();
 					break;
 				case 2:
-					Game.unlockGoldQuests();
+					GameCore.unlockAllRegionsC();
 					break;
 				case 3:
-					Game.unlockPuzzleLevels();
+					GameCore.unlockAllMaps();
 					break;
 				case 4:
-					Game.unlockSpeedLevels();
+					GameCore.maxRank();
 					break;
 				case 5:
-					Game.unlockAchievements();
+					GameCore.unlockAllItems();
 					break;
 				default:
 					break;
@@ -1428,25 +1428,25 @@ public final class GameScreen{
 	}
 
 	public final void drawCheatMenu(GraphicsWrapper painter){
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		int count = cheatItems.length;
 		int lineHeight;
 		int rowHeight = (lineHeight = TextRenderer.getLineHeight()) + 2;
 		int boxHeight = (count + 1) * rowHeight;
 		int boxY;
-		int firstRowY = (boxY = Game.screenHeight - boxHeight >> 1) + lineHeight;
+		int firstRowY = (boxY = GameCore.screenHeight - boxHeight >> 1) + lineHeight;
 		painter.setColor(1708040);
-		painter.fillRect(0, boxY, Game.screenWidth, boxHeight);
+		painter.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
 		painter.setColor(11769119);
-		painter.drawRect(-5, boxY, Game.screenWidth + 5, boxHeight);
-		TextRenderer.drawString(new SDKString("CHEAT MENU"), Game.screenWidth >> 1, boxY, 17);
+		painter.drawRect(-5, boxY, GameCore.screenWidth + 5, boxHeight);
+		TextRenderer.drawString(new SDKString("CHEAT MENU"), GameCore.screenWidth >> 1, boxY, 17);
 		int rowY = firstRowY;
 		for (int row = 0; row < count; row++) {
 			if (row == selection) {
 				painter.setColor(10368552);
-				painter.fillRect(0, rowY + 2, Game.screenWidth, rowHeight);
+				painter.fillRect(0, rowY + 2, GameCore.screenWidth, rowHeight);
 			}
-			TextRenderer.drawString(new SDKString(cheatItems[row]), Game.screenWidth >> 1, rowY, 17);
+			TextRenderer.drawString(new SDKString(cheatItems[row]), GameCore.screenWidth >> 1, rowY, 17);
 			rowY += rowHeight;
 		}
 	}
@@ -1459,11 +1459,11 @@ public final class GameScreen{
 		int exitRequested = 0;
 		if (dialogType == 1) {
 			if (Keys.isKeyPressed(4144)) {
-				Game.setSoftKeys((byte) -1, (byte) -1);
+				GameCore.setKeyCodes((byte) -1, (byte) -1);
 				setState((byte) 24);
 			} else if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
-				Game.setSoftKeys((byte) 0, (byte) 4);
+				GameCore.setKeyCodes((byte) 0, (byte) 4);
 			}
 		} else {
 			checkCheatInput();
@@ -1515,15 +1515,15 @@ public final class GameScreen{
 		if (exitRequested != 0) {
 			TextRenderer.getText(15, text);
 			// Wraps the text using '|' (124) as the forced line break.
-			wrappedLines = TextRenderer.wrap(text, null, Game.screenWidth - 12, (short) 124);
+			wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
 			textId = 15;
-			Game.setSoftKeys((byte) 0, (byte) 3);
+			GameCore.setKeyCodes((byte) 0, (byte) 3);
 			dialogType = 1;
 		}
 	}
 
 	public final void drawDialog(GraphicsWrapper painter){
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		int lineHeight;
 		int rowHeight;
 		// The box is two rows taller than the wrapped text, for the title row and a margin;
@@ -1532,19 +1532,19 @@ public final class GameScreen{
 		int unusedX = 0;
 		int boxY;
 		if (dialogType == 5) {
-			boxY = Game.screenHeight - boxHeight - rowHeight - 5;
+			boxY = GameCore.screenHeight - boxHeight - rowHeight - 5;
 		} else if (dialogType == 4) {
-			boxY = Game.screenHeight - boxHeight - rowHeight - 5;
+			boxY = GameCore.screenHeight - boxHeight - rowHeight - 5;
 		} else {
-			boxY = Game.screenHeight - boxHeight >> 1;
+			boxY = GameCore.screenHeight - boxHeight >> 1;
 		}
 		int textY = boxY + rowHeight;
 		painter.setColor(1708040);
-		painter.fillRect(0, boxY, Game.screenWidth, boxHeight);
+		painter.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
 		painter.setColor(11769119);
-		painter.drawRect(-5, boxY, Game.screenWidth + 5, boxHeight);
+		painter.drawRect(-5, boxY, GameCore.screenWidth + 5, boxHeight);
 		painter.setColor(10368552);
-		painter.fillRect(0, textY + 4, Game.screenWidth, rowHeight * wrappedLines[0]);
+		painter.fillRect(0, textY + 4, GameCore.screenWidth, rowHeight * wrappedLines[0]);
 		switch (dialogType) {
 			case 0:
 				{
@@ -1581,9 +1581,9 @@ public final class GameScreen{
 		}
 		// The exit dialog covers the screen and draws a fixed prompt rather than the boxed text.
 		if (dialogType == 1) {
-			Game.setSoftKeys((byte) -1, (byte) -1);
+			GameCore.setKeyCodes((byte) -1, (byte) -1);
 			painter.setColor(0);
-			painter.fillRect(0, 0, Game.screenWidth, 320);
+			painter.fillRect(0, 0, GameCore.screenWidth, 320);
 			painter.setColor(16777215);
 			String question = "\u786e\u8ba4\u9000\u51fa";
 			String yes = "\u662f";
@@ -1591,24 +1591,24 @@ public final class GameScreen{
 			new SDKString("");
 			yes.toCharArray();
 			char[] questionChars = question.toCharArray();
-			TextRenderer.drawString(new SDKString(questionChars, 0, questionChars.length), Screen.getWidth() / 2, Screen.getHeight() / 2 - 40, 17);
+			TextRenderer.drawString(new SDKString(questionChars, 0, questionChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
 			char[] yesChars = yes.toCharArray();
-			TextRenderer.drawString(new SDKString(yesChars, 0, yesChars.length), 5, Screen.getHeight() - 4, 36);
+			TextRenderer.drawString(new SDKString(yesChars, 0, yesChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
 			char[] noChars = no.toCharArray();
-			TextRenderer.drawString(new SDKString(noChars, 0, noChars.length), Screen.getWidth() - 5, Screen.getHeight() - 4, 40);
+			TextRenderer.drawString(new SDKString(noChars, 0, noChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
 			return;
 		}
 		painter.setColor(11769119);
-		TextRenderer.setFont(Game.fonts[0]);
-		TextRenderer.drawString(text, Game.screenWidth >> 1, boxY + 2, 17);
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
+		TextRenderer.drawString(text, GameCore.screenWidth >> 1, boxY + 2, 17);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(textId, text);
-		TextRenderer.drawLines(text, wrappedLines, 1, wrappedLines[0], Game.screenWidth >> 1, textY + 4, 17);
+		TextRenderer.drawLines(text, wrappedLines, 1, wrappedLines[0], GameCore.screenWidth >> 1, textY + 4, 17);
 	}
 
 	public final void updateGameOptions(){
 		if (Keys.isKeyPressed(4144)) {
-			Game.applyOptions((byte) 0, themeOption, speedOption, gemOption);
+			GameCore.resumeGame((byte) 0, themeOption, speedOption, gemOption);
 			return;
 		}
 		if (Keys.isKeyPressed(524352)) {
@@ -1664,18 +1664,18 @@ public final class GameScreen{
 
 	public final void drawGameOptions(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		drawBackground(0, 0);
-		Game.markDirty(true);
-		int centerX = Game.screenWidth >> 1;
-		TextRenderer.setFont(Game.fonts[0]);
+		GameCore.drawScreenFrame(true);
+		int centerX = GameCore.screenWidth >> 1;
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(60, text);
 		TextRenderer.drawString(text, centerX, 64, 33);
 		painter.setColor(2758406);
 		painter.fillRect(centerX - 85, 64, 170, 22);
 		painter.setColor(11769119);
 		painter.drawRect(centerX - 85, 64, 170, 22);
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(themeNames[themeOption], text);
 		TextRenderer.drawString(text, centerX, 64, 17);
 		animationTick++;
@@ -1694,7 +1694,7 @@ public final class GameScreen{
 		painter.fillRect(centerX - 55, 186, 110, 20);
 		painter.setColor(11769119);
 		painter.drawRect(centerX - 55, 186, 110, 20);
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(gemNames[gemOption], text);
 		TextRenderer.drawString(text, centerX, 186, 17);
 		if (selection == 1) {
@@ -1706,14 +1706,14 @@ public final class GameScreen{
 				uiSprite.drawGroup(15, centerX + 55 + 4, 146, 0);
 			}
 		}
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(521, text);
 		TextRenderer.drawString(text, centerX, 236, 33);
 		painter.setColor(2758406);
 		painter.fillRect(centerX - 55, 236, 110, 20);
 		painter.setColor(11769119);
 		painter.drawRect(centerX - 55, 236, 110, 20);
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(speedNames[speedOption], text);
 		TextRenderer.drawString(text, centerX, 236, 17);
 		if (selection == 2) {
@@ -1730,7 +1730,7 @@ public final class GameScreen{
 	public final void updateSpeedMenu(){
 		if (Keys.isKeyPressed(4144)) {
 			// Only speed levels up to the reached progress can be started.
-			if (selection <= Game.getSpeedProgress()) {
+			if (selection <= GameCore.getRank()) {
 				levelIndex = selection;
 				leavingMenu = true;
 				returnReason = 17;
@@ -1757,8 +1757,8 @@ public final class GameScreen{
 	private void updateSettingsMenu(){
 		if (dialogType == 0) {
 			if (Keys.isKeyPressed(4144)) {
-				Game.resetProgress();
-				Game.save();
+				GameCore.resetProgress();
+				GameCore.save();
 				dialogType = -1;
 				return;
 			}
@@ -1769,18 +1769,18 @@ public final class GameScreen{
 		}
 		if (Keys.isKeyPressed(4144)) {
 			if (optionsMenuItems[selection] == 23) {
-				Game.setSoundOn(!Game.isSoundOn());
-				if (!Game.isSoundOn()) {
-					Game.stopSounds();
+				GameCore.setSoundEnabled(!GameCore.isSoundEnabled());
+				if (!GameCore.isSoundEnabled()) {
+					GameCore.stopAllSounds();
 				}
 			}
 			if (optionsMenuItems[selection] == 476) {
-				Game.setEffectsOn(!Game.isEffectsOn());
+				GameCore.setSoundOn(!GameCore.isSoundOn());
 			}
 			if (optionsMenuItems[selection] == 24) {
-				Game.setVibrationOn(!Game.isVibrationOn());
-				if (Game.isVibrationOn()) {
-					Game.vibrate(100);
+				GameCore.setSaveReady(!GameCore.isSaveReady());
+				if (GameCore.isSaveReady()) {
+					GameCore.vibrate(100);
 				}
 			}
 			if (optionsMenuItems[selection] == 604) {
@@ -1792,15 +1792,15 @@ public final class GameScreen{
 			if (optionsMenuItems[selection] == 25) {
 				dialogType = 0;
 				TextRenderer.getText(28, text);
-				wrappedLines = TextRenderer.wrap(text, null, Game.screenWidth - 12, (short) 124);
+				wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
 				textId = 28;
-				Game.setSoftKeys((byte) 0, (byte) 1);
+				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				return;
 			}
 		} else {
 			if (Keys.isKeyPressed(524352)) {
 				leavingMenu = true;
-				Game.save();
+				GameCore.save();
 				startTransition((byte) 7);
 				return;
 			}
@@ -1818,10 +1818,10 @@ public final class GameScreen{
 	public final void updateAchievements(){
 		if (Keys.isKeyPressed(524352)) {
 			if (returnToQuests) {
-				gameMode = Game.getGameMode();
-				questIndex = Game.getQuestLevel();
+				gameMode = GameCore.getModeA();
+				questIndex = GameCore.getModeB();
 				setState((byte) 14);
-				panelX = Game.screenWidth;
+				panelX = GameCore.screenWidth;
 				returnToQuests = false;
 			} else {
 				enteringMenu = true;
@@ -1837,10 +1837,10 @@ public final class GameScreen{
 			if (achievementTexts[selection][3] != -1) {
 				SpriteLoader.loadSprite(achievementTexts[selection][3]);
 			}
-			if (Game.isAchievementUnlocked(selection)) {
-				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
+			if (GameCore.isItemUnlocked(selection)) {
+				wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
 			} else {
-				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
+				wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
 			}
 		} else if (Keys.isKeyPressed(8200)) {
 			if (achievementTexts[selection][3] != -1) {
@@ -1850,92 +1850,92 @@ public final class GameScreen{
 			if (achievementTexts[selection][3] != -1) {
 				SpriteLoader.loadSprite(achievementTexts[selection][3]);
 			}
-			if (Game.isAchievementUnlocked(selection)) {
-				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
+			if (GameCore.isItemUnlocked(selection)) {
+				wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, false, -1);
 			} else {
-				wrappedLines = Game.layoutText(Game.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
+				wrappedLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, 80, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, false, -1);
 			}
 		}
-		Game.scrollText(wrappedLines, 80, achievementTexts[selection][0]);
+		GameCore.scrollTextWithNumber(wrappedLines, 80, achievementTexts[selection][0]);
 	}
 
 	public final void drawAchievements(GraphicsWrapper painter){
 		painter.setColor(2758406);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.markDirty(true);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameCore.drawScreenFrame(true);
 		int unusedX = 0;
 		animationTick++;
 		SpriteSet frameSprite = SpriteLoader.sprites[92];
 		// Achievements 4 to 16 use the framed layout; the others draw the badge straight onto the
 		// panel.
 		if (selection > 3 && selection < 17) {
-			if (Game.isAchievementUnlocked(selection)) {
+			if (GameCore.isItemUnlocked(selection)) {
 				SpriteSet badgeSprite = SpriteLoader.sprites[achievementTexts[selection][3]];
-				frameSprite.drawGroup(1, Game.screenWidth >> 1, 74, 0);
+				frameSprite.drawGroup(1, GameCore.screenWidth >> 1, 74, 0);
 				if (achievementTexts[selection][3] != -1) {
-					badgeSprite.drawGroup(0, (Game.screenWidth >> 1) - (badgeSprite.getPartWidth(0, 0) >> 1) - 3, 89, 0);
+					badgeSprite.drawGroup(0, (GameCore.screenWidth >> 1) - (badgeSprite.getPartWidth(0, 0) >> 1) - 3, 89, 0);
 				}
 				SpriteSet ribbonSprite;
-				(ribbonSprite = SpriteLoader.sprites[103]).drawGroup(0, Game.screenWidth >> 1, 106, 0);
-				Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, 2758406, 11769119, 0, false, -1,
+				(ribbonSprite = SpriteLoader.sprites[103]).drawGroup(0, GameCore.screenWidth >> 1, 106, 0);
+				GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 80, GameCore.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, 2758406, 11769119, 0, false, -1,
 						true, false);
 			} else {
-				frameSprite.drawGroup(0, Game.screenWidth >> 1, 74, 0);
-				Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
+				frameSprite.drawGroup(0, GameCore.screenWidth >> 1, 74, 0);
+				GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 80, GameCore.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
 						true, false);
 			}
-		} else if (Game.isAchievementUnlocked(selection)) {
+		} else if (GameCore.isItemUnlocked(selection)) {
 			SpriteSet badgeSprite = SpriteLoader.sprites[achievementTexts[selection][3]];
 			if (selection <= 3) {
-				badgeSprite.drawGroup(0, (Game.screenWidth >> 1) - (badgeSprite.getPartWidth(0, 0) >> 1) - 3, 89, 0);
+				badgeSprite.drawGroup(0, (GameCore.screenWidth >> 1) - (badgeSprite.getPartWidth(0, 0) >> 1) - 3, 89, 0);
 			} else {
-				badgeSprite.drawGroup(0, Game.screenWidth >> 1, 89, 0);
+				badgeSprite.drawGroup(0, GameCore.screenWidth >> 1, 89, 0);
 			}
-			uiSprite.drawGroup(0, Game.screenWidth >> 1, 44, 0);
-			Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, 2758406, 11769119, 0, false, -1,
+			uiSprite.drawGroup(0, GameCore.screenWidth >> 1, 44, 0);
+			GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 80, GameCore.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][2], 0, 0, 2758406, 11769119, 0, false, -1,
 					true, false);
 		} else {
-			frameSprite.drawGroup(0, Game.screenWidth >> 1, 74, 0);
-			Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 80, Game.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
+			frameSprite.drawGroup(0, GameCore.screenWidth >> 1, 74, 0);
+			GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 80, GameCore.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
 					true, false);
 		}
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		SDKString counter;
 		(counter = new SDKString(10, 1)).appendInt(selection + 1);
 		counter.appendString("/");
 		counter.appendInt(23);
-		TextRenderer.drawString(counter, Game.screenWidth - TextRenderer.getWidth(counter) - 5, Game.screenHeight - 24 - 80, 20);
+		TextRenderer.drawString(counter, GameCore.screenWidth - TextRenderer.getWidth(counter) - 5, GameCore.screenHeight - 24 - 80, 20);
 		if (animationTick % 2 == 0) {
-			uiSprite.drawGroup(13, Game.screenWidth - 32, 104, 0);
+			uiSprite.drawGroup(13, GameCore.screenWidth - 32, 104, 0);
 			uiSprite.drawGroup(12, 32, 104, 0);
 			return;
 		}
-		uiSprite.drawGroup(13, Game.screenWidth - 30, 104, 0);
+		uiSprite.drawGroup(13, GameCore.screenWidth - 30, 104, 0);
 		uiSprite.drawGroup(12, 30, 104, 0);
 	}
 
 	public final void updatePlayMenu(){
 		if (dialogType == 2) {
 			if (Keys.isKeyPressed(4144)) {
-				Game.resetQuest();
+				GameCore.resetRegionProgress();
 				leavingMenu = true;
 				returnReason = 13;
 				startTransition((byte) 16);
 				gameMode = 1;
 				dialogType = -1;
-				Game.save();
+				GameCore.save();
 				return;
 			}
 			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
-				Game.setSoftKeys((byte) 0, (byte) 1);
+				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				return;
 			}
 		} else if (Keys.isKeyPressed(4144)) {
 			if (menuItems[selection] == 52) {
 				leavingMenu = true;
 				startTransition((byte) 14);
-				panelX = Game.screenWidth;
+				panelX = GameCore.screenWidth;
 				gameMode = 1;
 				return;
 			}
@@ -1950,17 +1950,17 @@ public final class GameScreen{
 					return;
 				}
 				TextRenderer.getText(53, text);
-				wrappedLines = TextRenderer.wrap(text, null, Game.screenWidth - 12, (short) 124);
+				wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
 				textId = 53;
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				dialogType = 2;
 				return;
 			}
 			if (menuItems[selection] == 54) {
 				leavingMenu = true;
-				if (Game.hasProgress(2, true)) {
+				if (GameCore.isToggleSet(2, true)) {
 					startTransition((byte) 14);
-					panelX = Game.screenWidth;
+					panelX = GameCore.screenWidth;
 				} else {
 					returnReason = 13;
 					startTransition((byte) 16);
@@ -1970,7 +1970,7 @@ public final class GameScreen{
 			}
 			if (menuItems[selection] == 55) {
 				leavingMenu = true;
-				if (Game.hasProgress(3, true)) {
+				if (GameCore.isToggleSet(3, true)) {
 					startTransition((byte) 17);
 				} else {
 					returnReason = 13;
@@ -2013,20 +2013,20 @@ public final class GameScreen{
 	public final void updateProgressInfo(int item){
 		showProgress = true;
 		if (menuItems[item] == 52) {
-			progressTotal = (byte) (Game.getStageCount(1) << 1);
-			progressDone = (byte) Game.getQuestProgress();
+			progressTotal = (byte) (GameCore.sumRegionSizes(1) << 1);
+			progressDone = (byte) GameCore.countClearedLevels();
 		} else if (menuItems[item] == 54) {
-			progressTotal = (byte) Game.getStageCount(2);
-			progressDone = (byte) Game.getPuzzleProgress();
+			progressTotal = (byte) GameCore.sumRegionSizes(2);
+			progressDone = (byte) GameCore.countBonuses();
 		} else if (menuItems[item] == 55) {
 			progressTotal = 12;
-			progressDone = (byte) Game.getSpeedProgress();
+			progressDone = (byte) GameCore.getRank();
 		} else {
 			showProgress = false;
 		}
 		if (showProgress) {
 			System.out.println("$$$$$$$");
-			progressBarWidth = (Game.screenWidth << 1) / 3;
+			progressBarWidth = (GameCore.screenWidth << 1) / 3;
 			// progressTotal of 0 throws ArithmeticException here.
 			progressPercent = progressDone * 100 / progressTotal;
 			// The fill is kept times 100 to keep precision and is divided by 100 when drawn; e.g.
@@ -2044,32 +2044,32 @@ public final class GameScreen{
 			slidingPanel = true;
 			startTransition((byte) 7);
 		}
-		Game.scrollText(wrappedLines, Layout.textPanelHeight, -1);
+		GameCore.scrollTextWithNumber(wrappedLines, LayoutConstants.panelBottomY, -1);
 	}
 
 	public final void drawTextScreen(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		drawBackground(0, 0);
-		Game.markDirty(true);
-		TextRenderer.setFont(Game.fonts[0]);
+		GameCore.drawScreenFrame(true);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(menuTitleId, text);
 		painter.setColor(16777215);
-		TextRenderer.drawString(text, menuX + 117 + 12, Layout.panelTitleY, 20);
+		TextRenderer.drawString(text, menuX + 117 + 12, LayoutConstants.labelY1, 20);
 		menuSprite.drawGroup(4, menuX, this.menuY, 0);
-		menuSprite.drawGroup(5, menuX, this.menuY + Layout.textPanelHeight, 0);
+		menuSprite.drawGroup(5, menuX, this.menuY + LayoutConstants.panelBottomY, 0);
 		painter.setColor(2112382);
-		painter.fillRect(menuX + 1, this.menuY, Layout.textPanelWidth, Layout.textPanelHeight);
+		painter.fillRect(menuX + 1, this.menuY, LayoutConstants.panelX, LayoutConstants.panelBottomY);
 		int rowY = this.menuY;
 		int tileHeight = menuSprite.getPartHeight(12, 0);
-		for (int row = 0; row < Layout.textPanelHeight / tileHeight; row++) {
+		for (int row = 0; row < LayoutConstants.panelBottomY / tileHeight; row++) {
 			menuSprite.drawGroup(12, menuX + 1, rowY, 0);
 			rowY += tileHeight + 1;
 		}
-		TextRenderer.setFont(Game.fonts[0]);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		if (textId == 20) {
 			String version = SDKMIDlet.a("MIDlet-Version");
-			Game.drawTextPanelWithArgument(painter, menuX + 6, this.menuY, Layout.textPanelWidth - 12, Layout.textPanelHeight, wrappedLines, -1, textId, 0, 0, 2758406, 11769119, 1, true, version, false, false);
+			GameCore.drawTextBoxIds(painter, menuX + 6, this.menuY, LayoutConstants.panelX - 12, LayoutConstants.panelBottomY, wrappedLines, -1, textId, 0, 0, 2758406, 11769119, 1, true, version, false, false);
 			return;
 		}
 		TextRenderer.getText(textId, text);
@@ -2080,35 +2080,35 @@ public final class GameScreen{
 		TextRenderer.getText(615, arguments[1]);
 		text = text.replace(arguments);
 		System.out.println(new StringBuffer().append(text).append("$$$$").toString());
-		// Some help texts, recognised by their opening words, are replaced by Game.helpText.
+		// Some help texts, recognised by their opening words, are replaced by GameCore.helpStr.
 		if (text.substring(0, 4).toString().equals("\u4f60\u5c06\u626e\u6f14")
 				|| text.substring(0, 6).toString().equals("\u5feb\u901f\u6e38\u620f\u662f\u6700")
 				|| text.substring(0, 6).toString().equals("\u4e3a\u4e86\u627e\u5230\u6551\u6cbb")
 				|| text.substring(0, 6).toString().equals("\u8c1c\u9898\u5b9d\u77f3\u76d8\u662f")
 				|| text.substring(0, 6).toString().equals("\u7ade\u901f\u5b9d\u77f3\u76d8\u662f")
 				|| text.substring(0, 6).toString().equals("\u6bcf\u6d88\u9664\u4e00\u9897\u5b9d")) {
-			char[] chars = Game.helpText.toCharArray();
+			char[] chars = GameCore.helpStr.toCharArray();
 			text = new SDKString(chars, 0, chars.length);
 		}
-		Game.drawTextPanelText(painter, menuX + 6, this.menuY, Layout.textPanelWidth - 12, Layout.textPanelHeight, wrappedLines, null, text, 0, 0, 2758406, 11769119, 1, false, -1, false, false);
+		GameCore.drawTextBoxWithNumber(painter, menuX + 6, this.menuY, LayoutConstants.panelX - 12, LayoutConstants.panelBottomY, wrappedLines, null, text, 0, 0, 2758406, 11769119, 1, false, -1, false, false);
 	}
 
 	public final void updateQuestSelect(){
 		if (dialogType == 5) {
 			if (Keys.isKeyPressed(4144)) {
 				dialogType = -1;
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			}
 		} else {
 			int changed = 0;
 			// The quest panel first slides in 20 pixels per tick, and input is ignored until it
 			// comes to rest at the centre.
-			if (panelX > Game.screenWidth >> 1) {
+			if (panelX > GameCore.screenWidth >> 1) {
 				panelX -= 20;
-				if (panelX <= Game.screenWidth >> 1) {
-					Game.setSoftKeys((byte) 0, (byte) 3);
-					panelX = Game.screenWidth >> 1;
+				if (panelX <= GameCore.screenWidth >> 1) {
+					GameCore.setKeyCodes((byte) 0, (byte) 3);
+					panelX = GameCore.screenWidth >> 1;
 				}
 				return;
 			}
@@ -2120,9 +2120,9 @@ public final class GameScreen{
 					return;
 				}
 				unlockBlinking = false;
-				if (Game.pendingEvent == 9) {
-					unlockSlideX = -Game.screenWidth;
-					Game.pendingEvent = -1;
+				if (GameCore.pendingX == 9) {
+					unlockSlideX = -GameCore.screenWidth;
+					GameCore.pendingX = -1;
 					setState((byte) 21);
 				}
 			}
@@ -2131,27 +2131,27 @@ public final class GameScreen{
 					questIndex = selection;
 					// Only a quest that has reached difficulty 2 lets the mode cursor choose
 					// between difficulty 0 and 2.
-					if (Game.getReachedDifficulty(questIndex) == 2) {
+					if (GameCore.pickNextMode(questIndex) == 2) {
 						if (modeCursor == 1) {
 							difficulty = 2;
 						} else {
 							difficulty = modeCursor;
 						}
 					} else {
-						difficulty = Game.getReachedDifficulty(questIndex);
+						difficulty = GameCore.pickNextMode(questIndex);
 					}
 					unloadQuestSprite(questIndex);
 					setState((byte) 15);
 				} else if (gameMode == 2) {
-					Game.resumeState = -1;
+					GameCore.pendingMode = -1;
 					TextRenderer.getText(575, text);
-					wrappedLines = TextRenderer.wrap(text, null, Game.screenWidth - 12, (short) 124);
+					wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
 					textId = 575;
-					Game.setSoftKeys((byte) 0, (byte) -1);
+					GameCore.setKeyCodes((byte) 0, (byte) -1);
 					dialogType = 5;
 				}
 			} else if (Keys.isKeyPressed(524352)) {
-				panelX = Game.screenWidth;
+				panelX = GameCore.screenWidth;
 				this.enteringMenu = true;
 				startTransition((byte) 13);
 			} else if (Keys.isKeyPressed(2052)) {
@@ -2170,11 +2170,11 @@ public final class GameScreen{
 				modeCursor = (byte) ((modeCursor + 1) % modeCount);
 			}
 			if (changed != 0) {
-				difficulty = Game.getReachedDifficulty(selection);
+				difficulty = GameCore.pickNextMode(selection);
 				if (selection != 0) {
 					switch (difficulty) {
 						case 0:
-							if (Game.isDifficultyCleared(selection - 1, 0)) {
+							if (GameCore.isRegionCleared(selection - 1, 0)) {
 								questUnlocked = true;
 							} else {
 								questUnlocked = false;
@@ -2206,7 +2206,7 @@ public final class GameScreen{
 							break;
 					}
 				}
-				if (gameMode == 2 && !questUnlocked && Game.isPuzzleQuestOpen(selection)) {
+				if (gameMode == 2 && !questUnlocked && GameCore.isRegionUnlocked(selection)) {
 					questUnlocked = true;
 				}
 			}
@@ -2215,10 +2215,10 @@ public final class GameScreen{
 
 	public final void drawQuestSelect(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		drawBackground(18, 0);
-		Game.markDirty(true);
-		TextRenderer.setFont(selection == 0 ? Game.fonts[0] : Game.fonts[1]);
+		GameCore.drawScreenFrame(true);
+		TextRenderer.setFont(selection == 0 ? GameCore.fonts[0] : GameCore.fonts[1]);
 		TextRenderer.getText(questTitleIds[selection], text);
 		SpriteSet questSprite = null;
 		switch (questTitleIds[selection]) {
@@ -2247,9 +2247,9 @@ public final class GameScreen{
 		} else {
 			uiSprite.drawGroup(1, panelX, 44, 0);
 			if (gameMode == 2) {
-				uiSprite.drawGroup(11, panelX, Game.screenHeight >> 1, 0);
+				uiSprite.drawGroup(11, panelX, GameCore.screenHeight >> 1, 0);
 			} else {
-				uiSprite.drawGroup(11, panelX, Game.screenHeight >> 1, 0);
+				uiSprite.drawGroup(11, panelX, GameCore.screenHeight >> 1, 0);
 			}
 		}
 		if (gameMode == 2) {
@@ -2257,44 +2257,44 @@ public final class GameScreen{
 		}
 		int rowY = top + (130 + uiSprite.getPartHeight(1, 0));
 		painter.setColor(2758406);
-		int panelHeight = Game.screenHeight - rowY - SpriteLoader.sprites[6].getPartHeight(1, 0);
-		painter.fillRect(0, rowY, Game.screenWidth, panelHeight);
+		int panelHeight = GameCore.screenHeight - rowY - SpriteLoader.sprites[6].getPartHeight(1, 0);
+		painter.fillRect(0, rowY, GameCore.screenWidth, panelHeight);
 		rowY += 5;
 		painter.setColor(2758406);
-		painter.fillRect(panelX - (Layout.questTitleWidth >> 1), rowY, Layout.questTitleWidth, 20);
+		painter.fillRect(panelX - (LayoutConstants.sideX >> 1), rowY, LayoutConstants.sideX, 20);
 		painter.setColor(11769119);
-		painter.drawRect(panelX - (Layout.questTitleWidth >> 1), rowY, Layout.questTitleWidth, 20);
-		TextRenderer.setFont(Game.fonts[0]);
+		painter.drawRect(panelX - (LayoutConstants.sideX >> 1), rowY, LayoutConstants.sideX, 20);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		TextRenderer.getText(questTitleIds[selection], text);
 		TextRenderer.drawString(text, panelX, rowY, 17);
 		// The pressed arrow is highlighted for one frame only, and then arrowHighlight is reset.
 		if (arrowHighlight == 2052) {
-			uiSprite.drawGroup(10, panelX - (Layout.questTitleWidth >> 1) - 18, rowY - 1, 0);
-			uiSprite.drawGroup(7, panelX + (Layout.questTitleWidth >> 1) + 4, rowY - 1, 0);
+			uiSprite.drawGroup(10, panelX - (LayoutConstants.sideX >> 1) - 18, rowY - 1, 0);
+			uiSprite.drawGroup(7, panelX + (LayoutConstants.sideX >> 1) + 4, rowY - 1, 0);
 			arrowHighlight = 10000;
 		} else if (arrowHighlight == 8200) {
-			uiSprite.drawGroup(9, panelX - (Layout.questTitleWidth >> 1) - 15, rowY - 1, 0);
-			uiSprite.drawGroup(8, panelX + (Layout.questTitleWidth >> 1) + 7, rowY - 1, 0);
+			uiSprite.drawGroup(9, panelX - (LayoutConstants.sideX >> 1) - 15, rowY - 1, 0);
+			uiSprite.drawGroup(8, panelX + (LayoutConstants.sideX >> 1) + 7, rowY - 1, 0);
 			arrowHighlight = 10000;
 		} else {
-			uiSprite.drawGroup(9, panelX - (Layout.questTitleWidth >> 1) - 15, rowY - 1, 0);
-			uiSprite.drawGroup(7, panelX + (Layout.questTitleWidth >> 1) + 4, rowY - 1, 0);
+			uiSprite.drawGroup(9, panelX - (LayoutConstants.sideX >> 1) - 15, rowY - 1, 0);
+			uiSprite.drawGroup(7, panelX + (LayoutConstants.sideX >> 1) + 4, rowY - 1, 0);
 		}
 		if (gameMode == 1) {
 			rowY += 22;
 			int barWidth = uiSprite.getPartWidth(26, 0);
 			int barHeight = uiSprite.getPartHeight(26, 0);
-			int barX = Game.screenWidth - barWidth >> 1;
+			int barX = GameCore.screenWidth - barWidth >> 1;
 			int iconWidth = uiSprite.getPartWidth(4, 0);
 			int iconX = barX - (iconWidth >> 1) - 5;
 			int iconHeight = uiSprite.getPartHeight(4, 0);
 			int rowHeight = barHeight + 4;
 			if (questUnlocked) {
-				if (Game.isDifficultyCleared(selection, 1) && panelX <= Game.screenWidth >> 1) {
-					int medalX = Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1;
-					if (unlockBlinking && Game.medalMode == 1 && blinkFrames % 8 < 4 || !unlockBlinking || Game.medalMode != 1) {
+				if (GameCore.isRegionCleared(selection, 1) && panelX <= GameCore.screenWidth >> 1) {
+					int medalX = GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1;
+					if (unlockBlinking && GameCore.pendingY == 1 && blinkFrames % 8 < 4 || !unlockBlinking || GameCore.pendingY != 1) {
 						uiSprite.drawGroup(5, medalX, 69, 0);
-						TextRenderer.setFont(Game.fonts[0]);
+						TextRenderer.setFont(GameCore.fonts[0]);
 						TextRenderer.getText(36, text);
 						TextRenderer.drawString(text, medalX + 30, 69, 20);
 						TextRenderer.getText(519, text);
@@ -2302,24 +2302,24 @@ public final class GameScreen{
 					}
 				}
 				if (difficulty == 0 || difficulty == 1) {
-					if (difficulty == 1 && panelX <= Game.screenWidth >> 1) {
+					if (difficulty == 1 && panelX <= GameCore.screenWidth >> 1) {
 						int boxY = rowY - 50;
 						painter.setColor(11769119);
-						painter.fillRect(panelX - (Layout.questTitleWidth >> 1), boxY - 20, Layout.questTitleWidth, 40);
+						painter.fillRect(panelX - (LayoutConstants.sideX >> 1), boxY - 20, LayoutConstants.sideX, 40);
 						painter.setColor(2758406);
-						painter.fillRect(panelX - (Layout.questTitleWidth >> 1) + 2, boxY - 20 + 2, Layout.questTitleWidth - 4, 36);
+						painter.fillRect(panelX - (LayoutConstants.sideX >> 1) + 2, boxY - 20 + 2, LayoutConstants.sideX - 4, 36);
 						boxY -= 10;
-						uiSprite.drawGroup(5, panelX - (Layout.questTitleWidth >> 1) + 30, boxY - 5, 0);
+						uiSprite.drawGroup(5, panelX - (LayoutConstants.sideX >> 1) + 30, boxY - 5, 0);
 						TextRenderer.getText(36, text);
-						TextRenderer.drawString(text, panelX - (Layout.questTitleWidth >> 1) + 60, boxY, 20);
+						TextRenderer.drawString(text, panelX - (LayoutConstants.sideX >> 1) + 60, boxY, 20);
 					}
 					if (modeCursor == 0) {
 						painter.setColor(11125446);
 						painter.fillRect(barX, rowY + 4, barWidth + 2 + 1, rowHeight);
 					}
-					uiSprite.drawGroup(26, Game.screenWidth >> 1, rowY + 5 + 1, 0);
-					if (Game.isDifficultyCleared(selection, 0)) {
-						if (unlockBlinking && Game.medalMode == 0) {
+					uiSprite.drawGroup(26, GameCore.screenWidth >> 1, rowY + 5 + 1, 0);
+					if (GameCore.isRegionCleared(selection, 0)) {
+						if (unlockBlinking && GameCore.pendingY == 0) {
 							if (blinkFrames % 8 < 4) {
 								uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 							}
@@ -2339,7 +2339,7 @@ public final class GameScreen{
 					painter.setColor(1380864);
 					painter.fillRect(barX, rowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
 					uiSprite.drawGroup(2, iconX, rowY, 0);
-					TextRenderer.setFont(Game.fonts[1]);
+					TextRenderer.setFont(GameCore.fonts[1]);
 					TextRenderer.getText(35, text);
 					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 					uiSprite.drawGroup(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
@@ -2349,8 +2349,8 @@ public final class GameScreen{
 						painter.setColor(11125446);
 						painter.fillRect(barX, rowY + 4, barWidth + 2 + 1, rowHeight);
 					}
-					uiSprite.drawGroup(26, Game.screenWidth >> 1, rowY + 5 + 1, 0);
-					if (unlockBlinking && Game.medalMode == 0) {
+					uiSprite.drawGroup(26, GameCore.screenWidth >> 1, rowY + 5 + 1, 0);
+					if (unlockBlinking && GameCore.pendingY == 0) {
 						if (blinkFrames % 8 < 4) {
 							uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 						}
@@ -2358,7 +2358,7 @@ public final class GameScreen{
 						uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 					}
 					uiSprite.drawGroup(4, iconX, rowY, 0);
-					TextRenderer.setFont(Game.fonts[0]);
+					TextRenderer.setFont(GameCore.fonts[0]);
 					TextRenderer.getText(34, text);
 					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 					int secondRowY = rowY + (iconHeight + 2);
@@ -2366,9 +2366,9 @@ public final class GameScreen{
 						painter.setColor(12694274);
 						painter.fillRect(barX, secondRowY + 4, barWidth + 2 + 1, rowHeight);
 					}
-					uiSprite.drawGroup(27, Game.screenWidth >> 1, secondRowY + 5 + 1, 0);
-					if (Game.isDifficultyCleared(selection, 2)) {
-						if (unlockBlinking && Game.medalMode == 2) {
+					uiSprite.drawGroup(27, GameCore.screenWidth >> 1, secondRowY + 5 + 1, 0);
+					if (GameCore.isRegionCleared(selection, 2)) {
+						if (unlockBlinking && GameCore.pendingY == 2) {
 							if (blinkFrames % 8 < 4) {
 								uiSprite.drawGroup(25, barX + barWidth + 5, secondRowY + 5 + 2, 0);
 							}
@@ -2387,7 +2387,7 @@ public final class GameScreen{
 				painter.setColor(1380864);
 				painter.fillRect(barX, rowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
 				uiSprite.drawGroup(2, iconX, rowY, 0);
-				TextRenderer.setFont(Game.fonts[1]);
+				TextRenderer.setFont(GameCore.fonts[1]);
 				TextRenderer.getText(34, text);
 				TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 				uiSprite.drawGroup(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
@@ -2401,8 +2401,8 @@ public final class GameScreen{
 				TextRenderer.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
 				uiSprite.drawGroup(24, barX + barWidth + 5, secondRowY + 5 + 2 + 1, 0);
 			}
-			if (unlockMessage != null && Game.isDifficultyCleared(Game.getQuestLevel(), Game.getDifficulty()) && Game.getDifficulty() == 0) {
-				Game.drawBanner();
+			if (unlockMessage != null && GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeD() == 0) {
+				GameCore.drawTicker();
 			}
 		}
 		if (dialogType != -1) {
@@ -2417,13 +2417,13 @@ public final class GameScreen{
 	public final void updateLevelSelect(){
 		if (Keys.isKeyPressed(128)) {
 			showingQuestInfo = true;
-			Game.setSoftKeys((byte) 0, (byte) -1);
+			GameCore.setKeyCodes((byte) 0, (byte) -1);
 		}
 		if (showingQuestInfo) {
-			Game.scrollText(wrappedLines, 200, questTitleId);
+			GameCore.scrollTextWithNumber(wrappedLines, 200, questTitleId);
 			if (Keys.isKeyPressed(4144)) {
 				showingQuestInfo = false;
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			}
 		} else {
@@ -2461,7 +2461,7 @@ public final class GameScreen{
 				}
 			} else if (Keys.isKeyPressed(524352)) {
 				setState((byte) 14);
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 			} else if (Keys.isKeyPressed(513)) {
 				direction = 1;
 			} else if (Keys.isKeyPressed(32770)) {
@@ -2476,10 +2476,10 @@ public final class GameScreen{
 				int target = getLinkedLevel(direction, questIndex, levelCursor) - 1;
 				// Puzzle mode has fewer levels than the link table, so targets past the end keep
 				// the cursor where it was.
-				if (gameMode == 2 && target >= Game.getLevelCount(questIndex, 2)) {
+				if (gameMode == 2 && target >= GameCore.getRegionSize(questIndex, 2)) {
 					target = levelCursor;
 				}
-				int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, target);
+				int[] position = questSprite.computePartOffset(1, GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, target);
 				levelCursor = (byte) target;
 				cursorTargetX = position[0] + (slotSize >> 1);
 				cursorTargetY = position[1] + (slotSize >> 1);
@@ -2515,8 +2515,8 @@ public final class GameScreen{
 
 	public final void drawLevelSelect(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.markDirty(true);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameCore.drawScreenFrame(true);
 		SpriteSet questSprite = null;
 		switch (questIndex) {
 			case 0:
@@ -2539,13 +2539,13 @@ public final class GameScreen{
 		}
 		questSprite.drawGroup(0, panelX, 49, 0);
 		int slotSize = questSprite.getPartWidth(1, 0);
-		for (int level = 0; level < Game.getLevelCount(questIndex, gameMode); level++) {
-			int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
+		for (int level = 0; level < GameCore.getRegionSize(questIndex, gameMode); level++) {
+			int[] position = questSprite.computePartOffset(1, GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
 			if (levelCursor == level) {
 				levelIconSprite.drawGroup(4, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 			}
 			if (gameMode == 1) {
-				if (Game.isLevelCompleted(questIndex, level, difficulty)) {
+				if (GameCore.isLevelBitSet(questIndex, level, difficulty)) {
 					if (difficulty != 0 && difficulty != 1) {
 						if (difficulty == 2) {
 							levelIconSprite.drawGroup(2, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
@@ -2565,15 +2565,15 @@ public final class GameScreen{
 					levelIconSprite.drawGroup(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				}
 			} else if (gameMode == 2) {
-				if (Game.isPuzzleSolved(questIndex, level)) {
+				if (GameCore.isBonusBitSet(questIndex, level)) {
 					levelIconSprite.drawGroup(3, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				} else {
 					levelIconSprite.drawGroup(0, position[0] + (slotSize >> 1), position[1] + (slotSize >> 1), 0);
 				}
 			}
 		}
-		for (int level = 0; level < Game.getLevelCount(questIndex, gameMode); level++) {
-			int[] position = questSprite.computePartOffset(1, Game.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
+		for (int level = 0; level < GameCore.getRegionSize(questIndex, gameMode); level++) {
+			int[] position = questSprite.computePartOffset(1, GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1, 49, level);
 			if (levelCursor == level) {
 				int nameId = -1;
 				switch (questIndex) {
@@ -2599,11 +2599,11 @@ public final class GameScreen{
 				int unusedX = 0;
 				int anchor;
 				if (gameMode == 1) {
-					short stars = Game.getLevelStars(questIndex, levelCursor, difficulty);
+					short stars = GameCore.getRegionScore(questIndex, levelCursor, difficulty);
 					int starWidth = uiSprite.getPartWidth(23, 0);
 					int unusedOffset = 0;
 					// show the label on the left when it would run off the right edge
-					if (position[0] + 10 + 16 + stars * starWidth <= Game.screenWidth && position[0] + slotSize + TextRenderer.getWidth(text) <= Game.screenWidth) {
+					if (position[0] + 10 + 16 + stars * starWidth <= GameCore.screenWidth && position[0] + slotSize + TextRenderer.getWidth(text) <= GameCore.screenWidth) {
 						anchor = 36;
 					} else {
 						anchor = 40;
@@ -2622,9 +2622,9 @@ public final class GameScreen{
 				} else {
 					// Anchor 0x20 is the baseline or top flag, together with right (8) or left (4)
 					// alignment depending on the room available.
-					anchor = 0x20 | (position[0] + slotSize + TextRenderer.getWidth(text) > Game.screenWidth ? 8 : 4);
+					anchor = 0x20 | (position[0] + slotSize + TextRenderer.getWidth(text) > GameCore.screenWidth ? 8 : 4);
 				}
-				TextRenderer.setFont(Game.fonts[0]);
+				TextRenderer.setFont(GameCore.fonts[0]);
 				if (firstLevelOnly) {
 					if (levelCursor != 0 && difficulty == 0 && questIndex == 0) {
 						uiSprite.drawGroup(24, position[0] + slotSize, position[1] - TextRenderer.getLineHeight(), 0);
@@ -2638,36 +2638,36 @@ public final class GameScreen{
 			}
 		}
 		uiSprite.drawGroup(0, panelX, 44, 0);
-		TextRenderer.setFont(Game.fonts[0]);
-		int titleY = Game.screenHeight - 24 - 30;
+		TextRenderer.setFont(GameCore.fonts[0]);
+		int titleY = GameCore.screenHeight - 24 - 30;
 		painter.setColor(2758406);
-		painter.fillRect(2, titleY, Game.screenWidth - 4, TextRenderer.getLineHeight() + 2);
+		painter.fillRect(2, titleY, GameCore.screenWidth - 4, TextRenderer.getLineHeight() + 2);
 		TextRenderer.getText(questTitleId, text);
 		TextRenderer.drawString(text, 7, titleY, 20);
 		if (gameMode == 1) {
-			int starsY = Game.screenHeight - 24 - 30;
+			int starsY = GameCore.screenHeight - 24 - 30;
 			int starWidth = uiSprite.getPartWidth(21, 0);
-			int starsTextX = Game.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
+			int starsTextX = GameCore.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
 			TextRenderer.drawString(this.starsText, starsTextX, starsY, 20);
-			int starX = Game.screenWidth - starWidth - 4;
+			int starX = GameCore.screenWidth - starWidth - 4;
 			uiSprite.drawGroup(21, starX, starsY + 4, 0);
 		}
 		painter.setColor(11769119);
-		painter.drawRect(2, Game.screenHeight - 24 - 30, Game.screenWidth - 4, TextRenderer.getLineHeight() + 2);
+		painter.drawRect(2, GameCore.screenHeight - 24 - 30, GameCore.screenWidth - 4, TextRenderer.getLineHeight() + 2);
 		SpriteLoader.sprites[17].drawGroup(3, cursorTargetX - 10, cursorTargetY - 10, 0);
 		if (showingQuestInfo) {
-			Game.drawTextPanel(painter, 0, Game.screenHeight - 24 - 200 + 4, Game.screenWidth, 200, wrappedLines, questTitleId, questTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
+			GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 200 + 4, GameCore.screenWidth, 200, wrappedLines, questTitleId, questTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
 			if (gameMode == 1) {
-				int starsY = Game.screenHeight - 24 - 200;
+				int starsY = GameCore.screenHeight - 24 - 200;
 				int starWidth = uiSprite.getPartWidth(21, 0);
-				int starsTextX = Game.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
+				int starsTextX = GameCore.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
 				TextRenderer.drawString(this.starsText, starsTextX, starsY, 20);
-				int starX = Game.screenWidth - starWidth - 4;
+				int starX = GameCore.screenWidth - starWidth - 4;
 				uiSprite.drawGroup(21, starX, starsY + 4, 0);
 				return;
 			}
 		} else {
-			Game.drawBanner();
+			GameCore.drawTicker();
 		}
 	}
 
@@ -2678,7 +2678,7 @@ public final class GameScreen{
 				returnReason = -1;
 				setState((byte) 18);
 				returnToQuests = true;
-				Game.markModeFinished(1, false);
+				GameCore.setToggle(1, false);
 				return;
 			}
 			if (Keys.isKeyPressed(524352)) {
@@ -2691,13 +2691,13 @@ public final class GameScreen{
 		} else {
 			// Handles the result screen. Confirm either starts the selected game or moves on from
 			// an info screen, as chosen by returnReason.
-			Game.scrollText(wrappedLines, Layout.resultTextHeight, returnReason == -1 ? 431 : 539);
+			GameCore.scrollTextWithNumber(wrappedLines, LayoutConstants.upperY, returnReason == -1 ? 431 : 539);
 			if (Keys.isKeyPressed(4144)) {
 				if (returnReason == 13) {
 					returnReason = -1;
 					if (gameMode == 1 || gameMode == 2) {
 						setState((byte) 14);
-						panelX = Game.screenWidth;
+						panelX = GameCore.screenWidth;
 						return;
 					}
 					if (gameMode == 3) {
@@ -2708,9 +2708,9 @@ public final class GameScreen{
 				} else {
 					if (returnReason == 21) {
 						TextRenderer.getText(490, text);
-						wrappedLines = TextRenderer.wrap(text, null, Game.screenWidth - 12, (short) 124);
+						wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
 						textId = 490;
-						Game.setSoftKeys((byte) 0, (byte) 1);
+						GameCore.setKeyCodes((byte) 0, (byte) 1);
 						dialogType = 4;
 						return;
 					}
@@ -2720,19 +2720,19 @@ public final class GameScreen{
 						startTransition((byte) 13);
 						return;
 					}
-					Game.setGameMode(gameMode);
+					GameCore.setModeA(gameMode);
 					if (gameMode == 1) {
-						Game.setQuestLevel(questIndex);
+						GameCore.setModeB(questIndex);
 					} else if (gameMode == 2) {
-						Game.setPuzzleLevel(questIndex);
+						GameCore.setModeC(questIndex);
 					}
-					Game.setDifficulty(difficulty);
+					GameCore.setModeD(difficulty);
 					if (gameMode == 1 || gameMode == 2) {
-						Game.startGame(gameMode, questIndex, levelIndex, difficulty);
+						GameCore.startGame(gameMode, questIndex, levelIndex, difficulty);
 						return;
 					}
 					if (gameMode == 3) {
-						Game.startGame(gameMode, (byte) -1, levelIndex, (byte) -1);
+						GameCore.startGame(gameMode, (byte) -1, levelIndex, (byte) -1);
 						return;
 					}
 				}
@@ -2754,9 +2754,9 @@ public final class GameScreen{
 					setState((byte) 21);
 					return;
 				}
-				panelX = Game.screenWidth >> 1;
+				panelX = GameCore.screenWidth >> 1;
 				setState((byte) 15);
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				if (resultSpriteId != -1) {
 					SpriteLoader.freeSprite(resultSpriteId);
 				}
@@ -2766,26 +2766,26 @@ public final class GameScreen{
 
 	private void drawResult(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		drawBackground(18, 0);
-		Game.markDirty(true);
-		int width = Game.screenWidth;
-		TextRenderer.setFont(Game.fonts[0]);
-		int panelTop = (Game.screenWidth >> 1) + (Game.screenWidth >> 2);
+		GameCore.drawScreenFrame(true);
+		int width = GameCore.screenWidth;
+		TextRenderer.setFont(GameCore.fonts[0]);
+		int panelTop = (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2);
 		SpriteSet frameSprite;
-		(frameSprite = SpriteLoader.sprites[88]).drawGroup(1, Game.screenWidth, panelTop - 20, 0);
+		(frameSprite = SpriteLoader.sprites[88]).drawGroup(1, GameCore.screenWidth, panelTop - 20, 0);
 		if (resultSpriteId != -1) {
 			SpriteSet characterSprite;
 			(characterSprite = SpriteLoader.sprites[resultSpriteId]).drawGroup(1, 0, panelTop - 20, 1);
 		}
-		Game.drawTextPanel(painter, 0, panelTop + 5, width, Layout.resultTextHeight, wrappedLines, returnReason == -1 ? 431 : 539, resultTextId, 0, 0, 2233609, 5386256, 0, false, -1, true, true);
+		GameCore.drawTextBoxIdsWithNumber(painter, 0, panelTop + 5, width, LayoutConstants.upperY, wrappedLines, returnReason == -1 ? 431 : 539, resultTextId, 0, 0, 2233609, 5386256, 0, false, -1, true, true);
 		if (dialogType != -1) {
 			drawDialog(painter);
 		}
 	}
 
 	private void updateUnlock(){
-		Game.scrollText(wrappedLines, Layout.unlockTextHeight, 431);
+		GameCore.scrollTextWithNumber(wrappedLines, LayoutConstants.lowerY, 431);
 		if (unlockSlideX < 0) {
 			unlockSlideX += 40;
 			if (unlockSlideX > 0) {
@@ -2801,50 +2801,50 @@ public final class GameScreen{
 			}
 			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
-				gameMode = Game.getGameMode();
+				gameMode = GameCore.getModeA();
 				if (gameMode == 1) {
-					questIndex = Game.getQuestLevel();
+					questIndex = GameCore.getModeB();
 				} else if (gameMode == 2) {
-					questIndex = Game.getPuzzleLevel();
+					questIndex = GameCore.getModeC();
 				}
 				setState((byte) 14);
-				Game.setSoftKeys((byte) 0, (byte) 3);
+				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				return;
 			}
 		} else if (Keys.isKeyPressed(4144)) {
 			// Moves the difficulty on to the next level that is not cleared yet.
-			if (difficulty == 0 && Game.isDifficultyCleared(questIndex, 0)) {
-				if (!Game.isDifficultyCleared(questIndex, 1)) {
+			if (difficulty == 0 && GameCore.isRegionCleared(questIndex, 0)) {
+				if (!GameCore.isRegionCleared(questIndex, 1)) {
 					difficulty = 1;
 				} else {
 					difficulty = 2;
 				}
-			} else if (difficulty == 1 && Game.isDifficultyCleared(questIndex, 1)) {
+			} else if (difficulty == 1 && GameCore.isRegionCleared(questIndex, 1)) {
 				difficulty = 2;
 			}
 			// Clearing the top difficulty of the last quest (level 4) leads to the final result,
 			// reason 21.
-			if (Game.getQuestLevel() == 4 && Game.isDifficultyCleared(questIndex, 2)) {
+			if (GameCore.getModeB() == 4 && GameCore.isRegionCleared(questIndex, 2)) {
 				returnReason = 21;
 				setState((byte) 16);
 				return;
 			}
 			if (achievementIndex != -1) {
 				TextRenderer.getText(490, text);
-				wrappedLines = TextRenderer.wrap(text, null, Game.screenWidth - 12, (short) 124);
+				wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
 				textId = 490;
-				Game.setSoftKeys((byte) 0, (byte) 1);
+				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				dialogType = 4;
 				return;
 			}
-			gameMode = Game.getGameMode();
+			gameMode = GameCore.getModeA();
 			if (gameMode == 1) {
-				questIndex = Game.getQuestLevel();
+				questIndex = GameCore.getModeB();
 			} else if (gameMode == 2) {
-				questIndex = Game.getPuzzleLevel();
+				questIndex = GameCore.getModeC();
 			}
 			setState((byte) 14);
-			Game.setSoftKeys((byte) 0, (byte) 3);
+			GameCore.setKeyCodes((byte) 0, (byte) 3);
 		}
 	}
 
@@ -2852,12 +2852,12 @@ public final class GameScreen{
 		// The unlock screen is drawn on top of the quest select of the current quest.
 		selection = questIndex;
 		drawQuestSelect(painter);
-		int width = Game.screenWidth;
-		TextRenderer.setFont(Game.fonts[0]);
-		int panelTop = (Game.screenWidth >> 1) + (Game.screenWidth >> 2);
+		int width = GameCore.screenWidth;
+		TextRenderer.setFont(GameCore.fonts[0]);
+		int panelTop = (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2);
 		SpriteSet frameSprite;
-		(frameSprite = SpriteLoader.sprites[88]).drawGroup(2, (Game.screenWidth >> 1) + (Game.screenWidth >> 2) + unlockSlideX, (Game.screenHeight >> 1) + (Game.screenHeight >> 2), 1);
-		Game.drawTextPanel(painter, unlockSlideX, panelTop, width, Layout.unlockTextHeight, wrappedLines, 431, unlockTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
+		(frameSprite = SpriteLoader.sprites[88]).drawGroup(2, (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2) + unlockSlideX, (GameCore.screenHeight >> 1) + (GameCore.screenHeight >> 2), 1);
+		GameCore.drawTextBoxIdsWithNumber(painter, unlockSlideX, panelTop, width, LayoutConstants.lowerY, wrappedLines, 431, unlockTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
 		if (dialogType != -1) {
 			drawDialog(painter);
 		}
@@ -2870,19 +2870,19 @@ public final class GameScreen{
 
 	private void updateSoundPrompt(){
 		if (Keys.isKeyPressed(4144)) {
-			Game.setSoundOn(true);
+			GameCore.setSoundEnabled(true);
 			setState((byte) 4);
 			return;
 		}
 		if (Keys.isKeyPressed(524352)) {
-			Game.setSoundOn(false);
+			GameCore.setSoundEnabled(false);
 			setState((byte) 4);
 		}
 	}
 
 	private void updateMoreGamesPrompt(){
 		if (Keys.isKeyPressed(32)) {
-			Game.openLink(Game.moreGamesLink);
+			GameCore.openUrl(GameCore.gameCompstr);
 			return;
 		}
 		if (Keys.isKeyPressed(524352)) {
@@ -2892,37 +2892,37 @@ public final class GameScreen{
 
 	private void updateQuitPrompt(){
 		if (Keys.isKeyPressed(32)) {
-			Game.save();
-			Game.openLink(Game.exitLink);
+			GameCore.save();
+			GameCore.openUrl(GameCore.ActivationStr);
 			return;
 		}
 		if (Keys.isKeyPressed(524352)) {
-			Game.save();
+			GameCore.save();
 			SDKMIDlet.c();
 		}
 	}
 
 	private void drawSoundPrompt(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.markDirty(true);
-		TextRenderer.setFont(Game.fonts[1]);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
+		GameCore.drawScreenFrame(true);
+		TextRenderer.setFont(GameCore.fonts[1]);
 		TextRenderer.getText(8, text);
 		painter.setColor(11769119);
-		TextRenderer.drawString(text, Game.screenWidth >> 1, Game.screenHeight >> 1, 17);
+		TextRenderer.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 17);
 	}
 
 	private void drawSplash(GraphicsWrapper painter, int splashState){
 		switch (splashState) {
 			case 4:
-				painter.drawImage(SpriteLoader.palette, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+				painter.drawImage(SpriteLoader.palette, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 3);
 				return;
 			case 5:
 				{
 					painter.setColor(103423);
-					painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+					painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 					SpriteSet logo;
-					(logo = SpriteLoader.overlaySprites).drawGroup(0, Game.screenWidth >> 1, Game.screenHeight >> 1, 0);
+					(logo = SpriteLoader.overlaySprites).drawGroup(0, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0);
 					break;
 				}
 			case 6:
@@ -2940,11 +2940,11 @@ public final class GameScreen{
 					}
 					SpriteLoader.headerSprites.drawGroup(0, 0, 0, 0);
 					if (tenths >= 10) {
-						SpriteLoader.sprites[88].drawGroup(1, 230 - slideOut * Game.screenWidth / 5, 142, 0);
+						SpriteLoader.sprites[88].drawGroup(1, 230 - slideOut * GameCore.screenWidth / 5, 142, 0);
 					}
 					if (tenths >= 5) {
-						SpriteLoader.bodySprites.drawGroup(0, 1 - slideIn * Game.screenWidth / 5, 153, 0);
-						SpriteLoader.footerSprites.drawGroup(0, 63 + slideIn * Game.screenWidth / 5, 242, 0);
+						SpriteLoader.bodySprites.drawGroup(0, 1 - slideIn * GameCore.screenWidth / 5, 153, 0);
+						SpriteLoader.footerSprites.drawGroup(0, 63 + slideIn * GameCore.screenWidth / 5, 242, 0);
 					}
 					if (tenths >= 15) {
 						if (++blinkCounter > 120) {
@@ -2952,9 +2952,9 @@ public final class GameScreen{
 						}
 						if ((blinkCounter >> 1 & 1) == 0) {
 							TextRenderer.getText(7, text);
-							TextRenderer.setFont(Game.fonts[0]);
+							TextRenderer.setFont(GameCore.fonts[0]);
 							painter.setColor(11769119);
-							TextRenderer.drawString(text, Game.screenWidth >> 1, Game.screenHeight - 22, 17);
+							TextRenderer.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight - 22, 17);
 							return;
 						}
 					}
@@ -2969,7 +2969,7 @@ public final class GameScreen{
 		if (id == 20) {
 			System.out.println("11111111111");
 			String version = SDKMIDlet.a("MIDlet-Version");
-			wrappedLines = Game.layoutTextWithArgument(Layout.textPanelWidth, Layout.textPanelHeight, -1, id, 0, 0, true, version);
+			wrappedLines = GameCore.layoutTextIds(LayoutConstants.panelX, LayoutConstants.panelBottomY, -1, id, 0, 0, true, version);
 		} else {
 			System.out.println(new StringBuffer("1222222222222").append(text).toString());
 			TextRenderer.getText(id, text);
@@ -2979,7 +2979,7 @@ public final class GameScreen{
 			TextRenderer.getText(614, arguments[0]);
 			TextRenderer.getText(615, arguments[1]);
 			text = text.replace(arguments);
-			wrappedLines = Game.layoutTextString(Layout.textPanelWidth, Layout.textPanelHeight, null, text, 0, 0, false, -1);
+			wrappedLines = GameCore.layoutTextWithNumber(LayoutConstants.panelX, LayoutConstants.panelBottomY, null, text, 0, 0, false, -1);
 		}
 		this.textId = id;
 	}
@@ -2990,10 +2990,10 @@ public final class GameScreen{
 	 */
 	public final void startTransition(byte newState){
 		slideMode = 0;
-		Game.setSoftKeys((byte) -1, (byte) -1);
+		GameCore.setKeyCodes((byte) -1, (byte) -1);
 		state = 20;
 		this.targetState = newState;
-		menuY = Layout.menuTop;
+		menuY = LayoutConstants.labelY2;
 		if (this.enteringMenu) {
 			menuItems = null;
 			menuTitleId = 0;
@@ -3009,12 +3009,12 @@ public final class GameScreen{
 					break;
 				case 10:
 					menuTitleId = 58;
-					menuY = Layout.panelTitleY + 26;
+					menuY = LayoutConstants.labelY1 + 26;
 					prepareText(59);
 					break;
 				case 11:
 					menuTitleId = 19;
-					menuY = Layout.panelTitleY + 26;
+					menuY = LayoutConstants.labelY1 + 26;
 					prepareText(20);
 					break;
 				case 13:
@@ -3024,8 +3024,8 @@ public final class GameScreen{
 						int level = 0;
 						// without any progress the first entry is left out
 						while (true) {
-							if (level >= Game.getLevelCount(0, 1) || (started = Game.isLevelCompleted(0, level, 0))) {
-								if (!started && !Game.isDifficultyCleared(0, 1)) {
+							if (level >= GameCore.getRegionSize(0, 1) || (started = GameCore.isLevelBitSet(0, level, 0))) {
+								if (!started && !GameCore.isRegionCleared(0, 1)) {
 									int[] items = new int[menuItems.length - 1];
 									for (int item = 0; item < menuItems.length - 1; item++) {
 										items[item] = menuItems[item + 1];
@@ -3064,11 +3064,11 @@ public final class GameScreen{
 			menuShown = false;
 			cursorY = menuY;
 			if (slidingPanel) {
-				menuX = Game.screenWidth + menuSlideOffsets[transitionStep] - Layout.panelInset;
+				menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep] - LayoutConstants.panelY;
 				return;
 			}
 			if (isRightMenu(this.targetState)) {
-				menuX = Game.screenWidth + menuSlideOffsets[transitionStep];
+				menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep];
 				cursorX = menuX - 15;
 				return;
 			}
@@ -3081,12 +3081,12 @@ public final class GameScreen{
 			transitionStep = menuSlideOffsets.length - 1;
 			menuShown = true;
 			if (slidingPanel && this.targetState != 11 && this.targetState != 10) {
-				menuY = Layout.panelTitleY + 26;
-				menuX = Game.screenWidth + menuSlideOffsets[transitionStep] - Layout.panelInset;
+				menuY = LayoutConstants.labelY1 + 26;
+				menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep] - LayoutConstants.panelY;
 				return;
 			}
 			if (isRightMenu(previousState)) {
-				menuX = Game.screenWidth + menuSlideOffsets[transitionStep];
+				menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep];
 				cursorX = menuX - 15;
 				return;
 			}
@@ -3152,7 +3152,7 @@ public final class GameScreen{
 				return;
 			}
 			if (isRightMenu(targetState)) {
-				cursorX = Game.screenWidth + menuSlideOffsets[transitionStep] - 15;
+				cursorX = GameCore.screenWidth + menuSlideOffsets[transitionStep] - 15;
 				return;
 			}
 			cursorX = -1 * (142 + menuSlideOffsets[transitionStep]);
@@ -3160,16 +3160,16 @@ public final class GameScreen{
 		}
 		if (slidingPanel) {
 			if (targetState != 11 && targetState != 10) {
-				menuX = Game.screenWidth + menuSlideOffsets[transitionStep] - Layout.panelInset;
+				menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep] - LayoutConstants.panelY;
 			} else {
-				menuX = Game.screenWidth + menuSlideOffsets[transitionStep] - (leavingMenu ? 0 : Layout.panelInset);
+				menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep] - (leavingMenu ? 0 : LayoutConstants.panelY);
 			}
 			if (leavingMenu) {
 				cursorX = menuX - 15;
 				return;
 			}
 		} else if (isRightMenu(enteringMenu ? targetState : previousState)) {
-			menuX = Game.screenWidth + menuSlideOffsets[transitionStep];
+			menuX = GameCore.screenWidth + menuSlideOffsets[transitionStep];
 			if (leavingMenu) {
 				cursorX = menuX - 15;
 				return;
@@ -3189,26 +3189,26 @@ public final class GameScreen{
 			count = languageNames.length;
 		}
 		painter.setColor(0);
-		painter.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		if (isRightMenu(this.enteringMenu ? targetState : previousState)) {
 			drawBackground(0, 0);
 		} else {
 			drawBackground(18, 0);
 		}
-		Game.markDirty(true);
-		TextRenderer.setFont(Game.fonts[0]);
+		GameCore.drawScreenFrame(true);
+		TextRenderer.setFont(GameCore.fonts[0]);
 		if (isRightMenu(this.enteringMenu ? targetState : previousState)) {
 			if (menuTitleId != -1) {
 				TextRenderer.getText(menuTitleId, text);
 				painter.setColor(16777215);
-				TextRenderer.drawString(text, menuX + 32 + 12, Layout.menuTitleY, 20);
+				TextRenderer.drawString(text, menuX + 32 + 12, LayoutConstants.centerY, 20);
 			}
 			menuSprite.drawGroup(0, menuX, this.menuY, 0);
 		} else {
 			if (menuTitleId != -1) {
 				TextRenderer.getText(menuTitleId, text);
 				painter.setColor(16777215);
-				TextRenderer.drawString(text, menuX + 12, Layout.menuTitleY, 20);
+				TextRenderer.drawString(text, menuX + 12, LayoutConstants.centerY, 20);
 			}
 			menuSprite.drawGroup(2, menuX, this.menuY, 0);
 		}
@@ -3238,12 +3238,12 @@ public final class GameScreen{
 						menuSprite.drawGroup(10, cursorX, cursorY - 2, 0);
 					} else {
 						if (state == 13 && showProgress) {
-							int barY = Game.screenHeight - 24 - 10 - (menuSprite.getPartHeight(19, 0) - 5);
-							int barX = (Game.screenWidth - progressBarWidth >> 1) - 10;
+							int barY = GameCore.screenHeight - 24 - 10 - (menuSprite.getPartHeight(19, 0) - 5);
+							int barX = (GameCore.screenWidth - progressBarWidth >> 1) - 10;
 							menuSprite.drawGroup(19, barX, barY, 0);
 							menuSprite.drawGroup(19, barX + progressBarWidth + 20, barY, 1);
 							barY += 2;
-							TextRenderer.setFont(Game.fonts[0]);
+							TextRenderer.setFont(GameCore.fonts[0]);
 							System.out.println(new StringBuffer().append(progressText).append("m_mutablestring").toString());
 							TextRenderer.drawString(progressText, barX + 10, barY + 3, 20);
 							painter.setColor(0);
@@ -3258,9 +3258,9 @@ public final class GameScreen{
 				}
 				TextRenderer.getText(menuItems[row], text);
 				if (menuItems[row] == 22 && (targetState == 7 || previousState == 7 || state == 7)) {
-					TextRenderer.setFont(Game.fonts[2]);
+					TextRenderer.setFont(GameCore.fonts[2]);
 				} else {
-					TextRenderer.setFont(Game.fonts[0]);
+					TextRenderer.setFont(GameCore.fonts[0]);
 				}
 				if (menuItems[row] != 23 && menuItems[row] != 24 && menuItems[row] != 476) {
 					if (state != 1 && (targetState != 1 || leavingMenu || !this.enteringMenu && !menuShown) && (previousState != 1 || !leavingMenu)) {
@@ -3279,17 +3279,17 @@ public final class GameScreen{
 					SDKString label = new SDKString(20, 0);
 					if (menuItems[row] == 23) {
 						SDKString stateText = new SDKString("");
-						TextRenderer.getText(Game.isSoundOn() ? 26 : 27, stateText);
+						TextRenderer.getText(GameCore.isSoundEnabled() ? 26 : 27, stateText);
 						label.append(text);
 						label.append(stateText);
 					} else if (menuItems[row] == 24) {
 						SDKString stateText = new SDKString("");
-						TextRenderer.getText(Game.isVibrationOn() ? 26 : 27, stateText);
+						TextRenderer.getText(GameCore.isSaveReady() ? 26 : 27, stateText);
 						label.append(text);
 						label.append(stateText);
 					} else if (menuItems[row] == 476) {
 						SDKString stateText = new SDKString("");
-						TextRenderer.getText(Game.isEffectsOn() ? 26 : 27, stateText);
+						TextRenderer.getText(GameCore.isSoundOn() ? 26 : 27, stateText);
 						label.append(text);
 						label.append(stateText);
 					}
@@ -3332,15 +3332,15 @@ public final class GameScreen{
 					cursorY = this.menuY + 20 * cursorRow;
 					menuSprite.drawGroup(11, cursorX, cursorY - 2, 0);
 				}
-				if (levelNumber <= Game.getSpeedProgress()) {
-					TextRenderer.setFont(Game.fonts[0]);
+				if (levelNumber <= GameCore.getRank()) {
+					TextRenderer.setFont(GameCore.fonts[0]);
 				} else {
-					TextRenderer.setFont(Game.fonts[1]);
+					TextRenderer.setFont(GameCore.fonts[1]);
 				}
 				TextRenderer.getText(menuItems[row], text);
 				text = text.replaceWithInt(levelNumber + 1);
 				TextRenderer.drawString(text, menuX + 12, rowY, 20);
-				if (levelNumber > Game.getSpeedProgress()) {
+				if (levelNumber > GameCore.getRank()) {
 					uiSprite.drawGroup(24, menuX + menuSprite.getPartWidth(11, 0) - uiSprite.getPartWidth(24, 0) - 24, rowY, 0);
 				}
 				levelNumber++;
@@ -3367,11 +3367,11 @@ public final class GameScreen{
 			}
 		}
 		short stars;
-		if (state == 17 && (stars = Game.getSpeedLevelStars(this.selection)) != 0) {
+		if (state == 17 && (stars = GameCore.getAdventureScore(this.selection)) != 0) {
 			int starWidth = uiSprite.getPartWidth(23, 0);
-			int starsX = (Game.screenWidth >> 1) - (starWidth * stars >> 1);
+			int starsX = (GameCore.screenWidth >> 1) - (starWidth * stars >> 1);
 			for (int star = 0; star < stars; star++) {
-				uiSprite.drawGroup(23, starsX + starWidth * star, Game.screenHeight - 24 + 5, 0);
+				uiSprite.drawGroup(23, starsX + starWidth * star, GameCore.screenHeight - 24 + 5, 0);
 			}
 		}
 		if (dialogType != -1) {
@@ -3420,13 +3420,13 @@ public final class GameScreen{
 
 	public final void drawSoftKeys(){
 		SpriteSet keys = SpriteLoader.sprites[0];
-		byte leftKey = Game.leftSoftKey;
-		byte rightKey = Game.rightSoftKey;
+		byte leftKey = GameCore.keyCodeA;
+		byte rightKey = GameCore.keyCodeB;
 		int keyWidth = keys.getPartWidth(0, 0);
 		int keyHeight = keys.getPartHeight(0, 0);
 		int unusedX = 0;
-		int rightX = Game.screenWidth - keyWidth;
-		int keyY = Game.screenHeight - keyHeight;
+		int rightX = GameCore.screenWidth - keyWidth;
+		int keyY = GameCore.screenHeight - keyHeight;
 		if (leftKey != -1) {
 			keys.drawGroup(0, 0, keyY, 0);
 			// Frames from 2 onward are the labels of the soft keys, offset by the key id.
@@ -3443,8 +3443,8 @@ public final class GameScreen{
 	 */
 	private void loadLanguageNames(){
 		if (languageNames == null) {
-			SDKString[] names = new SDKString[Game.languageCount];
-			for (int language = 0; language < Game.languageCount; language++) {
+			SDKString[] names = new SDKString[GameCore.headerValue];
+			for (int language = 0; language < GameCore.headerValue; language++) {
 				names[language] = TextRenderer.getLanguageName(language, 0, null);
 			}
 			languageNames = names;
@@ -3456,7 +3456,7 @@ public final class GameScreen{
 		System.out.println("11111111111111");
 		if (Keys.isKeyPressed(4144)) {
 			TextRenderer.setLanguage(selection);
-			Game.setLanguage(selection);
+			GameCore.setSaveSlot(selection);
 			leavingMenu = true;
 			if (returnReason == 25) {
 				startTransition((byte) 25);

@@ -1,7 +1,7 @@
 /*
  * Collects key callbacks into pending bit masks and a 16-slot ring buffer of timestamped events.
  * pollKeys folds the masks into down, pressed and held states, which the static isKey methods
- * read, and forwards press events to GameMain.handleKey. init creates GameMain and the graphics
+ * read, and forwards press events to GameCore.handleKey. init creates GameCore and the graphics
  * wrapper once, and paint renders the world through them.
  */
 package unnamed;
@@ -26,7 +26,7 @@ public final class Keys extends GameCanvas {
 	private int writeIndex;
 	private int readIndex;
 	private static String logPrefix;
-	public GameMain world;
+	public GameCore world;
 	private GraphicsWrapper resources;
 	private long paintStartTime;
 	private Graphics graphics;
@@ -238,7 +238,7 @@ public final class Keys extends GameCanvas {
 		resources.setClipRect(0, 0, getWidth(), getHeight());
 		try {
 
-			world.render(resources);
+			world.paint(resources);
 
 		} catch (Exception exception) {
 			if (SdkFlags.isLoggingEnabled()) {
@@ -254,8 +254,8 @@ public final class Keys extends GameCanvas {
 		if (initialized)
 			return;
 
-		world = new GameMain(this);
-		world.initGame();
+		world = new GameCore(this);
+		world.init();
 		resources = Font2.createResources();
 		initialized = true;
 	}

@@ -20,7 +20,7 @@ public class PlayerProfile extends Thread {
 	public int loopCount;
 	public boolean soundEnabled;
 	public Object loadedSound;
-	public GameMain loader;
+	public GameCore loader;
 	private Vector sounds;
 	private Vector soundIds;
 
@@ -163,7 +163,7 @@ public class PlayerProfile extends Thread {
 
 				Font2.log("SDKSound:getResource:No loader set. ***** Don't forget to do setLoader() first! *****", 4);
 
-			data = loader.readResource(resourceId);
+			data = loader.loadBytes(resourceId);
 
 			sounds.addElement(data);
 			soundIds.addElement(new Integer(resourceId));

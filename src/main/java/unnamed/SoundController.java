@@ -37,7 +37,7 @@ public final class SoundController {
 		worker.start();
 	}
 	
-	public SoundController(GameMain game) {
+	public SoundController(GameCore game) {
 		backend = PlayerProfile.getInstance();
 		backend.loader = game;
 		
@@ -52,6 +52,13 @@ public final class SoundController {
 			return true;
 		
 		return false;
+	}
+	
+	/**
+	 * Queues the sound for the worker, which plays it within 100 ms.
+	 */
+	public final void play(int soundId) {
+		pendingId = soundId;
 	}
 	
 	public final void prefetchSound(int soundId) {
