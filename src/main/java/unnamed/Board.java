@@ -578,12 +578,12 @@ public final class Board {
             short font = eventTable[group];
             if (font != -2) {
                 topText = new SDKString(0x1e, 0);
-                Font2.getString(font, topText);
+                Font2.loadText(font, topText);
                 if (font == 0x255) {
                     topText = topText.replaceWithInt(position);
                 } else {
                     bottomText = new SDKString();
-                    Font2.getString(0x256, bottomText);
+                    Font2.loadText(0x256, bottomText);
                 }
             }
             int value = computeValue(position);
@@ -599,7 +599,7 @@ public final class Board {
         if (frameDelay != 0 || itemId == -1) {
             return;
         }
-        popupTop = Font2.getString(itemId, popupTop);
+        popupTop = Font2.loadText(itemId, popupTop);
         showPopup(popupTop, null, value);
     }
 
@@ -664,7 +664,7 @@ public final class Board {
                     // saved in lastAward and then cleared, so renderPopup stops drawing the
                     // number.
                     ListItem effect = new ListItem();
-                    effect.init(11, 19, moveCount2 - 25, nextRow + Font2.getHeight() - 4, 34, 6, bestTime);
+                    effect.init(11, 19, moveCount2 - 25, nextRow + Font2.getLineHeight() - 4, 34, 6, bestTime);
                     popEntry(effect);
                     lastAward = bestTime;
                     bestTime = 0;
@@ -715,12 +715,12 @@ public final class Board {
                 if (popupTop != null) {
                     if (popupBottom != null) {
                         graphics.setColor(0xFFFFFF);
-                        int totalH = Font2.getHeight();
+                        int totalH = Font2.getLineHeight();
                         // With two lines the first one starts half a line above nextRow, so the
                         // pair sits around it.
                         textY -= totalH >> 1;
                         Font2.drawString(popupTop, moveCount2, textY, 0x11);
-                        textY += Font2.getHeight();
+                        textY += Font2.getLineHeight();
                         Font2.drawString(popupBottom, moveCount2, textY, 0x11);
                     } else {
                         Font2.drawString(popupTop, moveCount2, textY, 0x11);
@@ -729,7 +729,7 @@ public final class Board {
                 // The value is drawn under the text; without any text it is placed 24 pixels below
                 // nextRow.
                 if (bestTime != 0) {
-                    textY += Font2.getHeight() - 4;
+                    textY += Font2.getLineHeight() - 4;
                     if (popupTop == null && popupBottom == null) {
                         textY = nextRow + 32 - 8;
                     }

@@ -468,13 +468,13 @@ public final class GameBoard {
         Font2.setFont(GameCore.fonts[0]);
         // The layer is placed two font heights above the vertical centre. For a screen height of
         // 320 and a font height of 16, that is 160 - 32 = 128.
-        GameCore.scrollTextWithNumber(menuTiles, (GameCore.screenHeight >> 1) - (Font2.getHeight() << 1), -1);
+        GameCore.scrollTextWithNumber(menuTiles, (GameCore.screenHeight >> 1) - (Font2.getLineHeight() << 1), -1);
     }
 
     public final void drawTextBox(GraphicsWrapper g) {
         Font2.setFont(GameCore.fonts[0]);
         // Height of the header strip: one font line plus 2 pixels.
-        int top = Font2.getHeight() + 2;
+        int top = Font2.getLineHeight() + 2;
         int bottom = (GameCore.screenHeight >> 1);
         // The panel starts a quarter of the way down and is half the screen tall. For a height of
         // 320 it starts at 80 and is 160 tall.
@@ -492,11 +492,11 @@ public final class GameBoard {
         g.drawRect(-2, top2, GameCore.screenWidth + 2, bottom);
 
         Font2.setFont(GameCore.fonts[0]);
-        Font2.formatText(58, listText);
+        Font2.loadText(58, listText);
 
         g.setColor(0xFFFFFF);
 
-        Font2.drawText(listText, (GameCore.screenWidth >> 1), top2 + 2, 17);
+        Font2.drawString(listText, (GameCore.screenWidth >> 1), top2 + 2, 17);
 
         SDKString[] h_beginStringLength = new SDKString[2];
         h_beginStringLength[0] = new SDKString();
@@ -507,23 +507,23 @@ public final class GameBoard {
             // substitute texts 614 and 615 together in the block below.
             case 0 -> {
                 helpTextId = 594;
-                Font2.formatText(helpTextId, listText);
-                listText = listText.replaceWith(Font2.formatText(615, null));
+                Font2.loadText(helpTextId, listText);
+                listText = listText.replaceWith(Font2.loadText(615, null));
             }
             case 1 -> helpTextId = 593;
             case 2 -> helpTextId = 591;
             case 3 -> {
                 helpTextId = 592;
-                Font2.formatText(helpTextId, listText);
-                listText = listText.replaceWith(Font2.formatText(615, null));
+                Font2.loadText(helpTextId, listText);
+                listText = listText.replaceWith(Font2.loadText(615, null));
             }
 
             default -> helpTextId = 59;
         }
         if (gameMode != 3 && gameMode != 0) {
-            Font2.formatText(helpTextId, listText);
-            Font2.formatText(614, h_beginStringLength[0]);
-            Font2.formatText(615, h_beginStringLength[1]);
+            Font2.loadText(helpTextId, listText);
+            Font2.loadText(614, h_beginStringLength[0]);
+            Font2.loadText(615, h_beginStringLength[1]);
             listText = listText.replace(h_beginStringLength);
         }
 
@@ -546,7 +546,7 @@ public final class GameBoard {
 
         // Subtraction binds tighter than shifts, so x is (screenWidth - ngonX) >> 1, which centres
         // the box. y is top2 + ((fontHeight - 2) << 1), so a font height of 16 adds 28.
-        GameCore.drawTextBoxWithNumber(g, GameCore.screenWidth - LayoutConstants.panelX >> 1, top2 + (Font2.getHeight() - 2 << 1), LayoutConstants.panelX, bottom - (Font2.getHeight() << 1), menuTiles, null, listText,
+        GameCore.drawTextBoxWithNumber(g, GameCore.screenWidth - LayoutConstants.panelX >> 1, top2 + (Font2.getLineHeight() - 2 << 1), LayoutConstants.panelX, bottom - (Font2.getLineHeight() << 1), menuTiles, null, listText,
                 0, 0, 0x2A1706, 0xB3951F,
                 1, false, -1, false, false);
     }

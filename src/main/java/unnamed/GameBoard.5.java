@@ -533,32 +533,32 @@ public final class GameBoard
         exitRequested = true;
         finished = true;
         SDKString text = new SDKString(100, 0);
-        TextTable.load(477, headerText);
+        Font2.loadText(477, headerText);
         text.append(headerText);
         text.appendString(" - ");
         // append the goal line for the current level type
         if(hasAnyBlockFlag(flags, 4)) {
-            TextTable.load(527, headerText);
+            Font2.loadText(527, headerText);
             headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 5) {
-            TextTable.load(528, headerText);
+            Font2.loadText(528, headerText);
             headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 0) {
-            TextTable.load(525, headerText);
+            Font2.loadText(525, headerText);
             headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 1) {
-            TextTable.load(526, headerText);
+            Font2.loadText(526, headerText);
             headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         } else
         if(flags == 6) {
-            TextTable.load(529, headerText);
+            Font2.loadText(529, headerText);
             headerText = headerText.replaceWithInt(cachedValue);
             text.append(headerText);
         }

@@ -192,11 +192,11 @@ public final class GameBoard {
 						break;
 					}
 					int textId;
-					Font2.appendText(textId = baseId + cursorCol, background);
+					Font2.loadText(textId = baseId + cursorCol, background);
 				} else {
 					// Other modes show text 37 with the 1-based level number in it, so cursorCol 0
 					// shows 1.
-					Font2.appendText(37, background);
+					Font2.loadText(37, background);
 					background = background.replaceWithInt(cursorCol + 1);
 				}
 
@@ -243,28 +243,28 @@ public final class GameBoard {
 
 				int pad = 0;
 				// Measure the text first to size the body buffer
-				Font2.appendText(60, headerText);
+				Font2.loadText(60, headerText);
 				// The 4 covers the separator characters added later while building: "|", "||" and
 				// "|" add up to four.
 				int widthA = 4 + headerText.length;
-				Font2.appendText(hintA, headerText);
+				Font2.loadText(hintA, headerText);
 				int widthB = widthA + headerText.length;
 				if (ctrlState == 1 && gameMode == 1) {
-					Font2.appendText(36, headerText);
+					Font2.loadText(36, headerText);
 				} else {
-					Font2.appendText(61, headerText);
+					Font2.loadText(61, headerText);
 				}
 
 				int widthC = widthB + headerText.length;
-				Font2.appendText(cellIcon, headerText);
+				Font2.loadText(cellIcon, headerText);
 				// Texts 66, 76 and 93 go through replaceWith, with text 615 for 66 and text 614
 				// for the other two. The build step below does the same, so its length matches
 				// this measurement.
 				if (cellIcon == 66 || cellIcon == 76 || cellIcon == 93) {
 					if (cellIcon == 66) {
-						headerText = headerText.replaceWith(Font2.appendText(615, (SDKString)null));
+						headerText = headerText.replaceWith(Font2.loadText(615, (SDKString)null));
 					} else {
-						headerText = headerText.replaceWith(Font2.appendText(614, (SDKString)null));
+						headerText = headerText.replaceWith(Font2.loadText(614, (SDKString)null));
 					}
 				}
 
@@ -272,39 +272,39 @@ public final class GameBoard {
 				// The body is sized by the measuring pass. The build must append the same texts in
 				// the same order, or the body would need more room than was measured.
 				SDKString body = new SDKString(totalWidth, 0);
-				Font2.appendText(60, headerText);
+				Font2.loadText(60, headerText);
 				body.append(headerText);
 				body.appendString("|");
-				Font2.appendText(hintA, headerText);
+				Font2.loadText(hintA, headerText);
 				body.append(headerText);
 				// gameMode 0 gets only text 60, a separator and the hint text. The measured size
 				// still counts the remaining parts, so the buffer is never too small.
 				if (gameMode != 0) {
 					body.appendString("||");
 					if (ctrlState == 1 && gameMode == 1) {
-						Font2.appendText(36, headerText);
+						Font2.loadText(36, headerText);
 						body.append(headerText);
 						body.appendString("|");
 						// With ctrlState 1 in gameMode 1 and cursorRow 2, hintCount is put into
 						// the cellIcon text through a separate buffer of capacity 100.
 						if (cursorRow == 2) {
 							SDKString countText = new SDKString(100, 0);
-							Font2.appendText(cellIcon, countText);
+							Font2.loadText(cellIcon, countText);
 							countText.replaceWithInt(hintCount);
 							headerText = new SDKString(countText.toString());
 						} else {
-							Font2.appendText(cellIcon, headerText);
+							Font2.loadText(cellIcon, headerText);
 						}
 					} else {
-						Font2.appendText(61, headerText);
+						Font2.loadText(61, headerText);
 						body.append(headerText);
 						body.appendString("|");
-						Font2.appendText(cellIcon, headerText);
+						Font2.loadText(cellIcon, headerText);
 						if (cellIcon == 66 || cellIcon == 76 || cellIcon == 93) {
 							if (cellIcon == 66) {
-								headerText = headerText.replaceWith(Font2.appendText(615, (SDKString)null));
+								headerText = headerText.replaceWith(Font2.loadText(615, (SDKString)null));
 							} else {
-								headerText = headerText.replaceWith(Font2.appendText(614, (SDKString)null));
+								headerText = headerText.replaceWith(Font2.loadText(614, (SDKString)null));
 							}
 						}
 					}
@@ -538,8 +538,8 @@ public final class GameBoard {
 				switch (gameMode) {
 					case 0:
 						buttonId = 594;
-						Font2.appendText(buttonId, listText);
-						listText = listText.replaceWith(Font2.appendText(615, (SDKString)null));
+						Font2.loadText(buttonId, listText);
+						listText = listText.replaceWith(Font2.loadText(615, (SDKString)null));
 						break;
 					case 1:
 						buttonId = 593;
@@ -549,8 +549,8 @@ public final class GameBoard {
 						break;
 					case 3:
 						buttonId = 592;
-						Font2.appendText(buttonId, listText);
-						listText = listText.replaceWith(Font2.appendText(615, (SDKString)null));
+						Font2.loadText(buttonId, listText);
+						listText = listText.replaceWith(Font2.loadText(615, (SDKString)null));
 						break;
 					default:
 						buttonId = 59;
@@ -558,9 +558,9 @@ public final class GameBoard {
 				}
 
 				if (gameMode != 3 && gameMode != 0) {
-					Font2.appendText(buttonId, listText);
-					Font2.appendText(614, parts[0]);
-					Font2.appendText(615, parts[1]);
+					Font2.loadText(buttonId, listText);
+					Font2.loadText(614, parts[0]);
+					Font2.loadText(615, parts[1]);
 					listText = listText.replace(parts);
 				}
 

@@ -463,7 +463,7 @@ public final class GameBoard
                     Font2.loadText(textId, headerText);
                     // The result's first entry is the line count and the following entries are
                     // character offsets of the lines.
-                    fontWidths = Font2.splitLines(headerText, null, LayoutConstants.centerX2 - 20, (short)124);
+                    fontWidths = Font2.wrapText(headerText, null, LayoutConstants.centerX2 - 20, (short)124);
                     lineCount = fontWidths[0];
                     // Multi-line text goes out as two pieces, from the first offset to the second
                     // and from the second to the second-to-last; single-line text is queued whole.
@@ -639,7 +639,7 @@ public final class GameBoard
                 SDKString t2 = new SDKString("");
                 Font2.setFont(GameCore.fonts[0]);
                 Font2.loadText(6, t2);
-                Font2.drawText(t2, GameCore.screenWidth >> 1, GameCore.screenHeight - Font2.getHeight() - 1 + 3, 17);
+                Font2.drawString(t2, GameCore.screenWidth >> 1, GameCore.screenHeight - Font2.getLineHeight() - 1 + 3, 17);
             }
             break;
 
@@ -803,7 +803,7 @@ public final class GameBoard
     public final void paintDialog(GraphicsWrapper g)
     {
         Font2.setFont(GameCore.fonts[0]);
-        int lineHeight = Font2.getHeight() + 2;
+        int lineHeight = Font2.getLineHeight() + 2;
         int titleHeight = lineHeight << 1;
         int boxHeight = 60 + lineHeight * dialogLines[0];
         int top = (GameCore.screenHeight >> 1) - (boxHeight >> 1);
@@ -813,7 +813,7 @@ public final class GameBoard
         g.drawRect(-2, top, GameCore.screenWidth + 2, boxHeight);
         Font2.setFont(GameCore.fonts[0]);
         Font2.loadText(60, listText);
-        Font2.drawText(listText, GameCore.screenWidth >> 1, top + 2, 17);
+        Font2.drawString(listText, GameCore.screenWidth >> 1, top + 2, 17);
         Font2.setFont(GameCore.fonts[0]);
         // The list starts two line heights below the top, under the title loaded from text 60.
         GameCore.drawTextBoxIdsWithNumber(g, 4, top + titleHeight, GameCore.screenWidth - 8, 100, dialogLines, -1, dialogSelection, 0, 0, 0x2a1706, 0xb3951f, 1, sAlarm, lastFlag, false, false);
@@ -826,7 +826,7 @@ public final class GameBoard
     private void paintMenu(GraphicsWrapper g, int titleId, int textId)
     {
         Font2.setFont(GameCore.fonts[0]);
-        int fontHeight = Font2.getHeight();
+        int fontHeight = Font2.getLineHeight();
         int lineHeight = fontHeight + 2;
         int boxHeight = lineHeight * (menuLines[0] + 2);
         int top = (GameCore.screenHeight >> 1) - (boxHeight >> 1);
@@ -839,10 +839,10 @@ public final class GameBoard
         Font2.setFont(GameCore.fonts[0]);
         Font2.loadText(titleId, listText);
         g.setColor(0xffffff);
-        Font2.drawText(listText, GameCore.screenWidth >> 1, top, 17);
+        Font2.drawString(listText, GameCore.screenWidth >> 1, top, 17);
         Font2.setFont(GameCore.fonts[0]);
         Font2.loadText(textId, listText);
-        Font2.drawLines(listText, menuLines, 1, menuLines[0], GameCore.screenWidth >> 1, top + (lineHeight >> 1) + lineHeight, 17);
+        Font2.drawWrapped(listText, menuLines, 1, menuLines[0], GameCore.screenWidth >> 1, top + (lineHeight >> 1) + lineHeight, 17);
     }
 
     private void drawHeader()
@@ -1232,7 +1232,7 @@ public final class GameBoard
         // then a second layout fits that height.
         fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.centerX2 - 20, j - (20 + baseY), null, cache, -1, 0, false, -1);
         lineCount = fontWidths[0];
-        animDuration = 20 + Font2.getHeight() * lineCount;
+        animDuration = 20 + Font2.getLineHeight() * lineCount;
         if(baseY + animDuration > j)
             animDuration = j - (20 + baseY);
         fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.centerX2 - 20, animDuration - 20, null, cache, -1, 0, false, -1);

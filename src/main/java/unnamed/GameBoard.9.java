@@ -214,7 +214,7 @@ public final class GameBoard {
 		Font2.setFont(GameCore.fonts[0]);
 		int len = options.length;
 		int rowGap = 2;
-		int rowHeight = Font2.getHeight() + rowGap;
+		int rowHeight = Font2.getLineHeight() + rowGap;
 		int boxHeight = (len + 2) * rowHeight;
 		// Centers the box, which spans the options plus one header row above and one spare row
 		// below.

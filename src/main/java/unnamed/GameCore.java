@@ -245,7 +245,7 @@ public final class GameCore {
         byte slot;
         if ((slot = (byte) Font2.checkSave(saveSlot)) >= 0) {
             saveSlot = slot;
-            Font2.getMeta(slot);
+            Font2.setLanguage(slot);
         } else {
             saveSlot = -1;
         }
@@ -718,11 +718,11 @@ public final class GameCore {
         SDKString title = new SDKString();
         SDKString body = new SDKString();
         if (titleId != -1) {
-            Font2.loadString(titleId, title);
+            Font2.loadText(titleId, title);
         } else {
             title = null;
         }
-        Font2.loadString(bodyId, body);
+        Font2.loadText(bodyId, body);
         return layoutText(width, height, title, body, titleFont, bodyFont, withNumber, number);
     }
 
@@ -732,7 +732,7 @@ public final class GameCore {
         int textHeight = height;
         if (title != null) {
             Font2.setFont(fonts[titleFont]);
-            textHeight -= Font2.getFontHeight() + 15;
+            textHeight -= Font2.getLineHeight() + 15;
         }
         Font2.setFont(fonts[bodyFont]);
         // Bodies that begin with one of these openings are replaced by the help text from the text
@@ -761,7 +761,7 @@ public final class GameCore {
         int visibleLines;
         // The text box height, less the title, holds this many whole lines; lines[0] is the
         // wrapped line count.
-        if ((visibleLines = textHeight / Font2.getFontHeight()) < lines[0]) {
+        if ((visibleLines = textHeight / Font2.getLineHeight()) < lines[0]) {
             scrollable = true;
             pageHeight = textHeight - 16;
             // pageStep is the bar height per scroll page, times 10. A 100 px bar with 10 lines and
@@ -804,11 +804,11 @@ public final class GameCore {
         SDKString title = new SDKString();
         SDKString body = new SDKString();
         if (titleId != -1) {
-            Font2.loadString(titleId, title);
+            Font2.loadText(titleId, title);
         } else {
             title = null;
         }
-        Font2.loadString(bodyId, body);
+        Font2.loadText(bodyId, body);
         // Body id 20 is always shown with the about text from the text file.
         if (bodyId == 20) {
             char[] charArray = aboutStr.toCharArray();
@@ -850,15 +850,15 @@ public final class GameCore {
         int textHeight = height;
         if (title != null) {
             Font2.setFont(fonts[titleFont]);
-            graphics.fillRect(x, y, width, Font2.getFontHeight() + 2);
+            graphics.fillRect(x, y, width, Font2.getLineHeight() + 2);
             SDKString heading = title;
             graphics.setColor(16777215);
             Font2.drawString(heading, x + 5, y + 1, 20);
-            textY += Font2.getFontHeight() + 3;
-            textHeight -= Font2.getFontHeight() + 3;
+            textY += Font2.getLineHeight() + 3;
+            textHeight -= Font2.getLineHeight() + 3;
         }
         Font2.setFont(fonts[bodyFont]);
-        int visibleLines = textHeight / Font2.getFontHeight();
+        int visibleLines = textHeight / Font2.getLineHeight();
         if (body != null) {
             SDKString text = body;
             if (withNumber) {
@@ -868,11 +868,11 @@ public final class GameCore {
                 int rowY = textY;
                 // Stripe rows advance by font height plus 1, so they drift one pixel per row from
                 // the text lines.
-                int rows = textHeight / Font2.getFontHeight();
+                int rows = textHeight / Font2.getLineHeight();
                 graphics.setColor(2759179);
                 for (int i = 0; i < rows; ++i) {
-                    graphics.fillRect(2, rowY, screenWidth - 4, Font2.getFontHeight());
-                    rowY += Font2.getFontHeight() + 1;
+                    graphics.fillRect(2, rowY, screenWidth - 4, Font2.getLineHeight());
+                    rowY += Font2.getLineHeight() + 1;
                 }
             }
             if (visibleLines < lines[0]) {
@@ -909,11 +909,11 @@ public final class GameCore {
     public static final void scrollText(short[] lines, int height, SDKString title) {
         if (title != null) {
             Font2.setFont(fonts[0]);
-            height -= Font2.getFontHeight() + 3;
+            height -= Font2.getLineHeight() + 3;
         }
         Font2.setFont(fonts[0]);
         int visibleLines;
-        if ((visibleLines = height / Font2.getFontHeight()) < lines[0]) {
+        if ((visibleLines = height / Font2.getLineHeight()) < lines[0]) {
             scrollable = true;
             scrollOffset = 0;
         } else {
@@ -1778,13 +1778,13 @@ public final class GameCore {
         SDKString sdkString2 = new SDKString();
         if (menuScreen.gameMode == 3) {
             if (n >= 5) {
-                Font2.loadString(585, sdkString2);
+                Font2.loadText(585, sdkString2);
                 tickerTexts[0] = sdkString2;
             } else {
                 if (n == 0) {
-                    Font2.loadString(605, sdkString2);
+                    Font2.loadText(605, sdkString2);
                 } else {
-                    Font2.loadString(584, sdkString2);
+                    Font2.loadText(584, sdkString2);
                 }
                 SDKString sdkString3 = new SDKString(new StringBuffer().append(n + 1).toString());
                 // Fewer than five ranks fills the two values with the next rank number and a count
@@ -1793,24 +1793,24 @@ public final class GameCore {
                 SDKString replace = sdkString2.replace(new SDKString[] {sdkString3, sdkString4});
                 tickerTexts[0] = replace;
             }
-            Font2.loadString(583, sdkString);
+            Font2.loadText(583, sdkString);
             tickerTexts[1] = sdkString;
         } else {
             if (n >= 5) {
-                Font2.loadString(588, sdkString2);
+                Font2.loadText(588, sdkString2);
                 tickerTexts[0] = sdkString2;
             } else {
                 if (n == 0) {
-                    Font2.loadString(606, sdkString2);
+                    Font2.loadText(606, sdkString2);
                 } else {
-                    Font2.loadString(587, sdkString2);
+                    Font2.loadText(587, sdkString2);
                 }
                 SDKString sdkString5 = new SDKString(new StringBuffer().append(20000 * (n + 1)).toString());
                 SDKString sdkString6 = new SDKString(new StringBuffer().append(n + 1).toString());
                 SDKString replace2 = sdkString2.replace(new SDKString[] {sdkString5, sdkString6});
                 tickerTexts[0] = replace2;
             }
-            Font2.loadString(586, sdkString);
+            Font2.loadText(586, sdkString);
             tickerTexts[1] = sdkString;
         }
         Font2.setFont(fonts[0]);
@@ -1822,7 +1822,7 @@ public final class GameCore {
     public static final void drawTicker() {
         GraphicsWrapper canvas = SpriteSet.getCanvas();
         Font2.setFont(fonts[0]);
-        int y = screenHeight - Font2.getFontHeight() - 1;
+        int y = screenHeight - Font2.getLineHeight() - 1;
         // tickerWidth must be non-zero before drawing, or the modulus throws; setTicker and
         // setRankTicker set it. The text moves 4 px per frame and wraps once the width has
         // scrolled by.

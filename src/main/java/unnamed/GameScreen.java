@@ -450,8 +450,8 @@ public final class GameScreen{
 				// not the last one shows a banner naming the next quest.
 				if (questIndex < questTitleIds.length - 1 && GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeD() == 0) {
 					unlockMessage = new SDKString();
-					TextRenderer.getText(596, unlockMessage);
-					TextRenderer.getText(questTitleIds[questIndex + 1], text);
+					Font2.loadText(596, unlockMessage);
+					Font2.loadText(questTitleIds[questIndex + 1], text);
 					unlockMessage = unlockMessage.replaceWith(text);
 					GameCore.setTicker(unlockMessage);
 				}
@@ -670,7 +670,7 @@ public final class GameScreen{
 						GameCore.setKeyCodes((byte) 0, (byte) 3);
 					}
 					SDKString banner = new SDKString();
-					TextRenderer.getText(520, banner);
+					Font2.loadText(520, banner);
 					GameCore.setTicker(banner);
 					return;
 				}
@@ -1058,21 +1058,21 @@ public final class GameScreen{
 		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		GameCore.drawScreenFrame(true);
 		painter.setColor(16572445);
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int titleX = LayoutConstants.quarterX - 10;
 		int unusedOffset = 0;
-		TextRenderer.getText(491, recordText);
-		TextRenderer.drawString(recordText, titleX, 51, 20);
-		int totalX = LayoutConstants.quarterX + TextRenderer.getWidth(recordText) + 2;
-		TextRenderer.drawString(recordsTotalText, totalX, 51, 20);
-		TextRenderer.getWidth(recordsTotalText);
+		Font2.loadText(491, recordText);
+		Font2.drawString(recordText, titleX, 51, 20);
+		int totalX = LayoutConstants.quarterX + Font2.stringWidth(recordText) + 2;
+		Font2.drawString(recordsTotalText, totalX, 51, 20);
+		Font2.stringWidth(recordsTotalText);
 		painter.setColor(5386256);
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int rowY = 70;
 		int count = recordTitleIds.length;
 		// Rows are counted as if every row had the height of an unselected line, even though the
 		// selected row takes 74 pixels.
-		recordsPerPage = (GameCore.screenHeight - 70 - 2 - 70) / (TextRenderer.getLineHeight() + 4);
+		recordsPerPage = (GameCore.screenHeight - 70 - 2 - 70) / (Font2.getLineHeight() + 4);
 		recordPageCount = count / recordsPerPage;
 		if (count % recordsPerPage != 0) {
 			recordPageCount++;
@@ -1087,23 +1087,23 @@ public final class GameScreen{
 			SpriteSet icons = SpriteLoader.sprites[9];
 			if (index == recordCursor) {
 				painter.setColor(16640865);
-				TextRenderer.setFont(GameCore.fonts[2]);
+				Font2.setFont(GameCore.fonts[2]);
 				painter.setColor(3415822);
 				painter.fillRect(0, rowY, GameCore.screenWidth, 70);
 				painter.setColor(5451792);
-				painter.fillRect(0, rowY, GameCore.screenWidth, TextRenderer.getLineHeight() - 2);
+				painter.fillRect(0, rowY, GameCore.screenWidth, Font2.getLineHeight() - 2);
 				GameCore.drawTiled(7, 20, GameCore.screenWidth, true, 0, rowY);
 				painter.setColor(16572193);
 				painter.drawLine(0, rowY, GameCore.screenWidth, rowY);
-				painter.drawLine(0, rowY + TextRenderer.getLineHeight() - 2, GameCore.screenWidth, rowY + TextRenderer.getLineHeight() - 2);
+				painter.drawLine(0, rowY + Font2.getLineHeight() - 2, GameCore.screenWidth, rowY + Font2.getLineHeight() - 2);
 				painter.drawLine(0, rowY + 70, GameCore.screenWidth, rowY + 70);
-				TextRenderer.getText(recordTitleIds[index], recordText);
+				Font2.loadText(recordTitleIds[index], recordText);
 				System.out.println(new StringBuffer().append(recordText).append("aaaaa").toString());
 				painter.setColor(16777215);
-				TextRenderer.drawString(recordText, 10, rowY - 1 + 4, 20);
-				TextRenderer.setFont(GameCore.fonts[3]);
-				TextRenderer.getText(recordTextIds[index], recordText);
-				TextRenderer.drawString(recordText, 10, rowY + TextRenderer.getLineHeight() + 4, 20);
+				Font2.drawString(recordText, 10, rowY - 1 + 4, 20);
+				Font2.setFont(GameCore.fonts[3]);
+				Font2.loadText(recordTextIds[index], recordText);
+				Font2.drawString(recordText, 10, rowY + Font2.getLineHeight() + 4, 20);
 				if (GameCore.levelStars[index] == -1) {
 					GameCore.drawNumber(0L, GameCore.screenWidth >> 3, rowY + 30 + 8 + 5);
 				} else {
@@ -1160,19 +1160,19 @@ public final class GameScreen{
 				int labelY = rowY + 60 - 4;
 				SDKString bronzeLabel = new SDKString(bronzeValue);
 				System.out.println(new StringBuffer().append(bronzeLabel).append("bbbbb").toString());
-				TextRenderer.drawString(bronzeLabel, labelX, labelY, 20);
+				Font2.drawString(bronzeLabel, labelX, labelY, 20);
 				SDKString silverLabel;
 				if ((silverLabel = new SDKString(silverValue)).toString().equals("150000")) {
-					TextRenderer.drawString(silverLabel, labelX + (iconWidth + (iconWidth >> 1)) + extraOffset, labelY - 38, 20);
+					Font2.drawString(silverLabel, labelX + (iconWidth + (iconWidth >> 1)) + extraOffset, labelY - 38, 20);
 				} else {
-					TextRenderer.drawString(silverLabel, labelX + (iconWidth + (iconWidth >> 1)) + extraOffset, labelY, 20);
+					Font2.drawString(silverLabel, labelX + (iconWidth + (iconWidth >> 1)) + extraOffset, labelY, 20);
 				}
 				SDKString goldLabel = new SDKString(goldValue);
 				System.out.println(new StringBuffer().append(goldLabel).append("dddddd").toString());
 				if (goldLabel.toString().equals("200000")) {
-					TextRenderer.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1) - 5, labelY, 20);
+					Font2.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1) - 5, labelY, 20);
 				} else {
-					TextRenderer.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1), labelY, 20);
+					Font2.drawString(goldLabel, labelX + (iconWidth + (iconWidth >> 1) << 1) + (extraOffset << 1), labelY, 20);
 				}
 				if (recordPage != 0) {
 					icons.drawGroup(17, 15, GameCore.screenHeight - 32, 0);
@@ -1185,14 +1185,14 @@ public final class GameScreen{
 				rowY += 74;
 			} else {
 				painter.setColor(16572445);
-				TextRenderer.setFont(GameCore.fonts[0]);
+				Font2.setFont(GameCore.fonts[0]);
 				painter.setColor(2759179);
-				painter.fillRect(0, rowY, GameCore.screenWidth, TextRenderer.getLineHeight() - 2);
+				painter.fillRect(0, rowY, GameCore.screenWidth, Font2.getLineHeight() - 2);
 				painter.setColor(11769119);
-				TextRenderer.getText(recordTitleIds[index], recordText);
+				Font2.loadText(recordTitleIds[index], recordText);
 				System.out.println(new StringBuffer().append(recordText).append("eeeeeeeee").toString());
-				TextRenderer.drawString(recordText, LayoutConstants.quarterX, rowY, 20);
-				rowY += TextRenderer.getLineHeight();
+				Font2.drawString(recordText, LayoutConstants.quarterX, rowY, 20);
+				rowY += Font2.getLineHeight();
 			}
 			// The arrows point to more rows on this page, above or below the selected row.
 			if (recordCursor < recordTitleIds.length - 1 && belowY != 0 && recordCursor != recordPage * recordsPerPage + (recordsPerPage - 1)) {
@@ -1247,13 +1247,13 @@ public final class GameScreen{
 		String firstLine = (notice = GameCore.menuStrs[0]).substring(0, notice.indexOf(124, 0));
 		String secondLine = notice.substring(firstLine.length() + 1);
 		char[] firstChars = firstLine.toCharArray();
-		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+		Font2.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
 		char[] secondChars = secondLine.toCharArray();
-		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
+		Font2.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
 		char[] leftChars = GameCore.okStr.toCharArray();
-		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+		Font2.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
 		char[] rightChars = GameCore.backStr.toCharArray();
-		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
+		Font2.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
 	}
 
 	public final void drawQuitPrompt(GraphicsWrapper painter){
@@ -1266,17 +1266,17 @@ public final class GameScreen{
 		new SDKString("");
 		painter.setColor(16777215);
 		char[] firstChars = GameCore.menuStrs[1].toCharArray();
-		TextRenderer.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+		Font2.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
 		GameCore.exitStrgame.toCharArray();
 		char[] secondChars = GameCore.menuStrs[2].toCharArray();
-		TextRenderer.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
+		Font2.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
 		GameCore.exitStrgame.toCharArray();
 		char[] thirdChars = GameCore.menuStrs[3].toCharArray();
-		TextRenderer.drawString(new SDKString(thirdChars, 0, thirdChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2, 17);
+		Font2.drawString(new SDKString(thirdChars, 0, thirdChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2, 17);
 		char[] leftChars = GameCore.okStr.toCharArray();
-		TextRenderer.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+		Font2.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
 		char[] rightChars = GameCore.exitStr.toCharArray();
-		TextRenderer.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
+		Font2.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
 	}
 
 	public final void paint(GraphicsWrapper painter){
@@ -1428,10 +1428,10 @@ public final class GameScreen{
 	}
 
 	public final void drawCheatMenu(GraphicsWrapper painter){
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int count = cheatItems.length;
 		int lineHeight;
-		int rowHeight = (lineHeight = TextRenderer.getLineHeight()) + 2;
+		int rowHeight = (lineHeight = Font2.getLineHeight()) + 2;
 		int boxHeight = (count + 1) * rowHeight;
 		int boxY;
 		int firstRowY = (boxY = GameCore.screenHeight - boxHeight >> 1) + lineHeight;
@@ -1439,14 +1439,14 @@ public final class GameScreen{
 		painter.fillRect(0, boxY, GameCore.screenWidth, boxHeight);
 		painter.setColor(11769119);
 		painter.drawRect(-5, boxY, GameCore.screenWidth + 5, boxHeight);
-		TextRenderer.drawString(new SDKString("CHEAT MENU"), GameCore.screenWidth >> 1, boxY, 17);
+		Font2.drawString(new SDKString("CHEAT MENU"), GameCore.screenWidth >> 1, boxY, 17);
 		int rowY = firstRowY;
 		for (int row = 0; row < count; row++) {
 			if (row == selection) {
 				painter.setColor(10368552);
 				painter.fillRect(0, rowY + 2, GameCore.screenWidth, rowHeight);
 			}
-			TextRenderer.drawString(new SDKString(cheatItems[row]), GameCore.screenWidth >> 1, rowY, 17);
+			Font2.drawString(new SDKString(cheatItems[row]), GameCore.screenWidth >> 1, rowY, 17);
 			rowY += rowHeight;
 		}
 	}
@@ -1513,9 +1513,9 @@ public final class GameScreen{
 			}
 		}
 		if (exitRequested != 0) {
-			TextRenderer.getText(15, text);
+			Font2.loadText(15, text);
 			// Wraps the text using '|' (124) as the forced line break.
-			wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
+			wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 			textId = 15;
 			GameCore.setKeyCodes((byte) 0, (byte) 3);
 			dialogType = 1;
@@ -1523,12 +1523,12 @@ public final class GameScreen{
 	}
 
 	public final void drawDialog(GraphicsWrapper painter){
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int lineHeight;
 		int rowHeight;
 		// The box is two rows taller than the wrapped text, for the title row and a margin;
 		// wrappedLines[0] holds the line count.
-		int boxHeight = (rowHeight = (lineHeight = TextRenderer.getLineHeight()) + 4) * (wrappedLines[0] + 2);
+		int boxHeight = (rowHeight = (lineHeight = Font2.getLineHeight()) + 4) * (wrappedLines[0] + 2);
 		int unusedX = 0;
 		int boxY;
 		if (dialogType == 5) {
@@ -1548,32 +1548,32 @@ public final class GameScreen{
 		switch (dialogType) {
 			case 0:
 				{
-					TextRenderer.getText(25, text);
+					Font2.loadText(25, text);
 					break;
 				}
 			case 1:
 				{
-					TextRenderer.getText(14, text);
+					Font2.loadText(14, text);
 					break;
 				}
 			case 2:
 				{
-					TextRenderer.getText(51, text);
+					Font2.loadText(51, text);
 					break;
 				}
 			case 3:
 				{
-					TextRenderer.getText(51, text);
+					Font2.loadText(51, text);
 					break;
 				}
 			case 4:
 				{
-					TextRenderer.getText(489, text);
+					Font2.loadText(489, text);
 					break;
 				}
 			case 5:
 				{
-					TextRenderer.getText(590, text);
+					Font2.loadText(590, text);
 					break;
 				}
 			default:
@@ -1591,19 +1591,19 @@ public final class GameScreen{
 			new SDKString("");
 			yes.toCharArray();
 			char[] questionChars = question.toCharArray();
-			TextRenderer.drawString(new SDKString(questionChars, 0, questionChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+			Font2.drawString(new SDKString(questionChars, 0, questionChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
 			char[] yesChars = yes.toCharArray();
-			TextRenderer.drawString(new SDKString(yesChars, 0, yesChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+			Font2.drawString(new SDKString(yesChars, 0, yesChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
 			char[] noChars = no.toCharArray();
-			TextRenderer.drawString(new SDKString(noChars, 0, noChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
+			Font2.drawString(new SDKString(noChars, 0, noChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
 			return;
 		}
 		painter.setColor(11769119);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.drawString(text, GameCore.screenWidth >> 1, boxY + 2, 17);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(textId, text);
-		TextRenderer.drawLines(text, wrappedLines, 1, wrappedLines[0], GameCore.screenWidth >> 1, textY + 4, 17);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.drawString(text, GameCore.screenWidth >> 1, boxY + 2, 17);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(textId, text);
+		Font2.drawWrapped(text, wrappedLines, 1, wrappedLines[0], GameCore.screenWidth >> 1, textY + 4, 17);
 	}
 
 	public final void updateGameOptions(){
@@ -1668,16 +1668,16 @@ public final class GameScreen{
 		drawBackground(0, 0);
 		GameCore.drawScreenFrame(true);
 		int centerX = GameCore.screenWidth >> 1;
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(60, text);
-		TextRenderer.drawString(text, centerX, 64, 33);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(60, text);
+		Font2.drawString(text, centerX, 64, 33);
 		painter.setColor(2758406);
 		painter.fillRect(centerX - 85, 64, 170, 22);
 		painter.setColor(11769119);
 		painter.drawRect(centerX - 85, 64, 170, 22);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(themeNames[themeOption], text);
-		TextRenderer.drawString(text, centerX, 64, 17);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(themeNames[themeOption], text);
+		Font2.drawString(text, centerX, 64, 17);
 		animationTick++;
 		if (selection == 0) {
 			if (animationTick % 2 == 0) {
@@ -1694,9 +1694,9 @@ public final class GameScreen{
 		painter.fillRect(centerX - 55, 186, 110, 20);
 		painter.setColor(11769119);
 		painter.drawRect(centerX - 55, 186, 110, 20);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(gemNames[gemOption], text);
-		TextRenderer.drawString(text, centerX, 186, 17);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(gemNames[gemOption], text);
+		Font2.drawString(text, centerX, 186, 17);
 		if (selection == 1) {
 			if (animationTick % 2 == 0) {
 				uiSprite.drawGroup(12, centerX - 55 - 4, 146, 0);
@@ -1706,16 +1706,16 @@ public final class GameScreen{
 				uiSprite.drawGroup(15, centerX + 55 + 4, 146, 0);
 			}
 		}
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(521, text);
-		TextRenderer.drawString(text, centerX, 236, 33);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(521, text);
+		Font2.drawString(text, centerX, 236, 33);
 		painter.setColor(2758406);
 		painter.fillRect(centerX - 55, 236, 110, 20);
 		painter.setColor(11769119);
 		painter.drawRect(centerX - 55, 236, 110, 20);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(speedNames[speedOption], text);
-		TextRenderer.drawString(text, centerX, 236, 17);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(speedNames[speedOption], text);
+		Font2.drawString(text, centerX, 236, 17);
 		if (selection == 2) {
 			if (animationTick % 2 == 0) {
 				uiSprite.drawGroup(12, centerX - 55 - 4, 236, 0);
@@ -1791,8 +1791,8 @@ public final class GameScreen{
 			}
 			if (optionsMenuItems[selection] == 25) {
 				dialogType = 0;
-				TextRenderer.getText(28, text);
-				wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
+				Font2.loadText(28, text);
+				wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 				textId = 28;
 				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				return;
@@ -1899,12 +1899,12 @@ public final class GameScreen{
 			GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 80, GameCore.screenWidth, 80, wrappedLines, achievementTexts[selection][0], achievementTexts[selection][1], 0, 0, 2758406, 11769119, 0, false, -1,
 					true, false);
 		}
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		SDKString counter;
 		(counter = new SDKString(10, 1)).appendInt(selection + 1);
 		counter.appendString("/");
 		counter.appendInt(23);
-		TextRenderer.drawString(counter, GameCore.screenWidth - TextRenderer.getWidth(counter) - 5, GameCore.screenHeight - 24 - 80, 20);
+		Font2.drawString(counter, GameCore.screenWidth - Font2.stringWidth(counter) - 5, GameCore.screenHeight - 24 - 80, 20);
 		if (animationTick % 2 == 0) {
 			uiSprite.drawGroup(13, GameCore.screenWidth - 32, 104, 0);
 			uiSprite.drawGroup(12, 32, 104, 0);
@@ -1949,8 +1949,8 @@ public final class GameScreen{
 					gameMode = 1;
 					return;
 				}
-				TextRenderer.getText(53, text);
-				wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
+				Font2.loadText(53, text);
+				wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 				textId = 53;
 				GameCore.setKeyCodes((byte) 0, (byte) 3);
 				dialogType = 2;
@@ -2032,8 +2032,8 @@ public final class GameScreen{
 			// The fill is kept times 100 to keep precision and is divided by 100 when drawn; e.g.
 			// width 160, 10 of 20 done gives 160*100/20*10 = 8000, drawn as 80.
 			progressFill = progressBarWidth * 100 / progressTotal * progressDone;
-			TextRenderer.getText(589, progressText);
-			System.out.println(new StringBuffer().append(TextRenderer.getText(589, progressText)).append("====").toString());
+			Font2.loadText(589, progressText);
+			System.out.println(new StringBuffer().append(Font2.loadText(589, progressText)).append("====").toString());
 			progressText = progressText.replaceWithInt(progressPercent);
 		}
 	}
@@ -2052,10 +2052,10 @@ public final class GameScreen{
 		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		drawBackground(0, 0);
 		GameCore.drawScreenFrame(true);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(menuTitleId, text);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(menuTitleId, text);
 		painter.setColor(16777215);
-		TextRenderer.drawString(text, menuX + 117 + 12, LayoutConstants.labelY1, 20);
+		Font2.drawString(text, menuX + 117 + 12, LayoutConstants.labelY1, 20);
 		menuSprite.drawGroup(4, menuX, this.menuY, 0);
 		menuSprite.drawGroup(5, menuX, this.menuY + LayoutConstants.panelBottomY, 0);
 		painter.setColor(2112382);
@@ -2066,18 +2066,18 @@ public final class GameScreen{
 			menuSprite.drawGroup(12, menuX + 1, rowY, 0);
 			rowY += tileHeight + 1;
 		}
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		if (textId == 20) {
 			String version = SDKMIDlet.a("MIDlet-Version");
 			GameCore.drawTextBoxIds(painter, menuX + 6, this.menuY, LayoutConstants.panelX - 12, LayoutConstants.panelBottomY, wrappedLines, -1, textId, 0, 0, 2758406, 11769119, 1, true, version, false, false);
 			return;
 		}
-		TextRenderer.getText(textId, text);
+		Font2.loadText(textId, text);
 		SDKString[] arguments;
 		(arguments = new SDKString[2])[0] = new SDKString();
 		arguments[1] = new SDKString();
-		TextRenderer.getText(614, arguments[0]);
-		TextRenderer.getText(615, arguments[1]);
+		Font2.loadText(614, arguments[0]);
+		Font2.loadText(615, arguments[1]);
 		text = text.replace(arguments);
 		System.out.println(new StringBuffer().append(text).append("$$$$").toString());
 		// Some help texts, recognised by their opening words, are replaced by GameCore.helpStr.
@@ -2144,8 +2144,8 @@ public final class GameScreen{
 					setState((byte) 15);
 				} else if (gameMode == 2) {
 					GameCore.pendingMode = -1;
-					TextRenderer.getText(575, text);
-					wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
+					Font2.loadText(575, text);
+					wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 					textId = 575;
 					GameCore.setKeyCodes((byte) 0, (byte) -1);
 					dialogType = 5;
@@ -2218,8 +2218,8 @@ public final class GameScreen{
 		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		drawBackground(18, 0);
 		GameCore.drawScreenFrame(true);
-		TextRenderer.setFont(selection == 0 ? GameCore.fonts[0] : GameCore.fonts[1]);
-		TextRenderer.getText(questTitleIds[selection], text);
+		Font2.setFont(selection == 0 ? GameCore.fonts[0] : GameCore.fonts[1]);
+		Font2.loadText(questTitleIds[selection], text);
 		SpriteSet questSprite = null;
 		switch (questTitleIds[selection]) {
 			case 29:
@@ -2264,9 +2264,9 @@ public final class GameScreen{
 		painter.fillRect(panelX - (LayoutConstants.sideX >> 1), rowY, LayoutConstants.sideX, 20);
 		painter.setColor(11769119);
 		painter.drawRect(panelX - (LayoutConstants.sideX >> 1), rowY, LayoutConstants.sideX, 20);
-		TextRenderer.setFont(GameCore.fonts[0]);
-		TextRenderer.getText(questTitleIds[selection], text);
-		TextRenderer.drawString(text, panelX, rowY, 17);
+		Font2.setFont(GameCore.fonts[0]);
+		Font2.loadText(questTitleIds[selection], text);
+		Font2.drawString(text, panelX, rowY, 17);
 		// The pressed arrow is highlighted for one frame only, and then arrowHighlight is reset.
 		if (arrowHighlight == 2052) {
 			uiSprite.drawGroup(10, panelX - (LayoutConstants.sideX >> 1) - 18, rowY - 1, 0);
@@ -2294,11 +2294,11 @@ public final class GameScreen{
 					int medalX = GameCore.screenWidth - questSprite.getPartWidth(0, 0) >> 1;
 					if (unlockBlinking && GameCore.pendingY == 1 && blinkFrames % 8 < 4 || !unlockBlinking || GameCore.pendingY != 1) {
 						uiSprite.drawGroup(5, medalX, 69, 0);
-						TextRenderer.setFont(GameCore.fonts[0]);
-						TextRenderer.getText(36, text);
-						TextRenderer.drawString(text, medalX + 30, 69, 20);
-						TextRenderer.getText(519, text);
-						TextRenderer.drawString(text, medalX + 30, 49 + TextRenderer.getLineHeight() + 20, 20);
+						Font2.setFont(GameCore.fonts[0]);
+						Font2.loadText(36, text);
+						Font2.drawString(text, medalX + 30, 69, 20);
+						Font2.loadText(519, text);
+						Font2.drawString(text, medalX + 30, 49 + Font2.getLineHeight() + 20, 20);
 					}
 				}
 				if (difficulty == 0 || difficulty == 1) {
@@ -2310,8 +2310,8 @@ public final class GameScreen{
 						painter.fillRect(panelX - (LayoutConstants.sideX >> 1) + 2, boxY - 20 + 2, LayoutConstants.sideX - 4, 36);
 						boxY -= 10;
 						uiSprite.drawGroup(5, panelX - (LayoutConstants.sideX >> 1) + 30, boxY - 5, 0);
-						TextRenderer.getText(36, text);
-						TextRenderer.drawString(text, panelX - (LayoutConstants.sideX >> 1) + 60, boxY, 20);
+						Font2.loadText(36, text);
+						Font2.drawString(text, panelX - (LayoutConstants.sideX >> 1) + 60, boxY, 20);
 					}
 					if (modeCursor == 0) {
 						painter.setColor(11125446);
@@ -2328,8 +2328,8 @@ public final class GameScreen{
 						}
 					}
 					uiSprite.drawGroup(4, iconX, rowY, 0);
-					TextRenderer.getText(34, text);
-					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
+					Font2.loadText(34, text);
+					Font2.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 					// This rewrites modeCursor during drawing, so for difficulty 0 and 1 only the
 					// first row can be selected.
 					modeCursor = 0;
@@ -2339,9 +2339,9 @@ public final class GameScreen{
 					painter.setColor(1380864);
 					painter.fillRect(barX, rowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
 					uiSprite.drawGroup(2, iconX, rowY, 0);
-					TextRenderer.setFont(GameCore.fonts[1]);
-					TextRenderer.getText(35, text);
-					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
+					Font2.setFont(GameCore.fonts[1]);
+					Font2.loadText(35, text);
+					Font2.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 					uiSprite.drawGroup(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
 				}
 				if (difficulty == 2) {
@@ -2358,9 +2358,9 @@ public final class GameScreen{
 						uiSprite.drawGroup(25, barX + barWidth + 5, rowY + 5 + 2, 0);
 					}
 					uiSprite.drawGroup(4, iconX, rowY, 0);
-					TextRenderer.setFont(GameCore.fonts[0]);
-					TextRenderer.getText(34, text);
-					TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
+					Font2.setFont(GameCore.fonts[0]);
+					Font2.loadText(34, text);
+					Font2.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 					int secondRowY = rowY + (iconHeight + 2);
 					if (modeCursor == 1) {
 						painter.setColor(12694274);
@@ -2377,8 +2377,8 @@ public final class GameScreen{
 						}
 					}
 					uiSprite.drawGroup(6, iconX, secondRowY, 0);
-					TextRenderer.getText(35, text);
-					TextRenderer.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
+					Font2.loadText(35, text);
+					Font2.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
 				}
 			} else {
 				modeCursor = 0;
@@ -2387,9 +2387,9 @@ public final class GameScreen{
 				painter.setColor(1380864);
 				painter.fillRect(barX, rowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
 				uiSprite.drawGroup(2, iconX, rowY, 0);
-				TextRenderer.setFont(GameCore.fonts[1]);
-				TextRenderer.getText(34, text);
-				TextRenderer.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
+				Font2.setFont(GameCore.fonts[1]);
+				Font2.loadText(34, text);
+				Font2.drawString(text, iconX + iconWidth + 5, rowY + 5, 20);
 				uiSprite.drawGroup(24, barX + barWidth + 5, rowY + 5 + 2 + 1, 0);
 				int secondRowY = rowY + (iconHeight + 2);
 				painter.setColor(0);
@@ -2397,8 +2397,8 @@ public final class GameScreen{
 				painter.setColor(1380864);
 				painter.fillRect(barX, secondRowY + 4 + 2 + 1, barWidth - 3, rowHeight - 6);
 				uiSprite.drawGroup(2, iconX, secondRowY, 0);
-				TextRenderer.getText(35, text);
-				TextRenderer.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
+				Font2.loadText(35, text);
+				Font2.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
 				uiSprite.drawGroup(24, barX + barWidth + 5, secondRowY + 5 + 2 + 1, 0);
 			}
 			if (unlockMessage != null && GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeD() == 0) {
@@ -2595,7 +2595,7 @@ public final class GameScreen{
 					default:
 						break;
 				}
-				TextRenderer.getText(nameId, text);
+				Font2.loadText(nameId, text);
 				int unusedX = 0;
 				int anchor;
 				if (gameMode == 1) {
@@ -2603,7 +2603,7 @@ public final class GameScreen{
 					int starWidth = uiSprite.getPartWidth(23, 0);
 					int unusedOffset = 0;
 					// show the label on the left when it would run off the right edge
-					if (position[0] + 10 + 16 + stars * starWidth <= GameCore.screenWidth && position[0] + slotSize + TextRenderer.getWidth(text) <= GameCore.screenWidth) {
+					if (position[0] + 10 + 16 + stars * starWidth <= GameCore.screenWidth && position[0] + slotSize + Font2.stringWidth(text) <= GameCore.screenWidth) {
 						anchor = 36;
 					} else {
 						anchor = 40;
@@ -2622,46 +2622,46 @@ public final class GameScreen{
 				} else {
 					// Anchor 0x20 is the baseline or top flag, together with right (8) or left (4)
 					// alignment depending on the room available.
-					anchor = 0x20 | (position[0] + slotSize + TextRenderer.getWidth(text) > GameCore.screenWidth ? 8 : 4);
+					anchor = 0x20 | (position[0] + slotSize + Font2.stringWidth(text) > GameCore.screenWidth ? 8 : 4);
 				}
-				TextRenderer.setFont(GameCore.fonts[0]);
+				Font2.setFont(GameCore.fonts[0]);
 				if (firstLevelOnly) {
 					if (levelCursor != 0 && difficulty == 0 && questIndex == 0) {
-						uiSprite.drawGroup(24, position[0] + slotSize, position[1] - TextRenderer.getLineHeight(), 0);
-						TextRenderer.drawString(text, position[0] + slotSize + uiSprite.getPartWidth(24, 0) + 5, position[1], anchor);
+						uiSprite.drawGroup(24, position[0] + slotSize, position[1] - Font2.getLineHeight(), 0);
+						Font2.drawString(text, position[0] + slotSize + uiSprite.getPartWidth(24, 0) + 5, position[1], anchor);
 					} else {
-						TextRenderer.drawString(text, position[0] + slotSize, position[1], anchor);
+						Font2.drawString(text, position[0] + slotSize, position[1], anchor);
 					}
 				} else {
-					TextRenderer.drawString(text, position[0] + slotSize, position[1], anchor);
+					Font2.drawString(text, position[0] + slotSize, position[1], anchor);
 				}
 			}
 		}
 		uiSprite.drawGroup(0, panelX, 44, 0);
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int titleY = GameCore.screenHeight - 24 - 30;
 		painter.setColor(2758406);
-		painter.fillRect(2, titleY, GameCore.screenWidth - 4, TextRenderer.getLineHeight() + 2);
-		TextRenderer.getText(questTitleId, text);
-		TextRenderer.drawString(text, 7, titleY, 20);
+		painter.fillRect(2, titleY, GameCore.screenWidth - 4, Font2.getLineHeight() + 2);
+		Font2.loadText(questTitleId, text);
+		Font2.drawString(text, 7, titleY, 20);
 		if (gameMode == 1) {
 			int starsY = GameCore.screenHeight - 24 - 30;
 			int starWidth = uiSprite.getPartWidth(21, 0);
-			int starsTextX = GameCore.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
-			TextRenderer.drawString(this.starsText, starsTextX, starsY, 20);
+			int starsTextX = GameCore.screenWidth - Font2.stringWidth(this.starsText) - starWidth - 10 - 1;
+			Font2.drawString(this.starsText, starsTextX, starsY, 20);
 			int starX = GameCore.screenWidth - starWidth - 4;
 			uiSprite.drawGroup(21, starX, starsY + 4, 0);
 		}
 		painter.setColor(11769119);
-		painter.drawRect(2, GameCore.screenHeight - 24 - 30, GameCore.screenWidth - 4, TextRenderer.getLineHeight() + 2);
+		painter.drawRect(2, GameCore.screenHeight - 24 - 30, GameCore.screenWidth - 4, Font2.getLineHeight() + 2);
 		SpriteLoader.sprites[17].drawGroup(3, cursorTargetX - 10, cursorTargetY - 10, 0);
 		if (showingQuestInfo) {
 			GameCore.drawTextBoxIdsWithNumber(painter, 0, GameCore.screenHeight - 24 - 200 + 4, GameCore.screenWidth, 200, wrappedLines, questTitleId, questTextId, 0, 0, 2758406, 11769119, 0, false, -1, true, false);
 			if (gameMode == 1) {
 				int starsY = GameCore.screenHeight - 24 - 200;
 				int starWidth = uiSprite.getPartWidth(21, 0);
-				int starsTextX = GameCore.screenWidth - TextRenderer.getWidth(this.starsText) - starWidth - 10 - 1;
-				TextRenderer.drawString(this.starsText, starsTextX, starsY, 20);
+				int starsTextX = GameCore.screenWidth - Font2.stringWidth(this.starsText) - starWidth - 10 - 1;
+				Font2.drawString(this.starsText, starsTextX, starsY, 20);
 				int starX = GameCore.screenWidth - starWidth - 4;
 				uiSprite.drawGroup(21, starX, starsY + 4, 0);
 				return;
@@ -2707,8 +2707,8 @@ public final class GameScreen{
 					}
 				} else {
 					if (returnReason == 21) {
-						TextRenderer.getText(490, text);
-						wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
+						Font2.loadText(490, text);
+						wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 						textId = 490;
 						GameCore.setKeyCodes((byte) 0, (byte) 1);
 						dialogType = 4;
@@ -2770,7 +2770,7 @@ public final class GameScreen{
 		drawBackground(18, 0);
 		GameCore.drawScreenFrame(true);
 		int width = GameCore.screenWidth;
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int panelTop = (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2);
 		SpriteSet frameSprite;
 		(frameSprite = SpriteLoader.sprites[88]).drawGroup(1, GameCore.screenWidth, panelTop - 20, 0);
@@ -2830,8 +2830,8 @@ public final class GameScreen{
 				return;
 			}
 			if (achievementIndex != -1) {
-				TextRenderer.getText(490, text);
-				wrappedLines = TextRenderer.wrap(text, null, GameCore.screenWidth - 12, (short) 124);
+				Font2.loadText(490, text);
+				wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 				textId = 490;
 				GameCore.setKeyCodes((byte) 0, (byte) 1);
 				dialogType = 4;
@@ -2853,7 +2853,7 @@ public final class GameScreen{
 		selection = questIndex;
 		drawQuestSelect(painter);
 		int width = GameCore.screenWidth;
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		int panelTop = (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2);
 		SpriteSet frameSprite;
 		(frameSprite = SpriteLoader.sprites[88]).drawGroup(2, (GameCore.screenWidth >> 1) + (GameCore.screenWidth >> 2) + unlockSlideX, (GameCore.screenHeight >> 1) + (GameCore.screenHeight >> 2), 1);
@@ -2906,10 +2906,10 @@ public final class GameScreen{
 		painter.setColor(0);
 		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
 		GameCore.drawScreenFrame(true);
-		TextRenderer.setFont(GameCore.fonts[1]);
-		TextRenderer.getText(8, text);
+		Font2.setFont(GameCore.fonts[1]);
+		Font2.loadText(8, text);
 		painter.setColor(11769119);
-		TextRenderer.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 17);
+		Font2.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 17);
 	}
 
 	private void drawSplash(GraphicsWrapper painter, int splashState){
@@ -2951,10 +2951,10 @@ public final class GameScreen{
 							blinkCounter = 1;
 						}
 						if ((blinkCounter >> 1 & 1) == 0) {
-							TextRenderer.getText(7, text);
-							TextRenderer.setFont(GameCore.fonts[0]);
+							Font2.loadText(7, text);
+							Font2.setFont(GameCore.fonts[0]);
 							painter.setColor(11769119);
-							TextRenderer.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight - 22, 17);
+							Font2.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight - 22, 17);
 							return;
 						}
 					}
@@ -2972,12 +2972,12 @@ public final class GameScreen{
 			wrappedLines = GameCore.layoutTextIds(LayoutConstants.panelX, LayoutConstants.panelBottomY, -1, id, 0, 0, true, version);
 		} else {
 			System.out.println(new StringBuffer("1222222222222").append(text).toString());
-			TextRenderer.getText(id, text);
+			Font2.loadText(id, text);
 			SDKString[] arguments;
 			(arguments = new SDKString[2])[0] = new SDKString();
 			arguments[1] = new SDKString();
-			TextRenderer.getText(614, arguments[0]);
-			TextRenderer.getText(615, arguments[1]);
+			Font2.loadText(614, arguments[0]);
+			Font2.loadText(615, arguments[1]);
 			text = text.replace(arguments);
 			wrappedLines = GameCore.layoutTextWithNumber(LayoutConstants.panelX, LayoutConstants.panelBottomY, null, text, 0, 0, false, -1);
 		}
@@ -3196,19 +3196,19 @@ public final class GameScreen{
 			drawBackground(18, 0);
 		}
 		GameCore.drawScreenFrame(true);
-		TextRenderer.setFont(GameCore.fonts[0]);
+		Font2.setFont(GameCore.fonts[0]);
 		if (isRightMenu(this.enteringMenu ? targetState : previousState)) {
 			if (menuTitleId != -1) {
-				TextRenderer.getText(menuTitleId, text);
+				Font2.loadText(menuTitleId, text);
 				painter.setColor(16777215);
-				TextRenderer.drawString(text, menuX + 32 + 12, LayoutConstants.centerY, 20);
+				Font2.drawString(text, menuX + 32 + 12, LayoutConstants.centerY, 20);
 			}
 			menuSprite.drawGroup(0, menuX, this.menuY, 0);
 		} else {
 			if (menuTitleId != -1) {
-				TextRenderer.getText(menuTitleId, text);
+				Font2.loadText(menuTitleId, text);
 				painter.setColor(16777215);
-				TextRenderer.drawString(text, menuX + 12, LayoutConstants.centerY, 20);
+				Font2.drawString(text, menuX + 12, LayoutConstants.centerY, 20);
 			}
 			menuSprite.drawGroup(2, menuX, this.menuY, 0);
 		}
@@ -3243,57 +3243,57 @@ public final class GameScreen{
 							menuSprite.drawGroup(19, barX, barY, 0);
 							menuSprite.drawGroup(19, barX + progressBarWidth + 20, barY, 1);
 							barY += 2;
-							TextRenderer.setFont(GameCore.fonts[0]);
+							Font2.setFont(GameCore.fonts[0]);
 							System.out.println(new StringBuffer().append(progressText).append("m_mutablestring").toString());
-							TextRenderer.drawString(progressText, barX + 10, barY + 3, 20);
+							Font2.drawString(progressText, barX + 10, barY + 3, 20);
 							painter.setColor(0);
-							painter.fillRect(barX + 10, barY + TextRenderer.getLineHeight(), progressBarWidth, 6);
+							painter.fillRect(barX + 10, barY + Font2.getLineHeight(), progressBarWidth, 6);
 							painter.setColor(12694274);
-							painter.fillRect(barX + 10, barY + TextRenderer.getLineHeight(), progressFill / 100, 6);
+							painter.fillRect(barX + 10, barY + Font2.getLineHeight(), progressFill / 100, 6);
 							painter.setColor(0);
-							painter.drawRect(barX + 10 - 1, barY + TextRenderer.getLineHeight() - 1, progressBarWidth + 1, 7);
+							painter.drawRect(barX + 10 - 1, barY + Font2.getLineHeight() - 1, progressBarWidth + 1, 7);
 						}
 						menuSprite.drawGroup(11, cursorX, cursorY - 2, 0);
 					}
 				}
-				TextRenderer.getText(menuItems[row], text);
+				Font2.loadText(menuItems[row], text);
 				if (menuItems[row] == 22 && (targetState == 7 || previousState == 7 || state == 7)) {
-					TextRenderer.setFont(GameCore.fonts[2]);
+					Font2.setFont(GameCore.fonts[2]);
 				} else {
-					TextRenderer.setFont(GameCore.fonts[0]);
+					Font2.setFont(GameCore.fonts[0]);
 				}
 				if (menuItems[row] != 23 && menuItems[row] != 24 && menuItems[row] != 476) {
 					if (state != 1 && (targetState != 1 || leavingMenu || !this.enteringMenu && !menuShown) && (previousState != 1 || !leavingMenu)) {
 						if (text.toString().equals("\u66f4\u591a\u6e38\u620f")) {
 							painter.setColor(16711680);
-							TextRenderer.drawString(text, menuX + 12, rowY, 20);
+							Font2.drawString(text, menuX + 12, rowY, 20);
 						} else {
 							painter.setColor(0);
-							TextRenderer.drawString(text, menuX + 12, rowY, 20);
+							Font2.drawString(text, menuX + 12, rowY, 20);
 						}
 					} else {
-						TextRenderer.drawString(languageNames[row], menuX + 12, rowY, 20);
+						Font2.drawString(languageNames[row], menuX + 12, rowY, 20);
 					}
 				} else {
 					// toggle entries show their on/off state after the label
 					SDKString label = new SDKString(20, 0);
 					if (menuItems[row] == 23) {
 						SDKString stateText = new SDKString("");
-						TextRenderer.getText(GameCore.isSoundEnabled() ? 26 : 27, stateText);
+						Font2.loadText(GameCore.isSoundEnabled() ? 26 : 27, stateText);
 						label.append(text);
 						label.append(stateText);
 					} else if (menuItems[row] == 24) {
 						SDKString stateText = new SDKString("");
-						TextRenderer.getText(GameCore.isSaveReady() ? 26 : 27, stateText);
+						Font2.loadText(GameCore.isSaveReady() ? 26 : 27, stateText);
 						label.append(text);
 						label.append(stateText);
 					} else if (menuItems[row] == 476) {
 						SDKString stateText = new SDKString("");
-						TextRenderer.getText(GameCore.isSoundOn() ? 26 : 27, stateText);
+						Font2.loadText(GameCore.isSoundOn() ? 26 : 27, stateText);
 						label.append(text);
 						label.append(stateText);
 					}
-					TextRenderer.drawString(label, menuX + 12, rowY, 20);
+					Font2.drawString(label, menuX + 12, rowY, 20);
 				}
 				rowY += 20;
 			}
@@ -3333,13 +3333,13 @@ public final class GameScreen{
 					menuSprite.drawGroup(11, cursorX, cursorY - 2, 0);
 				}
 				if (levelNumber <= GameCore.getRank()) {
-					TextRenderer.setFont(GameCore.fonts[0]);
+					Font2.setFont(GameCore.fonts[0]);
 				} else {
-					TextRenderer.setFont(GameCore.fonts[1]);
+					Font2.setFont(GameCore.fonts[1]);
 				}
-				TextRenderer.getText(menuItems[row], text);
+				Font2.loadText(menuItems[row], text);
 				text = text.replaceWithInt(levelNumber + 1);
-				TextRenderer.drawString(text, menuX + 12, rowY, 20);
+				Font2.drawString(text, menuX + 12, rowY, 20);
 				if (levelNumber > GameCore.getRank()) {
 					uiSprite.drawGroup(24, menuX + menuSprite.getPartWidth(11, 0) - uiSprite.getPartWidth(24, 0) - 24, rowY, 0);
 				}
@@ -3353,15 +3353,15 @@ public final class GameScreen{
 					arrowY -= 2;
 				}
 				if (row == 0) {
-					TextRenderer.getText(speedLevelItems[0], edgeText);
+					Font2.loadText(speedLevelItems[0], edgeText);
 					edgeText.replaceWithInt(1);
-					int arrowCenterY = arrowY + (TextRenderer.getLineHeight() >> 1);
-					menuSprite.drawGroup(14, menuX + 12 + TextRenderer.getWidth(text) + 15 - 5, arrowCenterY, 0);
+					int arrowCenterY = arrowY + (Font2.getLineHeight() >> 1);
+					menuSprite.drawGroup(14, menuX + 12 + Font2.stringWidth(text) + 15 - 5, arrowCenterY, 0);
 				} else if (row == 5) {
-					TextRenderer.getText(speedLevelItems[speedLevelItems.length - 1], edgeText);
+					Font2.loadText(speedLevelItems[speedLevelItems.length - 1], edgeText);
 					edgeText.replaceWithInt(12);
-					int arrowCenterY = arrowY + (TextRenderer.getLineHeight() >> 1);
-					menuSprite.drawGroup(13, menuX + 12 + TextRenderer.getWidth(text) + 15 - 5, arrowCenterY, 0);
+					int arrowCenterY = arrowY + (Font2.getLineHeight() >> 1);
+					menuSprite.drawGroup(13, menuX + 12 + Font2.stringWidth(text) + 15 - 5, arrowCenterY, 0);
 				}
 				rowY += 20;
 			}
@@ -3445,7 +3445,7 @@ public final class GameScreen{
 		if (languageNames == null) {
 			SDKString[] names = new SDKString[GameCore.headerValue];
 			for (int language = 0; language < GameCore.headerValue; language++) {
-				names[language] = TextRenderer.getLanguageName(language, 0, null);
+				names[language] = Font2.getLanguageName(language, 0, null);
 			}
 			languageNames = names;
 			return;
@@ -3455,7 +3455,7 @@ public final class GameScreen{
 	private void updateLanguageMenu(){
 		System.out.println("11111111111111");
 		if (Keys.isKeyPressed(4144)) {
-			TextRenderer.setLanguage(selection);
+			Font2.setLanguage(selection);
 			GameCore.setSaveSlot(selection);
 			leavingMenu = true;
 			if (returnReason == 25) {
