@@ -135,7 +135,7 @@ public final class SpriteLoader implements LayoutConstants {
 	}
 	
 	public static final void loadPalette() {
-		palette = ByteReader.readImage(21);
+		palette = ByteReader.loadImage(21);
 	}
 	
 	public static final void unloadPalette() {
