@@ -363,13 +363,13 @@ public final class GameCore {
 
     public static final void startGame(byte b, byte b2, byte b3, byte b4) {
         menuScreen = new GameBoard();
-        menuScreen.openSession(b, b2, b3, b4);
+        menuScreen.loadStage(b, b2, b3, b4);
         setState(2);
     }
 
     public static final void resumeGame(byte b, byte b2, byte b3, byte b4) {
         menuScreen = new GameBoard();
-        menuScreen.resumeSession(b, b2, b3, b4);
+        menuScreen.loadLevel(b, b2, b3, b4);
         setState(2);
     }
 
@@ -462,7 +462,7 @@ public final class GameCore {
     }
 
     private void paintBoard(GraphicsWrapper graphics) {
-        menuScreen.draw(graphics);
+        menuScreen.paint(graphics);
     }
 
     public static final void openGame() {
