@@ -334,5 +334,7 @@ public final class Actor {
         case -1:
             break;
         }
+        // The piece goes on top of its cell, and is hidden while the cell is.
+        animation.paint(action == -1);
     }
 }

@@ -3578,7 +3578,7 @@ public final class GameBoard {
                 for(int c = 0; c < cols; c++) {
                     leftValue += cells[r][c].state != 6 ? 0 : 1;
                     rightValue += cells[r][c].state != 7 ? 0 : 1;
-                    cells[r][c].setAction(assigned[r][c]);
+                    cells[r][c].setAnimation(assigned[r][c]);
                     // moved records any locked actor left without a tile; stage 3 then also
                     // searches for cascades.
                     moved |= cells[r][c].isStateLocked() && assigned[r][c] == -1;

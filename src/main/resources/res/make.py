@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the numbered resources /res/<id> that ByteReader reads: placeholder images, sprite sets,
-palettes and sounds. Art is blank: every frame is a plain rectangle, outlined or filled in one
-colour. Run it again after a change: python3 make.py."""
+palettes, sounds and the level data. Art is blank: every frame is a plain rectangle, outlined or
+filled in one colour. Run it again after a change: python3 make.py."""
 import os, re, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -152,7 +152,7 @@ def slots():
         16: sprite(21, (140, 16), sizes={18: (2, 8, GREEN, True), 19: (2, 8, YELLOW, True), 20: (2, 8, RED, True)}),
         17: sprite(4, (40, 40), YELLOW),
         19: sprite(12, (8, 12), YELLOW, True, frames=14),
-        33: sprite(9, parts={g: [(0, 0, 27, 27, CELLS[g], True)] for g in range(9)}),
+        33: sprite(9, parts={g: [(1, 1, 25, 25, CELLS[g], True)] for g in range(9)}),
         88: sprite(3, parts={0: [(0, 0, 24, 24)], 1: [(-100, 0, 100, 100)], 2: [(-50, -100, 100, 100)]}),
         92: sprite(2, (60, 60)),
         98: sprite(1, (16, 16), YELLOW),
@@ -171,7 +171,7 @@ def slots():
     for t in range(34):
         # a gem of piece type t, drawn 2 pixels into its 27-pixel cell; its animations blink
         c = GEMS[t % len(GEMS)]
-        s[45 + t] = sprite(29, parts={0: [(3, 3, 21, 21, c, True)], 1: [(3, 3, 21, 21, c, False)]},
+        s[45 + t] = sprite(29, parts={0: [(4, 4, 19, 19, c, True)], 1: [(4, 4, 19, 19, c, False)]},
                            pieces=[blink(0, 1)] * 8)
     return s
 
@@ -215,5 +215,98 @@ def main():
         out(rid, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
 
 
+# ---- level data: tagged records (GameBoard.loadPieceSet and the other readers) and layout grids ----
+
+def rec(tag, fmt='', *values):
+    return u8(tag) + struct.pack('>' + fmt, *values)
+
+
+def layout(rows, cols, cells=None):
+    """4 header bytes, then columns, rows and the cells row by row; cell type 0 is a plain cell."""
+    cells = cells or [[0] * cols for _ in range(rows)]
+    return b'\0\0\0\0' + u8(cols, rows) + b''.join(u8(*row) for row in cells)
+
+
+POSITIONS = rec(0, 'hhBB', 0, 0, 0, 0) * 2            # loadPieceSet needs two in a row
+GEMS_12345 = b''.join(rec(1, 'BB', t, 1) for t in range(5))
+QUEST_LEVELS = [6, 7, 7, 7, 8]
+QUEST_SIZE = [(6, 6), (7, 7), (7, 7), (7, 7), (8, 8)]
+
+
+def quest_level(briefing, seconds):
+    # Goal 0 (clear every marked cell). The time (below 256) and the goal text (below 256) make
+    # loadCellData, which reads the whole record as tags 0, 1 and 2 only, skip past the end after
+    # the goal record; check_walk proves it.
+    return POSITIONS + GEMS_12345 + rec(2, 'Bi', 0, 0) + rec(4, 'h', seconds) + rec(3, 'hhhh', briefing, -1, 152, 618)
+
+
+def region(quest):
+    # rewards for the silver, hidden and gold clears, then the hidden goal: a line of four
+    return rec(5, 'b', 4 + quest) + rec(6, 'b', 9 + quest) + rec(7, 'b', 14 + quest) + rec(9, 'Bih', 0, 4, 619)
+
+
+def puzzle(n):
+    """Two rows of pieces that one swap clears, on the bottom of an 8 x 8 board; 3 moves."""
+    a, b = n % 5, (n + 1) % 5
+    col = n % 6
+    pieces = [[-1] * 8 for _ in range(8)]
+    pieces[6][col:col + 3] = [a, b, a]
+    pieces[7][col:col + 3] = [b, a, b]
+    return POSITIONS + rec(10, 'BBi', 0, 0, 3) + rec(3, 'hhhh', 620, 621, 622, 623), layout(8, 8, pieces)
+
+
+def challenge():
+    pairs = GEMS_12345 + rec(1, 'BB', 5, 1) + rec(1, 'BB', 7, 1)   # types 1, 3 drop the last two, 6 only 5
+    goals = [(3, 4, 5), (20000, 40000, 60000), (3, 5, 8), (10, 15, 20)]   # per theme, per speed
+    return POSITIONS + pairs + rec(4, 'h', 180) + b''.join(rec(11, 'iii', *g) for g in goals)
+
+
+def check_walk(data, goal):
+    """loadCellData's reading of a quest record: it must end on the real goal, without a read past
+    the end."""
+    i, kind = 0, None
+    while i < len(data):
+        tag, i = data[i], i + 1
+        if tag == 0:
+            i += 6
+        elif tag == 1:
+            i += 2
+        elif tag == 2:
+            assert i + 5 <= len(data), 'read past the end'
+            kind, i = (data[i], struct.unpack('>i', data[i + 1:i + 5])[0]), i + 5
+    assert kind == goal, (kind, goal)
+
+
+def levels():
+    source = open(os.path.join(SOURCES, 'GameBoard.java')).read()
+    table = lambda name: [[int(v) for v in re.findall(r'-?\d+', row)] for row in
+                          re.findall(r'new short\[\]\{([^}]*)\}', source[source.index(name + ' = '):][:6000])]
+    stages, puzzles = table('stageResourceIds'), table('PUZZLE_RESOURCES')
+    for q, count in enumerate(QUEST_LEVELS):
+        out(stages[q][0], region(q))
+        for level in range(count):
+            ids = stages[q][level * 4:level * 4 + 4]
+            for slot, briefing in ((1, 616), (2, 617)):
+                data = quest_level(briefing, 240 - 20 * (slot - 1))
+                check_walk(data, (0, 0))
+                out(ids[slot], data)
+            out(ids[3], layout(*QUEST_SIZE[q]))
+        for level in range(6):
+            definition, pieces = puzzle(q * 6 + level)
+            ids = puzzles[q][level * 3:level * 3 + 3]
+            out(ids[0], definition)
+            out(ids[1], layout(8, 8))
+            out(ids[2], pieces)
+    bonus = [int(v) for v in re.search(r'BONUS_RESOURCES = new short\[\]\{([^}]*)\}', source).group(1).split(',')]
+    for level in range(12):
+        out(bonus[level * 2], POSITIONS + GEMS_12345 + rec(4, 'h', 20 + 2 * level) + rec(3, 'hhhh', 624, -1, 625, 626))
+        out(bonus[level * 2 + 1], layout(8, 8))
+    challenges = [int(v) for v in re.search(r'CHALLENGE_RESOURCES = new short\[\]\{([^}]*)\}', source).group(1).split(',')]
+    for c in range(4):
+        out(challenges[c * 2], challenge())
+        out(challenges[c * 2 + 1], layout(7, 7))
+
+
 if __name__ == '__main__':
     main()
+    levels()
