@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -73,14 +75,24 @@ final class Emulated {
 	 * emulator's launcher, which keeps the record store.
 	 */
 	static void restart() throws Exception {
-		MIDlet old = MIDletBridge.getCurrentMIDlet();
 		call("GameCore", "save");
 		call(type("GameMIDlet").getSuperclass(), "c");
-		waitFor(10000, () -> MIDletBridge.getCurrentMIDlet() != old);
+		launchAgain();
+	}
+
+	/** Whether the game's MIDlet has ended. */
+	static boolean ended() {
+		MIDlet current = MIDletBridge.getCurrentMIDlet();
+		return current == null || current.getClass().getClassLoader() != loader;
+	}
+
+	/** After the game ended, starts it again from the emulator's launcher. */
+	static void launchAgain() throws Exception {
+		waitFor(10000, Emulated::ended);
 		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitFor(20000, () -> {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-			return midlet != null && midlet != old && midlet.getClass().getName().equals("unnamed.GameMIDlet")
+			return ended() && midlet != null && midlet.getClass().getName().equals("unnamed.GameMIDlet")
 					&& field(midlet, "keys") != null && Boolean.TRUE.equals(field(field(midlet, "keys"), "initialized"));
 		});
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -169,5 +181,41 @@ final class Emulated {
 	static int screen() throws Exception {
 		Object gameScreen = get("GameCore", "gameScreen");
 		return gameScreen == null || !Integer.valueOf(1).equals(get("GameCore", "state")) ? -1 : ((Number) field(gameScreen, "state")).intValue();
+	}
+
+	static Object menus() throws Exception {
+		return get("GameCore", "gameScreen");
+	}
+
+	/** An int, byte or short field of the menus. */
+	static int menu(String field) throws Exception {
+		return ((Number) field(menus(), field)).intValue();
+	}
+
+	static void waitScreen(int state) throws Exception {
+		waitFor(30000, () -> screen() == state);
+		Thread.sleep(200);
+	}
+
+	/** On a menu, moves the selection to the entry of this text id and confirms it. */
+	static void choose(int textId) throws Exception {
+		int[] items = (int[]) field(menus(), "menuItems");
+		for (int i = 0; i < items.length && items[menu("selection")] != textId; i++)
+			press(DOWN);
+		assertEquals(textId, items[menu("selection")]);
+		press(FIRE);
+	}
+
+	/** Starts the game and goes through the first run's questions to the main menu. */
+	static void toMainMenu() throws Exception {
+		start();
+		waitScreen(1);
+		press(FIRE);
+		waitScreen(3);
+		press(FIRE);
+		waitScreen(6);
+		Thread.sleep(1600);
+		press(FIRE);
+		waitScreen(7);
 	}
 }
