@@ -3715,7 +3715,7 @@ public final class GameBoard {
                 bonusPending = 0;
                 
                 // Bits from chooseAction: 1 keeps play going, 2 and 4 lead to endState 0 and 1,
-                // and 0x20 adds the game-over text; currentFlagForced overrides the result to 2.
+                // and 0x20 adds the game-over text; forceFlag (One Move Win) makes it 2.
                 int action = chooseAction();
                 if(forceFlag)
                     action = 2;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -192,9 +194,25 @@ final class Emulated {
 		return ((Number) field(menus(), field)).intValue();
 	}
 
+	/** Waits for a screen of the menus; the quest select's panel must also come to rest. */
 	static void waitScreen(int state) throws Exception {
-		waitFor(30000, () -> screen() == state);
+		waitFor(30000, () -> screen() == state && (state != 14 || menu("panelX") == 120));
 		Thread.sleep(200);
+	}
+
+	/** Goes back through these screens, pressing back again while a screen has not taken it yet. */
+	static void back(int... screens) throws Exception {
+		for (int screen : screens) {
+			int from = screen();
+			waitFor(30000, () -> {
+				if (screen() == from) {
+					press(RIGHT_SOFT);
+					Thread.sleep(400);
+				}
+				return screen() == screen;
+			});
+			waitScreen(screen);
+		}
 	}
 
 	/** On a menu, moves the selection to the entry of this text id and confirms it. */
@@ -209,13 +227,26 @@ final class Emulated {
 	/** Starts the game and goes through the first run's questions to the main menu. */
 	static void toMainMenu() throws Exception {
 		start();
-		waitScreen(1);
-		press(FIRE);
-		waitScreen(3);
-		press(FIRE);
-		waitScreen(6);
-		Thread.sleep(1600);
-		press(FIRE);
-		waitScreen(7);
+		untilMainMenu();
+	}
+
+	/**
+	 * Goes on to the main menu, answering the first run's questions and passing the title; returns
+	 * the screens passed through, each once.
+	 */
+	static List<Integer> untilMainMenu() throws Exception {
+		List<Integer> seen = new ArrayList<Integer>();
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			int screen = screen();
+			if (screen != -1 && screen != 20 && (seen.isEmpty() || seen.get(seen.size() - 1) != screen))
+				seen.add(screen);
+			if (screen == 7)
+				return seen;
+			if (screen == 1 || screen == 3 || screen == 6 && menu("splashTimer") > 1600)
+				press(FIRE);
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no main menu after " + seen);
 	}
 }

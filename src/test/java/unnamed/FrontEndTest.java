@@ -19,50 +19,16 @@ import org.microemu.app.ui.Message;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest {
-	/** The screens the menus pass through until the main menu, each once. */
-	static List<Integer> screensUntilMainMenu(Callable keysOnTheWay) throws Exception {
-		List<Integer> seen = new ArrayList<Integer>();
-		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end) {
-			int screen = screen();
-			if (screen != -1 && screen != 20 && (seen.isEmpty() || seen.get(seen.size() - 1) != screen))
-				seen.add(screen);
-			if (screen == 7)
-				return seen;
-			keysOnTheWay.call(screen);
-			Thread.sleep(50);
-		}
-		fail("no main menu after " + seen);
-		return null;
-	}
-
-	interface Callable {
-		void call(int screen) throws Exception;
-	}
-
-	static void answerFirstRun(int screen) throws Exception {
-		if (screen == 1 || screen == 3 || screen == 6 && ((Number) field(menus(), "splashTimer")).longValue() > 1600)
-			press(FIRE);
-	}
-
 	@Test
 	public void t1StartRunsTheSplashAndAsksLanguageAndSoundOnTheFirstRun() throws Exception {
 		start();
 		assertEquals(26, get("GameCore", "state"));
 		waitFor(20000, () -> Boolean.FALSE.equals(get("GameCore", "showingLogo")));
 		assertEquals(true, get("GameCore", "playingIntro"));
-		List<Integer> screens = screensUntilMainMenu(FrontEndTest::answerFirstRun);
+		List<Integer> screens = untilMainMenu();
 		assertEquals("[2, 1, 3, 4, 5, 6, 7]", screens.toString());
 		assertEquals(0, call("GameCore", "getSaveSlot"));
 		assertEquals(true, call("GameCore", "isSoundEnabled"));
-	}
-
-	/** Presses back once for each screen, waiting for it. */
-	static void back(int... screens) throws Exception {
-		for (int screen : screens) {
-			press(RIGHT_SOFT);
-			waitScreen(screen);
-		}
 	}
 
 	static boolean is(String method, Object... args) throws Exception {
@@ -113,11 +79,6 @@ public class FrontEndTest {
 		back(7);
 	}
 
-	static void waitQuestPanel() throws Exception {
-		waitScreen(14);
-		waitFor(5000, () -> menu("panelX") == 120);
-	}
-
 	@Test
 	public void t4PlayMenuLeadsToTheQuestsTheirLevelsAndTheSpeedLevelsWithTheirLocks() throws Exception {
 		for (int level = 0; level < 6; level++)
@@ -130,7 +91,7 @@ public class FrontEndTest {
 		assertEquals(70, menu("progressTotal"));
 		// continue: the first quest, cleared at Silver, goes on at Hidden; the second is open, the third locked
 		choose(52);
-		waitQuestPanel();
+		waitScreen(14);
 		press(RIGHT);
 		assertEquals(true, field(menus(), "questUnlocked"));
 		press(RIGHT);
@@ -158,7 +119,7 @@ public class FrontEndTest {
 		choose(54);
 		waitScreen(16);
 		press(FIRE);
-		waitQuestPanel();
+		waitScreen(14);
 		press(RIGHT);
 		assertEquals(true, field(menus(), "questUnlocked"));
 		press(RIGHT, FIRE);
@@ -197,7 +158,7 @@ public class FrontEndTest {
 		choose(16);
 		waitScreen(13);
 		choose(52);
-		waitQuestPanel();
+		waitScreen(14);
 		press(LEFT);
 		assertEquals(true, field(menus(), "questUnlocked"));
 		assertEquals(1, menu("modeCursor"));
@@ -247,7 +208,7 @@ public class FrontEndTest {
 		press(RIGHT_SOFT);
 		waitFor(5000, Emulated::ended);
 		launchAgain();
-		assertEquals("[2, 5, 6, 7]", screensUntilMainMenu(FrontEndTest::answerFirstRun).toString());
+		assertEquals("[2, 5, 6, 7]", untilMainMenu().toString());
 		assertEquals(vibration, is("isSaveReady"));
 		assertEquals(effects, is("isSoundOn"));
 		assertTrue(is("isItemUnlocked", 22));
