@@ -6599,10 +6599,11 @@ public final class GameBoard {
         int stars = gameMode == 3 ? GameCore.lastScore : total / 20000 > 5 ? 5 : total / 20000;
         SpriteSet icons = SpriteLoader.sprites[9];
         int starX = (GameCore.screenWidth >> 1) - 32;
-        for(int i = 0; i < 5; i++)
+        // Sprite 9 loads only for timed goals; a puzzle shows no stars.
+        for(int i = 0; i < 5 && gameMode != 2; i++)
         {
             icons.drawGroup(20, starX + i * 13, y + 6, 0);
-            if(i < stars && gameMode != 2)
+            if(i < stars)
                 icons.drawGroup(21, starX + i * 13, y + 6, 0);
         }
         y += 32;

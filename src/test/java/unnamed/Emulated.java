@@ -207,7 +207,7 @@ final class Emulated {
 			waitFor(30000, () -> {
 				if (screen() == from) {
 					press(RIGHT_SOFT);
-					Thread.sleep(400);
+					Thread.sleep(1500);
 				}
 				return screen() == screen;
 			});

@@ -354,6 +354,8 @@ public class GameModesTest {
 		swap(6, 1, DOWN);
 		waitFor(30000, () -> b("mode") == 9);
 		assertTrue(is("isBonusBitSet", 0, 0));
+		// the result screen paints whole, without the timed modes' sprites
+		call(board(), "paint", field(get("GameCore", "gameCanvas"), "resources"));
 		playSecondLevel();
 		quitToMainMenu();
 	}
