@@ -1,7 +1,9 @@
 /*
  * The MIDlet the host starts. The first startApp creates the canvas and the game, shows them and
- * starts the frame loop; pauseApp and a later startApp pause and resume the game, and destroyApp
- * saves, stops the sounds and ends the loop.
+ * starts the frame loop, which drops an update that throws as Keys.paint drops a paint that throws
+ * (the loading thread enters a screen before that screen's sprites are loaded); pauseApp and a
+ * later startApp pause and resume the game, and destroyApp saves, stops the sounds and ends the
+ * loop.
  */
 package unnamed;
 
@@ -46,7 +48,12 @@ public final class GameMIDlet extends SDKMIDlet implements Runnable {
 		while (running) {
 			long now = System.currentTimeMillis();
 			keys.pollKeys();
-			keys.world.update(now);
+			try {
+				keys.world.update(now);
+			} catch (Exception exception) {
+				if (SdkFlags.isLoggingEnabled())
+					Font2.log("run::Exception thrown by client app while updating: " + exception, 4);
+			}
 			keys.paint();
 			keys.flushGraphics();
 			try {
