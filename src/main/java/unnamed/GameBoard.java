@@ -7111,6 +7111,7 @@ public final class GameBoard {
 			{
 				gw.setColor(0x9e3628); //menu selected color
 				gw.fillRect(0, firstBaseline + i * rowHeight + 2, GameCore.screenWidth , rowHeight);
+				gw.setColor(0xffffff);
 			}
 			String opt = options[i];
 			// Option 0 reports forceFlag and option 3 reports gameOver; other rows show their text

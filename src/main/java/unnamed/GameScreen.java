@@ -1445,6 +1445,7 @@ public final class GameScreen{
 			if (row == selection) {
 				painter.setColor(10368552);
 				painter.fillRect(0, rowY + 2, GameCore.screenWidth, rowHeight);
+				painter.setColor(11769119);
 			}
 			Font2.drawString(new SDKString(cheatItems[row]), GameCore.screenWidth >> 1, rowY, 17);
 			rowY += rowHeight;

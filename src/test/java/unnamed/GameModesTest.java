@@ -356,6 +356,14 @@ public class GameModesTest {
 		assertTrue(is("isBonusBitSet", 0, 0));
 		// the result screen paints whole, without the timed modes' sprites
 		call(board(), "paint", field(get("GameCore", "gameCanvas"), "resources"));
+		// its result text stands in whole lines inside the panel's text box
+		short[] lines = (short[]) field(board(), "fontWidths");
+		Object text = call("Font2", "loadText", b("bonus"), null);
+		for (int line = 1; line <= lines[0]; line++) {
+			assertTrue(lines[line + 1] - lines[line] > 1);
+			Object shown = call(text, "substring", (int) lines[line], (int) lines[line + 1]);
+			assertTrue((Integer) call("Font2", "stringWidth", shown) <= (Integer) get("GameCore", "screenWidth") - 8 - 12);
+		}
 		playSecondLevel();
 		quitToMainMenu();
 	}
