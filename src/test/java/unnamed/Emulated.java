@@ -160,13 +160,19 @@ final class Emulated {
 		throw new NoSuchMethodException(cls);
 	}
 
-	/** Presses and releases a key on the game's canvas and waits two frames. */
+	/**
+	 * Presses and releases a key on the game's canvas and waits two frames, longer while the game
+	 * has not yet polled both: a press of a key still down is not seen.
+	 */
 	static void press(int... keys) throws Exception {
 		Object canvas = get("GameCore", "gameCanvas");
 		for (int key : keys) {
 			call(canvas, "keyPressed", key);
 			call(canvas, "keyReleased", key);
 			Thread.sleep(120);
+			for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end
+					&& ((Integer) get("Keys", "pendingPressed") | (Integer) get("Keys", "pendingReleased")) != 0;)
+				Thread.sleep(10);
 		}
 	}
 
