@@ -546,6 +546,8 @@ public final class GameBoard {
 	public boolean allowMove = true;
 	public int offsetX = 0;
 	public int baseY = LayoutConstants.midY2;
+	private SDKString queuedText;
+	private int queuedBaseY;
 	public int direction = 1;
 	public int animIndex = -1;
 	public int speed = 1;
@@ -4072,7 +4074,7 @@ public final class GameBoard {
                 // cellData tiles give 6 < 10, so the result is 4.
                 int sameCount = countType(goalParam);
     
-                if(currentCount < goalCount - sameCount || (goalCount - currentCount) < 3) {
+                if(currentCount < goalCount - sameCount || sameCount < 3) {
                     return 4;
                 }
                 return 1;
@@ -6818,16 +6820,16 @@ public final class GameBoard {
     }
 
     /**
-     * -1 selects the default box height; the text is kept in the static cache, and a 0x400000
-     * event with position 0,0 is queued.
+     * -1 selects the default box height; the text and box position are kept until the 0x400000
+     * event, queued with position 0,0, shows them.
      */
     private void showText(SDKString t2, int i)
     {
         if(i == -1)
-            baseY = LayoutConstants.midY2;
+            queuedBaseY = LayoutConstants.midY2;
         else
-            baseY = i;
-        cache = t2;
+            queuedBaseY = i;
+        queuedText = t2;
         int ai[] = new int[3];
         ai[0] = 0x400000;
         addEvent(ai);
@@ -6864,11 +6866,16 @@ public final class GameBoard {
         direction = 0;
         allowMove = true;
         // Each bit picks its text id, pointer animation, pointer position and box height; the
-        // default only resets baseY.
+        // text event takes what showText kept, and the default only resets baseY.
         switch(currentFlag)
         {
         default:
             baseY = LayoutConstants.midY2;
+            break;
+
+        case 0x400000:
+            cache = queuedText;
+            baseY = queuedBaseY;
             break;
 
         case 0: // '\0'
@@ -7049,8 +7056,7 @@ public final class GameBoard {
         if(animIndex != -1 && animX < GameCore.screenWidth >> 1)
             direction = 1;
         Font2.setFont(GameCore.fonts[0]);
-        // Text events already hold their string in cache from showText; any other bit loads its
-        // messageId into cache.
+        // The text event's string is now in cache; any other bit loads its messageId into cache.
         if(currentFlag != 0x400000)
             Font2.loadText(messageId, cache);
         else
@@ -8862,13 +8868,13 @@ public static final int readShortValue( int group, int field, int idx, int c)
 
     /**
      * baseReward takes the whole amount at once, while lastDelta starts at -amount so the HUD
-     * still shows the old total and climbs by amount / 16 per frame; an amount of 160 counts up in
-     * 16 frames of 10.
+     * still shows the old total and climbs by amount / 16 per frame, at least 1; an amount of 160
+     * counts up in 16 frames of 10.
      */
     public final void addShake(int amount) {
         baseReward += amount;
         lastDelta = -amount;
-        shakeStep = amount >> 4;
+        shakeStep = Math.max(1, amount >> 4);
     }
 
     // Value for a counter position between milestones (every 5th, past 70 every 10th)

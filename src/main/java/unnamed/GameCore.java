@@ -1945,6 +1945,7 @@ public final class GameCore {
             readLine(resourceAsStream);
             aboutStr = readLine(resourceAsStream);
             helpStr = readLine(resourceAsStream);
+            resourceAsStream.close();
             System.out.println(new StringBuffer(String.valueOf(okStr)).append("           okStr").toString());
             System.out.println(new StringBuffer(String.valueOf(backStr)).append("        backStr ").toString());
             System.out.println(new StringBuffer(String.valueOf(exitStr)).append("         exitStr").toString());

@@ -2158,11 +2158,13 @@ public final class GameScreen{
 			} else if (Keys.isKeyPressed(2052)) {
 				unloadQuestSprite(selection);
 				selection = (byte) ((selection + questCount - 1) % questCount);
+				arrowHighlight = 2052;
 				changed = 1;
 				loadQuestSprite(selection);
 			} else if (Keys.isKeyPressed(8200)) {
 				unloadQuestSprite(selection);
 				selection = (byte) ((selection + 1) % questCount);
+				arrowHighlight = 8200;
 				changed = 1;
 				loadQuestSprite(selection);
 			} else if (Keys.isKeyPressed(513)) {
@@ -2707,7 +2709,7 @@ public final class GameScreen{
 						return;
 					}
 				} else {
-					if (returnReason == 21) {
+					if (returnReason == 21 && achievementIndex != -1) {
 						Font2.loadText(490, text);
 						wrappedLines = Font2.wrapText(text, null, GameCore.screenWidth - 12, (short) 124);
 						textId = 490;
@@ -2715,7 +2717,7 @@ public final class GameScreen{
 						dialogType = 4;
 						return;
 					}
-					if (returnReason == 9) {
+					if (returnReason == 9 || returnReason == 21) {
 						returnReason = -1;
 						enteringMenu = true;
 						startTransition((byte) 13);

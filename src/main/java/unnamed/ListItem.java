@@ -19,8 +19,7 @@ public final class ListItem {
 	private int frameCount;
 	
 	/**
-	 * Throws for a detached item. A tail item (next null) with a previous link throws
-	 * NullPointerException when next is dereferenced.
+	 * Throws for a detached item.
 	 */
 	public final void unlink() {
 		if (previous == null && next == null) {
@@ -29,7 +28,8 @@ public final class ListItem {
 		
 		if (previous != null)
 			previous.next = next;
-		next.previous = previous;
+		if (next != null)
+			next.previous = previous;
 		
 		previous = null;
 		next = null;

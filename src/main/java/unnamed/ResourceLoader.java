@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -48,9 +49,15 @@ public final class ResourceLoader implements LayoutConstants {
 			stream = "".getClass().getResourceAsStream(filename);
 			int length = stream.available();
 			data = new byte[length];
-			stream.read(data, 0, length);
+			new DataInputStream(stream).readFully(data);
 		} catch (Exception exception) {
 			System.out.println("loadAsByteArray():" + exception);
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException exception) {
+			}
 		}
 		return data;
 	}

@@ -71,12 +71,11 @@ public final class SDKString
         this.length = (short)count;
         // Two bytes per character, high byte first, so count 3 needs 6 bytes.
         this.data = new byte[count << 1];
-        // The loop runs from start up to count rather than start + count, and each character is
-        // written at its own index i.
-        for (int i = start; i < count; ++i) {
+        // Characters start to start + count - 1 fill the string from its first character.
+        for (int i = 0; i < count; ++i) {
             final int index = i << 1;
-            this.data[index] = (byte)(chars[i] >> 8);
-            this.data[index + 1] = (byte)chars[i];
+            this.data[index] = (byte)(chars[start + i] >> 8);
+            this.data[index + 1] = (byte)chars[start + i];
         }
     }
     

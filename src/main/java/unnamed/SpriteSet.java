@@ -1012,7 +1012,7 @@ public final class SpriteSet
                 // Each index owns four bytes: a weight followed by three offsets. A weight of zero
                 // draws the palette colour and a full weight leaves the pixel. Any other weight
                 // scales the existing channel and adds the offset.
-                int a = alpha[colorIndex << 2];
+                int a = alpha[colorIndex << 2] & 0xFF;
                 if (a != 255)
                 {
                     if (a == 0)
@@ -1026,9 +1026,9 @@ public final class SpriteSet
                     }
                     else
                     {
-                        int r0 = alpha[(colorIndex << 2) + 1];
-                        int g0 = alpha[(colorIndex << 2) + 2];
-                        int b0 = alpha[(colorIndex << 2) + 3];
+                        int r0 = alpha[(colorIndex << 2) + 1] & 0xFF;
+                        int g0 = alpha[(colorIndex << 2) + 2] & 0xFF;
+                        int b0 = alpha[(colorIndex << 2) + 3] & 0xFF;
                         for (; stretch > 0; stretch--)
                         {
                             int c = dest[destOffset];
@@ -1072,7 +1072,7 @@ public final class SpriteSet
                         remaining -= stretch;
                         repeatCount = -1;
                     }
-                    int a = alpha[colorIndex << 2];
+                    int a = alpha[colorIndex << 2] & 0xFF;
                     if (a == 255)
                     {
                         destOffset += stretch * destStep;
@@ -1088,9 +1088,9 @@ public final class SpriteSet
                         }
                         continue;
                     }
-                    int r0 = alpha[(colorIndex << 2) + 1];
-                    int g0 = alpha[(colorIndex << 2) + 2];
-                    int b0 = alpha[(colorIndex << 2) + 3];
+                    int r0 = alpha[(colorIndex << 2) + 1] & 0xFF;
+                    int g0 = alpha[(colorIndex << 2) + 2] & 0xFF;
+                    int b0 = alpha[(colorIndex << 2) + 3] & 0xFF;
                     for (; stretch > 0; stretch--)
                     {
                         int c = dest[destOffset];
@@ -1106,7 +1106,7 @@ public final class SpriteSet
                 }
                 else
                 {
-                    int a = alpha[p << 2];
+                    int a = alpha[p << 2] & 0xFF;
                     if (a < 255)
                     {
                         int color = pal[p];
@@ -1116,9 +1116,9 @@ public final class SpriteSet
                         }
                         else
                         {
-                            int r0 = alpha[(p << 2) + 1];
-                            int g0 = alpha[(p << 2) + 2];
-                            int b0 = alpha[(p << 2) + 3];
+                            int r0 = alpha[(p << 2) + 1] & 0xFF;
+                            int g0 = alpha[(p << 2) + 2] & 0xFF;
+                            int b0 = alpha[(p << 2) + 3] & 0xFF;
                             int c = dest[destOffset];
                             int r = c & 0xFF;
                             int g = c >> 8 & 0xFF;

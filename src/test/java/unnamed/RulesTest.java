@@ -45,6 +45,7 @@ public class RulesTest {
 		// the header names one language, and its name is text 0
 		assertEquals(1, get("GameCore", "headerValue"));
 		assertEquals("English", call(call("Font2", "getLanguageName", 0, 0, null), "toString"));
+		assertEquals("two", call(make("SDKString", "one two".toCharArray(), 4, 3), "toString"));
 	}
 
 	@Test
@@ -62,6 +63,18 @@ public class RulesTest {
 			call("SpriteLoader", "loadPaletteEntry", 33, chapter);
 			assertNotNull(field(sprites[33], "frameImages"));
 		}
+	}
+
+	@Test
+	public void shadedPixelsKeepAFullWeightAndScaleByAnyOther() throws Exception {
+		call("SpriteLoader", "loadSprite", 0);
+		Object set = ((Object[]) get("SpriteLoader", "sprites"))[0];
+		// colour 0 has the full weight 255, colour 1 the weight 200 and a red offset of 128
+		byte[] shades = {(byte) 255, 0, 0, 0, (byte) 200, (byte) 128, 0, 0};
+		int[] dest = {0x102030, 0x102030, 0x102030};
+		// a run of two of colour 0, then one pixel of colour 1
+		call(set, "shadeRlePixels", new int[] {0xff0000, 0xff00}, shades, new byte[] {(byte) 0x81, 0, 1}, 0, 3, dest, 0, 0, 1, 1, 0, 3);
+		assertArrayEquals(new int[] {0x102030, 0x102030, 0x0c1926}, dest);
 	}
 
 	static Object board() throws Exception {
@@ -228,5 +241,50 @@ public class RulesTest {
 		for (byte[] row : pieces())
 			for (byte piece : row)
 				assertTrue(piece >= 0);
+	}
+
+	@Test
+	public void aCollectGoalIsLostOnlyWhenTooFewOfItsPiecesAreLeft() throws Exception {
+		playQuestBoard();
+		set(board(), "goalType", (byte) 11);
+		set(board(), "goalParam", (byte) 0);
+		set(board(), "currentCount", 0);
+		set(board(), "goalCount", 2);
+		byte[][] grid = (byte[][]) field(board(), "assigned");
+		for (int c = 0; c < 3; c++)
+			grid[0][c] = 0;
+		assertEquals(1, call(board(), "chooseAction"));
+		for (byte[] row : grid)
+			for (int c = 0; c < row.length; c++)
+				if (row[c] == 0)
+					row[c] = 1;
+		grid[0][0] = grid[0][1] = 0;
+		assertEquals(4, call(board(), "chooseAction"));
+	}
+
+	@Test
+	public void aTextQueuedBehindATipShowsItsOwnTextWhereItWasAsked() throws Exception {
+		playQuestBoard();
+		Object sound = get("GameCore", "soundOn");
+		// tips are shown only with the sound on
+		set(type("GameCore"), "soundOn", true);
+		set(type("GameBoard"), "activeFlags", 2048);
+		set(type("GameBoard"), "activeFlags2", 0);
+		set(type("GameBoard"), "bonusCount", 0);
+		set(board(), "moveCount", 0);
+		call(board(), "addEvent", new int[] {2048, 10, 10});
+		call(board(), "showText", text("Game over"), 160);
+		call(board(), "popEvent");
+		assertEquals(call(call("Font2", "loadText", 461, null), "toString"), call(get("GameBoard", "cache"), "toString"));
+		call(board(), "popEvent");
+		assertEquals("Game over", call(get("GameBoard", "cache"), "toString"));
+		assertEquals(160, b("baseY"));
+		set(type("GameCore"), "soundOn", sound);
+		// an item leaves the list from its newer end too
+		Object older = make("ListItem"), newer = make("ListItem");
+		set(older, "next", newer);
+		set(newer, "previous", older);
+		call(newer, "unlink");
+		assertNull(field(older, "next"));
 	}
 }
