@@ -280,7 +280,10 @@ public class RulesTest {
 		assertEquals("Game over", call(get("GameBoard", "cache"), "toString"));
 		assertEquals(160, b("baseY"));
 		set(type("GameCore"), "soundOn", sound);
-		// an item leaves the list from its newer end too
+	}
+
+	@Test
+	public void anItemLeavesTheListFromItsNewerEnd() throws Exception {
 		Object older = make("ListItem"), newer = make("ListItem");
 		set(older, "next", newer);
 		set(newer, "previous", older);
