@@ -10,7 +10,7 @@ public final class Actor {
 
     public int action = -1;
 
-    public Dialog animation;
+    public PieceAnimator animation;
 
     public int x;
     public int y;
@@ -25,7 +25,7 @@ public final class Actor {
     private boolean locked;
 
     public Actor(int r, int c) {
-        animation = new Dialog();
+        animation = new PieceAnimator();
         setPosition(r, c);
         setAction(0);
         sprite = new Animation();
@@ -44,7 +44,7 @@ public final class Actor {
 
     public final void reset(int r, int c) {
         action = -1;
-        animation = new Dialog();
+        animation = new PieceAnimator();
         setPosition(r, c);
         setAction(0);
     }

@@ -391,8 +391,8 @@ public final class GameBoard {
 	private int historySize;
 	private int currentCount;
 	private long[][] history;
-	private Dialog movingA = null;
-	private Dialog animator = null;
+	private PieceAnimator movingA = null;
+	private PieceAnimator animator = null;
 	private boolean swapping      = false;
 	private byte pendingEvent = -1;
 	private boolean hasBonus      = false;
@@ -2620,7 +2620,7 @@ public final class GameBoard {
      * switched to mode 2.
      */
     private void lockCell(int r, int c) {
-        Dialog anim = cells[r][c].animation;
+        PieceAnimator anim = cells[r][c].animation;
         if (assigned[r][c] == -1 || anim.mode != 0) return;
         anim.setMode(2);
     }
@@ -3244,7 +3244,7 @@ public final class GameBoard {
 
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
-                            Dialog goalType = this.cells[i][j].animation;
+                            PieceAnimator goalType = this.cells[i][j].animation;
 
                             if (goalType.actionType != -1 && goalType.mode == 10) {
                                 if (!goalType.isAnimating()) {
@@ -3263,7 +3263,7 @@ public final class GameBoard {
 
                         for (int i = 0; i < this.rows; i++) {
                             for (int j = 0; j < this.cols; j++) {
-                                Dialog goalType = this.cells[i][j].animation;
+                                PieceAnimator goalType = this.cells[i][j].animation;
 
                                 if (goalType.actionType == -1 && this.assigned[i][j] != -1) {
                                     goalType.setActionAndMode(this.assigned[i][j], 11);
@@ -3284,7 +3284,7 @@ public final class GameBoard {
 
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
-                            Dialog goalType = this.cells[i][j].animation;
+                            PieceAnimator goalType = this.cells[i][j].animation;
 
                             if (goalType.mode == 11) {
                                 if (!goalType.isAnimating()) {
@@ -4687,7 +4687,7 @@ public final class GameBoard {
         Object placeholder = null;
         for (int r = 0; r < this.rows; r++) {
             for (int c = 0; c < this.cols; c++) {
-                Dialog anim;
+                PieceAnimator anim;
                 int before = (anim = this.cells[r][c].animation).mode;
                 anim.update();
                 int after = anim.mode;
@@ -4944,7 +4944,7 @@ public final class GameBoard {
         boolean found = false;
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
-                Dialog dialog;
+                PieceAnimator dialog;
                 if (this.cells[row][col].isStateLocked() && (dialog = this.cells[row][col].animation).actionType != -1
                         && dialog.mode != code) {
                     found = true;

@@ -8,7 +8,7 @@
  */
 package unnamed;
 
-public final class Dialog {
+public final class PieceAnimator {
 	private int baseX;
 	private int baseY;
 	public int mode;
@@ -29,7 +29,7 @@ public final class Dialog {
 	public static final byte[] jumpTable;
 	public static final byte[] bounceTable;
 
-	public Dialog() {
+	public PieceAnimator() {
 		mode = -1;
 		actionType = -1;
 		overlay = new Animation();
