@@ -263,12 +263,12 @@ public final class GameCore {
         if (eventType == 2097152) { // 音量變大
             int volume;
             // Volume steps by 10 within 0 to 100: 90 raises to 100, and 10 lowers to 0.
-            if (gameView != null && (volume = PlayerProfile.getInstance().getVolumePercent()) <= 90) {
+            if (gameView != null && (volume = SDKSoundManager.getInstance().getVolumePercent()) <= 90) {
                 gameView.setVolume(volume + 10);
             }
         } else if (eventType == 4194304) { // 音量變小
             int volume;
-            if (gameView != null && (volume = PlayerProfile.getInstance().getVolumePercent()) >= 10) {
+            if (gameView != null && (volume = SDKSoundManager.getInstance().getVolumePercent()) >= 10) {
                 gameView.setVolume(volume - 10);
             }
         }

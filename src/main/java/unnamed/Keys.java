@@ -261,7 +261,7 @@ public final class Keys extends GameCanvas {
 	}
 
 	public final void hideNotify() {
-		PlayerProfile.getInstance().stopCurrent();
+		SDKSoundManager.getInstance().stopCurrent();
 		SDKMIDlet.a.b();
 
 	}

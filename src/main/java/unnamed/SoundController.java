@@ -10,7 +10,7 @@ public final class SoundController {
 	private Thread worker = null;
 	private boolean running = false;
 	
-	public static PlayerProfile backend;
+	public static SDKSoundManager backend;
 	
 	public final void startWorker() {
 		running = true;
@@ -38,7 +38,7 @@ public final class SoundController {
 	}
 	
 	public SoundController(GameCore game) {
-		backend = PlayerProfile.getInstance();
+		backend = SDKSoundManager.getInstance();
 		backend.loader = game;
 		
 		startWorker();
@@ -82,7 +82,7 @@ public final class SoundController {
 	}
 	
 	public final void vibrate(int time) {
-		backend.vibrate2(time);
+		backend.vibrate(time);
 	}
 	
 	public final void stopSound(int soundId) {

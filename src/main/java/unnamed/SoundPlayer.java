@@ -7,7 +7,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer extends PlayerProfile {
+public final class SoundPlayer extends SDKSoundManager {
 	
 	/**
 	 * Records whether the device lists audio/x-wav, which decides the WAV content type below.
@@ -23,7 +23,8 @@ public final class SoundPlayer extends PlayerProfile {
 	}
 	
 	/**
-	 * The stored level is applied to the running player only; later players take it in startSound.
+	 * The stored level is applied to the running player only; later players take it in
+	 * onPlayStarted.
 	 */
 	public final void setVolume(int level) {
 		super.setVolume(level);
@@ -183,7 +184,7 @@ public final class SoundPlayer extends PlayerProfile {
 		return false;
 	}
 	
-	public final void vibrate2(int time) {
+	public final void vibrate(int time) {
 		// Scales the time by the ratio of the two constants before vibrating.
 		int duration = time * GameConstants.getOneAlt() / GameConstants.getOne();
 		Display display = null;

@@ -9,10 +9,10 @@ package unnamed;
 
 import java.util.Vector;
 
-public class PlayerProfile extends Thread {
+public class SDKSoundManager extends Thread {
 	private static int masterScale;
 	public int volume;
-	private static final PlayerProfile nullPlayer;
+	private static final SDKSoundManager nullPlayer;
 	private Vector pendingRequests;
 	private int playState;
 	public int loadedId;
@@ -32,7 +32,7 @@ public class PlayerProfile extends Thread {
 	/**
 	 * Every caller gets the same instance.
 	 */
-	public static final PlayerProfile getInstance() {
+	public static final SDKSoundManager getInstance() {
 
 		return nullPlayer;
 	}
@@ -68,7 +68,7 @@ public class PlayerProfile extends Thread {
 				Font2.log("SDKSound Sound ID :" + resourceId + "is already loaded(the request is ignored)", 1);
 
 		} else {
-			byte[] data = loadResource2(resourceId);
+			byte[] data = loadResource(resourceId);
 
 			if (SdkFlags.isLoggingEnabled() && data == null)
 				Font2.log("SDKSound::loadSound::loadResource() returned null for sound " + resourceId, 4);
@@ -84,7 +84,7 @@ public class PlayerProfile extends Thread {
 		loadSound(soundId);
 	}
 
-	public void vibrate2(int time) {
+	public void vibrate(int time) {
 
 	}
 
@@ -133,7 +133,7 @@ public class PlayerProfile extends Thread {
 
 	}
 
-	public PlayerProfile() {
+	public SDKSoundManager() {
 		pendingRequests = new Vector();
 		volume = masterScale;
 		wavSupported = false;
@@ -153,7 +153,7 @@ public class PlayerProfile extends Thread {
 	 * request reads through loader, which must already be set, and the result is cached even when
 	 * it is null.
 	 */
-	public final byte[] loadResource2(int resourceId) {
+	public final byte[] loadResource(int resourceId) {
 		byte[] data = null;
 
 		if (soundIds.contains(new Integer(resourceId)))
