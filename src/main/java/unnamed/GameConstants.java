@@ -4,12 +4,12 @@ package unnamed;
  * Returns fixed values, so callers can treat these methods as constants.
  */
 public final class GameConstants {
-    public static final int getScreenWidth() {
-        // Screen size in pixels: 320 by 240.
+    public static final int getScreenHeight() {
+        // Screen size in pixels: 240 wide by 320 high.
         return 320;
     }
 
-    public static final int getScreenHeight() {
+    public static final int getScreenWidth() {
         return 240;
     }
 

@@ -20,8 +20,8 @@ public final class GameCore {
     public ImageWrapper iconImage;
     public ImageWrapper[] digitImages = new ImageWrapper[6];
     public static int splashTick = 1;
-    public static int screenWidth = GameConstants.getScreenHeight();
-    public static int screenHeight = GameConstants.getScreenWidth();
+    public static int screenWidth = GameConstants.getScreenWidth();
+    public static int screenHeight = GameConstants.getScreenHeight();
     public static Keys gameCanvas;
     public static Object[] fonts;
     public static Random random = new Random();
@@ -476,14 +476,14 @@ public final class GameCore {
     public final void paintSplash(GraphicsWrapper graphics) {
         if (showingLogo) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameConstants.getScreenHeight(), GameConstants.getScreenWidth());
-            graphics.drawImage(splashImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
+            graphics.fillRect(0, 0, GameConstants.getScreenWidth(), GameConstants.getScreenHeight());
+            graphics.drawImage(splashImage, GameConstants.getScreenWidth() >> 1, GameConstants.getScreenHeight() >> 1, 3);
             return;
         }
         if (playingIntro) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameConstants.getScreenHeight(), GameConstants.getScreenWidth());
-            graphics.drawImage(menuImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
+            graphics.fillRect(0, 0, GameConstants.getScreenWidth(), GameConstants.getScreenHeight());
+            graphics.drawImage(menuImage, GameConstants.getScreenWidth() >> 1, GameConstants.getScreenHeight() >> 1, 3);
             graphics.translate(32, 50);
             // Each script row holds (type, offset) pairs for the three columns.
             for (int i = 0; i < 3; ++i) {

@@ -1235,25 +1235,25 @@ public final class GameScreen{
 
 	public final void drawMoreGamesPrompt(GraphicsWrapper painter){
 		painter.setColor(0);
-		painter.fillRect(0, 0, GameConstants.getScreenHeight(), GameConstants.getScreenWidth());
+		painter.fillRect(0, 0, GameConstants.getScreenWidth(), GameConstants.getScreenHeight());
 		painter.setColor(16777215);
 		if (legalImage == null) {
 			legalImage = ByteReader.loadImage(25);
 		}
-		painter.drawImage(legalImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
+		painter.drawImage(legalImage, GameConstants.getScreenWidth() >> 1, GameConstants.getScreenHeight() >> 1, 3);
 		new SDKString("");
 		String notice;
 		// the notice holds two lines separated by '|'
 		String firstLine = (notice = GameCore.menuStrs[0]).substring(0, notice.indexOf(124, 0));
 		String secondLine = notice.substring(firstLine.length() + 1);
 		char[] firstChars = firstLine.toCharArray();
-		Font2.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+		Font2.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenWidth() / 2, GameConstants.getScreenHeight() / 2 - 40, 17);
 		char[] secondChars = secondLine.toCharArray();
-		Font2.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
+		Font2.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenWidth() / 2, GameConstants.getScreenHeight() / 2 - 20, 17);
 		char[] leftChars = GameCore.okStr.toCharArray();
-		Font2.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+		Font2.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenHeight() - 4, 36);
 		char[] rightChars = GameCore.backStr.toCharArray();
-		Font2.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
+		Font2.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenWidth() - 5, GameConstants.getScreenHeight() - 4, 40);
 	}
 
 	public final void drawQuitPrompt(GraphicsWrapper painter){
@@ -1262,21 +1262,21 @@ public final class GameScreen{
 		}
 		painter.setColor(0);
 		painter.fillRect(0, 0, GameCore.screenWidth, GameCore.screenHeight);
-		painter.drawImage(legalImage, GameConstants.getScreenHeight() >> 1, GameConstants.getScreenWidth() >> 1, 3);
+		painter.drawImage(legalImage, GameConstants.getScreenWidth() >> 1, GameConstants.getScreenHeight() >> 1, 3);
 		new SDKString("");
 		painter.setColor(16777215);
 		char[] firstChars = GameCore.menuStrs[1].toCharArray();
-		Font2.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+		Font2.drawString(new SDKString(firstChars, 0, firstChars.length), GameConstants.getScreenWidth() / 2, GameConstants.getScreenHeight() / 2 - 40, 17);
 		GameCore.exitStrgame.toCharArray();
 		char[] secondChars = GameCore.menuStrs[2].toCharArray();
-		Font2.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 20, 17);
+		Font2.drawString(new SDKString(secondChars, 0, secondChars.length), GameConstants.getScreenWidth() / 2, GameConstants.getScreenHeight() / 2 - 20, 17);
 		GameCore.exitStrgame.toCharArray();
 		char[] thirdChars = GameCore.menuStrs[3].toCharArray();
-		Font2.drawString(new SDKString(thirdChars, 0, thirdChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2, 17);
+		Font2.drawString(new SDKString(thirdChars, 0, thirdChars.length), GameConstants.getScreenWidth() / 2, GameConstants.getScreenHeight() / 2, 17);
 		char[] leftChars = GameCore.okStr.toCharArray();
-		Font2.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+		Font2.drawString(new SDKString(leftChars, 0, leftChars.length), 5, GameConstants.getScreenHeight() - 4, 36);
 		char[] rightChars = GameCore.exitStr.toCharArray();
-		Font2.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
+		Font2.drawString(new SDKString(rightChars, 0, rightChars.length), GameConstants.getScreenWidth() - 5, GameConstants.getScreenHeight() - 4, 40);
 	}
 
 	public final void paint(GraphicsWrapper painter){
@@ -1592,11 +1592,11 @@ public final class GameScreen{
 			new SDKString("");
 			yes.toCharArray();
 			char[] questionChars = question.toCharArray();
-			Font2.drawString(new SDKString(questionChars, 0, questionChars.length), GameConstants.getScreenHeight() / 2, GameConstants.getScreenWidth() / 2 - 40, 17);
+			Font2.drawString(new SDKString(questionChars, 0, questionChars.length), GameConstants.getScreenWidth() / 2, GameConstants.getScreenHeight() / 2 - 40, 17);
 			char[] yesChars = yes.toCharArray();
-			Font2.drawString(new SDKString(yesChars, 0, yesChars.length), 5, GameConstants.getScreenWidth() - 4, 36);
+			Font2.drawString(new SDKString(yesChars, 0, yesChars.length), 5, GameConstants.getScreenHeight() - 4, 36);
 			char[] noChars = no.toCharArray();
-			Font2.drawString(new SDKString(noChars, 0, noChars.length), GameConstants.getScreenHeight() - 5, GameConstants.getScreenWidth() - 4, 40);
+			Font2.drawString(new SDKString(noChars, 0, noChars.length), GameConstants.getScreenWidth() - 5, GameConstants.getScreenHeight() - 4, 40);
 			return;
 		}
 		painter.setColor(11769119);

@@ -40,11 +40,11 @@ public final class Keys extends GameCanvas {
 	}
 
 	public final int getWidth() {
-		return GameConstants.getScreenHeight();
+		return GameConstants.getScreenWidth();
 	}
 
 	public final int getHeight() {
-		return GameConstants.getScreenWidth();
+		return GameConstants.getScreenHeight();
 	}
 
 	public Keys() {
