@@ -545,7 +545,7 @@ public final class GameBoard {
 	public static SDKString cache;
 	public boolean allowMove = true;
 	public int offsetX = 0;
-	public int baseY = LayoutConstants.midY2;
+	public int baseY = LayoutConstants.messagePanelY;
 	private SDKString queuedText;
 	private int queuedBaseY;
 	public int direction = 1;
@@ -6160,7 +6160,7 @@ public final class GameBoard {
                     Font2.loadText(textId, headerText);
                     // The result's first entry is the line count and the following entries are
                     // character offsets of the lines.
-                    fontWidths = Font2.wrapText(headerText, null, LayoutConstants.centerX2 - 20, (short)124);
+                    fontWidths = Font2.wrapText(headerText, null, LayoutConstants.messagePanelWidth - 20, (short)124);
                     lineCount = fontWidths[0];
                     // Multi-line text goes out as two pieces, from the first offset to the second
                     // and from the second to the second-to-last; single-line text is queued whole.
@@ -6826,7 +6826,7 @@ public final class GameBoard {
     private void showText(SDKString t2, int i)
     {
         if(i == -1)
-            queuedBaseY = LayoutConstants.midY2;
+            queuedBaseY = LayoutConstants.messagePanelY;
         else
             queuedBaseY = i;
         queuedText = t2;
@@ -6870,7 +6870,7 @@ public final class GameBoard {
         switch(currentFlag)
         {
         default:
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 0x400000:
@@ -6887,7 +6887,7 @@ public final class GameBoard {
             animIndex = 6;
             animX = 10;
             animY = GameCore.screenHeight - 18;
-            baseY = LayoutConstants.midY2 - 50;
+            baseY = LayoutConstants.messagePanelY - 50;
             break;
 
         case 262144:
@@ -6899,7 +6899,7 @@ public final class GameBoard {
         case 32768:
             messageId = 576;
             animIndex = 1;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 1048576:
@@ -6907,13 +6907,13 @@ public final class GameBoard {
             animIndex = 6;
             animX = 10;
             animY = GameCore.screenHeight - 18;
-            baseY = LayoutConstants.midY2 - 50;
+            baseY = LayoutConstants.messagePanelY - 50;
             break;
 
         case 512:
             messageId = 459;
             animIndex = 1;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 2097152:
@@ -6921,7 +6921,7 @@ public final class GameBoard {
             animIndex = 6;
             animX = 10;
             animY = GameCore.screenHeight - 18;
-            baseY = LayoutConstants.midY2 - 50;
+            baseY = LayoutConstants.messagePanelY - 50;
             break;
 
         case 128:
@@ -6929,12 +6929,12 @@ public final class GameBoard {
             animIndex = 0;
             animX = 15;
             animY = 12;
-            baseY = LayoutConstants.midY2 - 40;
+            baseY = LayoutConstants.messagePanelY - 40;
             break;
 
         case 16: // '\020'
             messageId = 454;
-            baseY = LayoutConstants.midY2 + 20;
+            baseY = LayoutConstants.messagePanelY + 20;
             showHints();
             // The old hint cell's marker is reset before the hint moves to the target cell, whose
             // corner becomes the pointer origin.
@@ -6976,13 +6976,13 @@ public final class GameBoard {
         case 2048:
             messageId = 461;
             animIndex = 1;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 1024:
             messageId = 460;
             animIndex = 1;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 16384:
@@ -7002,7 +7002,7 @@ public final class GameBoard {
             animIndex = 0;
             animX = 54;
             animY = 16;
-            baseY = LayoutConstants.midY2 - 40;
+            baseY = LayoutConstants.messagePanelY - 40;
             break;
 
         case 32: // ' '
@@ -7015,7 +7015,7 @@ public final class GameBoard {
         case 65536:
             messageId = 577;
             animIndex = 1;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 8: // '\b'
@@ -7023,7 +7023,7 @@ public final class GameBoard {
             animIndex = 1;
             animX = LayoutConstants.menuX + 73;
             animY = LayoutConstants.topY + 13;
-            baseY = LayoutConstants.midY2 - 40;
+            baseY = LayoutConstants.messagePanelY - 40;
             break;
 
         case 256:
@@ -7031,17 +7031,17 @@ public final class GameBoard {
             animIndex = 0;
             animX = 72;
             animY = 28;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 2: // '\002'
             messageId = 451;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 4: // '\004'
             messageId = 452;
-            baseY = LayoutConstants.midY2;
+            baseY = LayoutConstants.messagePanelY;
             break;
 
         case 524288:
@@ -7049,7 +7049,7 @@ public final class GameBoard {
             animIndex = 6;
             animX = 10;
             animY = GameCore.screenHeight - 18;
-            baseY = LayoutConstants.midY2 - 50;
+            baseY = LayoutConstants.messagePanelY - 50;
             break;
         }
         // A pointer in the left half of the screen sets direction to 1.
@@ -7073,12 +7073,12 @@ public final class GameBoard {
         // A first layout counts the lines; the height is 20 plus the lines, clamped to the room
         // above j. For example, baseY 100, j 250, font 12 and 13 lines give 176, clamped to 130,
         // then a second layout fits that height.
-        fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.centerX2 - 20, j - (20 + baseY), null, cache, -1, 0, false, -1);
+        fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.messagePanelWidth - 20, j - (20 + baseY), null, cache, -1, 0, false, -1);
         lineCount = fontWidths[0];
         maxHeight = 20 + Font2.getLineHeight() * lineCount;
         if(baseY + maxHeight > j)
             maxHeight = j - (20 + baseY);
-        fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.centerX2 - 20, maxHeight - 20, null, cache, -1, 0, false, -1);
+        fontWidths = GameCore.layoutTextWithNumber(LayoutConstants.messagePanelWidth - 20, maxHeight - 20, null, cache, -1, 0, false, -1);
     }
 
 	/*
@@ -8574,9 +8574,9 @@ public static final int readShortValue( int group, int field, int idx, int c)
     // Picks the panel's Y position from the piece's vertical position
     private int pickLayout() {
         // Returns quarterY when the piece's y minus 30 lies below the middle of the screen,
-        // otherwise midY2; with a screen height of 320, animY 200 gives 170 > 160 and so quarterY,
-        // while animY 190 gives 160 and so midY2.
-        int layout = LayoutConstants.midY2;
+        // otherwise messagePanelY; with a screen height of 320, animY 200 gives 170 > 160 and so quarterY,
+        // while animY 190 gives 160 and so messagePanelY.
+        int layout = LayoutConstants.messagePanelY;
         if (animY - 0x1e > GameCore.screenHeight >> 1) {
             layout = LayoutConstants.quarterY;
         }
@@ -8608,7 +8608,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             case 5: {
                 int panelHeight = difficulty;
                 graphics.setColor(1708040); // dark red panel fill
-                graphics.fillRect(offsetX, baseY, LayoutConstants.centerX2, panelHeight);
+                graphics.fillRect(offsetX, baseY, LayoutConstants.messagePanelWidth, panelHeight);
             }
             /* fall through */
             case 2:  // panel sliding: draw its edges only
@@ -8626,7 +8626,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     if (direction == 0) {
                         sprite9.drawGroup(2, offsetX + LayoutConstants.quarterWidth, baseY, 0);
                     } else {
-                        sprite9.drawGroup(2, offsetX + (LayoutConstants.centerX2 - LayoutConstants.quarterWidth), baseY, 1);
+                        sprite9.drawGroup(2, offsetX + (LayoutConstants.messagePanelWidth - LayoutConstants.quarterWidth), baseY, 1);
                     }
                 }
                 break;
@@ -8646,7 +8646,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 {
                     int panelHeight = difficulty;
                     graphics.setColor(1708040); // dark red panel fill
-                    graphics.fillRect(offsetX, baseY, LayoutConstants.centerX2, panelHeight);
+                    graphics.fillRect(offsetX, baseY, LayoutConstants.messagePanelWidth, panelHeight);
                 }
                 SpriteSet sprite1 = SpriteLoader.sprites[98];
                 sprite1.drawGroup(0, offsetX, baseY, 0);
@@ -8656,15 +8656,15 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     if (direction == 0) {
                         sprite10.drawGroup(2, offsetX + LayoutConstants.quarterWidth, baseY, 0);
                     } else {
-                        sprite10.drawGroup(2, offsetX + (LayoutConstants.centerX2 - LayoutConstants.quarterWidth), baseY, 1);
+                        sprite10.drawGroup(2, offsetX + (LayoutConstants.messagePanelWidth - LayoutConstants.quarterWidth), baseY, 1);
                     }
                 }
                 // Panel text
                 Font2.setFont(GameCore.fonts[0]);
-                // The text box is inset 10 pixels on each side, with width centerX2 - 20 and
+                // The text box is inset 10 pixels on each side, with width messagePanelWidth - 20 and
                 // height maxHeight - 20; the height matches the layoutTextBox call in
                 // updateWaiting.
-                GameCore.drawTextBoxWithNumber(graphics, 10, 10 + baseY, LayoutConstants.centerX2 - 0x14, maxHeight - 0x14, fontWidths, null, cache, 0, 0, 0x2A1706, 0xB3951F, 0, false, -1, false, false);
+                GameCore.drawTextBoxWithNumber(graphics, 10, 10 + baseY, LayoutConstants.messagePanelWidth - 0x14, maxHeight - 0x14, fontWidths, null, cache, 0, 0, 0x2A1706, 0xB3951F, 0, false, -1, false, false);
                 // Piece 6 is drawn over the text
                 if (animIndex == 6 && animIndex != -1) {
                     SpriteSet sprite8 = SpriteLoader.sprites[98];
@@ -8682,9 +8682,9 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 // The panel starts fully off-screen on its own side, at the 7-pixel minimum
                 // height.
                 if (direction == 1) {
-                    offsetX = LayoutConstants.centerX2;
+                    offsetX = LayoutConstants.messagePanelWidth;
                 } else {
-                    offsetX = -LayoutConstants.centerX2;
+                    offsetX = -LayoutConstants.messagePanelWidth;
                 }
                 difficulty = 7;
                 bonusTimer = 2;
@@ -8693,7 +8693,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             case 2: { // slide the panel in
                 if (direction == 1) {
                     // The panel moves 40 pixels per call and snaps to 0 once it passes; with
-                    // centerX2 at 130 the offsets run 90, 50, 10, -30, then 0 and state 3, so one
+                    // messagePanelWidth at 130 the offsets run 90, 50, 10, -30, then 0 and state 3, so one
                     // frame shows a small overshoot.
                     if (offsetX > 0) {
                         offsetX -= 0x28;
@@ -8753,12 +8753,12 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 // The panel leaves toward the side it came from, and finishSlide runs only once it
                 // is fully off-screen.
                 if (direction == 1) {
-                    if (offsetX < LayoutConstants.centerX2) {
+                    if (offsetX < LayoutConstants.messagePanelWidth) {
                         offsetX += 0x28;
                     } else {
                         finishSlide();
                     }
-                } else if (offsetX > -LayoutConstants.centerX2) {
+                } else if (offsetX > -LayoutConstants.messagePanelWidth) {
                     offsetX -= 0x28;
                 } else {
                     finishSlide();
@@ -8839,7 +8839,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     break;
                 }
                 bonusTimer = 0;
-                offsetX = LayoutConstants.centerX2;
+                offsetX = LayoutConstants.messagePanelWidth;
                 enterState(4);
                 break;
             }
@@ -9130,12 +9130,12 @@ public static final int readShortValue( int group, int field, int idx, int c)
         if (mode == 3 && animStage == 4) {
             animOffX = -11 * (6 - animStep);
             animOffY = LayoutConstants.rowSpacing * (6 - animStep);
-            animOffYTimer = LayoutConstants.buttonSpacing * (6 - animStep);
+            animOffYTimer = LayoutConstants.counterSlideStep * (6 - animStep);
         } else if (mode == 11) {
             int step = (animStage == 5) ? animStep : 0;
             animOffX = -11 * step;
             animOffY = LayoutConstants.rowSpacing * step;
-            animOffYTimer = LayoutConstants.buttonSpacing * step;
+            animOffYTimer = LayoutConstants.counterSlideStep * step;
         }
         // === Reward counter and combo bar ===
         if (hasAnyBlockFlag(goalType, 0x2000)) {
@@ -9229,15 +9229,15 @@ public static final int readShortValue( int group, int field, int idx, int c)
         }
         // === Counter label ===
         if (hasBlockFlag(goalType, 0x8)) {
-            sprite1.drawGroup(2, LayoutConstants.buttonLeftX + animOffYTimer, 0, 0);
+            sprite1.drawGroup(2, LayoutConstants.counterPanelX + animOffYTimer, 0, 0);
             Font2.setFont(GameCore.fonts[0]);
             SpriteSet digitSprite = SpriteLoader.sprites[52];
-            digitSprite.drawGroup(0, LayoutConstants.buttonRowY1 + animOffYTimer, 3, 0);
+            digitSprite.drawGroup(0, LayoutConstants.counterIconX + animOffYTimer, 3, 0);
             String numStr = new StringBuffer(": ").append(pendingA).toString();
             SDKString pauseStr = new SDKString(new String(numStr));
             System.out.println(pauseStr + "1111111");
             canvas.setColor(0xFFFFFF);
-            Font2.drawString(pauseStr, LayoutConstants.buttonRowY2 + animOffYTimer, 8, 0x14);
+            Font2.drawString(pauseStr, LayoutConstants.counterTextX + animOffYTimer, 8, 0x14);
         }
 
         // === Indicator row ===

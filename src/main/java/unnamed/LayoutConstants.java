@@ -16,11 +16,11 @@ public interface LayoutConstants {
     int rowSpacing = (bottomY - topY) / 6;
     int leftColumnX = menuX;
     int titleY = topY;
-    int buttonLeftX = GameCore.screenWidth - 100;
-    int buttonRowY1 = buttonLeftX + 9;
-    int buttonRowY2 = buttonLeftX + 38;
-    int buttonRightX = GameCore.screenWidth + 100;
-    int buttonSpacing = (buttonRightX - buttonLeftX) / 6;
+    int counterPanelX = GameCore.screenWidth - 100;
+    int counterIconX = counterPanelX + 9;
+    int counterTextX = counterPanelX + 38;
+    int counterSlideEndX = GameCore.screenWidth + 100;
+    int counterSlideStep = (counterSlideEndX - counterPanelX) / 6;
     int centerX = GameCore.screenWidth;
     int centerY = (GameCore.screenHeight >> 1) - (GameCore.screenHeight >> 2);
     int labelY1 = centerY - 10;
@@ -36,8 +36,8 @@ public interface LayoutConstants {
     int lowerY = GameCore.screenHeight - 44 - 24 - 140;
     int lowestY = GameCore.screenHeight - 24 - 100 - 50;
     int upperY = (GameCore.screenHeight >> 2) + 30;
-    int centerX2 = GameCore.screenWidth;
-    int midY2 = GameCore.screenHeight
+    int messagePanelWidth = GameCore.screenWidth;
+    int messagePanelY = GameCore.screenHeight
             - ((GameCore.screenHeight >> 2) + 20);
     int quarterY = GameCore.screenHeight >> 2;
     int quarterWidth = GameCore.screenWidth >> 2;

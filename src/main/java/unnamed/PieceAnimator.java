@@ -193,13 +193,13 @@ public final class PieceAnimator {
 			overlay.advance();
 			// Action 7 also waits for its own animation. Once the effect ends, an unspawned
 			// action-7 piece outside game mode 2 advances the board timer and adds a type-2 item
-			// at LayoutConstants.buttonRowY1 before going idle.
+			// at LayoutConstants.counterIconX before going idle.
 			if (!waiting && !overlay.playing) {
 				GameBoard gameboard = GameCore.getBoard();
 				if (!spawned && gameboard.gameMode != 2 && actionType == 7) {
 					gameboard.tickTimer();
 					ListItem mrListItem = new ListItem();
-					mrListItem.init(2, spriteIndex, LayoutConstants.buttonRowY1, 3, 0, 0, 0);
+					mrListItem.init(2, spriteIndex, LayoutConstants.counterIconX, 3, 0, 0, 0);
 					GameBoard.addFirst(mrListItem);
 				}
 				setMode(-1);
