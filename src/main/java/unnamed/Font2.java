@@ -194,7 +194,7 @@ public final class Font2 {
 			setLanguage(language);
 	}
 
-	public static final GraphicsWrapper createResources() {
+	public static final GraphicsWrapper createGraphicsWrapper() {
 		return new GraphicsWrapper();
 	}
 

@@ -27,7 +27,7 @@ public final class Keys extends GameCanvas {
 	private int readIndex;
 	private static String logPrefix;
 	public GameCore world;
-	private GraphicsWrapper resources;
+	private GraphicsWrapper graphicsWrapper;
 	private long paintStartTime;
 	private Graphics graphics;
 	private boolean initialized;
@@ -217,12 +217,12 @@ public final class Keys extends GameCanvas {
 	}
 
 	/**
-	 * Nothing is drawn until init has set world and resources; exceptions from rendering are
+	 * Nothing is drawn until init has set world and graphicsWrapper; exceptions from rendering are
 	 * caught, and logged only when logging is on.
 	 */
 	public final void paint() {
 
-		if (world == null || resources == null)
+		if (world == null || graphicsWrapper == null)
 			return;
 
 		if (!isShown()) {
@@ -234,11 +234,11 @@ public final class Keys extends GameCanvas {
 			return;
 		if (SdkFlags.isLoggingEnabled())
 			paintStartTime = System.currentTimeMillis();
-		resources.setGraphics(graphics);
-		resources.setClipRect(0, 0, getWidth(), getHeight());
+		graphicsWrapper.setGraphics(graphics);
+		graphicsWrapper.setClipRect(0, 0, getWidth(), getHeight());
 		try {
 
-			world.paint(resources);
+			world.paint(graphicsWrapper);
 
 		} catch (Exception exception) {
 			if (SdkFlags.isLoggingEnabled()) {
@@ -256,7 +256,7 @@ public final class Keys extends GameCanvas {
 
 		world = new GameCore(this);
 		world.init();
-		resources = Font2.createResources();
+		graphicsWrapper = Font2.createGraphicsWrapper();
 		initialized = true;
 	}
 

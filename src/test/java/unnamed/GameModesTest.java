@@ -355,7 +355,7 @@ public class GameModesTest {
 		waitFor(30000, () -> b("mode") == 9);
 		assertTrue(is("isBonusBitSet", 0, 0));
 		// the result screen paints whole, without the timed modes' sprites
-		call(board(), "paint", field(get("GameCore", "gameCanvas"), "resources"));
+		call(board(), "paint", field(get("GameCore", "gameCanvas"), "graphicsWrapper"));
 		// its result text stands in whole lines inside the panel's text box
 		short[] lines = (short[]) field(board(), "fontWidths");
 		Object text = call("Font2", "loadText", b("bonus"), null);
