@@ -1178,7 +1178,7 @@ public final class GameBoard {
 					this.enterState(18);
 					return;
 				}
-			} else if (Keys.isKeyPressed(524352) && GameCore.keyCodeB == 3) {
+			} else if (Keys.isKeyPressed(524352) && GameCore.rightSoftKey == 3) {
 				GameCore.setKeyCodes((byte) 0, (byte) 1);
 
 				menuLines = GameCore.layoutTextIdsWithNumber(
@@ -2839,8 +2839,8 @@ public final class GameBoard {
      */
     private boolean processInput() {
         boolean update = true;
-        byte selectKey = GameCore.keyCodeA;
-        byte returnKey = GameCore.keyCodeB;
+        byte selectKey = GameCore.leftSoftKey;
+        byte returnKey = GameCore.rightSoftKey;
 
         if (returnKey != -1 && Keys.isKeyPressed(524352)) {
             this.enterState(6);
@@ -6000,7 +6000,7 @@ public final class GameBoard {
             }
             if(this.endPhase == 2)
             {
-                GameCore.gameView.play(14);
+                GameCore.soundController.play(14);
                 bomb.play(SpriteLoader.sprites[13], 0, true, false, false);
             }
         }
@@ -8484,8 +8484,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
      */
     private void drawHud() {
         SpriteSet sprite = SpriteLoader.sprites[0];
-        final byte keyAMappingIndex = GameCore.keyCodeA;
-        final byte keyBMappingIndex = GameCore.keyCodeB;
+        final byte keyAMappingIndex = GameCore.leftSoftKey;
+        final byte keyBMappingIndex = GameCore.rightSoftKey;
 
 
         int x = 0;

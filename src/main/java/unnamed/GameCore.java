@@ -26,12 +26,12 @@ public final class GameCore {
     public static Object[] fonts;
     public static Random random = new Random();
     public static GameScreen gameScreen = null;
-    public static GameBoard menuScreen = null;
+    public static GameBoard board = null;
     private static int state;
     private static long lastTime = -1L;
     public static boolean pauseLongTime = false;
-    public static byte keyCodeA = -1;
-    public static byte keyCodeB = -1;
+    public static byte leftSoftKey = -1;
+    public static byte rightSoftKey = -1;
     public static boolean saveReady;
     public static boolean soundOn = true;
     public static int saveSlot;
@@ -63,10 +63,10 @@ public final class GameCore {
     private static int pageHeight = 0;
     private static int pageStep = 0;
     private static int scrollOffset = 0;
-    private static byte modeA = -1;
-    private static byte modeB = -1;
-    private static byte modeC = -1;
-    private static byte modeD = -1;
+    private static byte lastGameMode = -1;
+    private static byte lastQuestRegion = -1;
+    private static byte lastPuzzleRegion = -1;
+    private static byte lastDifficulty = -1;
     public static byte pendingMode = -1;
     public static int pendingX = -1;
     public static int pendingY = -1;
@@ -75,7 +75,7 @@ public final class GameCore {
     public static final int[][] regionSizes = {{6, 6}, {7, 6}, {7, 6}, {7, 6}, {8, 6}};
     public static final short[][] levelMasks = {{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}};
     private static final int[] regionStreamIds = {252, 271, 293, 315, 337};
-    public static SoundController gameView;
+    public static SoundController soundController;
     public static boolean skipNextEvent = false;
     public static int splashStep = 0;
     public static int frameDelay = 40;
@@ -200,7 +200,7 @@ public final class GameCore {
         // -1 makes sure setState(26) finds no earlier state to clean up.
         state = -1;
         setState(26);
-        gameView = new SoundController(this);
+        soundController = new SoundController(this);
     }
 
     /**
@@ -209,7 +209,7 @@ public final class GameCore {
     public final void pause() {
         pauseLongTime = true;
         if (state == 2) {
-            menuScreen.checkExit();
+            board.checkExit();
         }
         stopAllSounds();
     }
@@ -230,7 +230,7 @@ public final class GameCore {
 
     public final void saveAndStop() {
         save();
-        gameView.stopAll();
+        soundController.stopAll();
     }
 
     private final void createFonts() {
@@ -263,13 +263,13 @@ public final class GameCore {
         if (eventType == 2097152) { // 音量變大
             int volume;
             // Volume steps by 10 within 0 to 100: 90 raises to 100, and 10 lowers to 0.
-            if (gameView != null && (volume = SDKSoundManager.getInstance().getVolumePercent()) <= 90) {
-                gameView.setVolume(volume + 10);
+            if (soundController != null && (volume = SDKSoundManager.getInstance().getVolumePercent()) <= 90) {
+                soundController.setVolume(volume + 10);
             }
         } else if (eventType == 4194304) { // 音量變小
             int volume;
-            if (gameView != null && (volume = SDKSoundManager.getInstance().getVolumePercent()) >= 10) {
-                gameView.setVolume(volume - 10);
+            if (soundController != null && (volume = SDKSoundManager.getInstance().getVolumePercent()) >= 10) {
+                soundController.setVolume(volume - 10);
             }
         }
         // While the splash shows, keys other than the two sound choices are ignored. Both choices
@@ -362,14 +362,14 @@ public final class GameCore {
     }
 
     public static final void startGame(byte b, byte b2, byte b3, byte b4) {
-        menuScreen = new GameBoard();
-        menuScreen.loadStage(b, b2, b3, b4);
+        board = new GameBoard();
+        board.loadStage(b, b2, b3, b4);
         setState(2);
     }
 
     public static final void resumeGame(byte b, byte b2, byte b3, byte b4) {
-        menuScreen = new GameBoard();
-        menuScreen.loadLevel(b, b2, b3, b4);
+        board = new GameBoard();
+        board.loadLevel(b, b2, b3, b4);
         setState(2);
     }
 
@@ -423,7 +423,7 @@ public final class GameCore {
 
     private void updateBoard(long elapsed) {
         try {
-            menuScreen.update(elapsed);
+            board.update(elapsed);
         } catch (Exception ex) {
             System.out.println(new StringBuffer(" ERROR @ LEVEL UPDATE  :: ").append(ex).toString());
         }
@@ -462,7 +462,7 @@ public final class GameCore {
     }
 
     private void paintBoard(GraphicsWrapper graphics) {
-        menuScreen.paint(graphics);
+        board.paint(graphics);
     }
 
     public static final void openGame() {
@@ -524,8 +524,8 @@ public final class GameCore {
      * is kept.
      */
     public static final void setState(int newState) {
-        keyCodeA = -1;
-        keyCodeB = -1;
+        leftSoftKey = -1;
+        rightSoftKey = -1;
         switch (state) {
             case 1:
                 gameScreen.release();
@@ -547,7 +547,7 @@ public final class GameCore {
                 break;
             case 2:
                 stopAllSounds();
-                menuScreen.resetState();
+                board.resetState();
                 break;
             default:
                 break;
@@ -556,8 +556,8 @@ public final class GameCore {
     }
 
     public static final void setKeyCodes(byte codeA, byte codeB) {
-        keyCodeA = codeA;
-        keyCodeB = codeB;
+        leftSoftKey = codeA;
+        rightSoftKey = codeB;
     }
 
     public final byte[] loadBytes(int id) {
@@ -577,7 +577,7 @@ public final class GameCore {
     }
 
     public static final GameBoard getBoard() {
-        return menuScreen;
+        return board;
     }
 
     public static final int getRegionSize(int region, int column) {
@@ -617,34 +617,34 @@ public final class GameCore {
     }
 
     public static final void setSoundEnabled(boolean enabled) {
-        gameView.setMuted(enabled);
+        soundController.setMuted(enabled);
     }
 
     public static final boolean isSoundEnabled() {
-        return gameView.isAvailable();
+        return soundController.isAvailable();
     }
 
     public static final boolean isSoundPlaying(int n) {
         if (n >= 0) {
-            return gameView.isCurrent(soundTable[n][0]);
+            return soundController.isCurrent(soundTable[n][0]);
         }
         return false;
     }
 
     public static final void playSound(short n) {
-        gameView.prefetchSound(soundTable[n][0]);
+        soundController.prefetchSound(soundTable[n][0]);
     }
 
     public static final void stopAllSounds() {
-        gameView.stopAll();
+        soundController.stopAll();
     }
 
     public static final void stopSound(int n) {
-        gameView.stopSound(n);
+        soundController.stopSound(n);
     }
 
     public static final void vibrate(int ms) {
-        gameView.vibrate(ms);
+        soundController.vibrate(ms);
     }
 
     public static final void drawScrollBar(GraphicsWrapper graphics, int x, int y, int width, int height, short[] lines,
@@ -934,28 +934,28 @@ public final class GameCore {
         }
     }
 
-    public static final byte getModeA() {
-        return modeA;
+    public static final byte getLastGameMode() {
+        return lastGameMode;
     }
 
-    public static final void setModeA(byte mode) {
-        modeA = mode;
+    public static final void setLastGameMode(byte mode) {
+        lastGameMode = mode;
     }
 
-    public static final byte getModeB() {
-        return modeB;
+    public static final byte getLastQuestRegion() {
+        return lastQuestRegion;
     }
 
-    public static final void setModeB(byte mode) {
-        modeB = mode;
+    public static final void setLastQuestRegion(byte mode) {
+        lastQuestRegion = mode;
     }
 
-    public static final byte getModeC() {
-        return modeC;
+    public static final byte getLastPuzzleRegion() {
+        return lastPuzzleRegion;
     }
 
-    public static final void setModeC(byte mode) {
-        modeC = mode;
+    public static final void setLastPuzzleRegion(byte mode) {
+        lastPuzzleRegion = mode;
     }
 
     public static final byte pickNextMode(byte region) {
@@ -977,12 +977,12 @@ public final class GameCore {
         return 0;
     }
 
-    public static final byte getModeD() {
-        return modeD;
+    public static final byte getLastDifficulty() {
+        return lastDifficulty;
     }
 
-    public static final void setModeD(byte mode) {
-        modeD = mode;
+    public static final void setLastDifficulty(byte mode) {
+        lastDifficulty = mode;
     }
 
     public static final void drawScreenFrame(boolean withTop) {
@@ -1301,7 +1301,7 @@ public final class GameCore {
             // The stream is a list of one-byte type tags. Types 5 to 7 carry one reward byte each,
             // type 8 one skipped byte, and type 9 seven skipped bytes. Any other tag carries no
             // payload.
-            ByteReader reader = new ByteReader(regionStreamIds[getModeB()]);
+            ByteReader reader = new ByteReader(regionStreamIds[getLastQuestRegion()]);
             int repeat = 0;
             byte previous = -1;
             while (true) {
@@ -1382,7 +1382,7 @@ public final class GameCore {
         byte result = -1;
         // This branch and the next can both run; when mode D is 1 the kind-1 rewards are unlocked
         // twice. The result is the first reward of the last list applied, which may be -1.
-        if (isRegionCleared(getModeB(), 1) && getModeA() == 1 && getModeD() == 0) {
+        if (isRegionCleared(getLastQuestRegion(), 1) && getLastGameMode() == 1 && getLastDifficulty() == 0) {
             for (int i = 0; i < rewardsB.length; ++i) {
                 if (rewardsB[i] != -1) {
                     unlockItem(rewardsB[i]);
@@ -1390,8 +1390,8 @@ public final class GameCore {
             }
             result = rewardsB[0];
         }
-        if (isRegionCleared(getModeB(), getModeD()) && getModeA() == 1) {
-            switch (getModeD()) {
+        if (isRegionCleared(getLastQuestRegion(), getLastDifficulty()) && getLastGameMode() == 1) {
+            switch (getLastDifficulty()) {
                 case 0:
                     for (int i = 0; i < rewardsA.length; ++i) {
                         if (rewardsA[i] != -1) {
@@ -1776,7 +1776,7 @@ public final class GameCore {
         tickerOffset = 0;
         SDKString sdkString = new SDKString();
         SDKString sdkString2 = new SDKString();
-        if (menuScreen.gameMode == 3) {
+        if (board.gameMode == 3) {
             if (n >= 5) {
                 Font2.loadText(585, sdkString2);
                 tickerTexts[0] = sdkString2;

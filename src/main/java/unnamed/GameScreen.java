@@ -448,7 +448,7 @@ public final class GameScreen{
 				}
 				// Leaving the unlock screen after clearing the first difficulty of a quest that is
 				// not the last one shows a banner naming the next quest.
-				if (questIndex < questTitleIds.length - 1 && GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeD() == 0) {
+				if (questIndex < questTitleIds.length - 1 && GameCore.isRegionCleared(GameCore.getLastQuestRegion(), GameCore.getLastDifficulty()) && GameCore.getLastDifficulty() == 0) {
 					unlockMessage = new SDKString();
 					Font2.loadText(596, unlockMessage);
 					Font2.loadText(questTitleIds[questIndex + 1], text);
@@ -690,9 +690,9 @@ public final class GameScreen{
 				} else if (returnReason == 21) {
 					resultTextId = 534;
 				} else if (returnReason == 9) {
-					if (GameCore.getModeA() == 2) {
+					if (GameCore.getLastGameMode() == 2) {
 						resultTextId = 536;
-					} else if (GameCore.getModeA() == 3) {
+					} else if (GameCore.getLastGameMode() == 3) {
 						resultTextId = 538;
 					}
 				} else {
@@ -723,9 +723,9 @@ public final class GameScreen{
 						GameCore.setToggle(1, true);
 					}
 				} else if (returnReason == 9) {
-					if (GameCore.getModeA() == 2) {
+					if (GameCore.getLastGameMode() == 2) {
 						GameCore.setToggle(2, false);
-					} else if (GameCore.getModeA() == 3) {
+					} else if (GameCore.getLastGameMode() == 3) {
 						GameCore.setToggle(3, false);
 					}
 				}
@@ -764,11 +764,11 @@ public final class GameScreen{
 				GameCore.setKeyCodes((byte) -1, (byte) 3);
 				return;
 			case 21:
-				if (GameCore.isRegionCleared(GameCore.getModeB(), 1) && GameCore.getModeA() == 1 && GameCore.getModeD() == 0) {
-					unlockTextId = getQuestTextId(GameCore.getModeB(), 1, false);
+				if (GameCore.isRegionCleared(GameCore.getLastQuestRegion(), 1) && GameCore.getLastGameMode() == 1 && GameCore.getLastDifficulty() == 0) {
+					unlockTextId = getQuestTextId(GameCore.getLastQuestRegion(), 1, false);
 				}
-				if (GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeA() == 1) {
-					unlockTextId = getQuestTextId(GameCore.getModeB(), GameCore.getModeD(), false);
+				if (GameCore.isRegionCleared(GameCore.getLastQuestRegion(), GameCore.getLastDifficulty()) && GameCore.getLastGameMode() == 1) {
+					unlockTextId = getQuestTextId(GameCore.getLastQuestRegion(), GameCore.getLastDifficulty(), false);
 				}
 				achievementIndex = (byte) GameCore.applyRegionRewards();
 				GameCore.save();
@@ -899,18 +899,18 @@ public final class GameScreen{
 					try {
 						Thread.sleep(200L);
 					} catch (Exception e) {}
-					gameMode = GameCore.getModeA();
+					gameMode = GameCore.getLastGameMode();
 					if (gameMode == 1) {
-						questIndex = GameCore.getModeB();
+						questIndex = GameCore.getLastQuestRegion();
 					} else if (gameMode == 2) {
-						questIndex = GameCore.getModeC();
+						questIndex = GameCore.getLastPuzzleRegion();
 					}
 					// States 7, 13 and 17 are menus, which need the slide in; the others are
 					// entered directly.
 					if (GameCore.pendingMode != 7 && GameCore.pendingMode != 13 && GameCore.pendingMode != 17) {
 						if (GameCore.pendingMode == 15) {
 							panelX = GameCore.screenWidth >> 1;
-							difficulty = GameCore.getModeD();
+							difficulty = GameCore.getLastDifficulty();
 							setState((byte) 15);
 						} else if (GameCore.pendingMode == 14) {
 							panelX = GameCore.screenWidth >> 1;
@@ -1819,8 +1819,8 @@ public final class GameScreen{
 	public final void updateAchievements(){
 		if (Keys.isKeyPressed(524352)) {
 			if (returnToQuests) {
-				gameMode = GameCore.getModeA();
-				questIndex = GameCore.getModeB();
+				gameMode = GameCore.getLastGameMode();
+				questIndex = GameCore.getLastQuestRegion();
 				setState((byte) 14);
 				panelX = GameCore.screenWidth;
 				returnToQuests = false;
@@ -2404,7 +2404,7 @@ public final class GameScreen{
 				Font2.drawString(text, iconX + iconWidth + 5, secondRowY + 5, 20);
 				uiSprite.drawGroup(24, barX + barWidth + 5, secondRowY + 5 + 2 + 1, 0);
 			}
-			if (unlockMessage != null && GameCore.isRegionCleared(GameCore.getModeB(), GameCore.getModeD()) && GameCore.getModeD() == 0) {
+			if (unlockMessage != null && GameCore.isRegionCleared(GameCore.getLastQuestRegion(), GameCore.getLastDifficulty()) && GameCore.getLastDifficulty() == 0) {
 				GameCore.drawTicker();
 			}
 		}
@@ -2723,13 +2723,13 @@ public final class GameScreen{
 						startTransition((byte) 13);
 						return;
 					}
-					GameCore.setModeA(gameMode);
+					GameCore.setLastGameMode(gameMode);
 					if (gameMode == 1) {
-						GameCore.setModeB(questIndex);
+						GameCore.setLastQuestRegion(questIndex);
 					} else if (gameMode == 2) {
-						GameCore.setModeC(questIndex);
+						GameCore.setLastPuzzleRegion(questIndex);
 					}
-					GameCore.setModeD(difficulty);
+					GameCore.setLastDifficulty(difficulty);
 					if (gameMode == 1 || gameMode == 2) {
 						GameCore.startGame(gameMode, questIndex, levelIndex, difficulty);
 						return;
@@ -2804,11 +2804,11 @@ public final class GameScreen{
 			}
 			if (Keys.isKeyPressed(524352)) {
 				dialogType = -1;
-				gameMode = GameCore.getModeA();
+				gameMode = GameCore.getLastGameMode();
 				if (gameMode == 1) {
-					questIndex = GameCore.getModeB();
+					questIndex = GameCore.getLastQuestRegion();
 				} else if (gameMode == 2) {
-					questIndex = GameCore.getModeC();
+					questIndex = GameCore.getLastPuzzleRegion();
 				}
 				setState((byte) 14);
 				GameCore.setKeyCodes((byte) 0, (byte) 3);
@@ -2827,7 +2827,7 @@ public final class GameScreen{
 			}
 			// Clearing the top difficulty of the last quest (level 4) leads to the final result,
 			// reason 21.
-			if (GameCore.getModeB() == 4 && GameCore.isRegionCleared(questIndex, 2)) {
+			if (GameCore.getLastQuestRegion() == 4 && GameCore.isRegionCleared(questIndex, 2)) {
 				returnReason = 21;
 				setState((byte) 16);
 				return;
@@ -2840,11 +2840,11 @@ public final class GameScreen{
 				dialogType = 4;
 				return;
 			}
-			gameMode = GameCore.getModeA();
+			gameMode = GameCore.getLastGameMode();
 			if (gameMode == 1) {
-				questIndex = GameCore.getModeB();
+				questIndex = GameCore.getLastQuestRegion();
 			} else if (gameMode == 2) {
-				questIndex = GameCore.getModeC();
+				questIndex = GameCore.getLastPuzzleRegion();
 			}
 			setState((byte) 14);
 			GameCore.setKeyCodes((byte) 0, (byte) 3);
@@ -3423,8 +3423,8 @@ public final class GameScreen{
 
 	public final void drawSoftKeys(){
 		SpriteSet keys = SpriteLoader.sprites[0];
-		byte leftKey = GameCore.keyCodeA;
-		byte rightKey = GameCore.keyCodeB;
+		byte leftKey = GameCore.leftSoftKey;
+		byte rightKey = GameCore.rightSoftKey;
 		int keyWidth = keys.getPartWidth(0, 0);
 		int keyHeight = keys.getPartHeight(0, 0);
 		int unusedX = 0;

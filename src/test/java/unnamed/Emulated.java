@@ -35,7 +35,7 @@ final class Emulated {
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("unnamed.GameMIDlet"));
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		loader = midlet.getClass().getClassLoader();
-		waitFor(20000, () -> get("GameCore", "gameView") != null);
+		waitFor(20000, () -> get("GameCore", "soundController") != null);
 	}
 
 	/**

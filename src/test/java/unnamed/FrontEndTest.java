@@ -215,7 +215,7 @@ public class FrontEndTest {
 	}
 
 	static Object board() throws Exception {
-		return get("GameCore", "menuScreen");
+		return get("GameCore", "board");
 	}
 
 	static int board(String field) throws Exception {

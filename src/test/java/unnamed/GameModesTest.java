@@ -30,7 +30,7 @@ public class GameModesTest {
 	}
 
 	static Object board() throws Exception {
-		return get("GameCore", "menuScreen");
+		return get("GameCore", "board");
 	}
 
 	static int b(String field) throws Exception {

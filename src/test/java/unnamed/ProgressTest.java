@@ -30,16 +30,16 @@ public class ProgressTest {
 		assertTrue(is("isRegionUnlocked", 1));
 		assertEquals((byte) 1, call("GameCore", "pickNextMode", (byte) 0));
 		// rewards: the quest's Silver list, none for an uncleared difficulty, then the Hidden list
-		call("GameCore", "setModeA", (byte) 1);
-		call("GameCore", "setModeB", (byte) 0);
-		call("GameCore", "setModeD", (byte) 2);
+		call("GameCore", "setLastGameMode", (byte) 1);
+		call("GameCore", "setLastQuestRegion", (byte) 0);
+		call("GameCore", "setLastDifficulty", (byte) 2);
 		assertEquals(-1, call("GameCore", "applyRegionRewards"));
-		call("GameCore", "setModeD", (byte) 0);
+		call("GameCore", "setLastDifficulty", (byte) 0);
 		assertEquals(4, call("GameCore", "applyRegionRewards"));
 		assertTrue(is("isItemUnlocked", 4));
 		assertFalse(is("isItemUnlocked", 9));
 		assertTrue(is("markLevelCleared", 0, -1, 1));
-		call("GameCore", "setModeD", (byte) 1);
+		call("GameCore", "setLastDifficulty", (byte) 1);
 		assertEquals(9, call("GameCore", "applyRegionRewards"));
 		assertTrue(is("isItemUnlocked", 9));
 		call("GameCore", "setSaveReady", false);

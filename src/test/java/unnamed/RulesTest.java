@@ -78,7 +78,7 @@ public class RulesTest {
 	}
 
 	static Object board() throws Exception {
-		return get("GameCore", "menuScreen");
+		return get("GameCore", "board");
 	}
 
 	static int b(String name) throws Exception {
