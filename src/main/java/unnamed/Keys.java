@@ -127,22 +127,22 @@ public final class Keys extends GameCanvas {
 		return 0;
 	}
 
-	public static final boolean isKeyDown(int i) {
-		if ((keysDown & i) != 0)
+	public static final boolean isKeyDown(int keyMask) {
+		if ((keysDown & keyMask) != 0)
 			return true;
 
 		return false;
 	}
 
-	public static final boolean isKeyPressed(int i) {
-		if ((keysPressed & i) != 0)
+	public static final boolean isKeyPressed(int keyMask) {
+		if ((keysPressed & keyMask) != 0)
 			return true;
 
 		return false;
 	}
 
-	public static final boolean isKeyHeld(int i) {
-		if ((keysHeld & i) != 0)
+	public static final boolean isKeyHeld(int keyMask) {
+		if ((keysHeld & keyMask) != 0)
 			return true;
 
 		return false;
@@ -152,8 +152,8 @@ public final class Keys extends GameCanvas {
 	 * This also empties the ring buffer by moving writeIndex onto readIndex, so a Keys instance
 	 * must already exist; callbacks are ignored until pollKeys counts inputLockTicks down to 0.
 	 */
-	public static final void resetInput(int i) {
-		inputLockTicks = i;
+	public static final void resetInput(int lockTicks) {
+		inputLockTicks = lockTicks;
 		keysHeld = 0;
 		pendingReleased = 0;
 		pendingRepeated = 0;

@@ -68,10 +68,10 @@ public final class ListItem {
 		
 			// Only one type-15 item is added, whatever the number of type-1 items created.
 			if (!GameBoard.containsCode(15)) {
-				ListItem tmp1;
-				(tmp1 = new ListItem()).init(15, 81, 0, 284, 0, 0, 0);
+				ListItem item = new ListItem();
+				item.init(15, 81, 0, 284, 0, 0, 0);
 				
-				GameBoard.addFirst(tmp1);
+				GameBoard.addFirst(item);
 			}
 		
 			break;
@@ -80,9 +80,7 @@ public final class ListItem {
 			mode = 2;
 			break;
 		case 3: {
-			int steps;
-			SpriteSet tmp1;
-			steps = (tmp1 = SpriteLoader.sprites[spriteIndex]).getPieceGroupSize(0);
+			int steps = SpriteLoader.sprites[spriteIndex].getPieceGroupSize(0);
 			
 			mode = 0;
 			// Example: x = 100, steps = 8 gives velX = (104 << 8) / 8 = 3328, i.e. 13 pixels per

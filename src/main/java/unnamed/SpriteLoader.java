@@ -51,12 +51,11 @@ public final class SpriteLoader implements LayoutConstants {
 	 * Only sprite 33 has several palettes (five); every other id gets the single entry -1.
 	 */
 	public static final int[] getPaletteIndices(int spriteId) {
-		int[] array;
 		if (spriteId == 33) {
-			return (array = new int[] { 210, 211, 212, 213, 214 });
+			return new int[] { 210, 211, 212, 213, 214 };
 		}
 		
-		return (array = new int[] { -1 });
+		return new int[] { -1 };
 	}
 	
 	public static final int getClutResourceId(int spriteId) {
@@ -89,24 +88,23 @@ public final class SpriteLoader implements LayoutConstants {
 		try {
 			// If load throws, close is skipped for that reader and the remaining sets are not
 			// loaded.
-			ByteReader lr1 = new ByteReader(36);
-			headerSprites.readParts(lr1);
-			lr1.close();
+			ByteReader headerReader = new ByteReader(36);
+			headerSprites.readParts(headerReader);
+			headerReader.close();
 			
-			ByteReader lr2 = new ByteReader(38);
-			bodySprites.readParts(lr2);
-			lr2.close();
+			ByteReader bodyReader = new ByteReader(38);
+			bodySprites.readParts(bodyReader);
+			bodyReader.close();
 			
-			ByteReader lr3 = new ByteReader(40);			
-			footerSprites.readParts(lr3);
-			lr3.close();
+			ByteReader footerReader = new ByteReader(40);			
+			footerSprites.readParts(footerReader);
+			footerReader.close();
 		} catch (IOException ex) { };
 		
 		/*
 		 * Load the frame images of each set.
 		 */
-		int[] paletteIds;
-		(paletteIds = new int[1])[0] = -1;
+		int[] paletteIds = { -1 };
 		
 		// Frame images are read even when loading the descriptions failed above.
 		headerSprites.frameImages = ByteReader.readImages(37, paletteIds);
@@ -146,14 +144,13 @@ public final class SpriteLoader implements LayoutConstants {
 		overlaySprites = new SpriteSet(0);
 		
 		try {
-			ByteReader lr1 = new ByteReader(42);
-			overlaySprites.readParts(lr1);
-			lr1.close();
+			ByteReader overlayReader = new ByteReader(42);
+			overlaySprites.readParts(overlayReader);
+			overlayReader.close();
 		}
 		catch (IOException ex) { };
 		
-		int[] paletteIds;
-		(paletteIds = new int[1])[0] = -1;
+		int[] paletteIds = { -1 };
 		
 		overlaySprites.frameImages = ByteReader.readImages(43, paletteIds);
 	}
@@ -170,11 +167,10 @@ public final class SpriteLoader implements LayoutConstants {
 	 * larger value only prints a message and loads nothing.
 	 */
 	public static final void loadPaletteEntry(int spriteId, int paletteIndex) {
-		int[] array1 = getPaletteIndices(spriteId);
+		int[] paletteIds = getPaletteIndices(spriteId);
 		
-		if (paletteIndex < array1.length) {
-			int[] array2 = { array1[paletteIndex] };
-			loadSpriteInternal(spriteId, array2);
+		if (paletteIndex < paletteIds.length) {
+			loadSpriteInternal(spriteId, new int[] { paletteIds[paletteIndex] });
 		} else {
 			System.out.println(new StringBuffer("Invalid Palette Id ").append(spriteId).append(" plte "
 					).append(paletteIndex).toString());
@@ -182,8 +178,7 @@ public final class SpriteLoader implements LayoutConstants {
 	}
 	
 	public static final void loadSprite(int spriteId) {
-		int[] array = { -1 };
-		loadSpriteInternal(spriteId, array);
+		loadSpriteInternal(spriteId, new int[] { -1 });
 	}
 	
 	/**
