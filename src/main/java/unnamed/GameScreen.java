@@ -14,7 +14,7 @@ public final class GameScreen{
 	private byte dialogType;
 	private byte selection;
 	private int frameCounter = 0;
-	private byte mainMenuSize_;
+	private byte mainMenuSize;
 	private byte optionsMenuSize;
 	private byte questCount;
 	private byte modeCursor;
@@ -218,7 +218,7 @@ public final class GameScreen{
 		}
 		// Menu sizes are taken from the arrays so the wrap-around of the selection keeps matching
 		// the item lists.
-		mainMenuSize_ = (byte) mainMenuItems.length;
+		mainMenuSize = (byte) mainMenuItems.length;
 		optionsMenuSize = (byte) optionsMenuItems.length;
 		questCount = (byte) questTitleIds.length;
 		themeCount = (byte) themeNames.length;
@@ -1107,7 +1107,7 @@ public final class GameScreen{
 				if (GameCore.levelStars[index] == -1) {
 					GameCore.drawNumber(0L, GameCore.screenWidth >> 3, rowY + 30 + 8 + 5);
 				} else {
-					GameCore.drawNumber((long) GameCore.levelStars[index], GameCore.screenWidth >> 3, rowY + 30 + 8 + 5);
+					GameCore.drawNumber(GameCore.levelStars[index], GameCore.screenWidth >> 3, rowY + 30 + 8 + 5);
 				}
 				int iconWidth = icons.getPartWidth(2, 0);
 				for (int medal = 0; medal < 3; medal++) {
@@ -1507,10 +1507,10 @@ public final class GameScreen{
 				exitRequested = 1;
 			} else if (Keys.isKeyPressed(513)) {
 				if (--selection < 0) {
-					selection = (byte) (mainMenuSize_ - 1);
+					selection = (byte) (mainMenuSize - 1);
 				}
 			} else if (Keys.isKeyPressed(32770)) {
-				selection = (byte) ((selection + 1) % mainMenuSize_);
+				selection = (byte) ((selection + 1) % mainMenuSize);
 			}
 		}
 		if (exitRequested != 0) {
