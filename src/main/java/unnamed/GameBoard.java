@@ -17,9 +17,9 @@ public final class GameBoard {
 	public static final byte[] PENALTY_TABLE = new byte[]{3, 64, 5, 32, 19, 8, 3, 3, 3};
 
 	/**
-	 * loadStage reads this table in mode 1 as stageResourceIds[cursorRow][cursorCol * 4 +
+	 * loadStage reads this table in mode 1 as stageResourceIds[region][level * 4 +
 	 * variant], so each row holds groups of four ids per column, and the first id of every group
-	 * repeats across the row. For example, the first row has 24 entries, which allows cursorCol 0
+	 * repeats across the row. For example, the first row has 24 entries, which allows level 0
 	 * to 5 there.
 	 */
 	public static final short[][] stageResourceIds = new short[][]{
@@ -176,7 +176,7 @@ public final class GameBoard {
 	};
 
 	/**
-	 * loadStage reads this table in mode 3 at cursorCol * 2, so its 24 entries allow cursorCol 0
+	 * loadStage reads this table in mode 3 at level * 2, so its 24 entries allow level 0
 	 * to 11, and the odd-indexed ids are never read here.
 	 */
 	public static final short[] BONUS_RESOURCES = new short[]{
@@ -207,8 +207,8 @@ public final class GameBoard {
 	};
 
 	/**
-	 * loadStage reads this table in mode 2 at iconResourceIds[cursorRow][cursorCol * 3], so its
-	 * 18-entry rows allow cursorCol 0 to 5.
+	 * loadStage reads this table in mode 2 at iconResourceIds[region][level * 3], so its
+	 * 18-entry rows allow level 0 to 5.
 	 */
 	public static final short[][] PUZZLE_RESOURCES = new short[][]{
 		new short[]{
@@ -332,8 +332,8 @@ public final class GameBoard {
 	public static final short[] CHALLENGE_RESOURCES = new short[]{476, 477, 478, 479, 480, 481, 482, 483};
 
 	public byte gameMode          = -1;
-	private byte cursorRow        = -1;
-	private byte cursorCol        = -1;
+	private byte region        = -1;
+	private byte level        = -1;
 	private byte modeOption        = -1;
 	private byte stageIndex    = -1;
 	private byte stageSlot           = -1;
@@ -622,9 +622,9 @@ public final class GameBoard {
 		this.stageSlot = c;
 		this.challenge = d;
 		// The column follows ghostY while the row is set to -1, so stage-based lookups made later
-		// through cursorRow do not apply to this kind of level.
-		cursorCol         = challenge;
-		cursorRow     = -1;
+		// through region do not apply to this kind of level.
+		level         = challenge;
+		region     = -1;
 		// If the read fails, the exception is swallowed and values stays all zero, so hintCount
 		// becomes 0.
 		int[] values = new int[3];
@@ -672,18 +672,18 @@ public final class GameBoard {
 	 */
 	public final void loadStage(byte a, byte b, byte c, byte d) {
 		this.gameMode = a;
-		this.cursorRow = b;
-		this.cursorCol = c;
+		this.region = b;
+		this.level = c;
 		this.modeOption = d;
 
 		switch (gameMode) {
 			case 1:
 				try {
 					// Any ctrlState other than 2 uses slot 1 of the group of four. For example,
-					// cursorCol 2 with ctrlState 2 opens index 2 * 4 + 2 = 10.
+					// level 2 with ctrlState 2 opens index 2 * 4 + 2 = 10.
 					int variant = modeOption == 2 ? 2 : 1;
 					ByteReader reader = new ByteReader(
-						stageResourceIds[cursorRow][cursorCol * 4 + variant]);
+						stageResourceIds[region][level * 4 + variant]);
 					while (reader.available() > 0) {
 						byte tag;
 						if ((tag = (byte) reader.read()) == 0) {
@@ -700,7 +700,7 @@ public final class GameBoard {
 							// For stage row 2 with ctrlState 1, the stored hintA is skipped and
 							// 613 is used instead. The read position still has to advance past it
 							// so that cellIcon comes from the right place.
-							if (cursorRow == 2 && modeOption == 1) {
+							if (region == 2 && modeOption == 1) {
 								reader.skip(2L);
 								hintA = 613;
 							} else {
@@ -718,7 +718,7 @@ public final class GameBoard {
 			case 2:
 				try {
 					ByteReader reader = new ByteReader(
-						PUZZLE_RESOURCES[cursorRow][cursorCol * 3 + 0]);
+						PUZZLE_RESOURCES[region][level * 3 + 0]);
 					while (reader.available() > 0) {
 						byte tag;
 						if ((tag = (byte) reader.read()) == 0) {
@@ -745,7 +745,7 @@ public final class GameBoard {
 			case 3:
 				try {
 					ByteReader reader = new ByteReader(
-						BONUS_RESOURCES[cursorCol * 2 + 0]);
+						BONUS_RESOURCES[level * 2 + 0]);
 					while (reader.available() > 0) {
 						byte tag;
 						if ((tag = (byte) reader.read()) == 0) {
@@ -785,7 +785,7 @@ public final class GameBoard {
 				// The very first stage, at row 0, column 0 and variant 0, gets its own flag set.
 				// It also clears bits 1 to 7 of the shared activeFlags2 while keeping bit 0 and
 				// the higher bits.
-				if (this.cursorRow == 0 && this.modeOption == 0 && this.cursorCol == 0) {
+				if (this.region == 0 && this.modeOption == 0 && this.level == 0) {
 					activeFlags = 6398;
 					activeFlags2 &= ~0xfe;
 				} else {
@@ -818,7 +818,7 @@ public final class GameBoard {
 		if (gameMode == 1 && modeOption != 2) {
 			// In mode 1, paused2 copies the unlock check for this stage row, except for variant 2.
 			// Every other case sets it to true.
-			exitRequested = GameCore.isRegionCleared(cursorRow, 1);
+			exitRequested = GameCore.isRegionCleared(region, 1);
 		} else {
 			exitRequested = true;
 		}
@@ -1288,13 +1288,13 @@ public final class GameBoard {
         short layoutId = -1;
         short pieceLayoutId = -1;
         if (gameMode == 1) {
-            loadPieceData((int) cursorCol);
-            layoutId = stageResourceIds[cursorRow][cursorCol * 4 + 3];
+            loadPieceData((int) level);
+            layoutId = stageResourceIds[region][level * 4 + 3];
         } else if (gameMode == 2) {
-            layoutId = PUZZLE_RESOURCES[cursorRow][cursorCol * 3 + 1];
-            pieceLayoutId = PUZZLE_RESOURCES[cursorRow][cursorCol * 3 + 2];
+            layoutId = PUZZLE_RESOURCES[region][level * 3 + 1];
+            pieceLayoutId = PUZZLE_RESOURCES[region][level * 3 + 2];
         } else if (gameMode == 3) {
-            layoutId = BONUS_RESOURCES[cursorCol * 2 + 1];
+            layoutId = BONUS_RESOURCES[level * 2 + 1];
         } else if (gameMode == 0) {
             layoutId = CHALLENGE_RESOURCES[challenge * 2 + 1];
         }
@@ -1380,11 +1380,11 @@ public final class GameBoard {
         short pieceSetId = -1;
         if (gameMode == 1) {
             int column = modeOption == 2 ? 2 : 1;
-            pieceSetId = stageResourceIds[cursorRow][cursorCol * 4 + column];
+            pieceSetId = stageResourceIds[region][level * 4 + column];
         } else if (gameMode == 2) {
-            pieceSetId = PUZZLE_RESOURCES[cursorRow][cursorCol * 3 + 0];
+            pieceSetId = PUZZLE_RESOURCES[region][level * 3 + 0];
         } else if (gameMode == 3) {
-            pieceSetId = BONUS_RESOURCES[cursorCol * 2 + 0];
+            pieceSetId = BONUS_RESOURCES[level * 2 + 0];
         } else if (gameMode == 0) {
             pieceSetId = CHALLENGE_RESOURCES[challenge * 2 + 0];
         }
@@ -1440,7 +1440,7 @@ public final class GameBoard {
             assetStep = 0;
             // assetOffset is stage*3 by default; puzzle mode overrides it with (chapter*6 +
             // stage)*2.
-            assetOffset = (byte) (cursorCol * 3);
+            assetOffset = (byte) (level * 3);
             if (gameMode == 0) {
                 backgroundAsset = 25;
                 themeAsset = 31;
@@ -1448,12 +1448,12 @@ public final class GameBoard {
                 backgroundAsset = 25;
                 themeAsset = 32;
             } else if (gameMode == 2) {
-                backgroundAsset = (byte) (20 + cursorRow);
+                backgroundAsset = (byte) (20 + region);
                 themeAsset = 97;
-                assetOffset = (byte) ((cursorRow * 6 + cursorCol) * 2);
+                assetOffset = (byte) ((region * 6 + level) * 2);
             } else {
-                backgroundAsset = (byte) (20 + cursorRow);
-                themeAsset = (byte) (26 + cursorRow);
+                backgroundAsset = (byte) (20 + region);
+                themeAsset = (byte) (26 + region);
             }
             markPending((int) backgroundAsset);
             markPending((int) themeAsset);
@@ -1594,7 +1594,7 @@ public final class GameBoard {
     private void loadAsset(int id) {
         if (SpriteLoader.sprites[id] == null) {
             if (id == 33 && (gameMode == 1 || gameMode == 2)) {
-                SpriteLoader.loadPaletteEntry(id, cursorRow);
+                SpriteLoader.loadPaletteEntry(id, region);
                 return;
             }
             SpriteLoader.loadSprite(id);
@@ -3054,7 +3054,7 @@ public final class GameBoard {
                 int goalType = this.chooseAction();
 
                 if (this.exitRequested && this.gameMode == 1 && this.modeOption == 1 && (goalType & 2) == 0) {
-                    GameCore.markLevelCleared(this.cursorRow, -1, 1);
+                    GameCore.markLevelCleared(this.region, -1, 1);
                     this.exitRequested = true;
                     this.finished = true;
                     GameCore.save();
@@ -3788,7 +3788,7 @@ public final class GameBoard {
      * settleCells, which test !exitRequested, from asking for it again.
      */
     private void showGameOver() {
-        GameCore.markLevelCleared(cursorRow, -1, 1);
+        GameCore.markLevelCleared(region, -1, 1);
         GameCore.stopAllSounds();
         GameCore.save();
         exitRequested = true;
@@ -4580,7 +4580,7 @@ public final class GameBoard {
                         // The reward path runs only in gameMode 1 with ctrlState 1, the checkBit
                         // test passing and boardShape 6; every other case ends through
                         // enterState(9).
-                        if (this.modeOption == 1 && GameCore.isRegionCleared(this.cursorRow, this.modeOption) && this.outcome == 6) {
+                        if (this.modeOption == 1 && GameCore.isRegionCleared(this.region, this.modeOption) && this.outcome == 6) {
                             GameCore.pendingX = 9;
                             GameCore.pendingMode = 14;
                             GameCore.pendingY = 1;
@@ -5001,12 +5001,12 @@ public final class GameBoard {
 		switch (newMode) {
 			case 2: {
 				panelTitle = new SDKString(30, 0);
-				// The title text id is baseId + cursorCol, with baseId chosen by cursorRow. For
+				// The title text id is baseId + level, with baseId chosen by region. For
 				// example, row 1 and column 2 give 546 + 2 = 548. A row outside 0..4 leaves baseId
 				// at -1.
 				if (gameMode == 2 || gameMode == 1) {
 					int baseId = -1;
-					switch (cursorRow) {
+					switch (region) {
 					case 0:
 						baseId = 540;
 						break;
@@ -5024,12 +5024,12 @@ public final class GameBoard {
 						break;
 					}
 					int textId;
-					Font2.loadText(textId = baseId + cursorCol, panelTitle);
+					Font2.loadText(textId = baseId + level, panelTitle);
 				} else {
-					// Other modes show text 37 with the 1-based level number in it, so cursorCol 0
+					// Other modes show text 37 with the 1-based level number in it, so level 0
 					// shows 1.
 					Font2.loadText(37, panelTitle);
-					panelTitle = panelTitle.replaceWithInt(cursorCol + 1);
+					panelTitle = panelTitle.replaceWithInt(level + 1);
 				}
 
 				boolean withIcon = false;
@@ -5038,7 +5038,7 @@ public final class GameBoard {
 				// icon hintColor, and kinds 0 and 8 show none. Any other kind keeps the defaults
 				// of no icon and -1.
 				if (gameMode == 1) {
-					loadCellData(modeOption, cursorRow, cursorCol);
+					loadCellData(modeOption, region, level);
 					switch (hintKind) {
 					case 0:
 					case 8:
@@ -5117,9 +5117,9 @@ public final class GameBoard {
 						Font2.loadText(36, headerText);
 						body.append(headerText);
 						body.appendString("|");
-						// With ctrlState 1 in gameMode 1 and cursorRow 2, hintCount is put into
+						// With ctrlState 1 in gameMode 1 and region 2, hintCount is put into
 						// the cellIcon text through a separate buffer of capacity 100.
-						if (cursorRow == 2) {
+						if (region == 2) {
 							SDKString countText = new SDKString(100, 0);
 							Font2.loadText(cellIcon, countText);
 							countText.replaceWithInt(hintCount);
@@ -5206,14 +5206,14 @@ public final class GameBoard {
 					scoreScale = grid[3] >> 4;
 					hideTimer = 0;
 					GameCore.setRankTicker(GameCore.lastScore);
-					GameCore.setLevelBit(cursorRow, cursorCol, modeOption);
-					// When the bit for cursorRow and this ctrlState is not yet set and ctrlState
+					GameCore.setLevelBit(region, level, modeOption);
+					// When the bit for region and this ctrlState is not yet set and ctrlState
 					// is not 1, a true result from setBit collects a reward with menuIndex 0 for
 					// ctrlState 0 and 2 otherwise. If setBit returns false, ctrlState 0 with
 					// variant 1 already done and finished set collects with menuIndex 1. Every
 					// other outcome sets lastKey 15.
-					if (!GameCore.isRegionCleared(cursorRow, modeOption) && modeOption != 1) {
-						if (GameCore.markLevelCleared(cursorRow, cursorCol, modeOption)) {
+					if (!GameCore.isRegionCleared(region, modeOption) && modeOption != 1) {
+						if (GameCore.markLevelCleared(region, level, modeOption)) {
 							GameCore.pendingX = 9;
 							GameCore.pendingMode = 14;
 							if (modeOption == 0) {
@@ -5222,7 +5222,7 @@ public final class GameBoard {
 								GameCore.pendingY = 2;
 							}
 							GameCore.applyRegionRewards();
-						} else if (modeOption == 0 && GameCore.isRegionCleared(cursorRow, 1) && finished) {
+						} else if (modeOption == 0 && GameCore.isRegionCleared(region, 1) && finished) {
 							GameCore.pendingX = 9;
 							GameCore.pendingMode = 14;
 							GameCore.pendingY = 1;
@@ -5230,7 +5230,7 @@ public final class GameBoard {
 						} else {
 							GameCore.pendingMode = 15;
 						}
-					} else if (modeOption == 1 && GameCore.isRegionCleared(cursorRow, modeOption)) {
+					} else if (modeOption == 1 && GameCore.isRegionCleared(region, modeOption)) {
 						GameCore.pendingX = 9;
 						GameCore.pendingMode = 14;
 						GameCore.pendingY = 1;
@@ -5239,8 +5239,8 @@ public final class GameBoard {
 						GameCore.pendingMode = 15;
 					}
 				} else if (gameMode == 2) {
-					byte slot = (byte)GameCore.setBonusBit(cursorRow, cursorCol);
-					if (GameCore.markBonus(cursorRow, cursorCol)) {
+					byte slot = (byte)GameCore.setBonusBit(region, level);
+					if (GameCore.markBonus(region, level)) {
 						// Once a region is complete, lastKey 16 is used only when the region limit
 						// sum equals the count of set entries and achievement 2 is not yet
 						// recorded. Otherwise lastKey is 15.
@@ -5251,9 +5251,9 @@ public final class GameBoard {
 							GameCore.pendingMode = 15;
 						}
 					} else {
-						// For an incomplete region, cursorCol moves to the limit of the slot that
+						// For an incomplete region, level moves to the limit of the slot that
 						// setRegionBit returned, and keyB 3 is offered.
-						cursorCol = GameCore.findFirstMissing(cursorRow, (int) slot);
+						level = GameCore.findFirstMissing(region, (int) slot);
 						moved = false;
 					}
 					updateStats();
@@ -5276,11 +5276,11 @@ public final class GameBoard {
 					GameCore.setRankTicker(GameCore.lastScore);
 					keyA = 0;
 					GameCore.pendingMode = 13;
-					GameCore.raiseRank(cursorCol);
-					// gameMode 3 moves cursorCol forward up to 11. From 11 on it ends with lastKey
+					GameCore.raiseRank(level);
+					// gameMode 3 moves level forward up to 11. From 11 on it ends with lastKey
 					// 16, or 17 if achievement 3 is already set, and only 17 clears keyB.
-					if (cursorCol < 11) {
-						++cursorCol;
+					if (level < 11) {
+						++level;
 						moved = false;
 					} else if (!GameCore.isToggleSet(3, false)) {
 						GameCore.pendingMode = 16;
@@ -5417,22 +5417,22 @@ public final class GameBoard {
 				break;
 			case 18:
 				SpriteLoader.loadSprite(88);
-				// cellA is set from gameMode: 25 for gameMode 3, and 20 to 24 for cursorRow 0 to 4
+				// cellA is set from gameMode: 25 for gameMode 3, and 20 to 24 for region 0 to 4
 				// in gameMode 2. In other cases the previous cellA is loaded.
-				cellOffset = readShortValue(gameMode, modeOption, cursorRow, cursorCol);
+				cellOffset = readShortValue(gameMode, modeOption, region, level);
 				menuLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, LayoutConstants.lowestY, 431, cellOffset, 0, 0, false, -1);
 				if (gameMode == 3) {
 					backgroundAsset = 25;
 				} else if (gameMode == 2) {
-					if (cursorRow == 0) {
+					if (region == 0) {
 						backgroundAsset = 20;
-					} else if (cursorRow == 1) {
+					} else if (region == 1) {
 						backgroundAsset = 21;
-					} else if (cursorRow == 2) {
+					} else if (region == 2) {
 						backgroundAsset = 22;
-					} else if (cursorRow == 3) {
+					} else if (region == 3) {
 						backgroundAsset = 23;
-					} else if (cursorRow == 4) {
+					} else if (region == 4) {
 						backgroundAsset = 24;
 					}
 				}
@@ -5538,7 +5538,7 @@ public final class GameBoard {
 			// 5.
 			short rating = (short) (grid[3] / 20000 > 5 ? 5 : grid[3] / 20000);
 			if (gameMode == 1) {
-				GameCore.recordRegionScore(cursorRow, cursorCol, modeOption, rating);
+				GameCore.recordRegionScore(region, level, modeOption, rating);
 				GameCore.setSelectedItem(credits);
 			} else {
 				GameCore.lastScore = rating;
@@ -5571,7 +5571,7 @@ public final class GameBoard {
 				stars = 0;
 			}
 
-			GameCore.recordAdventureScore((int) cursorCol, stars);
+			GameCore.recordAdventureScore((int) level, stars);
 		} else if (gameMode == 2) {
 			bonusScore = 0;
 
@@ -7106,8 +7106,8 @@ public final class GameBoard {
 		gw.drawRect(0 - 5, boxY - rowHeight, GameCore.screenWidth  + 10 / 2, boxHeight);
 		gw.drawLine(0, firstBaseline, GameCore.screenWidth , firstBaseline);
 		SDKString hdr = new SDKString("");
-		// The header shows the raw values of gameMode, cursorRow and cursorCol.
-		String headerStr = "M : " + gameMode + "   R : " + cursorRow + "   L : " + cursorCol;
+		// The header shows the raw values of gameMode, region and level.
+		String headerStr = "M : " + gameMode + "   R : " + region + "   L : " + level;
 		hdr = new SDKString(headerStr);
 		gw.setColor(0xffffff);
 		Font2.drawString(hdr, GameCore.screenWidth >> 1, firstBaseline - rowHeight, 17);
@@ -7900,7 +7900,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
 	}
 
 	/**
-	 * Reads slot 0 of stage cursorRow, entry a, collecting the bytes after tags 5, 6 and 7 and
+	 * Reads slot 0 of stage region, entry a, collecting the bytes after tags 5, 6 and 7 and
 	 * taking the int after tag 9 as the cost.
 	 */
 	public final void loadPieceData( int a) {
@@ -7913,7 +7913,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
 			int i = 0;
 			int j = 0;
 			byte t2 = -1;
-			ByteReader en = new ByteReader(stageResourceIds[cursorRow][(a * 0x4) + 0x0]);
+			ByteReader en = new ByteReader(stageResourceIds[region][(a * 0x4) + 0x0]);
 			while (true)
 			{
 				if (en.available() <= 0)
@@ -8458,7 +8458,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
         if (Keys.isKeyPressed(4112) || Keys.isKeyPressed(32)) {
             // Confirming starts a session with the current mode and cursor position, passing -1
             // for the last argument.
-            GameCore.startGame(gameMode, cursorRow, cursorCol, (byte) -1);
+            GameCore.startGame(gameMode, region, level, (byte) -1);
         }
     }
 

@@ -107,7 +107,7 @@ public class GameModesTest {
 		waitFor(5000, () -> b("mode") == 18);
 		press(FIRE);
 		play();
-		assertEquals(1, b("cursorCol"));
+		assertEquals(1, b("level"));
 	}
 
 	/** From the play menu, the speed levels (after the mode's intro the first time) and the first level. */
@@ -264,7 +264,7 @@ public class GameModesTest {
 	@Test
 	public void t04ClearingAQuestShowsTheUnlockAndTheAchievement() throws Exception {
 		continueQuest(1, 4);
-		assertEquals(5, b("cursorCol"));
+		assertEquals(5, b("level"));
 		oneMoveWin();
 		hintedSwap();
 		leaveResult(14);
@@ -379,7 +379,7 @@ public class GameModesTest {
 		assertEquals(1, b("endState"));
 		press(FIRE);
 		play();
-		assertEquals(0, b("cursorCol"));
+		assertEquals(0, b("level"));
 		// each line adds time until the bar is full
 		for (int moves = 0; moves < 40 && b("mode") == 4; moves++) {
 			waitFor(10000, () -> b("mode") != 4 || b("state") == 1);
