@@ -412,8 +412,8 @@ public final class GameBoard {
 	private long cascadeTimer;
 	private byte hintFlags;
 	private int hintDiagonal;
-	private int cursorRow2;
-	private int cursorCol2;
+	private int cursorRow;
+	private int cursorCol;
 	private int targetRow;
 	private int targetCol;
 	private int dx;
@@ -860,9 +860,9 @@ public final class GameBoard {
 		if (this.gameMode != 2) {
 			// pick a random playable start cell in the lower-right quarter
 			do {
-				cursorCol2 = (cols >> 1) + Math.abs(GameCore.random.nextInt()) % (cols / 2 - 1);
-				cursorRow2 = (rows >> 1) + Math.abs(GameCore.random.nextInt()) % (rows / 2 - 1);
-			} while (cells[cursorRow2][cursorCol2].isIdle() || cells[cursorRow2][cursorCol2].animation.actionType == -1);
+				cursorCol = (cols >> 1) + Math.abs(GameCore.random.nextInt()) % (cols / 2 - 1);
+				cursorRow = (rows >> 1) + Math.abs(GameCore.random.nextInt()) % (rows / 2 - 1);
+			} while (cells[cursorRow][cursorCol].isIdle() || cells[cursorRow][cursorCol].animation.actionType == -1);
 		}
 		frameIndex = 0;
 		moveTimer = 0;
@@ -2105,28 +2105,28 @@ public final class GameBoard {
      * the outcome.
      */
     private boolean trySwap() {
-        if (!(cursorCol2 >= selCol - 1 && cursorCol2 <= selCol + 1 && cursorRow2 >= selRow - 1 && cursorRow2 <= selRow + 1))
+        if (!(cursorCol >= selCol - 1 && cursorCol <= selCol + 1 && cursorRow >= selRow - 1 && cursorRow <= selRow + 1))
             return false;
         // Allocated fresh because markMatches clears and fills it row by row.
         dirtyRows = new int[rows];
-        byte tmp1 = assigned[selRow][selCol], tmp2 = assigned[cursorRow2][cursorCol2];
+        byte tmp1 = assigned[selRow][selCol], tmp2 = assigned[cursorRow][cursorCol];
         assigned[selRow][selCol] = tmp2;
-        assigned[cursorRow2][cursorCol2] = tmp1;
+        assigned[cursorRow][cursorCol] = tmp1;
         boolean valid;
         if ((valid = markMatches(0))) {
             int lo, hi;
             // Cursor and selection in different columns: a horizontal swap, so runs are directed
             // along the cursor row toward columns lo and hi.
-            if (cursorCol2 != selCol) {
-                if (cursorCol2 < selCol) {
-                    lo = cursorCol2;
+            if (cursorCol != selCol) {
+                if (cursorCol < selCol) {
+                    lo = cursorCol;
                     hi = selCol;
                 } else {
                     lo = selCol;
-                    hi = cursorCol2;
+                    hi = cursorCol;
                 }
-                // Example: selCol 3 and cursorCol2 4 give lo 3 and hi 4. A matched cell at column
-                // 1 gets bit 8, and so does (cursorRow2, 3); matched cells in columns 3 or 4 get 1
+                // Example: selCol 3 and cursorCol 4 give lo 3 and hi 4. A matched cell at column
+                // 1 gets bit 8, and so does (cursorRow, 3); matched cells in columns 3 or 4 get 1
                 // above the cursor row, 2 below it, and keep 0x10 on it.
                 for (int r = 0; r < rows; r++)
                     for (int c = 0; c < cols; c++)
@@ -2135,41 +2135,41 @@ public final class GameBoard {
                             if ((dirtyRows[r] & (1 << c)) == 0) continue;
                             if (c < lo) {
                                 cellFlags[r][c] |= 8;
-                                cellFlags[cursorRow2][lo] |= 8;
+                                cellFlags[cursorRow][lo] |= 8;
                             } else if (c == lo) {
-                                if (r < cursorRow2) {
+                                if (r < cursorRow) {
                                     cellFlags[r][c] |= 1;
-                                    cellFlags[cursorRow2][c] |= 1;
-                                } else if (r == cursorRow2) {
+                                    cellFlags[cursorRow][c] |= 1;
+                                } else if (r == cursorRow) {
                                     cellFlags[r][c] |= 0x10;
                                 } else {
                                     cellFlags[r][c] |= 2;
-                                    cellFlags[cursorRow2][c] |= 2;
+                                    cellFlags[cursorRow][c] |= 2;
                                 }
                             } else if (c > hi) {
                                 cellFlags[r][c] |= 4;
-                                cellFlags[cursorRow2][hi] |= 4;
+                                cellFlags[cursorRow][hi] |= 4;
                             } else if (c == hi) {
-                                if (r < cursorRow2) {
+                                if (r < cursorRow) {
                                     cellFlags[r][c] |= 1;
-                                    cellFlags[cursorRow2][c] |= 1;
-                                } else if (r == cursorRow2) {
+                                    cellFlags[cursorRow][c] |= 1;
+                                } else if (r == cursorRow) {
                                     cellFlags[r][c] |= 0x10;
                                 } else {
                                     cellFlags[r][c] |= 2;
-                                    cellFlags[cursorRow2][c] |= 2;
+                                    cellFlags[cursorRow][c] |= 2;
                                 }
                             }
                         }
             } else {
                 // Same column: the vertical mirror of the branch above, directing runs along the
                 // cursor column toward rows lo and hi.
-                if (cursorRow2 < selRow) {
-                    lo = cursorRow2;
+                if (cursorRow < selRow) {
+                    lo = cursorRow;
                     hi = selRow;
                 } else {
                     lo = selRow;
-                    hi = cursorRow2;
+                    hi = cursorRow;
                 }
                 for (int r = 0; r < rows; r++)
                     for (int c = 0; c < cols; c++)
@@ -2178,29 +2178,29 @@ public final class GameBoard {
                             if ((dirtyRows[r] & (1 << c)) == 0) continue;
                             if (r < lo) {
                                 cellFlags[r][c] |= 1;
-                                cellFlags[lo][cursorCol2] |= 1;
+                                cellFlags[lo][cursorCol] |= 1;
                             } else if (r == lo) {
-                                if (c < cursorCol2) {
+                                if (c < cursorCol) {
                                     cellFlags[r][c] |= 8;
-                                    cellFlags[r][cursorCol2] |= 8;
-                                } else if (c == cursorCol2) {
+                                    cellFlags[r][cursorCol] |= 8;
+                                } else if (c == cursorCol) {
                                     cellFlags[r][c] |= 0x10;
                                 } else {
                                     cellFlags[r][c] |= 4;
-                                    cellFlags[r][cursorCol2] |= 4;
+                                    cellFlags[r][cursorCol] |= 4;
                                 }
                             } else if (r > hi) {
                                 cellFlags[r][c] |= 2;
-                                cellFlags[hi][cursorCol2] |= 2;
+                                cellFlags[hi][cursorCol] |= 2;
                             } else if (r == hi) {
-                                if (c < cursorCol2) {
+                                if (c < cursorCol) {
                                     cellFlags[r][c] |= 8;
-                                    cellFlags[r][cursorCol2] |= 8;
-                                } else if (c == cursorCol2) {
+                                    cellFlags[r][cursorCol] |= 8;
+                                } else if (c == cursorCol) {
                                     cellFlags[r][c] |= 0x10;
                                 } else {
                                     cellFlags[r][c] |= 4;
-                                    cellFlags[r][cursorCol2] |= 4;
+                                    cellFlags[r][cursorCol] |= 4;
                                 }
                             }
                         }
@@ -2208,7 +2208,7 @@ public final class GameBoard {
         }
         // Undo the trial swap regardless of the result.
         assigned[selRow][selCol] = tmp1;
-        assigned[cursorRow2][cursorCol2] = tmp2;
+        assigned[cursorRow][cursorCol] = tmp2;
         return valid;
     }
 
@@ -2258,7 +2258,7 @@ public final class GameBoard {
             if (mode == 0) {
                 // With autoPlay, a pending swap counts only if one of the two swapped cells is
                 // itself matched.
-                result = (dirtyRows[selRow] & (1 << selCol)) != 0 || (dirtyRows[cursorRow2] & (1 << cursorCol2)) != 0;
+                result = (dirtyRows[selRow] & (1 << selCol)) != 0 || (dirtyRows[cursorRow] & (1 << cursorCol)) != 0;
             }
             for (int r = 0; r < rows; r++) {
                 dirtyRows[r] = 0;
@@ -2276,7 +2276,7 @@ public final class GameBoard {
                             // holds the cursor's original code here, and the reverse for countB.
                             if (assigned[r][c] == assigned[selRow][selCol])
                                 countA++;
-                            if (assigned[r][c] == assigned[cursorRow2][cursorCol2])
+                            if (assigned[r][c] == assigned[cursorRow][cursorCol])
                                 countB++;
                         } else if ((unvisited[r] & (1 << c)) != 0) {
                             // Mode 2: flood-fill from each matched cell not yet visited;
@@ -2555,7 +2555,7 @@ public final class GameBoard {
                 dx = 0;
                 dy = 13;
                 moveTimer = 1;
-                if (targetRow <= cursorRow2) {
+                if (targetRow <= cursorRow) {
                     active = true;
                     frameIndex = 0;
                 }
@@ -2564,7 +2564,7 @@ public final class GameBoard {
                 dy = 0;
                 dx = 13;
                 moveTimer = 1;
-                if (targetCol <= cursorCol2) {
+                if (targetCol <= cursorCol) {
                     active = true;
                     frameIndex = 0;
                 }
@@ -2573,7 +2573,7 @@ public final class GameBoard {
                 dy = 0;
                 dx = -13;
                 moveTimer = 1;
-                if (targetCol >= cursorCol2) {
+                if (targetCol >= cursorCol) {
                     active = true;
                     frameIndex = 0;
                 }
@@ -2582,7 +2582,7 @@ public final class GameBoard {
                 dx = 0;
                 dy = -13;
                 moveTimer = 1;
-                if (targetRow >= cursorRow2) {
+                if (targetRow >= cursorRow) {
                     active = true;
                     frameIndex = 0;
                 }
@@ -2601,12 +2601,12 @@ public final class GameBoard {
      */
     private void resetState2() {
         int oldRow = savedCursorRow, oldCol = savedCursorCol, oldTargetRow = savedTargetRow, oldTargetCol = savedTargetCol;
-        savedCursorRow = cursorRow2;
-        savedCursorCol = cursorCol2;
+        savedCursorRow = cursorRow;
+        savedCursorCol = cursorCol;
         savedTargetRow = targetRow;
         savedTargetCol = targetCol;
-        cursorRow2 = oldRow;
-        cursorCol2 = oldCol;
+        cursorRow = oldRow;
+        cursorCol = oldCol;
         targetRow = oldTargetRow;
         targetCol = oldTargetCol;
         selCol = selRow = lastRow = lastCol = -1;
@@ -2884,12 +2884,12 @@ public final class GameBoard {
                         up = this.targetDir == 1;
                         down = this.targetDir == 2;
                     } else if (this.lastRow != -1 && this.lastCol != -1) {
-                        if (this.lastRow == this.cursorRow2 && this.lastCol == this.cursorCol2) {
+                        if (this.lastRow == this.cursorRow && this.lastCol == this.cursorCol) {
                             pick = true;
                         } else {
                             // step the cursor towards the target, going around idle cells
-                            int dr = this.lastRow - this.cursorRow2;
-                            int dc = this.lastCol - this.cursorCol2;
+                            int dr = this.lastRow - this.cursorRow;
+                            int dc = this.lastCol - this.cursorCol;
 
                             // The cursor moves along the axis with the larger distance. Example:
                             // cursor (2,1) and target (2,4) give dr 0 and dc 3, so the move is
@@ -2897,7 +2897,7 @@ public final class GameBoard {
                             // still moves right, and the wrapping loop below skips the idle cells.
                             if (Math.abs(dr) < Math.abs(dc)) {
                                 if (dc < 0) {
-                                    if (this.cells[this.cursorRow2][this.cursorCol2 - 1].isIdle()) {
+                                    if (this.cells[this.cursorRow][this.cursorCol - 1].isIdle()) {
                                         if (dr < 0) {
                                             up = true;
                                         } else if (dr > 0) {
@@ -2908,7 +2908,7 @@ public final class GameBoard {
                                     } else {
                                         left = true;
                                     }
-                                } else if (this.cells[this.cursorRow2][this.cursorCol2 + 1].isIdle()) {
+                                } else if (this.cells[this.cursorRow][this.cursorCol + 1].isIdle()) {
                                     if (dr < 0) {
                                         up = true;
                                     } else if (dr > 0) {
@@ -2920,7 +2920,7 @@ public final class GameBoard {
                                     right = true;
                                 }
                             } else if (dr < 0) {
-                                if (this.cells[this.cursorRow2 - 1][this.cursorCol2].isIdle()) {
+                                if (this.cells[this.cursorRow - 1][this.cursorCol].isIdle()) {
                                     if (dc < 0) {
                                         left = true;
                                     } else if (dc > 0) {
@@ -2931,7 +2931,7 @@ public final class GameBoard {
                                 } else {
                                     up = true;
                                 }
-                            } else if (this.cells[this.cursorRow2 + 1][this.cursorCol2].isIdle()) {
+                            } else if (this.cells[this.cursorRow + 1][this.cursorCol].isIdle()) {
                                 if (dc < 0) {
                                     left = true;
                                 } else if (dc > 0) {
@@ -2959,24 +2959,24 @@ public final class GameBoard {
         if (pick) {
             // Picks count only on locked cells and only while no move is active. In state 6, a
             // pick only calls setDirection(5), and only when moveTimer is not 2.
-            if (!this.active && this.cells[this.cursorRow2][this.cursorCol2].isStateLocked()) {
+            if (!this.active && this.cells[this.cursorRow][this.cursorCol].isStateLocked()) {
                 if (this.state == 6) {
                     if (this.moveTimer != 2) {
                         this.setDirection((byte) 5);
                     }
-                } else if (this.state == 1 && this.assigned[this.cursorRow2][this.cursorCol2] != -1) {
+                } else if (this.state == 1 && this.assigned[this.cursorRow][this.cursorCol] != -1) {
                     // A second pick on the selected cell deselects it with animation mode 2. A
                     // pick elsewhere while a cell is selected leaves the selection unchanged. A
                     // first pick selects the cell with mode 1.
                     if (this.selCol != -1 && this.selRow != -1) {
-                        if (this.selCol == this.cursorCol2 && this.selRow == this.cursorRow2) {
+                        if (this.selCol == this.cursorCol && this.selRow == this.cursorRow) {
                             this.cells[this.selRow][this.selCol].animation.setMode(2);
                             this.selCol = -1;
                             this.selRow = -1;
                         }
                     } else {
-                        this.selCol = this.cursorCol2;
-                        this.selRow = this.cursorRow2;
+                        this.selCol = this.cursorCol;
+                        this.selRow = this.cursorRow;
                         this.cells[this.selRow][this.selCol].animation.setMode(1);
                     }
 
@@ -2989,45 +2989,45 @@ public final class GameBoard {
             if (left) {
                 // The position before the move is saved in targetRow and targetCol for
                 // handleRelease.
-                this.targetRow = this.cursorRow2;
-                this.targetCol = this.cursorCol2;
+                this.targetRow = this.cursorRow;
+                this.targetCol = this.cursorCol;
 
                 do {
                     // Adding cols before taking the remainder keeps the index non-negative: with 8
                     // columns, column 0 wraps to 7. The loop relies on the line holding at least
                     // one non-idle cell.
-                    this.cursorCol2 = (this.cursorCol2 + this.cols - 1) % this.cols;
-                } while (this.cells[this.cursorRow2][this.cursorCol2].isIdle());
+                    this.cursorCol = (this.cursorCol + this.cols - 1) % this.cols;
+                } while (this.cells[this.cursorRow][this.cursorCol].isIdle());
 
                 this.setDirection((byte) 2);
                 this.handleRelease();
             } else if (right) {
-                this.targetRow = this.cursorRow2;
-                this.targetCol = this.cursorCol2;
+                this.targetRow = this.cursorRow;
+                this.targetCol = this.cursorCol;
 
                 do {
-                    this.cursorCol2 = (this.cursorCol2 + 1) % this.cols;
-                } while (this.cells[this.cursorRow2][this.cursorCol2].isIdle());
+                    this.cursorCol = (this.cursorCol + 1) % this.cols;
+                } while (this.cells[this.cursorRow][this.cursorCol].isIdle());
 
                 this.setDirection((byte) 3);
                 this.handleRelease();
             } else if (up) {
-                this.targetRow = this.cursorRow2;
-                this.targetCol = this.cursorCol2;
+                this.targetRow = this.cursorRow;
+                this.targetCol = this.cursorCol;
 
                 do {
-                    this.cursorRow2 = (this.cursorRow2 + this.rows - 1) % this.rows;
-                } while (this.cells[this.cursorRow2][this.cursorCol2].isIdle());
+                    this.cursorRow = (this.cursorRow + this.rows - 1) % this.rows;
+                } while (this.cells[this.cursorRow][this.cursorCol].isIdle());
 
                 this.setDirection((byte) 1);
                 this.handleRelease();
             } else if (down) {
-                this.targetRow = this.cursorRow2;
-                this.targetCol = this.cursorCol2;
+                this.targetRow = this.cursorRow;
+                this.targetCol = this.cursorCol;
 
                 do {
-                    this.cursorRow2 = (this.cursorRow2 + 1) % this.rows;
-                } while (this.cells[this.cursorRow2][this.cursorCol2].isIdle());
+                    this.cursorRow = (this.cursorRow + 1) % this.rows;
+                } while (this.cells[this.cursorRow][this.cursorCol].isIdle());
 
                 this.setDirection((byte) 4);
                 this.handleRelease();
@@ -4693,7 +4693,7 @@ public final class GameBoard {
                 int after = anim.mode;
                 // lockCell is called when the cursor cell's animation has just changed to mode 0
                 // in this call, except in mode 3.
-                if (this.mode != 3 && after != before && after == 0 && this.cursorCol2 == c && this.cursorRow2 == r) {
+                if (this.mode != 3 && after != before && after == 0 && this.cursorCol == c && this.cursorRow == r) {
                     lockCell(r, c);
                 }
             }
@@ -4794,34 +4794,34 @@ public final class GameBoard {
             if ((targetMode = this.cells[this.targetRow][this.targetCol].animation.mode) == 2) {
                 this.cells[this.targetRow][this.targetCol].animation.setMode(0);
             }
-            lockCell(this.cursorRow2, this.cursorCol2);
-        } else if (this.selCol != this.cursorCol2 && this.selRow != this.cursorRow2 || this.active
-                || Math.abs(this.selCol - this.cursorCol2) > 1 || Math.abs(this.selRow - this.cursorRow2) > 1) {
+            lockCell(this.cursorRow, this.cursorCol);
+        } else if (this.selCol != this.cursorCol && this.selRow != this.cursorRow || this.active
+                || Math.abs(this.selCol - this.cursorCol) > 1 || Math.abs(this.selRow - this.cursorRow) > 1) {
             this.cells[this.selRow][this.selCol].animation.setMode(0);
-            lockCell(this.cursorRow2, this.cursorCol2);
+            lockCell(this.cursorRow, this.cursorCol);
             this.selCol = -1;
             this.selRow = -1;
         } else {
             // The two cells get opposite directions that add up to 5, e.g. direction2 2 gives the
             // cursor cell 3.
-            this.cells[this.cursorRow2][this.cursorCol2].animation.direction = (byte) (5 - this.direction2);
+            this.cells[this.cursorRow][this.cursorCol].animation.direction = (byte) (5 - this.direction2);
             this.cells[this.selRow][this.selCol].animation.direction = this.direction2;
             // When either cell is unassigned the swap always goes ahead; trySwap is still called
             // but its result is ignored, and only the cursor cell's animation is watched.
-            if (this.assigned[this.selRow][this.selCol] == -1 || this.assigned[this.cursorRow2][this.cursorCol2] == -1) {
+            if (this.assigned[this.selRow][this.selCol] == -1 || this.assigned[this.cursorRow][this.cursorCol] == -1) {
                 if (this.gameMode == 2) {
                     // History is pushed before assigned changes, so it holds the board as it was
                     // before the swap.
                     pushHistory();
                 }
                 trySwap();
-                byte oldA = this.assigned[this.cursorRow2][this.cursorCol2];
+                byte oldA = this.assigned[this.cursorRow][this.cursorCol];
                 byte oldB = this.assigned[this.selRow][this.selCol];
                 this.assigned[this.selRow][this.selCol] = oldA;
-                this.assigned[this.cursorRow2][this.cursorCol2] = oldB;
+                this.assigned[this.cursorRow][this.cursorCol] = oldB;
                 this.cells[this.selRow][this.selCol].animation.setAction(oldA);
-                this.cells[this.cursorRow2][this.cursorCol2].animation.setAction(oldB);
-                this.animator = this.cells[this.cursorRow2][this.cursorCol2].animation;
+                this.cells[this.cursorRow][this.cursorCol].animation.setAction(oldB);
+                this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
                 this.animator.setMode(3);
                 this.swapping = true;
                 this.pendingEvent = 2;
@@ -4840,15 +4840,15 @@ public final class GameBoard {
                 if (this.gameMode == 2) {
                     pushHistory();
                 }
-                byte oldA = this.assigned[this.cursorRow2][this.cursorCol2];
+                byte oldA = this.assigned[this.cursorRow][this.cursorCol];
                 byte oldB = this.assigned[this.selRow][this.selCol];
                 this.assigned[this.selRow][this.selCol] = oldA;
-                this.assigned[this.cursorRow2][this.cursorCol2] = oldB;
+                this.assigned[this.cursorRow][this.cursorCol] = oldB;
                 this.cells[this.selRow][this.selCol].animation.setAction(oldA);
-                this.cells[this.cursorRow2][this.cursorCol2].animation.setAction(oldB);
+                this.cells[this.cursorRow][this.cursorCol].animation.setAction(oldB);
                 this.movingA = this.cells[this.selRow][this.selCol].animation;
                 this.movingA.setMode(3);
-                this.animator = this.cells[this.cursorRow2][this.cursorCol2].animation;
+                this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
                 this.animator.setMode(3);
                 this.swapping = true;
                 this.pendingEvent = 0;
@@ -4860,7 +4860,7 @@ public final class GameBoard {
                 setState(2);
             } else {
                 this.movingA = this.cells[this.selRow][this.selCol].animation;
-                this.animator = this.cells[this.cursorRow2][this.cursorCol2].animation;
+                this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
                 this.movingA.setMode(4);
                 this.animator.setMode(4);
                 this.swapping = true;
@@ -5733,7 +5733,7 @@ public final class GameBoard {
 					showHints();
 				}
 
-				lockCell(cursorRow2, cursorCol2);
+				lockCell(cursorRow, cursorCol);
 				break;
 			case 2:
 				if (pendingEvent == 0 || pendingEvent == 2) {
@@ -6515,7 +6515,7 @@ public final class GameBoard {
      */
     private void drawPointer()
     {
-        Actor cell = cells[cursorRow2][cursorCol2];
+        Actor cell = cells[cursorRow][cursorCol];
         SpriteLoader.sprites[17].drawGroup(moveTimer == 2 ? 1 : 0, cell.x + dx, cell.y + dy, 0);
         dx /= 2;
         dy /= 2;
@@ -6527,8 +6527,8 @@ public final class GameBoard {
             active = false;
             if(moveTimer == 2 && state == 6)
             {
-                cellFlags[cursorRow2][cursorCol2] |= 0x10;
-                dirtyRows[cursorRow2] |= 1 << cursorCol2;
+                cellFlags[cursorRow][cursorCol] |= 0x10;
+                dirtyRows[cursorRow] |= 1 << cursorCol;
                 setState(3);
             }
             moveTimer = 0;
@@ -6938,14 +6938,14 @@ public final class GameBoard {
             showHints();
             // The old hint cell's marker is reset before the hint moves to the target cell, whose
             // corner becomes the pointer origin.
-            cells[cursorRow2][cursorCol2].animation.setMode(0);
-            cursorCol2 = hintTargetCol;
-            cursorRow2 = hintTargetRow;
+            cells[cursorRow][cursorCol].animation.setMode(0);
+            cursorCol = hintTargetCol;
+            cursorRow = hintTargetRow;
             animX = cells[hintTargetRow][hintTargetCol].x;
             animY = cells[hintTargetRow][hintTargetCol].y;
 
             // A hint in either of the two middle columns turns off allowMove.
-            if(cursorCol2 == (cols >> 1) || cursorCol2 == (cols >> 1) - 1)
+            if(cursorCol == (cols >> 1) || cursorCol == (cols >> 1) - 1)
                 allowMove = false;
 
             // point at the side of the hinted cell
@@ -7396,10 +7396,10 @@ public final class GameBoard {
 			history[historySize][i * 2] = mask;
 			history[historySize][(i * 2) + 1] = status;
 		}
-		// The second-to-last long packs cursorCol2 in bits 0-7 and cursorRow2 in bits 8-15; e.g.
+		// The second-to-last long packs cursorCol in bits 0-7 and cursorRow in bits 8-15; e.g.
 		// col 3, row 5 gives 0x0503.
-		history[historySize][history[historySize].length - 0x2] = cursorCol2 & 0xff;
-		history[historySize][history[historySize].length - 0x2] |= (cursorRow2 & 0xff) << 8;
+		history[historySize][history[historySize].length - 0x2] = cursorCol & 0xff;
+		history[historySize][history[historySize].length - 0x2] |= (cursorRow & 0xff) << 8;
 		history[historySize][history[historySize].length - 0x1] = currentCount;
 		// currentCount is saved before the increment, so undo restores the pre-increment count.
 		if (goalType == 9)
@@ -7443,11 +7443,11 @@ public final class GameBoard {
 					j++;
 				}
 			}
-			cursorCol2 = (int) (history[historySize][history[historySize].length - 0x2] & 0xff);
+			cursorCol = (int) (history[historySize][history[historySize].length - 0x2] & 0xff);
 			// The shift works on the stored word itself; that slot is the next one pushHistory
 			// overwrites, since historySize now points to it.
 			history[historySize][history[historySize].length - 0x2] >>= 8;
-			cursorRow2 = (int) (history[historySize][history[historySize].length - 0x2] & 0xff);
+			cursorRow = (int) (history[historySize][history[historySize].length - 0x2] & 0xff);
 			currentCount = (int) history[historySize][history[historySize].length - 0x1];
 			// Undo clears any selection before setState(3).
 			selCol = -1;
@@ -8143,8 +8143,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
                         reader.skip(4L);
                     } break;
                     case 13: {
-                        cursorRow2 = (byte) reader.read();
-                        cursorCol2 = (byte) reader.read();
+                        cursorRow = (byte) reader.read();
+                        cursorCol = (byte) reader.read();
                     } break;
                     // An unknown command consumes no payload, so the byte after it is read as the
                     // next command.
@@ -8982,10 +8982,10 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 // The banner goes 108 pixels above the cursor cell when that cell is in the lower
                 // half of the screen, and 108 pixels below it otherwise, and starts 40 pixels past
                 // the right edge.
-                if (cells[cursorRow2][cursorCol2].y > GameCore.screenHeight >> 1) {
-                    nextRow = cells[cursorRow2][cursorCol2].y - 0x6C;
+                if (cells[cursorRow][cursorCol].y > GameCore.screenHeight >> 1) {
+                    nextRow = cells[cursorRow][cursorCol].y - 0x6C;
                 } else {
-                    nextRow = cells[cursorRow2][cursorCol2].y + 0x6C;
+                    nextRow = cells[cursorRow][cursorCol].y + 0x6C;
                 }
                 moveCount2 = GameCore.screenWidth + 40;
                 if (endState == -1) {

@@ -64,10 +64,10 @@ public class GameModesTest {
 
 	/** Picks the piece at (row, col) with the cursor keys and fire, then pushes it towards dir. */
 	static void swap(int row, int col, int dir) throws Exception {
-		while (b("cursorRow2") != row)
-			press(b("cursorRow2") < row ? DOWN : UP);
-		while (b("cursorCol2") != col)
-			press(b("cursorCol2") < col ? RIGHT : LEFT);
+		while (b("cursorRow") != row)
+			press(b("cursorRow") < row ? DOWN : UP);
+		while (b("cursorCol") != col)
+			press(b("cursorCol") < col ? RIGHT : LEFT);
 		Thread.sleep(200);
 		press(FIRE);
 		Thread.sleep(200);
@@ -141,11 +141,11 @@ public class GameModesTest {
 		waitScreen(8);
 		press(FIRE);
 		play();
-		int col = b("cursorCol2");
+		int col = b("cursorCol");
 		press(RIGHT);
-		assertEquals((col + 1) % b("cols"), b("cursorCol2"));
+		assertEquals((col + 1) % b("cols"), b("cursorCol"));
 		press(FIRE);
-		assertEquals(b("cursorRow2"), b("selRow"));
+		assertEquals(b("cursorRow"), b("selRow"));
 		press(FIRE);
 		assertEquals(-1, b("selRow"));
 		// a hint after five idle seconds

@@ -158,10 +158,10 @@ public class RulesTest {
 
 	/** Picks the piece at (row, col) with the cursor keys and fire, then pushes it towards dir. */
 	static void swap(int row, int col, int dir) throws Exception {
-		while (b("cursorRow2") != row)
-			tap(b("cursorRow2") < row ? DOWN : UP);
-		while (b("cursorCol2") != col)
-			tap(b("cursorCol2") < col ? RIGHT : LEFT);
+		while (b("cursorRow") != row)
+			tap(b("cursorRow") < row ? DOWN : UP);
+		while (b("cursorCol") != col)
+			tap(b("cursorCol") < col ? RIGHT : LEFT);
 		frames(4);
 		tap(FIRE);
 		frames(4);
