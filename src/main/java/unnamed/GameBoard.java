@@ -537,8 +537,8 @@ public final class GameBoard {
 	private short[] footerSprite;
 	private int footerWidth;
 	private short[] menuLines;
-	public static int activeFlags = 0;
-	public static int activeFlags2 = 0;
+	public static int hintMask = 0;
+	public static int shownHints = 0;
 	public static int currentFlag = 0;
 	public static boolean currentFlagForced = false;
 	public static int messageId = -1;
@@ -564,7 +564,7 @@ public final class GameBoard {
 	public static int bonusTimer = 0;
 	public static int bonusCount = 0;
 	public int[][] eventQueue = new int[10][];
-	public int moveCount = 0;
+	public int eventCount = 0;
 	public static int frameDelay = 0;
 	private SDKString popupTop = null;
 	private SDKString popupBottom = null;
@@ -577,7 +577,7 @@ public final class GameBoard {
 	public final short[] eventTable;
 	public int lastAward;
 	public int animPos;
-	public int moveCount2;
+	public int popupTextX;
 	public int nextRow;
 	public int hideTimer;
 	private static ListItem eventList;
@@ -598,7 +598,7 @@ public final class GameBoard {
 			-1, 597, -1, 472, -1, 597, -1, 473};
 		lastAward = 0;
 		animPos = 0;
-		moveCount2 = 40;
+		popupTextX = 40;
 		nextRow = LayoutConstants.halfHeight;
 		hideTimer = 0;
 		keySequence = new int[]{131072, 131072, 2048, 512, 8192, 1024, 131072};
@@ -774,22 +774,22 @@ public final class GameBoard {
 
 	/**
 	 * Clears the exit result and the shared counter and flags before entering state 2. Only mode 1
-	 * sets activeFlags.
+	 * sets hintMask.
 	 */
 	public final void resetState() {
 		endState = -1;
 		frameDelay = 0;
-		activeFlags = 0;
+		hintMask = 0;
 		switch (gameMode) {
 			case 1:
 				// The very first stage, at row 0, column 0 and variant 0, gets its own flag set.
-				// It also clears bits 1 to 7 of the shared activeFlags2 while keeping bit 0 and
+				// It also clears bits 1 to 7 of the shared shownHints while keeping bit 0 and
 				// the higher bits.
 				if (this.region == 0 && this.modeOption == 0 && this.level == 0) {
-					activeFlags = 6398;
-					activeFlags2 &= ~0xfe;
+					hintMask = 6398;
+					shownHints &= ~0xfe;
 				} else {
-					activeFlags = 4185600;
+					hintMask = 4185600;
 				}
 				break;
 			default:
@@ -1326,7 +1326,7 @@ public final class GameBoard {
                         specialCells++;
                         // A hint is shown at most while its bit is set in hintMask and clear in
                         // shownHints; its position is the cell's x and y offset by 13.
-                        if ((activeFlags & 0x4000) != 0 && (activeFlags2 & 0x4000) == 0) {
+                        if ((hintMask & 0x4000) != 0 && (shownHints & 0x4000) == 0) {
                             // hint: {id, x, y}
                             int[] hint = new int[3];
                             hint[1] = cells[row][col].x + 13;
@@ -1335,7 +1335,7 @@ public final class GameBoard {
                             addEvent(hint);
                         }
                     }
-                } else if (hasDataFlag(cellType, 4) && (activeFlags & 0x40000) != 0 && (activeFlags2 & 0x40000) == 0) {
+                } else if (hasDataFlag(cellType, 4) && (hintMask & 0x40000) != 0 && (shownHints & 0x40000) == 0) {
                     int[] hint = new int[3];
                     hint[1] = cells[row][col].x + 13;
                     hint[2] = cells[row][col].y + 13;
@@ -1911,7 +1911,7 @@ public final class GameBoard {
                 } while (!cells[row][col].isStateLocked());
                 lastRow = row;
                 assigned[row][col] = drawFromBag();
-                if ((activeFlags & 0x400) != 0 && (activeFlags2 & 0x400) == 0) {
+                if ((hintMask & 0x400) != 0 && (shownHints & 0x400) == 0) {
                     int[] hint = new int[3];
                     hint[1] = cells[row][col].x + 13;
                     hint[2] = cells[row][col].y + 13;
@@ -3491,13 +3491,13 @@ public final class GameBoard {
                                     assigned[r][c] = drawFromBag();
                                 while(isBonusReady(assigned[r][c]));
                                 // For the listed types an event is queued when the type's bit is
-                                // on in activeFlags and off in flags2. The event holds the bit
+                                // on in hintMask and off in flags2. The event holds the bit
                                 // value, then x and y offset by 13, about half the 27-pixel cell
                                 // pitch.
                                 switch(assigned[r][c]) {
                                 case 5: // '\005'
-                                    if((activeFlags & 0x800) != 0 && 
-                                            (activeFlags2 & 0x800) == 0) {
+                                    if((hintMask & 0x800) != 0 && 
+                                            (shownHints & 0x800) == 0) {
                                         int evt[] = new int[3];
                                         evt[1] = cells[r][c].x + 13;
                                         evt[2] = cells[r][c].y + 13;
@@ -3507,8 +3507,8 @@ public final class GameBoard {
                                     break;
 
                                 case 6: // '\006'
-                                    if((activeFlags & 0x8000) != 0 && 
-                                            (activeFlags2 & 0x8000) == 0) {
+                                    if((hintMask & 0x8000) != 0 && 
+                                            (shownHints & 0x8000) == 0) {
                                         int evt[] = new int[3];
                                         evt[1] = cells[r][c].x + 13;
                                         evt[2] = cells[r][c].y + 13;
@@ -3518,8 +3518,8 @@ public final class GameBoard {
                                     break;
 
                                 case 17: // '\021'
-                                    if((activeFlags & 0x20000) != 0 && 
-                                            (activeFlags2 & 0x20000) == 0) {
+                                    if((hintMask & 0x20000) != 0 && 
+                                            (shownHints & 0x20000) == 0) {
                                         int evt[] = new int[3];
                                         evt[1] = cells[r][c].x + 13;
                                         evt[2] = cells[r][c].y + 13;
@@ -3529,8 +3529,8 @@ public final class GameBoard {
                                     break;
 
                                 case 16: // '\020'
-                                    if((activeFlags & 0x200) != 0 && 
-                                            (activeFlags2 & 0x200) == 0) {
+                                    if((hintMask & 0x200) != 0 && 
+                                            (shownHints & 0x200) == 0) {
                                         int evt[] = new int[3];
                                         evt[1] = cells[r][c].x + 13;
                                         evt[2] = cells[r][c].y + 13;
@@ -3540,8 +3540,8 @@ public final class GameBoard {
                                     break;
 
                                 case 15: // '\017'
-                                    if((activeFlags & 0x10000) != 0 && 
-                                            (activeFlags2 & 0x10000) == 0) {
+                                    if((hintMask & 0x10000) != 0 && 
+                                            (shownHints & 0x10000) == 0) {
                                         int evt[] = new int[3];
                                         evt[1] = cells[r][c].x + 13;
                                         evt[2] = cells[r][c].y + 13;
@@ -3913,7 +3913,7 @@ public final class GameBoard {
                         if(!hasBlockFlag((int) goalType, 4))
                             addBonus(assigned[r][c], -1);
                         cells[r][c].setAction(2);
-                        if((activeFlags & 0x20) != 0 && (activeFlags2 & 0x20) == 0) {
+                        if((hintMask & 0x20) != 0 && (shownHints & 0x20) == 0) {
                             int evt[] = new int[3];
                             evt[1] = cells[r][c].x + 13;
                             evt[2] = cells[r][c].y + 13;
@@ -4308,20 +4308,20 @@ public final class GameBoard {
                     restartGame();
                     triggerFlag(2, false);
                     if (canHold()) {
-                        // Each event is queued only when its bit is set in activeFlags but not in
-                        // activeFlags2; slot 0 holds the same bit (0x80000 is 524288, 0x200000 is
+                        // Each event is queued only when its bit is set in hintMask but not in
+                        // shownHints; slot 0 holds the same bit (0x80000 is 524288, 0x200000 is
                         // 2097152, 0x100000 is 1048576).
-                        if (hasLevelZero() && (activeFlags & 0x80000) != 0 && (activeFlags2 & 0x80000) == 0) {
+                        if (hasLevelZero() && (hintMask & 0x80000) != 0 && (shownHints & 0x80000) == 0) {
                             int[] events = new int[3];
                             events[0] = 524288;
                             addEvent(events);
                         }
-                        if (reachedLevelOne() && (activeFlags & 0x200000) != 0 && (activeFlags2 & 0x200000) == 0) {
+                        if (reachedLevelOne() && (hintMask & 0x200000) != 0 && (shownHints & 0x200000) == 0) {
                             int[] events = new int[3];
                             events[0] = 2097152;
                             addEvent(events);
                         }
-                        if (reachedLevelTwo() && (activeFlags & 0x100000) != 0 && (activeFlags2 & 0x100000) == 0) {
+                        if (reachedLevelTwo() && (hintMask & 0x100000) != 0 && (shownHints & 0x100000) == 0) {
                             int[] events = new int[3];
                             events[0] = 1048576;
                             addEvent(events);
@@ -6783,10 +6783,10 @@ public final class GameBoard {
         } else
         {
             bonusCount |= ai[0];
-            if(moveCount < 9)
+            if(eventCount < 9)
             {
-                eventQueue[moveCount] = ai;
-                moveCount++;
+                eventQueue[eventCount] = ai;
+                eventCount++;
             }
             return;
         }
@@ -6798,15 +6798,15 @@ public final class GameBoard {
      */
     private void popEvent()
     {
-        if(moveCount > 0)
+        if(eventCount > 0)
         {
             animX = eventQueue[0][1];
             animY = eventQueue[0][2];
             triggerFlag(eventQueue[0][0], false);
-            for(int i = 0; i < moveCount - 1; i++)
+            for(int i = 0; i < eventCount - 1; i++)
                 eventQueue[i] = eventQueue[i + 1];
 
-            moveCount--;
+            eventCount--;
             return;
         }
     }
@@ -6846,11 +6846,11 @@ public final class GameBoard {
         bonusCount &= ~i;
         // Shows only bits allowed by tMove and not yet shown; 0x400000 skips this check and can
         // show any number of times.
-        if((((activeFlags & i) == 0 || (activeFlags2 & i) != 0) && i != 0x400000))
+        if((((hintMask & i) == 0 || (shownHints & i) != 0) && i != 0x400000))
             return;
 
         ghostCount = 0;
-        activeFlags2 |= i;
+        shownHints |= i;
         if(!flag)
             bonusTimer = 1;
         else
@@ -7210,7 +7210,7 @@ public final class GameBoard {
 		if (ti.type == 1)
 		{
 			credits = credits + 1;
-			if (((activeFlags & 0x1000) != 0) && ((activeFlags2 & 0x1000) == 0))
+			if (((hintMask & 0x1000) != 0) && ((shownHints & 0x1000) == 0))
 			{
 				triggerFlag(0x1000, false);
 			}
@@ -7616,18 +7616,18 @@ public final class GameBoard {
 				switch (frameCounter)
 				{
 					case 0x0:
-						activeFlags2 |= 0x80000;
+						shownHints |= 0x80000;
 						setState(6);
 						break;
 					case 0x1:
-						activeFlags2 |= 0x200000;
+						shownHints |= 0x200000;
 						bonusActive = true;
 						hintTimer = 0L;
 						endHint();
 						showHints();
 						break;
 					case 0x2:
-						activeFlags2 |= 0x100000;
+						shownHints |= 0x100000;
 						endHint();
 						bonusActive = false;
 						setSubState((byte) 1);
@@ -8825,7 +8825,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
     // After the panel has slid out: chain to the next message or leave the panel state
     private void finishSlide() {
         // Runs once the panel is off-screen and chains 2→4→8→16 and 32→64→128 without forcing; any
-        // other id pops a queued event while moveCount is positive, or else hides the panel, parks
+        // other id pops a queued event while eventCount is positive, or else hides the panel, parks
         // it off the right side and enters state 4.
         switch (currentFlag) {
             case 2: triggerFlag(4, false); break;
@@ -8834,7 +8834,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             case 64: triggerFlag(0x80, false); break;
             case 32: triggerFlag(0x40, false); break;
             default: {
-                if (moveCount > 0) {
+                if (eventCount > 0) {
                     popEvent();
                     break;
                 }
@@ -8987,11 +8987,11 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 } else {
                     nextRow = cells[cursorRow][cursorCol].y + 0x6C;
                 }
-                moveCount2 = GameCore.screenWidth + 40;
+                popupTextX = GameCore.screenWidth + 40;
                 if (endState == -1) {
                     frameDelay = 2;
                 } else {
-                    moveCount2 = -40;
+                    popupTextX = -40;
                     frameDelay = 0;
                     popupTop = null;
                 }
@@ -9003,13 +9003,13 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     int h = LayoutConstants.halfWidth;
                     // x = halfWidth + (screenWidth / 2 + 40) * percent / 100; with screenWidth 240
                     // and halfWidth 120, the steps 100, 60 and 1 give 280, 216 and 121.
-                    moveCount2 = h + ((GameCore.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
+                    popupTextX = h + ((GameCore.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
                     animPos++;
                 } else {
                     // After all 8 steps, animPos is set back to 7 so that the slide out reads
                     // scoreSteps from its last entry.
                     animPos = scoreSteps.length - 1;
-                    moveCount2 = LayoutConstants.halfWidth;
+                    popupTextX = LayoutConstants.halfWidth;
                     frameDelay = 4;
                 }
                 break;
@@ -9020,7 +9020,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     // saved in lastAward and then cleared, so renderPopup stops drawing the
                     // number.
                     ListItem effect = new ListItem();
-                    effect.init(11, 19, moveCount2 - 25, nextRow + Font2.getLineHeight() - 4, 34, 6, bestTime);
+                    effect.init(11, 19, popupTextX - 25, nextRow + Font2.getLineHeight() - 4, 34, 6, bestTime);
                     addFirst(effect);
                     lastAward = bestTime;
                     bestTime = 0;
@@ -9034,10 +9034,10 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     // Mirrors the slide in toward the left; animPos counts 7 down to 1, so the
                     // distance grows from 1 to 60 percent, and at 0 the banner parks at -40 and
                     // goes idle.
-                    moveCount2 = hw - ((GameCore.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
+                    popupTextX = hw - ((GameCore.screenWidth >> 1) + 40) * scoreSteps[animPos] / 100;
                     animPos--;
                 } else {
-                    moveCount2 = -40;
+                    popupTextX = -40;
                     frameDelay = 0;
                     popupTop = null;
                 }
@@ -9075,11 +9075,11 @@ public static final int readShortValue( int group, int field, int idx, int c)
                         // With two lines the first one starts half a line above nextRow, so the
                         // pair sits around it.
                         textY -= totalH >> 1;
-                        Font2.drawString(popupTop, moveCount2, textY, 0x11);
+                        Font2.drawString(popupTop, popupTextX, textY, 0x11);
                         textY += Font2.getLineHeight();
-                        Font2.drawString(popupBottom, moveCount2, textY, 0x11);
+                        Font2.drawString(popupBottom, popupTextX, textY, 0x11);
                     } else {
-                        Font2.drawString(popupTop, moveCount2, textY, 0x11);
+                        Font2.drawString(popupTop, popupTextX, textY, 0x11);
                     }
                 }
                 // The value is drawn under the text; without any text it is placed 24 pixels below
@@ -9089,7 +9089,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     if (popupTop == null && popupBottom == null) {
                         textY = nextRow + 32 - 8;
                     }
-                    GameCore.drawNumber(bestTime, moveCount2 - 25, textY);
+                    GameCore.drawNumber(bestTime, popupTextX - 25, textY);
                 }
                 break;
             }

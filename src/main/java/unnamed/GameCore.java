@@ -1497,7 +1497,7 @@ public final class GameCore {
         bonusMask3 = 0;
         bonusMask4 = 0;
         itemFlags = 0;
-        GameBoard.activeFlags2 = 0;
+        GameBoard.shownHints = 0;
         // -1 marks a slot with no result yet; updateLevelStars relies on it for the lowest-wins
         // slots.
         levelStars = new int[11];
@@ -1569,7 +1569,7 @@ public final class GameCore {
         }
         writeInt(selectedItem);
         writeInt(itemFlags);
-        writeInt(GameBoard.activeFlags2);
+        writeInt(GameBoard.shownHints);
         writeShort(flagsShort);
         writeByte(toggleFlags);
         writeByte(clearFlags);
@@ -1616,7 +1616,7 @@ public final class GameCore {
         }
         selectedItem = readInt();
         itemFlags = readInt();
-        GameBoard.activeFlags2 = readInt();
+        GameBoard.shownHints = readInt();
         flagsShort = readShort();
         toggleFlags = readByte();
         clearFlags = readByte();

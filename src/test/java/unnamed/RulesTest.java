@@ -268,10 +268,10 @@ public class RulesTest {
 		Object sound = get("GameCore", "soundOn");
 		// tips are shown only with the sound on
 		set(type("GameCore"), "soundOn", true);
-		set(type("GameBoard"), "activeFlags", 2048);
-		set(type("GameBoard"), "activeFlags2", 0);
+		set(type("GameBoard"), "hintMask", 2048);
+		set(type("GameBoard"), "shownHints", 0);
 		set(type("GameBoard"), "bonusCount", 0);
-		set(board(), "moveCount", 0);
+		set(board(), "eventCount", 0);
 		call(board(), "addEvent", new int[] {2048, 10, 10});
 		call(board(), "showText", text("Game over"), 160);
 		call(board(), "popEvent");
