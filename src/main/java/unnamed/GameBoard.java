@@ -207,7 +207,7 @@ public final class GameBoard {
 	};
 
 	/**
-	 * loadStage reads this table in mode 2 at iconResourceIds[region][level * 3], so its
+	 * loadStage reads this table in mode 2 at PUZZLE_RESOURCES[region][level * 3], so its
 	 * 18-entry rows allow level 0 to 5.
 	 */
 	public static final short[][] PUZZLE_RESOURCES = new short[][]{
@@ -314,7 +314,7 @@ public final class GameBoard {
 	};
 
 	/**
-	 * loadLevel indexes this array with ghostRotation, so that argument must be 0 to 3.
+	 * loadLevel indexes this array with stageIndex, so that argument must be 0 to 3.
 	 */
 	private short[] menuTextIds = new short[]{
 		152,
@@ -326,7 +326,7 @@ public final class GameBoard {
 	public static final byte[] STAGE_TYPES = new byte[]{0, 1, 6, 3};
 
 	/**
-	 * loadLevel opens PALETTE[ghostY * 2], so ghostY must be 0 to 3, and the odd entries are not
+	 * loadLevel opens PALETTE[challenge * 2], so challenge must be 0 to 3, and the odd entries are not
 	 * read by the code here.
 	 */
 	public static final short[] CHALLENGE_RESOURCES = new short[]{476, 477, 478, 479, 480, 481, 482, 483};
@@ -349,7 +349,7 @@ public final class GameBoard {
 	private byte goalParam;
 	private int goalCount;
 	private int bonus;
-	private int hintA;
+	private int goalTextId;
 	private int cellIcon;
 	private int cellOffset;
 	private long maxTime = 0L;
@@ -376,7 +376,7 @@ public final class GameBoard {
 	private byte diagonalIndex    = 0;
 	private int animStep;
 	public int credits = 0;
-	private int pendingA = 0;
+	private int collectedCount = 0;
 	private int clearCount = 0;
 	private int bonusA = 0;
 	private int bonusB = 0;
@@ -391,16 +391,16 @@ public final class GameBoard {
 	private int historySize;
 	private int currentCount;
 	private long[][] history;
-	private PieceAnimator movingA = null;
+	private PieceAnimator selAnimator = null;
 	private PieceAnimator animator = null;
 	private boolean swapping      = false;
 	private byte pendingEvent = -1;
-	private boolean hasBonus      = false;
-	private boolean hasBonus2 = false;
+	private boolean softKeyActive      = false;
+	private boolean powerUpBought = false;
 	private boolean bonusActive;
 	private boolean autoPlay;
 	public static int  frameCounter = 0;
-	public static int  counter2 = 0;
+	public static int  topClearedRegion = 0;
 	private final int[] menuLabelIds = new int[]{43, 46, 44};
 	private final int[] menuCosts = new int[]{3, 3, 6};
 	private long startTime;
@@ -418,13 +418,13 @@ public final class GameBoard {
 	private int targetCol;
 	private int dx;
 	private int dy;
-	private byte direction2;
+	private byte moveDirection;
 	private byte frameIndex;
 	private int moveTimer;
 	private int selRow;
 	private int selCol;
-	private int countA;
-	private int countB;
+	private int selMatchCount;
+	private int cursorMatchCount;
 	private int idleTurns;
 	private boolean active;
 	private int outcome;
@@ -454,8 +454,8 @@ public final class GameBoard {
 	private int bonusPending = 0;
 	private int bestCombo = 0;
 	private int combo = 0;
-	private int comboA = 0;
-	private int comboB = 0;
+	private int matchedCount = 0;
+	private int matchedTile15Count = 0;
 	public static boolean autoMatch = false;
 	public static boolean paused2 = false;
 	private boolean cascading = false;
@@ -465,8 +465,8 @@ public final class GameBoard {
 	private int hintKind;
 	private int hintColor;
 	private int hintCount;
-	private boolean hasBoost = false;
-	private int boxIndexA = -1;
+	private boolean goalHasIcon = false;
+	private int goalIconId = -1;
 	private int optionId = -1;
 	public static final int[] cellOffsets = new int[]{432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
 	/**
@@ -484,7 +484,7 @@ public final class GameBoard {
 	 */
 	public static int[] achievements = new int[11];
 	private boolean animating = false;
-	private Animation animator2;
+	private Animation hudAnimation;
 	private byte bufferState;
 	private int barValue = 0;
 	private long barTime;
@@ -519,7 +519,7 @@ public final class GameBoard {
 	public boolean finished = false;
 	public int[] pendingAssets = new int[8];
 	private int[] unvisited;
-	private int clearCount2 = 0;
+	private int groupSize = 0;
 	private int savedCursorRow = 4;
 	private int savedCursorCol = 4;
 	private int savedTargetRow = 4;
@@ -527,7 +527,7 @@ public final class GameBoard {
 	private int lastRow = -1;
 	private int lastCol = -1;
 	private int targetDir = 0;
-	private int hintTimer2 = 0;
+	private int autoPlayTick = 0;
 	private int hintPeriod = 5;
 	private boolean hasHint = false;
 	private int endState = -1;
@@ -587,7 +587,7 @@ public final class GameBoard {
 
 	/**
 	 * Fills the per-instance tables and caches keySequence.length in sequenceLength, then enters
-	 * state 1. headerText and sharedText must be non-null before the first draw, and sharedText is
+	 * state 1. headerText and cache must be non-null before the first draw, and cache is
 	 * static, so every new board replaces the shared instance.
 	 */
 	public GameBoard() {
@@ -610,10 +610,10 @@ public final class GameBoard {
 	}
 
 	/**
-	 * Sets ghostRotation, ghostX and ghostY, then walks the tagged records of PALETTE[ghostY * 2].
+	 * Sets stageIndex, stageSlot and challenge, then walks the tagged records of PALETTE[challenge * 2].
 	 * Tags 0, 1 and 4 are skipped by their fixed sizes. Each tag-11 record holds three ints, and
-	 * only the ghostRotation-th one, counted from zero, is kept. For example, with ghostRotation 1
-	 * the first tag-11 record is skipped (12 bytes) and the second is read. ghostX then picks one
+	 * only the stageIndex-th one, counted from zero, is kept. For example, with stageIndex 1
+	 * the first tag-11 record is skipped (12 bytes) and the second is read. stageSlot then picks one
 	 * of the three values, so it must be 0 to 2.
 	 */
 	public final void loadLevel(byte a, byte b, byte c, byte d) {
@@ -621,7 +621,7 @@ public final class GameBoard {
 		this.stageIndex = b;
 		this.stageSlot = c;
 		this.challenge = d;
-		// The column follows ghostY while the row is set to -1, so stage-based lookups made later
+		// The column follows challenge while the row is set to -1, so stage-based lookups made later
 		// through region do not apply to this kind of level.
 		level         = challenge;
 		region     = -1;
@@ -659,14 +659,14 @@ public final class GameBoard {
 		} catch (Exception e) {
 		}
 		hintColor = values[stageSlot];
-		hintA = menuTextIds[stageIndex];
+		goalTextId = menuTextIds[stageIndex];
 		bonus     = -1;
 		cellIcon = 436;
 	}
 
 	/**
 	 * Stores the mode, row, column and variant, then scans the mode's resource for its first tag-3
-	 * record. That record is read as a skipped short followed by bonus, hintA and cellIcon. The
+	 * record. That record is read as a skipped short followed by bonus, goalTextId and cellIcon. The
 	 * other tags are skipped by their fixed sizes, and the loop also ends when the reader runs out
 	 * of bytes.
 	 */
@@ -679,8 +679,8 @@ public final class GameBoard {
 		switch (gameMode) {
 			case 1:
 				try {
-					// Any ctrlState other than 2 uses slot 1 of the group of four. For example,
-					// level 2 with ctrlState 2 opens index 2 * 4 + 2 = 10.
+					// Any modeOption other than 2 uses slot 1 of the group of four. For example,
+					// level 2 with modeOption 2 opens index 2 * 4 + 2 = 10.
 					int variant = modeOption == 2 ? 2 : 1;
 					ByteReader reader = new ByteReader(
 						stageResourceIds[region][level * 4 + variant]);
@@ -697,14 +697,14 @@ public final class GameBoard {
 						} else if (tag == 3) {
 							reader.skip(2L);
 							bonus = reader.readShort();
-							// For stage row 2 with ctrlState 1, the stored hintA is skipped and
+							// For stage row 2 with modeOption 1, the stored goalTextId is skipped and
 							// 613 is used instead. The read position still has to advance past it
 							// so that cellIcon comes from the right place.
 							if (region == 2 && modeOption == 1) {
 								reader.skip(2L);
-								hintA = 613;
+								goalTextId = 613;
 							} else {
-								hintA = reader.readShort();
+								goalTextId = reader.readShort();
 							}
 							cellIcon = reader.readShort();
 							break;
@@ -728,7 +728,7 @@ public final class GameBoard {
 						} else if (tag == 3) {
 							reader.skip(2L);
 							bonus = reader.readShort();
-							hintA = reader.readShort();
+							goalTextId = reader.readShort();
 							cellIcon = reader.readShort();
 							break;
 						}
@@ -757,7 +757,7 @@ public final class GameBoard {
 						} else if (tag == 3) {
 							reader.skip(2L);
 							bonus = reader.readShort();
-							hintA = reader.readShort();
+							goalTextId = reader.readShort();
 							cellIcon = reader.readShort();
 							break;
 						}
@@ -766,7 +766,7 @@ public final class GameBoard {
 					System.gc();
 				} catch (Exception ignored) {
 				}
-				// In mode 3 the bonus read from the record is always discarded, so only hintA and
+				// In mode 3 the bonus read from the record is always discarded, so only goalTextId and
 				// cellIcon from that resource take effect.
 				bonus = -1;
 		}
@@ -803,7 +803,7 @@ public final class GameBoard {
 	 * enterState(4) starts runs with the board already paused.
 	 */
 	public final void restartGame() {
-		setPaused(true);
+		setSoftKeyActive(true);
 		setSubState((byte)0);
 		enterState(4);
 		setState(1);
@@ -831,13 +831,13 @@ public final class GameBoard {
 		this.lastRow = -1;
 		this.lastCol = -1;
 		this.targetDir = 0;
-		this.hintTimer2 = 0;
+		this.autoPlayTick = 0;
 		autoMatch = false;
 		paused2 = false;
 		slideOffset = -6;
 		this.leftValue = 0;
 		this.rightValue = 0;
-		this.pendingA = 0;
+		this.collectedCount = 0;
 		this.clearCount = 0;
 		this.comboMask = 0;
 		specialCleared = 0;
@@ -851,8 +851,8 @@ public final class GameBoard {
 		bonusB = 0;
 		bestCombo = 0;
 		combo = 0;
-		comboA = 0;
-		comboB = 0;
+		matchedCount = 0;
+		matchedTile15Count = 0;
 		// Needs cols and rows of at least 4, because cols / 2 - 1 is the divisor. For example,
 		// cols 10 gives column 5 + (0 to 3), that is 5 to 8, so the last column is never picked.
 		// The loop repeats until the cell is not blocked and holds a piece, so a quarter with no
@@ -889,9 +889,9 @@ public final class GameBoard {
 		elapsedMs = 0L;
 		bonusMs = 0L;
 		animating = false;
-		hasBonus2 = false;
+		powerUpBought = false;
 		credits = GameCore.getSelectedItem();
-		counter2 = GameCore.getTopClearedRegion();
+		topClearedRegion = GameCore.getTopClearedRegion();
 		grid = new int[11];
 		achievements = new int[11];
 		for (int index = 0; index < achievements.length; index++) {
@@ -907,7 +907,7 @@ public final class GameBoard {
 			historySize = 0;
 			currentCount = 0;
 		} else if (gameMode == 3) {
-			// timeLeftMs was set to 0 above, so the text starts as "00:00". The same formatting
+			// elapsedMs was set to 0 above, so the text starts as "00:00". The same formatting
 			// of, for example, 125000 ms gives 125 s, which is 2 min 5 s, shown as "02:05".
 			int totalSeconds = Math.max(0, (int) (elapsedMs / 1000L));
 			int minutes = totalSeconds / 60;
@@ -932,13 +932,13 @@ public final class GameBoard {
 		if (specialCells > 0) {
 			hintFlags |= 0x10;
 		}
-		setPaused(false);
+		setSoftKeyActive(false);
 		setSubState((byte) -1);
 		setHintState((byte) 0);
 		clearList();
-		animator2 = new Animation();
+		hudAnimation = new Animation();
 		bomb = new Animation();
-		// bonusDialog is created only for levels with flag bit 128. Otherwise it keeps whatever it
+		// timerIcon is created only for levels with flag bit 128. Otherwise it keeps whatever it
 		// held before, so code that uses it must check the same flag.
 		if (hasBlockFlag((int) goalType, 128)) {
 			timerIcon = new Animation();
@@ -986,7 +986,7 @@ public final class GameBoard {
 				return;
 			}
 			case 5: {
-				showGameOver2();
+				slideMessagePanel();
 				return;
 			}
 			case 6: {
@@ -1349,7 +1349,7 @@ public final class GameBoard {
 
     /**
      * Allocates every grid for the new size and sets the shared screen origin of the board.
-     * Columns are 27 pixels apart, so boardX centres the grid: with a screen width of 240 and 8
+     * Columns are 27 pixels apart, so boardOriginX centres the grid: with a screen width of 240 and 8
      * columns, (240 - 216) >> 1 gives 12. The shift binds more loosely than the subtraction, so
      * the whole difference is halved.
      */
@@ -2002,7 +2002,7 @@ public final class GameBoard {
             for (int col = 0; col < cols; col++) {
                 boolean free;
                 boolean clearable;
-                // The non-short-circuit & means pieceHas is called even for cells that cannot hold
+                // The non-short-circuit & means hasShapeFlag is called even for cells that cannot hold
                 // a piece.
                 if (clearable = (free = cells[row][col].isStateLocked()) & !hasShapeFlag(assigned[row][col], 32)) {
                     if (reset) {
@@ -2095,7 +2095,7 @@ public final class GameBoard {
 	 * markMatches find the lines, points flag bits toward the swap, and then puts the tiles back.
 	 * markMatches also updates combo counters and achievement tallies, and uses the clearRegion flood
 	 * fill to size connected groups. findHints and findCascades list candidate moves packed as flags
-	 * << 8 | row << 4 | col, while setDirection and resetState2 drive the cursor's movement state.
+	 * << 8 | row << 4 | col, while setDirection and swapSavedCursor drive the cursor's movement state.
 	 */
     /**
      * Accepts the swap only if the cursor lies within the 3x3 block around the selection. It
@@ -2109,9 +2109,9 @@ public final class GameBoard {
             return false;
         // Allocated fresh because markMatches clears and fills it row by row.
         dirtyRows = new int[rows];
-        byte tmp1 = assigned[selRow][selCol], tmp2 = assigned[cursorRow][cursorCol];
-        assigned[selRow][selCol] = tmp2;
-        assigned[cursorRow][cursorCol] = tmp1;
+        byte selTile = assigned[selRow][selCol], cursorTile = assigned[cursorRow][cursorCol];
+        assigned[selRow][selCol] = cursorTile;
+        assigned[cursorRow][cursorCol] = selTile;
         boolean valid;
         if ((valid = markMatches(0))) {
             int lo, hi;
@@ -2207,8 +2207,8 @@ public final class GameBoard {
             }
         }
         // Undo the trial swap regardless of the result.
-        assigned[selRow][selCol] = tmp1;
-        assigned[cursorRow][cursorCol] = tmp2;
+        assigned[selRow][selCol] = selTile;
+        assigned[cursorRow][cursorCol] = cursorTile;
         return valid;
     }
 
@@ -2228,8 +2228,8 @@ public final class GameBoard {
         for (int r = 0; r < rows; r++)
             anyRow |= (rowHits[r] = countLine(0, r, 1, 0, assigned)) != 0 ? 1 : 0;
         if (anyRow == 0 && anyCol == 0) return false;
-        comboA = 0;
-        comboB = 0;
+        matchedCount = 0;
+        matchedTile15Count = 0;
         for (int r = 0; r < rows; r++)
             for (int c = 0; c < cols; c++) {
                 // Bit c comes from the row mask directly, or from bit r of column c's mask.
@@ -2243,8 +2243,8 @@ public final class GameBoard {
                         cellFlags[r][c] |= 0x10;
                     } else {
                         if (assigned[r][c] == 15 && mode != 1)
-                            comboB++;
-                        else comboA++;
+                            matchedTile15Count++;
+                        else matchedCount++;
                         cellFlags[r][c] |= 0x10;
                     }
                 } else cellFlags[r][c] = 0;
@@ -2266,53 +2266,53 @@ public final class GameBoard {
                     cellFlags[r][c] = 0;
             }
         } else if (gameMode != 2 && (mode == 2 || mode == 0)) {
-            countA = 0;
-            countB = 0;
+            selMatchCount = 0;
+            cursorMatchCount = 0;
             for (int r = 0; r < rows; r++)
                 for (int c = 0; c < cols; c++)
                     if ((dirtyRows[r] & (1 << c)) != 0) {
                         if (mode == 0) {
                             // During trySwap the tiles are exchanged, so assigned[selRow][selCol]
-                            // holds the cursor's original code here, and the reverse for countB.
+                            // holds the cursor's original code here, and the reverse for cursorMatchCount.
                             if (assigned[r][c] == assigned[selRow][selCol])
-                                countA++;
+                                selMatchCount++;
                             if (assigned[r][c] == assigned[cursorRow][cursorCol])
-                                countB++;
+                                cursorMatchCount++;
                         } else if ((unvisited[r] & (1 << c)) != 0) {
                             // Mode 2: flood-fill from each matched cell not yet visited;
-                            // clearCount2 ends as the group size, e.g. 5 cells add to
+                            // groupSize ends as the group size, e.g. 5 cells add to
                             // achievements[5].
-                            clearCount2 = 0;
+                            groupSize = 0;
                             clearRegion(r, c);
                             // Holds the size of the last group in scan order, not the largest.
-                            idleTurns = clearCount2;
-                            if (clearCount2 >= 7)
+                            idleTurns = groupSize;
+                            if (groupSize >= 7)
                                 achievements[3]++;
-                            else if (clearCount2 >= 5)
+                            else if (groupSize >= 5)
                                 achievements[5]++;
-                            else if (clearCount2 >= 4)
+                            else if (groupSize >= 4)
                                 achievements[4]++;
                         }
                         if (assigned[r][c] == 15)
                             cells[r][c].queueJump();
                     }
             if (mode == 0) {
-                if (countA >= 7)
+                if (selMatchCount >= 7)
                     achievements[3]++;
-                else if (countA >= 5)
+                else if (selMatchCount >= 5)
                     achievements[5]++;
-                else if (countA >= 4)
+                else if (selMatchCount >= 4)
                     achievements[4]++;
-                if (countB >= 7)
+                if (cursorMatchCount >= 7)
                     achievements[3]++;
-                else if (countB >= 5)
+                else if (cursorMatchCount >= 5)
                     achievements[5]++;
-                else if (countB >= 4)
+                else if (cursorMatchCount >= 4)
                     achievements[4]++;
-                // The larger count wins; a tie keeps countB.
-                if (countA > countB)
-                    idleTurns = countA;
-                else idleTurns = countB;
+                // The larger count wins; a tie keeps cursorMatchCount.
+                if (selMatchCount > cursorMatchCount)
+                    idleTurns = selMatchCount;
+                else idleTurns = cursorMatchCount;
             }
         }
         // Mode 0 leaves the layout to trySwap, and autoPlay has already cleared the flags.
@@ -2351,12 +2351,12 @@ public final class GameBoard {
 
     /**
      * Recursive four-way flood fill over matched cells still marked in unvisited that hold the
-     * same tile code. Each visit adds one to clearCount2 and clears its own bit before recursing,
+     * same tile code. Each visit adds one to groupSize and clears its own bit before recursing,
      * so no cell is counted twice; recursion depth can reach the group size.
      */
     private void clearRegion(int r, int c) {
         byte tile = assigned[r][c];
-        clearCount2++;
+        groupSize++;
         unvisited[r] &= ~(1 << c);
         if (r > 0)
             if ((unvisited[r - 1] & (1 << c)) != 0 && assigned[r - 1][c] == tile)
@@ -2546,11 +2546,11 @@ public final class GameBoard {
      * Directions 1 to 4 set a 13-unit step: positive dy, positive dx, negative dx, negative dy.
      * Each also sets moveTimer to 1 and marks the move active with frame 0 when the target is not
      * beyond the cursor in that direction. Direction 5 stops movement with moveTimer 2. Other
-     * values only store direction2.
+     * values only store moveDirection.
      */
     private void setDirection(byte dir2) {
-        direction2 = dir2;
-        switch (direction2) {
+        moveDirection = dir2;
+        switch (moveDirection) {
             case 1:
                 dx = 0;
                 dy = 13;
@@ -2599,7 +2599,7 @@ public final class GameBoard {
      * Exchanges the live cursor and target with the saved set, so two calls restore the original
      * positions, and clears the selection and last cell to -1.
      */
-    private void resetState2() {
+    private void swapSavedCursor() {
         int oldRow = savedCursorRow, oldCol = savedCursorCol, oldTargetRow = savedTargetRow, oldTargetCol = savedTargetCol;
         savedCursorRow = cursorRow;
         savedCursorCol = cursorCol;
@@ -2646,7 +2646,7 @@ public final class GameBoard {
             int row;
             int col;
             boolean canLeft;
-            boolean canRight2;
+            boolean canRight;
             int direction;
 
             // no hints: find a free locked cell and pull a tile in from its left or right neighbour
@@ -2658,19 +2658,19 @@ public final class GameBoard {
                             canLeft = true;
                         }
 
-                        canRight2 = false;
+                        canRight = false;
                         if (col < this.cols - 1 && this.cells[row][col + 1].isStateLocked() && this.assigned[row][col + 1] != -1) {
-                            canRight2 = true;
+                            canRight = true;
                         }
 
                         direction = 0;
-                        if (canLeft && canRight2) {
+                        if (canLeft && canRight) {
                             // Both neighbours hold tiles, so the parity of a random number picks
                             // the side.
                             direction = (Math.abs(GameCore.random.nextInt()) % 2 & 1) == 0 ? 1 : 2;
                         } else if (canLeft) {
                             direction = 1;
-                        } else if (canRight2) {
+                        } else if (canRight) {
                             direction = 2;
                         }
 
@@ -2728,16 +2728,16 @@ public final class GameBoard {
             int count = 0;
 
             // try every hinted swap and keep the one that clears the most cells
-            for (int parts3 = 0; parts3 < this.hintMoves.length; parts3++) {
-                int target = (this.hintMoves[parts3] & 3840) >> 8;
-                int tmpRow2 = (this.hintMoves[parts3] & 255) >> 4;
-                int tmpCol2 = this.hintMoves[parts3] & 15;
+            for (int moveIndex = 0; moveIndex < this.hintMoves.length; moveIndex++) {
+                int target = (this.hintMoves[moveIndex] & 3840) >> 8;
+                int tmpRow2 = (this.hintMoves[moveIndex] & 255) >> 4;
+                int tmpCol2 = this.hintMoves[moveIndex] & 15;
 
-                int[] parts2 = new int[4];
-                parts2[0] = target & 1;
-                parts2[1] = target & 2;
-                parts2[2] = target & 4;
-                parts2[3] = target & 8;
+                int[] dirBits = new int[4];
+                dirBits[0] = target & 1;
+                dirBits[1] = target & 2;
+                dirBits[2] = target & 4;
+                dirBits[3] = target & 8;
 
                 byte[][] tileGrid = new byte[this.rows][this.cols];
                 // arraycopy copies only the row references, so tileGrid's rows are the arrays of
@@ -2749,51 +2749,51 @@ public final class GameBoard {
                 while (i < 4) {
                     int tmpIndex = tmpRow2;
                     int tmpIndex2 = tmpCol2;
-                    int tmpFlag2 = tmpRow2;
-                    int tmpFlag3 = tmpCol2;
+                    int otherRow = tmpRow2;
+                    int otherCol = tmpCol2;
 
                     // Bit 1 pairs the cell with the one above, 2 with the one below, 8 with the
                     // one to the left, and 4 with the one to the right. A clear bit skips that
                     // direction.
-                    if (parts2[i] == 1) {
-                        tmpFlag2 = tmpRow2 - 1;
-                    } else if (parts2[i] == 2) {
-                        tmpFlag2 = tmpRow2 + 1;
-                    } else if (parts2[i] == 8) {
-                        tmpFlag3 = tmpCol2 - 1;
+                    if (dirBits[i] == 1) {
+                        otherRow = tmpRow2 - 1;
+                    } else if (dirBits[i] == 2) {
+                        otherRow = tmpRow2 + 1;
+                    } else if (dirBits[i] == 8) {
+                        otherCol = tmpCol2 - 1;
                     } else {
-                        if (parts2[i] != 4) {
+                        if (dirBits[i] != 4) {
                             i++;
                             continue;
                         }
 
-                        tmpFlag3 = tmpCol2 + 1;
+                        otherCol = tmpCol2 + 1;
                     }
 
                     byte result = tileGrid[tmpIndex][tmpIndex2];
-                    tileGrid[tmpIndex][tmpIndex2] = tileGrid[tmpFlag2][tmpFlag3];
-                    tileGrid[tmpFlag2][tmpFlag3] = result;
+                    tileGrid[tmpIndex][tmpIndex2] = tileGrid[otherRow][otherCol];
+                    tileGrid[otherRow][otherCol] = result;
 
                     int[] matchMask = new int[4];
                     // Each result is read as a bitmask: for a row, bit j stands for column j, and
                     // for a column, bit j stands for row j. Both rows and both columns touched by
                     // the swap are checked.
                     matchMask[0] = this.countLine(0, tmpIndex, 1, 0, tileGrid);
-                    matchMask[1] = this.countLine(0, tmpFlag2, 1, 0, tileGrid);
+                    matchMask[1] = this.countLine(0, otherRow, 1, 0, tileGrid);
                     matchMask[2] = this.countLine(tmpIndex2, 0, 0, 1, tileGrid);
-                    matchMask[3] = this.countLine(tmpFlag3, 0, 0, 1, tileGrid);
+                    matchMask[3] = this.countLine(otherCol, 0, 0, 1, tileGrid);
 
                     int matchCount = 0;
                     boolean[][] bonus = new boolean[this.rows][this.cols];
 
                     for (int j = 0; j < this.cols; j++) {
                         bonus[tmpIndex][j] |= (matchMask[0] & 1 << j) != 0;
-                        bonus[tmpFlag2][j] |= (matchMask[1] & 1 << j) != 0;
+                        bonus[otherRow][j] |= (matchMask[1] & 1 << j) != 0;
                     }
 
                     for (int j = 0; j < this.rows; j++) {
                         bonus[j][tmpIndex2] |= (matchMask[2] & 1 << j) != 0;
-                        bonus[j][tmpFlag3] |= (matchMask[3] & 1 << j) != 0;
+                        bonus[j][otherCol] |= (matchMask[3] & 1 << j) != 0;
                     }
 
                     // Under flag 2048 every marked cell scores. Under flag 4096, only cells whose
@@ -2815,13 +2815,13 @@ public final class GameBoard {
                     if (matchCount > count) {
                         tmpRow = tmpRow2;
                         tmpCol = tmpCol2;
-                        tmpFlag = parts2[i];
+                        tmpFlag = dirBits[i];
                         count = matchCount;
                     }
 
                     result = tileGrid[tmpIndex][tmpIndex2];
-                    tileGrid[tmpIndex][tmpIndex2] = tileGrid[tmpFlag2][tmpFlag3];
-                    tileGrid[tmpFlag2][tmpFlag3] = result;
+                    tileGrid[tmpIndex][tmpIndex2] = tileGrid[otherRow][otherCol];
+                    tileGrid[otherRow][otherCol] = result;
 
                     i++;
                 }
@@ -2853,7 +2853,7 @@ public final class GameBoard {
             if (this.state == 1) {
                 if (this.gameMode == 2) {
                     this.popHistory();
-                } else if (this.gameMode == 1 && this.hasBonus) {
+                } else if (this.gameMode == 1 && this.softKeyActive) {
                     this.enterState(7);
                 }
             }
@@ -2870,10 +2870,10 @@ public final class GameBoard {
         // manual branch below reads the keys directly.
         if (autoMatch && hasSpecialFlag()) {
             if (!paused2) {
-                hintTimer2++;
-                hintTimer2 %= hintPeriod;
+                autoPlayTick++;
+                autoPlayTick %= hintPeriod;
 
-                if (hintTimer2 == 0) {
+                if (autoPlayTick == 0) {
                     // One automatic action per period, in priority order. With a selection, push
                     // the stored direction. With a target, step toward it or pick it once reached.
                     // With neither, compute a new target. A full move therefore spans several
@@ -3059,12 +3059,12 @@ public final class GameBoard {
                     this.finished = true;
                     GameCore.save();
                     this.endState = 0;
-                    this.setState2(6);
+                    this.setOutcome(6);
                     this.subState = 1;
                     this.setState(4);
                 } else if ((goalType & 2) == 0) {
                     this.endState = 2;
-                    this.setState2(1);
+                    this.setOutcome(1);
                     this.subState = 1;
                     this.setState(4);
                 }
@@ -3092,12 +3092,12 @@ public final class GameBoard {
 
             // animating is cleared once the animator stops, and advance runs only while both are
             // set.
-            if (!this.animator2.playing) {
+            if (!this.hudAnimation.playing) {
                 this.animating = false;
             }
 
             if (this.animating) {
-                this.animator2.advance();
+                this.hudAnimation.advance();
             }
 
             this.updateAllCells();
@@ -3186,7 +3186,7 @@ public final class GameBoard {
                 break;
 
             case 4:
-                boolean temp1 = true;
+                boolean allReady = true;
 
                 // Sub-state 1 waits until every cell can act, busyCount is 0 and bufferState is 0,
                 // 2 or -1. It then runs processAll and branches on endState. With any endState
@@ -3194,9 +3194,9 @@ public final class GameBoard {
                 if (this.subState == 1) {
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
-                            temp1 &= this.cells[i][j].canAct();
+                            allReady &= this.cells[i][j].canAct();
 
-                            if (!temp1) {
+                            if (!allReady) {
                                 // Setting i and j to their limits stops both loops at the first
                                 // cell that is not ready.
                                 i = this.rows;
@@ -3205,7 +3205,7 @@ public final class GameBoard {
                         }
                     }
 
-                    if (temp1 && this.lastDelta == 0 && (this.bufferState == 0 || this.bufferState == 2 || this.bufferState == -1)) {
+                    if (allReady && this.lastDelta == 0 && (this.bufferState == 0 || this.bufferState == 2 || this.bufferState == -1)) {
                         this.processAll();
 
                         if (this.endState == 0) {
@@ -3240,7 +3240,7 @@ public final class GameBoard {
                 // Once none is still animating, the board is refilled, every filled cell without
                 // an action starts mode 11 with its tile id, and sub-state 4 begins.
                 if (this.subState == 3) {
-                    boolean temp2 = true;
+                    boolean allDone = true;
 
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
@@ -3250,15 +3250,15 @@ public final class GameBoard {
                                 if (!goalType.isAnimating()) {
                                     this.cells[i][j].reset(i, j);
                                     this.assigned[i][j] = -1;
-                                    temp2 &= true;
+                                    allDone &= true;
                                 } else {
-                                    temp2 = false;
+                                    allDone = false;
                                 }
                             }
                         }
                     }
 
-                    if (temp2) {
+                    if (allDone) {
                         this.fillEmptyCells();
 
                         for (int i = 0; i < this.rows; i++) {
@@ -3280,7 +3280,7 @@ public final class GameBoard {
                 // Sub-state 4 waits for every mode 11 animation to end, returns those cells to
                 // mode 0, then starts a transition and goes back to state 1.
                 if (this.subState == 4) {
-                    boolean temp2 = true;
+                    boolean allDone = true;
 
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
@@ -3289,15 +3289,15 @@ public final class GameBoard {
                             if (goalType.mode == 11) {
                                 if (!goalType.isAnimating()) {
                                     goalType.setMode(0);
-                                    temp2 &= true;
+                                    allDone &= true;
                                 } else {
-                                    temp2 = false;
+                                    allDone = false;
                                 }
                             }
                         }
                     }
 
-                    if (temp2) {
+                    if (allDone) {
                         this.startTransition(3, 2);
                         this.subState = -1;
                         this.setState(1);
@@ -3334,11 +3334,11 @@ public final class GameBoard {
     }
 
     /**
-     * Computes a target count from hintThreshold times a ratio chosen by flag 8, 64 or 2.
-     * hitCount2 is lowered to that count if it is higher, and the gap is filled by marking that
-     * many cells with state bit 32. Example: hintThreshold 10, baseReward 30 and cellCount 60
-     * under flag 2 give a count of 5, so with hitCount2 at 2, three cells are marked. cellCount or
-     * comboCount must be nonzero for the branch in use.
+     * Computes a target count from specialCells times a ratio chosen by flag 8, 64 or 2.
+     * specialCleared is lowered to that count if it is higher, and the gap is filled by marking that
+     * many cells with state bit 32. Example: specialCells 10, baseReward 30 and goalCount 60
+     * under flag 2 give a count of 5, so with specialCleared at 2, three cells are marked. goalCount or
+     * lockedTypes must be nonzero for the branch in use.
      */
     private boolean addPenalty() {
         if (this.specialCleared >= this.specialCells) {
@@ -3348,7 +3348,7 @@ public final class GameBoard {
         int count = 0;
 
         if (this.hasBlockFlag((int) this.goalType, 8)) {
-            count = this.specialCells * (this.pendingA + this.bonusA2) / this.goalCount;
+            count = this.specialCells * (this.collectedCount + this.bonusA2) / this.goalCount;
         } else if (this.hasBlockFlag((int) this.goalType, 64)) {
             count = this.specialCells * this.clearCount / this.lockedTypes;
         } else if (this.hasBlockFlag((int) this.goalType, 2)) {
@@ -3405,7 +3405,7 @@ public final class GameBoard {
 	 * from the moves found and the outcome bits of chooseAction. The arrays assigned, dirtyRows and
 	 * cellFlags are shared: gravity and refill edit assigned and dirtyRows before any actor changes,
 	 * and the settle stage sets cellFlags bits that applyMatches later consumes and spreads. Counters
-	 * kept across calls (bonusA, bonusB, currentCount, baseReward, leftValue, rightValue, pendingA)
+	 * kept across calls (bonusA, bonusB, currentCount, baseReward, leftValue, rightValue, collectedCount)
 	 * feed the goal tests in chooseAction. showGameOver latches exitRequested, so the shown callers
 	 * never ask for the game-over text again.
 	 */
@@ -3692,19 +3692,19 @@ public final class GameBoard {
                 if(subState == -1) {
                     if(hasHint) {
                         endState = 2;
-                        setState2(1);
+                        setOutcome(1);
                         subState = 1;
                         setState(4);
                         return;
                     }
                     if(hasSpecialFlag()) {
                         autoMatch = !autoMatch;
-                        resetState2();
+                        swapSavedCursor();
                     }
                     endHint();
                     clearFreeCells(false);
                     subState = 3;
-                    setState2(2);
+                    setOutcome(2);
                     setState(4);
                     if(GameCore.isSaveReady())
                         GameCore.vibrate(200);
@@ -3712,8 +3712,8 @@ public final class GameBoard {
             } else {
                 if(moved && (hintMoves == null || hintMoves.length < 3))
                     findCascades();
-                comboA = 0;
-                comboB = 0;
+                matchedCount = 0;
+                matchedTile15Count = 0;
                 bonusPending = 0;
                 
                 // Bits from chooseAction: 1 keeps play going, 2 and 4 lead to endState 0 and 1,
@@ -3738,7 +3738,7 @@ public final class GameBoard {
                 if((action & 1) != 0) {
                     if(hasSpecialFlag()) {
                         autoMatch = !autoMatch;
-                        resetState2();
+                        swapSavedCursor();
                     }
                     setState(1);
                     return;
@@ -3747,7 +3747,7 @@ public final class GameBoard {
                 // hasHint, so bit 2 beats bit 4.
                 if(exitRequested && gameMode == 1 && modeOption == 1 && (action & 2) == 0) {
                     endState = 0;
-                    setState2(6);
+                    setOutcome(6);
                     subState = 1;
                     setState(4);
                     return;
@@ -3759,21 +3759,21 @@ public final class GameBoard {
                         setBufferState((byte) 1);
                     }
                     endState = 0;
-                    setState2(0);
+                    setOutcome(0);
                     subState = 1;
                     setState(4);
                     return;
                 }
                 if((action & 4) != 0) {
                     endState = 1;
-                    setState2(3);
+                    setOutcome(3);
                     subState = 1;
                     setState(4);
                     return;
                 }
                 if(hasHint) {
                     endState = 2;
-                    setState2(1);
+                    setOutcome(1);
                     subState = 1;
                     setState(4);
                     return;
@@ -3845,13 +3845,13 @@ public final class GameBoard {
     }
 
     /**
-     * Counts calls in pendingA. Because hintShown latches, message 531 shows once per board: when
-     * level bit 8 is set, pendingA reaches cellCount and the mode is 0, or 1 without ctrlState 1.
-     * Example: cellCount 20 shows it on the 20th call.
+     * Counts calls in collectedCount. Because hintShown latches, message 531 shows once per board: when
+     * level bit 8 is set, collectedCount reaches goalCount and the mode is 0, or 1 without modeOption 1.
+     * Example: goalCount 20 shows it on the 20th call.
      */
     public final void tickTimer() {
-        pendingA++;
-        if(!hintShown && hasBlockFlag((int) goalType, 8) && pendingA >= goalCount && ((gameMode == 0) || (gameMode == 1 && modeOption != 1))) {
+        collectedCount++;
+        if(!hintShown && hasBlockFlag((int) goalType, 8) && collectedCount >= goalCount && ((gameMode == 0) || (gameMode == 1 && modeOption != 1))) {
             hintShown = true;
             showMessage(531, GameCore.screenHeight >> 1);
         }
@@ -3893,11 +3893,11 @@ public final class GameBoard {
                         int panelScore = 0;
                         int scoreAdded2 = 0;
                         int score;
-                        // Score per cleared cell: type 15 while comboB is positive costs 25, or 75
+                        // Score per cleared cell: type 15 while matchedTile15Count is positive costs 25, or 75
                         // on a state-6 cell. Otherwise it is 50 plus bonusPending, with the 50
                         // dropped on state-6 cells or when flags is 13. Example: bonusPending 10
                         // on a normal cell gives 60.
-                        if(assigned[r][c] == 15 && comboB > 0) {
+                        if(assigned[r][c] == 15 && matchedTile15Count > 0) {
                             score = (cells[r][c].state != 6 ? 0 : -50) - 25;
                         } else {
                             score = (cells[r][c].state != 6 && goalType != 13 ? 50 : 0) + bonusPending;
@@ -3922,7 +3922,7 @@ public final class GameBoard {
                         }
                     }
                     // flags 10 counts every cleared cell; flags 11 counts only those whose type
-                    // equals cellData.
+                    // equals goalParam.
                     if(goalType == 10)
                         currentCount++;
                     else
@@ -3934,7 +3934,7 @@ public final class GameBoard {
                 }
                 if((cellFlags[r][c] & 0x100) != 0) {
                     // Hits on data-flag-32 cells are counted; when level bit 2 is set, message 530
-                    // shows on each such hit once hitCount2 has reached hintThreshold.
+                    // shows on each such hit once specialCleared has reached specialCells.
                     if(hasDataFlag(cells[r][c].state, 32)) {
                         specialCleared++;
                         if(((gameMode == 0) || (gameMode == 1 && modeOption != 1)) && specialCleared >= specialCells && hasBlockFlag((int) goalType, 2))
@@ -3978,7 +3978,7 @@ public final class GameBoard {
         int extra = 0;
         if(hasAnyBlockFlag(goalType, 4)) {
             // rightValue is checked before leftValue, so the result is 4 when both reach
-            // cellCount. Example: cellCount 10, leftValue 10, rightValue 3 and cachedValue 5 in
+            // goalCount. Example: goalCount 10, leftValue 10, rightValue 3 and cachedValue 5 in
             // mode 1 with bit 2048 give 0x22, since 10 - 3 >= 5.
             if(rightValue >= goalCount)
                 return 4;
@@ -3991,7 +3991,7 @@ public final class GameBoard {
             return 1;
         }
         if(hasBlockFlag((int) goalType, 16384)) {
-            // Once deadline reaches targetTime it is clamped to it and the result is 2.
+            // Once deadline reaches maxTime it is clamped to it and the result is 2.
             if(deadline >= maxTime) {
                 deadline = maxTime;
                 return 2;
@@ -3999,7 +3999,7 @@ public final class GameBoard {
             return 1;
         }
         if(hasBlockFlag((int) goalType, 1)) {
-            // extra 0x20 comes from comparing idleTurns, baseReward or pendingA with cachedValue
+            // extra 0x20 comes from comparing idleTurns, baseReward or collectedCount with cachedValue
             // for flags 0, 1 and 6; it is kept even when play goes on.
             if(!exitRequested && gameMode == 1) {
                 if(goalType == 0 && idleTurns >= cachedValue) {
@@ -4008,7 +4008,7 @@ public final class GameBoard {
                 if(goalType == 1 && baseReward > cachedValue) {
                     extra = 32;
                 } else
-                if(goalType == 6 && pendingA >= cachedValue) {
+                if(goalType == 6 && collectedCount >= cachedValue) {
                     extra = 32;
                 }
             }
@@ -4029,7 +4029,7 @@ public final class GameBoard {
         if(hasBlockFlag((int) goalType, 512)) {
             boolean cleared = true;
             // flags 9 is complete when no cell holds a tile; flags 10, 11 and 12 are complete when
-            // currentCount reaches cellCount.
+            // currentCount reaches goalCount.
             if(goalType == 9) {
                 for(int r = 0; cleared && r < rows; r++)
                         for(int c = 0; cleared && c < cols; c++)
@@ -4056,7 +4056,7 @@ public final class GameBoard {
             } else
             if(goalType == 10) {
                 // flags 10 fails when the remaining count exceeds the tiles of pair types present
-                // at least three times. Example: cellCount 20, currentCount 12 and pair-type
+                // at least three times. Example: goalCount 20, currentCount 12 and pair-type
                 // counts 4, 2, 3 give visible 7 < 8, so the result is 4.
                 int visible = 0;
                 for(int col = 0; col < pieceCounts.length; col++) {
@@ -4069,9 +4069,9 @@ public final class GameBoard {
                     return 4;
             } else
             if(goalType == 11) {
-                // flags 11 fails when the cellData tiles on the board cannot close the gap, or
-                // when fewer than 3 remain. Example: cellCount 15, currentCount 6 and five
-                // cellData tiles give 6 < 10, so the result is 4.
+                // flags 11 fails when the goalParam tiles on the board cannot close the gap, or
+                // when fewer than 3 remain. Example: goalCount 15, currentCount 6 and five
+                // goalParam tiles give 6 < 10, so the result is 4.
                 int sameCount = countType(goalParam);
     
                 if(currentCount < goalCount - sameCount || sameCount < 3) {
@@ -4129,8 +4129,8 @@ public final class GameBoard {
 	 */
     /**
      * Each call refreshes all cells and their animations first, so the phase checks below always
-     * see this call's state; phases then run 1 to 9, with 8 and 9 waiting on boostType 3 and
-     * comboCount2 of at least 3.
+     * see this call's state; phases then run 1 to 9, with 8 and 9 waiting on popupState 3 and
+     * popupTicks of at least 3.
      */
     private void runStage() {
         updateAll();
@@ -4386,7 +4386,7 @@ public final class GameBoard {
             }
             return;
         }
-        // Checked in this order: boardShape 0 ends the round, bonusCounter 0 restarts the level,
+        // Checked in this order: outcome 0 ends the round, popupChoice 0 restarts the level,
         // and otherwise lastKey is chosen before options open.
         if (this.outcome == 0) {
             enterState(9);
@@ -4565,8 +4565,8 @@ public final class GameBoard {
                     }
                 }
                 if (allLanded) {
-                    // startTransition is called once, before stage 9 starts waiting on boostType
-                    // and comboCount2.
+                    // startTransition is called once, before stage 9 starts waiting on popupState
+                    // and popupTicks.
                     startTransition(3, 2);
                     this.animStage = 9;
                     return;
@@ -4577,8 +4577,8 @@ public final class GameBoard {
                 if (this.popupState == 3 && this.popupTicks >= 3) {
                     this.animStep = 0;
                     if (this.gameMode == 1) {
-                        // The reward path runs only in gameMode 1 with ctrlState 1, the checkBit
-                        // test passing and boardShape 6; every other case ends through
+                        // The reward path runs only in gameMode 1 with modeOption 1, the isRegionCleared
+                        // test passing and outcome 6; every other case ends through
                         // enterState(9).
                         if (this.modeOption == 1 && GameCore.isRegionCleared(this.region, this.modeOption) && this.outcome == 6) {
                             GameCore.pendingX = 9;
@@ -4770,13 +4770,13 @@ public final class GameBoard {
             this.hintTimer += elapsed;
             this.hintTimer &= 0x7fffffffL;
         }
-        // A bonus ends after 30000 ms: hints are removed, the timer reset and setPaused(true)
+        // A bonus ends after 30000 ms: hints are removed, the timer reset and setSoftKeyActive(true)
         // applied.
         if (this.bonusActive && this.hintTimer > 30000L) {
             endHint();
             this.hintTimer = 0L;
             this.bonusActive = false;
-            setPaused(true);
+            setSoftKeyActive(true);
         }
         // Hints appear after 5000 ms idle, only in state 1 and never during autoPlay or a bonus.
         if (this.hintTimer > 5000L && !this.bonusActive && !this.autoPlay && !this.hinted && this.state == 1) {
@@ -4802,10 +4802,10 @@ public final class GameBoard {
             this.selCol = -1;
             this.selRow = -1;
         } else {
-            // The two cells get opposite directions that add up to 5, e.g. direction2 2 gives the
+            // The two cells get opposite directions that add up to 5, e.g. moveDirection 2 gives the
             // cursor cell 3.
-            this.cells[this.cursorRow][this.cursorCol].animation.direction = (byte) (5 - this.direction2);
-            this.cells[this.selRow][this.selCol].animation.direction = this.direction2;
+            this.cells[this.cursorRow][this.cursorCol].animation.direction = (byte) (5 - this.moveDirection);
+            this.cells[this.selRow][this.selCol].animation.direction = this.moveDirection;
             // When either cell is unassigned the swap always goes ahead; trySwap is still called
             // but its result is ignored, and only the cursor cell's animation is watched.
             if (this.assigned[this.selRow][this.selCol] == -1 || this.assigned[this.cursorRow][this.cursorCol] == -1) {
@@ -4846,8 +4846,8 @@ public final class GameBoard {
                 this.assigned[this.cursorRow][this.cursorCol] = oldB;
                 this.cells[this.selRow][this.selCol].animation.setAction(oldA);
                 this.cells[this.cursorRow][this.cursorCol].animation.setAction(oldB);
-                this.movingA = this.cells[this.selRow][this.selCol].animation;
-                this.movingA.setMode(3);
+                this.selAnimator = this.cells[this.selRow][this.selCol].animation;
+                this.selAnimator.setMode(3);
                 this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
                 this.animator.setMode(3);
                 this.swapping = true;
@@ -4859,9 +4859,9 @@ public final class GameBoard {
                 }
                 setState(2);
             } else {
-                this.movingA = this.cells[this.selRow][this.selCol].animation;
+                this.selAnimator = this.cells[this.selRow][this.selCol].animation;
                 this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
-                this.movingA.setMode(4);
+                this.selAnimator.setMode(4);
                 this.animator.setMode(4);
                 this.swapping = true;
                 this.pendingEvent = 1;
@@ -4881,10 +4881,10 @@ public final class GameBoard {
      */
     private void updateMoving() {
         if (this.pendingEvent == 2) {
-            this.swapping = (this.movingA != null && this.movingA.mode == 3) || (this.animator != null && this.animator.mode == 3);
+            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 3) || (this.animator != null && this.animator.mode == 3);
             if (!this.swapping) {
                 endHint();
-                this.movingA = null;
+                this.selAnimator = null;
                 this.animator = null;
                 int anyMoves = 0;
                 for (int row = 0; row < this.rows; row++) {
@@ -4911,10 +4911,10 @@ public final class GameBoard {
                 }
             }
         } else if (this.pendingEvent == 0) {
-            this.swapping = (this.movingA != null && this.movingA.mode == 3) || (this.animator != null && this.animator.mode == 3);
+            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 3) || (this.animator != null && this.animator.mode == 3);
             if (!this.swapping) {
                 endHint();
-                this.movingA = null;
+                this.selAnimator = null;
                 this.animator = null;
                 if (this.autoPlay) {
                     setState(1);
@@ -4925,9 +4925,9 @@ public final class GameBoard {
                 }
             }
         } else if (this.pendingEvent == 1) {
-            this.swapping = (this.movingA != null && this.movingA.mode == 4) || (this.animator != null && this.animator.mode == 4);
+            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 4) || (this.animator != null && this.animator.mode == 4);
             if (!this.swapping) {
-                this.movingA = null;
+                this.selAnimator = null;
                 this.animator = null;
                 // A rejected swap returns straight to state 1 without calling endHint.
                 this.pendingEvent = -1;
@@ -4957,16 +4957,16 @@ public final class GameBoard {
         return found;
     }
 
-    private void setPaused(boolean flag) {
-        // In gameMode 2 the flag is ignored and hasBonus follows whether any history exists.
+    private void setSoftKeyActive(boolean flag) {
+        // In gameMode 2 the flag is ignored and softKeyActive follows whether any history exists.
         if (this.gameMode == 2) {
             if (this.historySize > 0) {
-                this.hasBonus = true;
+                this.softKeyActive = true;
             } else {
-                this.hasBonus = false;
+                this.softKeyActive = false;
             }
         } else {
-            this.hasBonus = flag;
+            this.softKeyActive = flag;
         }
     }
 
@@ -4976,7 +4976,7 @@ public final class GameBoard {
 	 * enterState changes the screen mode: it first does the exit work for the old mode, then builds
 	 * the buffers for the new one, then stores the mode and hands two soft-key ids to
 	 * GameCore.setKeyCodes. setState runs the play-state machine, where moving from state 2 or 4 into
-	 * state 3 can start the animator2 animation and, in gameMode 3, push the deadline back. setPhase
+	 * state 3 can start the hudAnimation animation and, in gameMode 3, push the deadline back. setPhase
 	 * sets the animation stage and resets the cells. updateStats, reached from mode 9, fills the
 	 * static grid with result lines. startTransition sets up the values for the sliding overlay.
 	 */
@@ -5057,7 +5057,7 @@ public final class GameBoard {
 						break;
 					}
 				} else if (gameMode == 0) {
-					// ghostRotation must be a valid index into bonusTable here; with its starting
+					// stageIndex must be a valid index into STAGE_TYPES here; with its starting
 					// value of -1 the array access throws.
 					switch (STAGE_TYPES[stageIndex]) {
 					case 0:
@@ -5079,7 +5079,7 @@ public final class GameBoard {
 				// The 4 covers the separator characters added later while building: "|", "||" and
 				// "|" add up to four.
 				int widthA = 4 + headerText.length;
-				Font2.loadText(hintA, headerText);
+				Font2.loadText(goalTextId, headerText);
 				int widthB = widthA + headerText.length;
 				if (modeOption == 1 && gameMode == 1) {
 					Font2.loadText(36, headerText);
@@ -5107,7 +5107,7 @@ public final class GameBoard {
 				Font2.loadText(60, headerText);
 				body.append(headerText);
 				body.appendString("|");
-				Font2.loadText(hintA, headerText);
+				Font2.loadText(goalTextId, headerText);
 				body.append(headerText);
 				// gameMode 0 gets only text 60, a separator and the hint text. The measured size
 				// still counts the remaining parts, so the buffer is never too small.
@@ -5117,7 +5117,7 @@ public final class GameBoard {
 						Font2.loadText(36, headerText);
 						body.append(headerText);
 						body.appendString("|");
-						// With ctrlState 1 in gameMode 1 and region 2, hintCount is put into
+						// With modeOption 1 in gameMode 1 and region 2, hintCount is put into
 						// the cellIcon text through a separate buffer of capacity 100.
 						if (region == 2) {
 							SDKString countText = new SDKString(100, 0);
@@ -5151,8 +5151,8 @@ public final class GameBoard {
 				panelLines = GameCore.layoutTextWithNumber(GameCore.screenWidth - 8, boxHeight, panelTitle, panelFooter, 0, 0, withIcon, iconId);
 				// The icon choice is kept so that mode 15 redraws the hint frame with the same
 				// icon.
-				hasBoost = withIcon;
-				boxIndexA = iconId;
+				goalHasIcon = withIcon;
+				goalIconId = iconId;
 				break;
 			}
 			case 3:
@@ -5207,10 +5207,10 @@ public final class GameBoard {
 					hideTimer = 0;
 					GameCore.setRankTicker(GameCore.lastScore);
 					GameCore.setLevelBit(region, level, modeOption);
-					// When the bit for region and this ctrlState is not yet set and ctrlState
-					// is not 1, a true result from setBit collects a reward with menuIndex 0 for
-					// ctrlState 0 and 2 otherwise. If setBit returns false, ctrlState 0 with
-					// variant 1 already done and finished set collects with menuIndex 1. Every
+					// When the bit for region and this modeOption is not yet set and modeOption
+					// is not 1, a true result from markLevelCleared collects a reward with pendingY 0 for
+					// modeOption 0 and 2 otherwise. If markLevelCleared returns false, modeOption 0 with
+					// variant 1 already done and finished set collects with pendingY 1. Every
 					// other outcome sets lastKey 15.
 					if (!GameCore.isRegionCleared(region, modeOption) && modeOption != 1) {
 						if (GameCore.markLevelCleared(region, level, modeOption)) {
@@ -5252,7 +5252,7 @@ public final class GameBoard {
 						}
 					} else {
 						// For an incomplete region, level moves to the limit of the slot that
-						// setRegionBit returned, and keyB 3 is offered.
+						// setBonusBit returned, and keyB 3 is offered.
 						level = GameCore.findFirstMissing(region, (int) slot);
 						moved = false;
 					}
@@ -5329,36 +5329,36 @@ public final class GameBoard {
 			case 12: {
 				keyA = 0;
 				keyB = 1;
-				int spriteA = -1;
-				int spriteB = -1;
-				// Only boxIndexB values 6 to 9 pick ids; any other value passes -1 for both.
+				int titleId = -1;
+				int bodyId = -1;
+				// Only optionId values 6 to 9 pick ids; any other value passes -1 for both.
 				switch (optionId) {
 				case 6:
-					spriteA = 13;
-					spriteB = 517;
+					titleId = 13;
+					bodyId = 517;
 					break;
 				case 7:
-					spriteA = 9;
-					spriteB = 612;
+					titleId = 9;
+					bodyId = 612;
 					break;
 				case 8:
-					spriteA = 595;
-					spriteB = 612;
+					titleId = 595;
+					bodyId = 612;
 					break;
 				case 9:
-					spriteA = 14;
-					spriteB = 15;
+					titleId = 14;
+					bodyId = 15;
 					break;
 				}
 
-				menuLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, spriteA, spriteB, 0, 0, false, -1);
+				menuLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, titleId, bodyId, 0, 0, false, -1);
 				break; }
 			case 14:
 				keyA = 0;
 				keyB = 1;
 				break;
 			case 15:
-				dialogLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, 100, 60, hintA, 0, 0, hasBoost, boxIndexA);
+				dialogLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, 100, 60, goalTextId, 0, 0, goalHasIcon, goalIconId);
 				keyB = 1;
 				break;
 			case 16: {
@@ -5401,7 +5401,7 @@ public final class GameBoard {
 				menuTiles = GameCore.layoutTextWithNumber(LayoutConstants.panelX, (GameCore.screenHeight >> 1) - (Font2.getLineHeight() << 1), null, listText, 0, 0, false, -1);
 				break; }
 			case 17:
-				// boardShape 0 leaves both keys at -1; shapes 1 to 3 use (0, 1).
+				// outcome 0 leaves both keys at -1; outcomes 1 to 3 use (0, 1).
 				if (outcome == 0) {
 					;
 				} else if (outcome == 1) {
@@ -5417,8 +5417,8 @@ public final class GameBoard {
 				break;
 			case 18:
 				SpriteLoader.loadSprite(88);
-				// cellA is set from gameMode: 25 for gameMode 3, and 20 to 24 for region 0 to 4
-				// in gameMode 2. In other cases the previous cellA is loaded.
+				// backgroundAsset is set from gameMode: 25 for gameMode 3, and 20 to 24 for region 0 to 4
+				// in gameMode 2. In other cases the previous backgroundAsset is loaded.
 				cellOffset = readShortValue(gameMode, modeOption, region, level);
 				menuLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, LayoutConstants.lowestY, 431, cellOffset, 0, 0, false, -1);
 				if (gameMode == 3) {
@@ -5468,15 +5468,15 @@ public final class GameBoard {
 
 		int levelValue;
 		if (hasAnyBlockFlag(goalType, 64)) {
-			// Subtraction binds before the shift, so the index is (comboBase - 18) / 4; comboBase
-			// 26 gives index 2. comboBase must be at least 18 here.
+			// Subtraction binds before the shift, so the index is (lowestLockedType - 18) / 4; lowestLockedType
+			// 26 gives index 2. lowestLockedType must be at least 18 here.
 			levelValue = levelTable[lowestLockedType - 18 >> 2];
 			grid[5] = levelValue;
 		}
 
 		if (hasAnyBlockFlag(goalType, 8) && !hasAnyBlockFlag(goalType, 512)) {
-			grid[6] = pendingA;
-			achievements[1] = pendingA;
+			grid[6] = collectedCount;
+			achievements[1] = collectedCount;
 		}
 
 		if (hasAnyBlockFlag(goalType, 4)) {
@@ -5513,8 +5513,8 @@ public final class GameBoard {
 			grid[1] = timeScore;
 			bonusScore = 0;
 			if (canHold() && gameMode == 1) {
-				// The 15000 bonus applies only in gameMode 1 with a bonus and hasBonus2 false.
-				bonusScore = hasBonus2 ? 0 : 15000;
+				// The 15000 bonus applies only in gameMode 1 with a bonus and powerUpBought false.
+				bonusScore = powerUpBought ? 0 : 15000;
 				grid[2] = bonusScore;
 			}
 
@@ -5628,14 +5628,14 @@ public final class GameBoard {
 						if (bufferState != -1 && bufferState != 2) {
 							if (bufferState == 1) {
 								tickCounter();
-								animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+								hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 								animating = true;
 								setBufferState((byte) 3);
 							}
 						} else {
 							tickCounter();
 							animating = true;
-							animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+							hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 							setBufferState((byte) 0);
 						}
 
@@ -5667,20 +5667,20 @@ public final class GameBoard {
 								if (bufferState == 0) {
 									tickCounter();
 									animating = true;
-									animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+									hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 								} else if (bufferState == 1) {
 									tickCounter();
 									animating = true;
-									animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+									hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 									setBufferState((byte) 3);
 								} else if (bufferState == 3) {
 									tickCounter();
-									animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+									hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 									animating = true;
 								}
 							} else {
 								tickCounter();
-								animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+								hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 								animating = true;
 								setBufferState((byte) 0);
 							}
@@ -5706,7 +5706,7 @@ public final class GameBoard {
 			if (newState == 3) {
 				tickCounter();
 				animating = true;
-				animator2.play(SpriteLoader.sprites[15], 0, false, false, false);
+				hudAnimation.play(SpriteLoader.sprites[15], 0, false, false, false);
 				setBufferState((byte) 3);
 			}
 
@@ -5724,7 +5724,7 @@ public final class GameBoard {
 			case 1:
 				endState = -1;
 				if (!autoPlay && !bonusActive) {
-					setPaused(true);
+					setSoftKeyActive(true);
 				}
 
 				// Hints are refreshed only while bonusActive and hintTimer is under 30000.
@@ -5737,13 +5737,13 @@ public final class GameBoard {
 				break;
 			case 2:
 				if (pendingEvent == 0 || pendingEvent == 2) {
-					setPaused(false);
+					setSoftKeyActive(false);
 				}
 				break;
 			case 3:
-				// Each entry adds (comboA - 2) * 5, floored at 0. For example, comboA 5 adds 15
-				// and comboA 0 takes away 10.
-				bonusPending += (comboA - 2) * 5;
+				// Each entry adds (matchedCount - 2) * 5, floored at 0. For example, matchedCount 5 adds 15
+				// and matchedCount 0 takes away 10.
+				bonusPending += (matchedCount - 2) * 5;
 				if (bonusPending < 0) {
 					bonusPending = 0;
 				}
@@ -5751,7 +5751,7 @@ public final class GameBoard {
 				for (int row = 0; row < rows; ++row) {
 					for (int col = 0; col < cols; ++col) {
 						if (cellFlags[row][col] != 0) {
-							cells[row][col].animation.variant = comboA + comboB;
+							cells[row][col].animation.variant = matchedCount + matchedTile15Count;
 						}
 					}
 				}
@@ -5798,12 +5798,12 @@ public final class GameBoard {
 			case 7:
 				break;
 			case 8:
-				// Phases 8 and 9 switch the dialog through setState2 and clear the dialog text.
-				setState2(4);
+				// Phases 8 and 9 switch the dialog through setOutcome and clear the dialog text.
+				setOutcome(4);
 				popupChoice = -1;
 				break;
 			case 9:
-				setState2(5);
+				setOutcome(5);
 				popupChoice = -1;
 		}
 	}
@@ -5813,7 +5813,7 @@ public final class GameBoard {
 	 * lost, 4 and 5 the two start prompts, 6 the hidden goal won. The popup closes by itself
 	 * unless mode 17 or 11 holds it.
 	 */
-	private void setState2(int newOutcome) {
+	private void setOutcome(int newOutcome) {
 		outcome = newOutcome;
 		popupType = newOutcome == 2 ? 3 : newOutcome == 0 || newOutcome == 5 || newOutcome == 6 ? 2 : 1;
 		startTransition(1, 0);
@@ -5821,7 +5821,7 @@ public final class GameBoard {
 
 	// A type of 4 or a stage of 2 leaves that part unchanged.
 	private void startTransition(int type, int stage) {
-		// A stage of 1 also enters mode 17, which sets keys from boardShape.
+		// A stage of 1 also enters mode 17, which sets keys from outcome.
 		if (stage != 2) {
 			this.popupMode = stage;
 			if (this.popupMode == 1) {
@@ -5832,15 +5832,15 @@ public final class GameBoard {
 		if (type != 4) {
 			Font2.setFont(GameCore.fonts[4]);
 			this.popupState = type;
-			// Switching the overlay type selects font 4 and resets comboCount2.
+			// Switching the overlay type selects font 4 and resets popupTicks.
 			popupTicks = 0;
 			switch (this.popupState) {
 				case 1:
 					popupOffset = 0;
 					// Type 1 moves a third of half the screen width per step, 40 pixels on a
-					// 240-wide screen. boardShape 0 reverses the direction and starts at the right
-					// edge. boostLevel 1 or 2 sets fadeStep 3 or 6, and other levels keep the
-					// earlier color and fadeStep.
+					// 240-wide screen. outcome 0 reverses the direction and starts at the right
+					// edge. popupType 1 or 2 sets popupGrowth 3 or 6, and other levels keep the
+					// earlier color and popupGrowth.
 					popupSpeed = (GameCore.screenWidth >> 1) / 3;
 					if (outcome == 0) {
 						popupSpeed = -popupSpeed;
@@ -5887,15 +5887,15 @@ public final class GameBoard {
 	 * Runs one puzzle board's per-frame logic and drawing: a game clock, a combo bar that pays a
 	 * reward when drained, a transient popup, and a queue of one-shot messages with a pointer
 	 * animation. updateTimer advances the clocks by each frame's elapsed milliseconds and may switch
-	 * states. updatePopup steps the popup through its phases, and paint chooses the layers to draw
+	 * states. advanceTurn steps the popup through its phases, and paint chooses the layers to draw
 	 * from the current screen value. The static bit masks bonusCount and awesome2 keep each message to
 	 * one queue entry and one showing: addEvent enqueues, popEvent dequeues into triggerFlag, and
 	 * triggerFlag lays out the text and switches to screen 5. Cells sit in cells[row][col] on a
-	 * 27-unit grid starting at boardX/boardY.
+	 * 27-unit grid starting at boardOriginX/boardY.
 	 */
     /**
      * Called once per frame; popupTicks counts frames, and the phase changes happen through
-     * setPopupState.
+     * startTransition.
      */
     private void advanceTurn()
     {
@@ -6030,7 +6030,7 @@ public final class GameBoard {
                 bonusMs = 0L;
                 setBufferState((byte)1);
                 endState = 0;
-                setState2(0);
+                setOutcome(0);
                 subState = 1;
                 setState(4);
                 return;
@@ -6038,9 +6038,9 @@ public final class GameBoard {
             // Negative times are clamped to 0; for example, elapsedMs 75500 gives 75 s and the
             // footer "01:15".
             int seconds = Math.max(0, (int)(elapsedMs / 1000L));
-            int k1 = seconds / 60;
-            int l1_1 = seconds % 60;
-            timeText = new SDKString((new StringBuffer()).append(k1 < 10 ? "0" : "").append(k1).append(":").append(l1_1 < 10 ? "0" : "").append(l1_1).toString());
+            int minutes = seconds / 60;
+            int secs = seconds % 60;
+            timeText = new SDKString((new StringBuffer()).append(minutes < 10 ? "0" : "").append(minutes).append(":").append(secs < 10 ? "0" : "").append(secs).toString());
             if(endPhase == 0)
             {
                 elapsedMs += l1;
@@ -6059,7 +6059,7 @@ public final class GameBoard {
                     hasHint = true;
                     deadline = 0L;
                     endState = 1;
-                    setState2(3);
+                    setOutcome(3);
                     subState = 1;
                     setState(4);
                     return;
@@ -6196,7 +6196,7 @@ public final class GameBoard {
             bomb.advance();
             if(!bomb.playing)
             {
-                setPaused(true);
+                setSoftKeyActive(true);
                 setSubState((byte)0);
             }
         }
@@ -6206,11 +6206,11 @@ public final class GameBoard {
      * Does nothing unless flags has bit 8192; each state resets barTime and barValue to the bar's
      * start point.
      */
-    private void setBufferState(byte byte0)
+    private void setBufferState(byte newState)
     {
         if(!hasBlockFlag(goalType, 8192))
             return;
-        bufferState = byte0;
+        bufferState = newState;
         if(bufferState == 0)
         {
             barTime = 0L;
@@ -6231,7 +6231,7 @@ public final class GameBoard {
             try
             {
                 // The payout records the best combo and adds computeReward(combo); for example, a
-                // reward of 200 gives rewardOffset -200 and rewardStep 50.
+                // reward of 200 gives rewardOffset -200 and shakeStep 50.
                 if(bestCombo < combo)
                     bestCombo = combo;
                 int reward = computeReward(combo);
@@ -6319,7 +6319,7 @@ public final class GameBoard {
             Font2.setFont(GameCore.fonts[0]);
             // Screen 2 shows a text panel above a progress bar split into 16 steps.
             int i = GameCore.screenWidth - 8;
-            GameCore.drawTextBoxWithNumber(g, 4, 54, i, GameCore.screenHeight - 44 - 24 - 12 - 20, panelLines, panelTitle, panelFooter, 0, 0, 0x2a1706, 0xb3951f, 0, hasBoost, boxIndexA, true, false);
+            GameCore.drawTextBoxWithNumber(g, 4, 54, i, GameCore.screenHeight - 44 - 24 - 12 - 20, panelLines, panelTitle, panelFooter, 0, 0, 0x2a1706, 0xb3951f, 0, goalHasIcon, goalIconId, true, false);
             int j = GameCore.screenHeight - 24 - 12 - 5;
             g.setColor(0xb3951f);
             g.drawRect(4, j, i, 12);
@@ -6408,7 +6408,7 @@ public final class GameBoard {
         case 11: // '\013'
             drawHeader();
             // Intro screen 11 switches from the base cursor layer to repeated overlays at step 6,
-            // drawing fewer overlays as introCount grows.
+            // drawing fewer overlays as animStep grows.
             if(animStage < 6)
             {
                 renderHud();
@@ -6494,7 +6494,7 @@ public final class GameBoard {
     }
 
     /**
-     * The popup of setState2: a band of popupColor, popupSize high on each side of the board's
+     * The popup of setOutcome: a band of popupColor, popupSize high on each side of the board's
      * middle, and the picture of the outcome from sprite set 18 at popupOffset.
      */
     private void drawPrompt(GraphicsWrapper g)
@@ -6655,7 +6655,7 @@ public final class GameBoard {
         Font2.drawString(listText, GameCore.screenWidth >> 1, top + 2, 17);
         Font2.setFont(GameCore.fonts[0]);
         // The list starts two line heights below the top, under the title loaded from text 60.
-        GameCore.drawTextBoxIdsWithNumber(g, 4, top + titleHeight, GameCore.screenWidth - 8, 100, dialogLines, -1, hintA, 0, 0, 0x2a1706, 0xb3951f, 1, hasBoost, boxIndexA, false, false);
+        GameCore.drawTextBoxIdsWithNumber(g, 4, top + titleHeight, GameCore.screenWidth - 8, 100, dialogLines, -1, goalTextId, 0, 0, 0x2a1706, 0xb3951f, 1, goalHasIcon, goalIconId, false, false);
     }
 
     /**
@@ -6686,14 +6686,14 @@ public final class GameBoard {
 
     private void drawHeader()
     {
-      // Draws group cellB of sprite set cellA at the screen origin.
+      // Draws group assetStep of sprite set backgroundAsset at the screen origin.
       SpriteSet spriteset = SpriteLoader.sprites[backgroundAsset];
       spriteset.drawGroup(assetStep, 0, 0, 0);
     }
 
     /**
-     * Draws group cellD + i centred on the board; for example, 8 columns at 27 units put the
-     * centre 108 units right of boardX. overWall adds group cellD + 2 at the same spot.
+     * Draws group assetOffset + i centred on the board; for example, 8 columns at 27 units put the
+     * centre 108 units right of boardOriginX. overWall adds group assetOffset + 2 at the same spot.
      */
     private void drawCursor(int i)
     {
@@ -6704,7 +6704,7 @@ public final class GameBoard {
     }
 
     /**
-     * Builds the intro in layers by introStep: cells from 1, flood-filled cells at 2, introCount
+     * Builds the intro in layers by animStage: cells from 1, flood-filled cells at 2, animStep
      * overlays at 3, the base cursor and HUD from 4, markers off from 5, and the prompt at 8 and
      * 9.
      */
@@ -6770,22 +6770,22 @@ public final class GameBoard {
     }
 
     /**
-     * ai is {bit, x, y}; with sound off, only the 0x400000 text event passes. The bit is recorded
+     * event is {bit, x, y}; with sound off, only the 0x400000 text event passes. The bit is recorded
      * even when the queue is full and the entry is dropped.
      */
-    private void addEvent(int ai[])
+    private void addEvent(int event[])
     {
-        if(!GameCore.isSoundOn() && ai[0] != 0x400000)
+        if(!GameCore.isSoundOn() && event[0] != 0x400000)
             return;
-        if((bonusCount & ai[0]) != 0)
+        if((bonusCount & event[0]) != 0)
         {
             return;
         } else
         {
-            bonusCount |= ai[0];
+            bonusCount |= event[0];
             if(eventCount < 9)
             {
-                eventQueue[eventCount] = ai;
+                eventQueue[eventCount] = event;
                 eventCount++;
             }
             return;
@@ -6830,13 +6830,13 @@ public final class GameBoard {
         else
             queuedBaseY = i;
         queuedText = t2;
-        int ai[] = new int[3];
-        ai[0] = 0x400000;
-        addEvent(ai);
+        int event[] = new int[3];
+        event[0] = 0x400000;
+        addEvent(event);
     }
 
     /**
-     * flag marks a forced showing, which sets samplingFreq to 5 instead of 1.
+     * flag marks a forced showing, which sets bonusTimer to 5 instead of 1.
      */
     private void triggerFlag(int i, boolean flag)
     {
@@ -6844,7 +6844,7 @@ public final class GameBoard {
             return;
         // Clearing the queued bit lets the same bit be queued again later.
         bonusCount &= ~i;
-        // Shows only bits allowed by tMove and not yet shown; 0x400000 skips this check and can
+        // Shows only bits allowed by hintMask and not yet shown; 0x400000 skips this check and can
         // show any number of times.
         if((((hintMask & i) == 0 || (shownHints & i) != 0) && i != 0x400000))
             return;
@@ -7169,11 +7169,11 @@ public final class GameBoard {
 	/**
 	 * Walks through previous directly, returning at the first event of that type.
 	 */
-	public static final boolean containsCode(int tcode) {
+	public static final boolean containsCode(int itemType) {
 		ListItem item = eventList.previous;
 		while (item != null)
 		{
-			if (item.type == tcode)
+			if (item.type == itemType)
 			{
 				return true;
 			}
@@ -7189,13 +7189,13 @@ public final class GameBoard {
 	 * Dispatches, and so applies and unlinks, every event of the given type; other events stay
 	 * queued.
 	 */
-	public final void removeCode(int tcode) {
+	public final void removeCode(int itemType) {
 		ListItem item = eventList.previous;
 		for(ListItem tmp = null; item != null;)
 		{
 			tmp = item;
 			item = nextItem(tmp);
-			if (tmp.type == tcode)
+			if (tmp.type == itemType)
 			{
 				dispatch(tmp);
 			}
@@ -7219,11 +7219,11 @@ public final class GameBoard {
 		{
 			if (ti.type == 3)
 			{
-				// Each type-3 event sets one bit at value - comboBase; e.g. comboBase 0 and value
+				// Each type-3 event sets one bit at value - lowestLockedType; e.g. lowestLockedType 0 and value
 				// 2 sets bit 2 (mask 4).
 				comboMask |= 1 << ti.value - lowestLockedType;
 				int fflag = 0x2d + lowestLockedType;
-				// Queues a new type-4 event for every set bit below comboCount; the loop stops
+				// Queues a new type-4 event for every set bit below lockedTypes; the loop stops
 				// early only if the mask is zero or negative.
 				for (int i = 0; i < lockedTypes; i++)
 				{
@@ -7458,7 +7458,7 @@ public final class GameBoard {
 	}
 
 	/**
-	 * Draws a panel from sprite set 11, bottom-aligned: a top cap, counter2 + 2 middle slices and
+	 * Draws a panel from sprite set 11, bottom-aligned: a top cap, topClearedRegion + 2 middle slices and
 	 * an end cap, then the moves line and one row per option.
 	 */
 	private void drawStats(GraphicsWrapper gw) {
@@ -7470,7 +7470,7 @@ public final class GameBoard {
 		int spriteEnd2Height = ss.getPartHeight( 2, 1);
 		int x = 0;
 		int y = 0;
-		int numItems = counter2 + 0x2;
+		int numItems = topClearedRegion + 0x2;
 		int width = ss.getPartWidth( 1, 0);
 		int startY = GameCore.screenHeight - (spriteStartHeight + (numItems * spriteMiddleHeight) + adj + spriteEnd2Height);
 		int firstX = 0;
@@ -7499,7 +7499,7 @@ public final class GameBoard {
 		movesStartY += 0x19;
 		// Rows are 25 pixels apart; the highlighted one gets a filled bar, and an option costing
 		// more than moves is drawn in the second cached font.
-		for (int i = 0; i < counter2 + 1; i++)
+		for (int i = 0; i < topClearedRegion + 1; i++)
 		{
 			if (i == frameCounter)
 			{
@@ -7571,7 +7571,7 @@ public final class GameBoard {
 				{
 					do
 					{
-						frameCounter = (frameCounter + 1) % (counter2 + 1);
+						frameCounter = (frameCounter + 1) % (topClearedRegion + 1);
 					}
 					while (menuCosts[frameCounter] > credits);
 				}
@@ -7584,12 +7584,12 @@ public final class GameBoard {
 					{
 						do
 						{
-							// Steps backward, wrapping below 0 to counter2, and skips options that
+							// Steps backward, wrapping below 0 to topClearedRegion, and skips options that
 							// cost more than moves.
 							frameCounter = frameCounter - 1;
 							if (frameCounter < 0)
 							{
-								frameCounter = counter2;
+								frameCounter = topClearedRegion;
 							}
 						}
 						while (menuCosts[frameCounter] > credits);
@@ -7600,7 +7600,7 @@ public final class GameBoard {
 					if (Keys.isKeyPressed(0x80040) == true)
 					{
 						enterState(4);
-						setPaused(true);
+						setSoftKeyActive(true);
 					}
 				}
 			}
@@ -7612,7 +7612,7 @@ public final class GameBoard {
 			if (menuCosts[frameCounter] <= credits)
 			{
 				credits -= menuCosts[frameCounter];
-				hasBonus2 = true;
+				powerUpBought = true;
 				switch (frameCounter)
 				{
 					case 0x0:
@@ -7634,7 +7634,7 @@ public final class GameBoard {
 						autoPlay = true;
 						break;
 				}
-				setPaused(false);
+				setSoftKeyActive(false);
 				// A pending selection is cancelled, its cell's animation reset to mode 2 if the
 				// cell holds a value.
 				if ((selRow != -1) && (selCol != -1))
@@ -7746,7 +7746,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
 				}
 				else if (group == 3)
 				{
-					// Group 3 reads tileIds[c * 2] and ignores idx.
+					// Group 3 reads BONUS_RESOURCES[c * 2] and ignores idx.
 					en = new ByteReader(BONUS_RESOURCES[(c * 0x2) + 0x0]);
 					while (en.available() > 0)
 					{
@@ -8021,7 +8021,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
 	 * per-stage goal counts and a time limit. It then adjusts the goal using gameMode, stageIndex,
 	 * stageSlot and modeOption, so those must be set before it is called. The remaining methods draw
 	 * menus, the help text box, the info panel and the HUD, and react to key presses by setting
-	 * GameCore.pendingMode, opening options or calling enterState. gameMode, moves, hasBonus, listText
+	 * GameCore.pendingMode, opening options or calling enterState. gameMode, moves, softKeyActive, listText
 	 * and the tile arrays are shared between the loading, input and drawing paths.
 	 */
     public final void loadPieceSet(int mapID) {
@@ -8330,7 +8330,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             switch (menuSelect) {
                 case 0: forceFlag = !forceFlag; break;
                 case 1: {
-                    // The score boost applies only when isMode1 accepts the current goal type with
+                    // The score boost applies only when hasAnyBlockFlag accepts the current goal type with
                     // mask 8192.
                     if (hasAnyBlockFlag(this.goalType, 8192)) {
                         baseReward += 5000;
@@ -8347,12 +8347,12 @@ public static final int readShortValue( int group, int field, int idx, int c)
     }
 
     private void checkKeySequence() {
-        // Reads keySequence at eventTick, so nextCol must not exceed the array length. Otherwise
+        // Reads keySequence at sequenceIndex, so sequenceLength must not exceed the array length. Otherwise
         // the index runs past the end before the reset happens.
         final int key = this.keySequence[this.sequenceIndex];
         if (Keys.isKeyPressed(key)) {
             this.sequenceIndex++;
-            // For example, with nextCol 3, three matching presses in a row reset the progress and
+            // For example, with sequenceLength 3, three matching presses in a row reset the progress and
             // enter state 19.
             if (this.sequenceIndex == this.sequenceLength) {
                 this.sequenceIndex = 0;
@@ -8446,7 +8446,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             listText = new SDKString(str1, 0, str1.length);
         }
 
-        // Subtraction binds tighter than shifts, so x is (screenWidth - ngonX) >> 1, which centres
+        // Subtraction binds tighter than shifts, so x is (screenWidth - panelX) >> 1, which centres
         // the box. y is top2 + ((fontHeight - 2) << 1), so a font height of 16 adds 28.
         GameCore.drawTextBoxWithNumber(g, GameCore.screenWidth - LayoutConstants.panelX >> 1, top2 + (Font2.getLineHeight() - 2 << 1), LayoutConstants.panelX, bottom - (Font2.getLineHeight() << 1), menuTiles, null, listText,
                 0, 0, 0x2A1706, 0xB3951F,
@@ -8512,7 +8512,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 }
             } else if (keyAMappingIndex == 7) {
                 sprite.drawGroup(0, x, y, 0);
-                if (hasBonus) {
+                if (softKeyActive) {
                     sprite.drawGroup(9, x, y, 0);
                 } else {
                     sprite.drawGroup(10, x, y, 0);
@@ -8546,7 +8546,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 }
             } else if (keyBMappingIndex == 7) {
                 sprite.drawGroup(1, x, y, 0);
-                if (hasBonus) {
+                if (softKeyActive) {
                     sprite.drawGroup(9, x, y, 0);
                 } else {
                     sprite.drawGroup(10, x, y, 0);
@@ -8565,10 +8565,10 @@ public static final int readShortValue( int group, int field, int idx, int c)
 	 * Draws and steps three overlay layers for a board screen: a HUD whose parts are picked by bits of
 	 * the flags field, a message panel that slides and grows through the states held in bonusTimer,
 	 * and a score banner stepped through the states held in frameDelay. render draws all three layers
-	 * each frame. showGameOver2 advances the panel and clearMarks advances the banner, so both have to
+	 * each frame. slideMessagePanel advances the panel and clearMarks advances the banner, so both have to
 	 * be called once per frame for the animations to move. tickCounter passes counter positions to
 	 * spawnItem, which opens the banner on milestone positions. The panel and banner states are
-	 * static, so every Board instance shares them, and showPopup starts no new banner until frameDelay
+	 * static, so every GameBoard instance shares them, and showPopup starts no new banner until frameDelay
 	 * is back at 0.
 	 */
     // Picks the panel's Y position from the piece's vertical position
@@ -8676,7 +8676,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
     }
 
     // Per-frame update of the sliding message panel
-    private void showGameOver2() {
+    private void slideMessagePanel() {
         switch (bonusTimer) {
             case 1: { // start: place the panel off-screen on its side
                 // The panel starts fully off-screen on its own side, at the 7-pixel minimum
@@ -8848,7 +8848,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
 
     /**
      * Zeroing the position also hides the counter and the combo bar, which renderHud draws only
-     * when bufferSize > 0.
+     * when combo > 0.
      */
     public final void resetCounter() {
         combo = 0;
@@ -9156,7 +9156,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             if (combo > 0) {
                 sprite1.drawGroup(3 + (combo % 6), -1, 0, 0);
                 if (animating) {
-                    animator2.draw(-1, 0, 0);
+                    hudAnimation.draw(-1, 0, 0);
                 }
                 GameCore.drawNumber((long) combo, 15, 12);
                 // The bar is 1.2 times barWidth, in integers, and starts at x 18, but the clip
@@ -9233,17 +9233,17 @@ public static final int readShortValue( int group, int field, int idx, int c)
             Font2.setFont(GameCore.fonts[0]);
             SpriteSet digitSprite = SpriteLoader.sprites[52];
             digitSprite.drawGroup(0, LayoutConstants.counterIconX + animOffYTimer, 3, 0);
-            String numStr = new StringBuffer(": ").append(pendingA).toString();
-            SDKString pauseStr = new SDKString(new String(numStr));
-            System.out.println(pauseStr + "1111111");
+            String numStr = new StringBuffer(": ").append(collectedCount).toString();
+            SDKString countText = new SDKString(new String(numStr));
+            System.out.println(countText + "1111111");
             canvas.setColor(0xFFFFFF);
-            Font2.drawString(pauseStr, LayoutConstants.counterTextX + animOffYTimer, 8, 0x14);
+            Font2.drawString(countText, LayoutConstants.counterTextX + animOffYTimer, 8, 0x14);
         }
 
         // === Indicator row ===
         if (hasBlockFlag(goalType, 0x40)) {
             sprite1.drawGroup(1, 195 + animOffYTimer, 2, 0);
-            // Draws comboCount indicators from sprite sets 45 + comboBase onward, all at the same
+            // Draws lockedTypes indicators from sprite sets 45 + lowestLockedType onward, all at the same
             // spot, using group 9 where the matching comboMask bit is set and group 28 where it is
             // not.
             int spriteIdx = 45 + lowestLockedType;

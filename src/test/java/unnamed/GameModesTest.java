@@ -442,7 +442,7 @@ public class GameModesTest {
 		int coins = b("credits");
 		assertTrue(coins >= 10);
 		// the first quest cleared at Silver: the hammer alone is offered
-		assertEquals(0, get("GameBoard", "counter2"));
+		assertEquals(0, get("GameBoard", "topClearedRegion"));
 		press(LEFT_SOFT);
 		waitFor(5000, () -> b("mode") == 7);
 		press(FIRE);
@@ -450,7 +450,7 @@ public class GameModesTest {
 		assertEquals(coins - 3, b("credits"));
 		press(FIRE);
 		waitFor(5000, () -> b("state") != 6);
-		assertEquals(true, on("hasBonus2"));
+		assertEquals(true, on("powerUpBought"));
 		untilMove();
 		quitToMainMenu();
 	}
