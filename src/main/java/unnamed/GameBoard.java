@@ -326,7 +326,7 @@ public final class GameBoard {
 	public static final byte[] STAGE_TYPES = new byte[]{0, 1, 6, 3};
 
 	/**
-	 * loadLevel opens PALETTE[challenge * 2], so challenge must be 0 to 3, and the odd entries are not
+	 * loadLevel opens CHALLENGE_RESOURCES[challenge * 2], so challenge must be 0 to 3, and the odd entries are not
 	 * read by the code here.
 	 */
 	public static final short[] CHALLENGE_RESOURCES = new short[]{476, 477, 478, 479, 480, 481, 482, 483};
@@ -378,8 +378,8 @@ public final class GameBoard {
 	public int credits = 0;
 	private int collectedCount = 0;
 	private int clearCount = 0;
-	private int bonusA = 0;
-	private int bonusB = 0;
+	private int type5Count = 0;
+	private int type16Count = 0;
 	private int specialCells = 0;
 	private int specialCleared = 0;
 	private int lockedTypes = 0;
@@ -392,7 +392,7 @@ public final class GameBoard {
 	private int currentCount;
 	private long[][] history;
 	private PieceAnimator selAnimator = null;
-	private PieceAnimator animator = null;
+	private PieceAnimator cursorAnimator = null;
 	private boolean swapping      = false;
 	private byte pendingEvent = -1;
 	private boolean softKeyActive      = false;
@@ -457,7 +457,7 @@ public final class GameBoard {
 	private int matchedCount = 0;
 	private int matchedTile15Count = 0;
 	public static boolean autoMatch = false;
-	public static boolean paused2 = false;
+	public static boolean autoPlayPaused = false;
 	private boolean cascading = false;
 	private boolean hintShown;
 	public int leftValue = 0;
@@ -610,7 +610,7 @@ public final class GameBoard {
 	}
 
 	/**
-	 * Sets stageIndex, stageSlot and challenge, then walks the tagged records of PALETTE[challenge * 2].
+	 * Sets stageIndex, stageSlot and challenge, then walks the tagged records of CHALLENGE_RESOURCES[challenge * 2].
 	 * Tags 0, 1 and 4 are skipped by their fixed sizes. Each tag-11 record holds three ints, and
 	 * only the stageIndex-th one, counted from zero, is kept. For example, with stageIndex 1
 	 * the first tag-11 record is skipped (12 bytes) and the second is read. stageSlot then picks one
@@ -816,7 +816,7 @@ public final class GameBoard {
 	 */
 	private boolean resetLevelFlags() {
 		if (gameMode == 1 && modeOption != 2) {
-			// In mode 1, paused2 copies the unlock check for this stage row, except for variant 2.
+			// In mode 1, autoPlayPaused copies the unlock check for this stage row, except for variant 2.
 			// Every other case sets it to true.
 			exitRequested = GameCore.isRegionCleared(region, 1);
 		} else {
@@ -833,7 +833,7 @@ public final class GameBoard {
 		this.targetDir = 0;
 		this.autoPlayTick = 0;
 		autoMatch = false;
-		paused2 = false;
+		autoPlayPaused = false;
 		slideOffset = -6;
 		this.leftValue = 0;
 		this.rightValue = 0;
@@ -847,8 +847,8 @@ public final class GameBoard {
 		subState = -1;
 		baseReward = 0;
 		bonusPending = 0;
-		bonusA = 0;
-		bonusB = 0;
+		type5Count = 0;
+		type16Count = 0;
 		bestCombo = 0;
 		combo = 0;
 		matchedCount = 0;
@@ -1996,8 +1996,8 @@ public final class GameBoard {
      * animation 10 starts, so the pieces stay in place.
      */
     public final void clearFreeCells(boolean reset) {
-        bonusA = 0;
-        bonusB = 0;
+        type5Count = 0;
+        type16Count = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
                 boolean free;
@@ -2611,7 +2611,7 @@ public final class GameBoard {
         targetCol = oldTargetCol;
         selCol = selRow = lastRow = lastCol = -1;
         active = false;
-        paused2 = false;
+        autoPlayPaused = false;
         frameIndex = 0;
     }
 
@@ -2869,7 +2869,7 @@ public final class GameBoard {
         // Automatic play replaces the keys when autoMatch is set and hasSpecialFlag holds. The
         // manual branch below reads the keys directly.
         if (autoMatch && hasSpecialFlag()) {
-            if (!paused2) {
+            if (!autoPlayPaused) {
                 autoPlayTick++;
                 autoPlayTick %= hintPeriod;
 
@@ -3405,7 +3405,7 @@ public final class GameBoard {
 	 * from the moves found and the outcome bits of chooseAction. The arrays assigned, dirtyRows and
 	 * cellFlags are shared: gravity and refill edit assigned and dirtyRows before any actor changes,
 	 * and the settle stage sets cellFlags bits that applyMatches later consumes and spreads. Counters
-	 * kept across calls (bonusA, bonusB, currentCount, baseReward, leftValue, rightValue, collectedCount)
+	 * kept across calls (type5Count, type16Count, currentCount, baseReward, leftValue, rightValue, collectedCount)
 	 * feed the goal tests in chooseAction. showGameOver latches exitRequested, so the shown callers
 	 * never ask for the game-over text again.
 	 */
@@ -3553,7 +3553,7 @@ public final class GameBoard {
                                 default:
                                     break;
                                 }
-                                // The new tile counts toward bonusA/bonusB and is marked both as
+                                // The new tile counts toward type5Count/type16Count and is marked both as
                                 // moved and as newly dropped, for the stage-2 animations.
                                 addBonus(assigned[r][c], 1);
                                 moveMask[r] |= 1 << c;
@@ -3833,13 +3833,13 @@ public final class GameBoard {
     }
 
     /**
-     * Used by the refill to reroll draws: true once five tiles of type 5 (bonusA) or type 16
-     * (bonusB) are counted.
+     * Used by the refill to reroll draws: true once five tiles of type 5 (type5Count) or type 16
+     * (type16Count) are counted.
      */
     private boolean isBonusReady(byte type) {
-        if(type == 5 && bonusA >= 5)
+        if(type == 5 && type5Count >= 5)
             return true;
-        if(type == 16 && bonusB >= 5)
+        if(type == 16 && type16Count >= 5)
             return true;
         return false;
     }
@@ -3862,9 +3862,9 @@ public final class GameBoard {
      */
     private void addBonus(byte type, int amount) {
         if(type == 5)
-            bonusA += amount;
+            type5Count += amount;
         if(type == 16)
-            bonusB += amount;
+            type16Count += amount;
     }
 
     /**
@@ -4821,13 +4821,13 @@ public final class GameBoard {
                 this.assigned[this.cursorRow][this.cursorCol] = oldB;
                 this.cells[this.selRow][this.selCol].animation.setAction(oldA);
                 this.cells[this.cursorRow][this.cursorCol].animation.setAction(oldB);
-                this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
-                this.animator.setMode(3);
+                this.cursorAnimator = this.cells[this.cursorRow][this.cursorCol].animation;
+                this.cursorAnimator.setMode(3);
                 this.swapping = true;
                 this.pendingEvent = 2;
                 setState(2);
                 if (autoMatch && hasSpecialFlag()) {
-                    paused2 = true;
+                    autoPlayPaused = true;
                 }
                 this.selCol = -1;
                 this.selRow = -1;
@@ -4848,21 +4848,21 @@ public final class GameBoard {
                 this.cells[this.cursorRow][this.cursorCol].animation.setAction(oldB);
                 this.selAnimator = this.cells[this.selRow][this.selCol].animation;
                 this.selAnimator.setMode(3);
-                this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
-                this.animator.setMode(3);
+                this.cursorAnimator = this.cells[this.cursorRow][this.cursorCol].animation;
+                this.cursorAnimator.setMode(3);
                 this.swapping = true;
                 this.pendingEvent = 0;
                 this.selCol = -1;
                 this.selRow = -1;
                 if (autoMatch && hasSpecialFlag()) {
-                    paused2 = true;
+                    autoPlayPaused = true;
                 }
                 setState(2);
             } else {
                 this.selAnimator = this.cells[this.selRow][this.selCol].animation;
-                this.animator = this.cells[this.cursorRow][this.cursorCol].animation;
+                this.cursorAnimator = this.cells[this.cursorRow][this.cursorCol].animation;
                 this.selAnimator.setMode(4);
-                this.animator.setMode(4);
+                this.cursorAnimator.setMode(4);
                 this.swapping = true;
                 this.pendingEvent = 1;
                 setState(2);
@@ -4881,11 +4881,11 @@ public final class GameBoard {
      */
     private void updateMoving() {
         if (this.pendingEvent == 2) {
-            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 3) || (this.animator != null && this.animator.mode == 3);
+            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 3) || (this.cursorAnimator != null && this.cursorAnimator.mode == 3);
             if (!this.swapping) {
                 endHint();
                 this.selAnimator = null;
-                this.animator = null;
+                this.cursorAnimator = null;
                 int anyMoves = 0;
                 for (int row = 0; row < this.rows; row++) {
                     for (int col = 0; col < this.cols; col++) {
@@ -4911,11 +4911,11 @@ public final class GameBoard {
                 }
             }
         } else if (this.pendingEvent == 0) {
-            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 3) || (this.animator != null && this.animator.mode == 3);
+            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 3) || (this.cursorAnimator != null && this.cursorAnimator.mode == 3);
             if (!this.swapping) {
                 endHint();
                 this.selAnimator = null;
-                this.animator = null;
+                this.cursorAnimator = null;
                 if (this.autoPlay) {
                     setState(1);
                     this.pendingEvent = -1;
@@ -4925,10 +4925,10 @@ public final class GameBoard {
                 }
             }
         } else if (this.pendingEvent == 1) {
-            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 4) || (this.animator != null && this.animator.mode == 4);
+            this.swapping = (this.selAnimator != null && this.selAnimator.mode == 4) || (this.cursorAnimator != null && this.cursorAnimator.mode == 4);
             if (!this.swapping) {
                 this.selAnimator = null;
-                this.animator = null;
+                this.cursorAnimator = null;
                 // A rejected swap returns straight to state 1 without calling endHint.
                 this.pendingEvent = -1;
                 setState(1);
