@@ -361,15 +361,15 @@ public final class GameCore {
         ByteReader.loadImage(24);
     }
 
-    public static final void startGame(byte b, byte b2, byte b3, byte b4) {
+    public static final void startGame(byte mode, byte region, byte level, byte option) {
         board = new GameBoard();
-        board.loadStage(b, b2, b3, b4);
+        board.loadStage(mode, region, level, option);
         setState(2);
     }
 
-    public static final void resumeGame(byte b, byte b2, byte b3, byte b4) {
+    public static final void resumeGame(byte mode, byte stage, byte slot, byte challenge) {
         board = new GameBoard();
-        board.loadLevel(b, b2, b3, b4);
+        board.loadLevel(mode, stage, slot, challenge);
         setState(2);
     }
 
@@ -555,9 +555,9 @@ public final class GameCore {
         state = newState;
     }
 
-    public static final void setKeyCodes(byte codeA, byte codeB) {
-        leftSoftKey = codeA;
-        rightSoftKey = codeB;
+    public static final void setKeyCodes(byte left, byte right) {
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     public final byte[] loadBytes(int id) {
@@ -624,23 +624,23 @@ public final class GameCore {
         return soundController.isAvailable();
     }
 
-    public static final boolean isSoundPlaying(int n) {
-        if (n >= 0) {
-            return soundController.isCurrent(soundTable[n][0]);
+    public static final boolean isSoundPlaying(int soundIndex) {
+        if (soundIndex >= 0) {
+            return soundController.isCurrent(soundTable[soundIndex][0]);
         }
         return false;
     }
 
-    public static final void playSound(short n) {
-        soundController.prefetchSound(soundTable[n][0]);
+    public static final void playSound(short soundIndex) {
+        soundController.prefetchSound(soundTable[soundIndex][0]);
     }
 
     public static final void stopAllSounds() {
         soundController.stopAll();
     }
 
-    public static final void stopSound(int n) {
-        soundController.stopSound(n);
+    public static final void stopSound(int soundId) {
+        soundController.stopSound(soundId);
     }
 
     public static final void vibrate(int ms) {
@@ -879,7 +879,7 @@ public final class GameCore {
                 drawScrollBar(graphics, textX, textY, width - 8, textHeight, lines, visibleLines, align);
                 graphics.setColor(11769119);
                 Font2.drawWrapped(text, lines, visibleLines < lines[0] ? currentPage : 1,
-                        visibleLines < lines[0] ? visibleLines : (int) lines[0], textX, textY, anchor);
+                        visibleLines < lines[0] ? visibleLines : lines[0], textX, textY, anchor);
                 return;
             }
             System.out.println(new StringBuffer().append(text).append("aaaaa").toString());
@@ -894,7 +894,7 @@ public final class GameCore {
                 text = new SDKString(charArray, 0, charArray.length);
             }
             Font2.drawWrapped(text, lines, visibleLines < lines[0] ? currentPage : 1,
-                    visibleLines < lines[0] ? visibleLines : (int) lines[0], textX, textY, anchor);
+                    visibleLines < lines[0] ? visibleLines : lines[0], textX, textY, anchor);
         }
     }
 
@@ -946,16 +946,16 @@ public final class GameCore {
         return lastQuestRegion;
     }
 
-    public static final void setLastQuestRegion(byte mode) {
-        lastQuestRegion = mode;
+    public static final void setLastQuestRegion(byte region) {
+        lastQuestRegion = region;
     }
 
     public static final byte getLastPuzzleRegion() {
         return lastPuzzleRegion;
     }
 
-    public static final void setLastPuzzleRegion(byte mode) {
-        lastPuzzleRegion = mode;
+    public static final void setLastPuzzleRegion(byte region) {
+        lastPuzzleRegion = region;
     }
 
     public static final byte pickNextMode(byte region) {
@@ -981,8 +981,8 @@ public final class GameCore {
         return lastDifficulty;
     }
 
-    public static final void setLastDifficulty(byte mode) {
-        lastDifficulty = mode;
+    public static final void setLastDifficulty(byte difficulty) {
+        lastDifficulty = difficulty;
     }
 
     public static final void drawScreenFrame(boolean withTop) {
@@ -1243,15 +1243,15 @@ public final class GameCore {
         return ((offset + level) << 1) + (kind == 2 ? 1 : 0);
     }
 
-    public static final void recordAdventureScore(int n, short score) {
+    public static final void recordAdventureScore(int level, short score) {
         lastScore = score;
-        if (lastScore > adventureRatings[n]) {
-            adventureRatings[n] = lastScore;
+        if (lastScore > adventureRatings[level]) {
+            adventureRatings[level] = lastScore;
         }
     }
 
-    public static final short getAdventureScore(int n) {
-        return adventureRatings[n];
+    public static final short getAdventureScore(int level) {
+        return adventureRatings[level];
     }
 
     public static final short sumAdventureScores() {
@@ -1270,8 +1270,8 @@ public final class GameCore {
         return (short) (n + sumAdventureScores());
     }
 
-    public static final void setSelectedItem(int n) {
-        selectedItem = n;
+    public static final void setSelectedItem(int item) {
+        selectedItem = item;
     }
 
     public static final int getSelectedItem() {
@@ -1281,13 +1281,13 @@ public final class GameCore {
     /**
      * Each unlock saves at once, so a loop of unlocks writes the record several times.
      */
-    public static final void unlockItem(int n) {
-        itemFlags |= 1 << n;
+    public static final void unlockItem(int item) {
+        itemFlags |= 1 << item;
         save();
     }
 
-    public static final boolean isItemUnlocked(int n) {
-        if ((itemFlags & 1 << n) == 1 << n) {
+    public static final boolean isItemUnlocked(int item) {
+        if ((itemFlags & 1 << item) == 1 << item) {
             return true;
         }
         return false;
@@ -1423,13 +1423,13 @@ public final class GameCore {
         return result;
     }
 
-    public static final void setFlag(int n) {
-        flagsShort |= 1 << n;
+    public static final void setFlag(int bit) {
+        flagsShort |= 1 << bit;
         save();
     }
 
-    public static final boolean isFlagSet(int n) {
-        if ((flagsShort & 1 << n) == 1 << n) {
+    public static final boolean isFlagSet(int bit) {
+        if ((flagsShort & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
@@ -1439,17 +1439,17 @@ public final class GameCore {
      * Each toggle owns two bits, one for true and one for false. Bits are only ever added, so both
      * may end up set.
      */
-    public static final void setToggle(int n, boolean b) {
+    public static final void setToggle(int toggle, boolean on) {
         int bit = 0;
-        switch (n) {
+        switch (toggle) {
             case 1:
-                bit = (b ? 1 : 2);
+                bit = (on ? 1 : 2);
                 break;
             case 2:
-                bit = (b ? 4 : 8);
+                bit = (on ? 4 : 8);
                 break;
             case 3:
-                bit = (b ? 16 : 32);
+                bit = (on ? 16 : 32);
                 break;
             default:
                 break;
@@ -1458,17 +1458,17 @@ public final class GameCore {
         save();
     }
 
-    public static final boolean isToggleSet(int n, boolean b) {
+    public static final boolean isToggleSet(int toggle, boolean on) {
         int bit = 0;
-        switch (n) {
+        switch (toggle) {
             case 1:
-                bit = (b ? 1 : 2);
+                bit = (on ? 1 : 2);
                 break;
             case 2:
-                bit = (b ? 4 : 8);
+                bit = (on ? 4 : 8);
                 break;
             case 3:
-                bit = (b ? 16 : 32);
+                bit = (on ? 16 : 32);
                 break;
             default:
                 break;
@@ -1770,48 +1770,46 @@ public final class GameCore {
         tickerWidth = Font2.stringWidth(tickerTexts[0]) + screenWidth;
     }
 
-    public static final void setRankTicker(int n) {
+    public static final void setRankTicker(int rating) {
         tickerTexts = new SDKString[2];
         tickerWidth = 0;
         tickerOffset = 0;
-        SDKString sdkString = new SDKString();
-        SDKString sdkString2 = new SDKString();
+        SDKString secondText = new SDKString();
+        SDKString firstText = new SDKString();
         if (board.gameMode == 3) {
-            if (n >= 5) {
-                Font2.loadText(585, sdkString2);
-                tickerTexts[0] = sdkString2;
+            if (rating >= 5) {
+                Font2.loadText(585, firstText);
+                tickerTexts[0] = firstText;
             } else {
-                if (n == 0) {
-                    Font2.loadText(605, sdkString2);
+                if (rating == 0) {
+                    Font2.loadText(605, firstText);
                 } else {
-                    Font2.loadText(584, sdkString2);
+                    Font2.loadText(584, firstText);
                 }
-                SDKString sdkString3 = new SDKString(new StringBuffer().append(n + 1).toString());
+                SDKString rankNumber = new SDKString(new StringBuffer().append(rating + 1).toString());
                 // Fewer than five ranks fills the two values with the next rank number and a count
                 // that falls by 50 per rank.
-                SDKString sdkString4 = new SDKString(new StringBuffer().append(50 * (5 - n)).toString());
-                SDKString replace = sdkString2.replace(new SDKString[] {sdkString3, sdkString4});
-                tickerTexts[0] = replace;
+                SDKString pointsLeft = new SDKString(new StringBuffer().append(50 * (5 - rating)).toString());
+                tickerTexts[0] = firstText.replace(new SDKString[] {rankNumber, pointsLeft});
             }
-            Font2.loadText(583, sdkString);
-            tickerTexts[1] = sdkString;
+            Font2.loadText(583, secondText);
+            tickerTexts[1] = secondText;
         } else {
-            if (n >= 5) {
-                Font2.loadText(588, sdkString2);
-                tickerTexts[0] = sdkString2;
+            if (rating >= 5) {
+                Font2.loadText(588, firstText);
+                tickerTexts[0] = firstText;
             } else {
-                if (n == 0) {
-                    Font2.loadText(606, sdkString2);
+                if (rating == 0) {
+                    Font2.loadText(606, firstText);
                 } else {
-                    Font2.loadText(587, sdkString2);
+                    Font2.loadText(587, firstText);
                 }
-                SDKString sdkString5 = new SDKString(new StringBuffer().append(20000 * (n + 1)).toString());
-                SDKString sdkString6 = new SDKString(new StringBuffer().append(n + 1).toString());
-                SDKString replace2 = sdkString2.replace(new SDKString[] {sdkString5, sdkString6});
-                tickerTexts[0] = replace2;
+                SDKString scoreNeeded = new SDKString(new StringBuffer().append(20000 * (rating + 1)).toString());
+                SDKString rankNumber = new SDKString(new StringBuffer().append(rating + 1).toString());
+                tickerTexts[0] = firstText.replace(new SDKString[] {scoreNeeded, rankNumber});
             }
-            Font2.loadText(586, sdkString);
-            tickerTexts[1] = sdkString;
+            Font2.loadText(586, secondText);
+            tickerTexts[1] = secondText;
         }
         Font2.setFont(fonts[0]);
         // Both texts plus half-screen gaps; the drawing loop puts the same half-screen gap between
@@ -1958,8 +1956,8 @@ public final class GameCore {
     }
 
     // Returns the text after the first colon of a "label:value" line.
-    public final String stripLabel(String s) {
-        return s.substring(s.indexOf(":") + 1);
+    public final String stripLabel(String text) {
+        return text.substring(text.indexOf(":") + 1);
     }
 
     /**
@@ -1996,11 +1994,11 @@ public final class GameCore {
         }
         try {
             int length = array.length;
-            byte[] array2 = new byte[length + 2];
-            array2[0] = (byte) (length >>> 8);
-            array2[1] = (byte) length;
-            System.arraycopy(array, 0, array2, 2, length);
-            return new DataInputStream(new ByteArrayInputStream(array2)).readUTF();
+            byte[] withLength = new byte[length + 2];
+            withLength[0] = (byte) (length >>> 8);
+            withLength[1] = (byte) length;
+            System.arraycopy(array, 0, withLength, 2, length);
+            return new DataInputStream(new ByteArrayInputStream(withLength)).readUTF();
         } catch (Exception ex) {
             return null;
         }
@@ -2010,9 +2008,9 @@ public final class GameCore {
      * The MIDlet is destroyed in the finally block, so the app exits even when the platform
      * request fails.
      */
-    public static final void openUrl(String s) {
+    public static final void openUrl(String url) {
         try {
-            ((MIDlet) SdkFlags.getSdkMIDlet()).platformRequest(s);
+            ((MIDlet) SdkFlags.getSdkMIDlet()).platformRequest(url);
         } catch (Exception ex) {
             System.out.println(ex.toString());
             return;
