@@ -326,8 +326,8 @@ public final class GameBoard {
 	public static final byte[] STAGE_TYPES = new byte[]{0, 1, 6, 3};
 
 	/**
-	 * loadLevel opens CHALLENGE_RESOURCES[challenge * 2], so challenge must be 0 to 3, and the odd entries are not
-	 * read by the code here.
+	 * loadLevel opens CHALLENGE_RESOURCES[challenge * 2], so challenge must be 0 to 3, and the odd
+	 * entries are not read by the code here.
 	 */
 	public static final short[] CHALLENGE_RESOURCES = new short[]{476, 477, 478, 479, 480, 481, 482, 483};
 
@@ -610,19 +610,19 @@ public final class GameBoard {
 	}
 
 	/**
-	 * Sets stageIndex, stageSlot and challenge, then walks the tagged records of CHALLENGE_RESOURCES[challenge * 2].
-	 * Tags 0, 1 and 4 are skipped by their fixed sizes. Each tag-11 record holds three ints, and
-	 * only the stageIndex-th one, counted from zero, is kept. For example, with stageIndex 1
-	 * the first tag-11 record is skipped (12 bytes) and the second is read. stageSlot then picks one
-	 * of the three values, so it must be 0 to 2.
+	 * Sets stageIndex, stageSlot and challenge, then walks the tagged records of
+	 * CHALLENGE_RESOURCES[challenge * 2]. Tags 0, 1 and 4 are skipped by their fixed sizes. Each
+	 * tag-11 record holds three ints, and only the stageIndex-th one, counted from zero, is kept.
+	 * For example, with stageIndex 1 the first tag-11 record is skipped (12 bytes) and the second
+	 * is read. stageSlot then picks one of the three values, so it must be 0 to 2.
 	 */
-	public final void loadLevel(byte a, byte b, byte c, byte d) {
-		this.gameMode = a;
-		this.stageIndex = b;
-		this.stageSlot = c;
-		this.challenge = d;
-		// The column follows challenge while the row is set to -1, so stage-based lookups made later
-		// through region do not apply to this kind of level.
+	public final void loadLevel(byte mode, byte stage, byte slot, byte challengeId) {
+		this.gameMode = mode;
+		this.stageIndex = stage;
+		this.stageSlot = slot;
+		this.challenge = challengeId;
+		// The column follows challenge while the row is set to -1, so stage-based lookups made
+		// later through region do not apply to this kind of level.
 		level         = challenge;
 		region     = -1;
 		// If the read fails, the exception is swallowed and values stays all zero, so hintCount
@@ -666,15 +666,15 @@ public final class GameBoard {
 
 	/**
 	 * Stores the mode, row, column and variant, then scans the mode's resource for its first tag-3
-	 * record. That record is read as a skipped short followed by bonus, goalTextId and cellIcon. The
-	 * other tags are skipped by their fixed sizes, and the loop also ends when the reader runs out
-	 * of bytes.
+	 * record. That record is read as a skipped short followed by bonus, goalTextId and cellIcon.
+	 * The other tags are skipped by their fixed sizes, and the loop also ends when the reader runs
+	 * out of bytes.
 	 */
-	public final void loadStage(byte a, byte b, byte c, byte d) {
-		this.gameMode = a;
-		this.region = b;
-		this.level = c;
-		this.modeOption = d;
+	public final void loadStage(byte mode, byte regionId, byte levelId, byte option) {
+		this.gameMode = mode;
+		this.region = regionId;
+		this.level = levelId;
+		this.modeOption = option;
 
 		switch (gameMode) {
 			case 1:
@@ -697,9 +697,9 @@ public final class GameBoard {
 						} else if (tag == 3) {
 							reader.skip(2L);
 							bonus = reader.readShort();
-							// For stage row 2 with modeOption 1, the stored goalTextId is skipped and
-							// 613 is used instead. The read position still has to advance past it
-							// so that cellIcon comes from the right place.
+							// For stage row 2 with modeOption 1, the stored goalTextId is skipped
+							// and 613 is used instead. The read position still has to advance past
+							// it so that cellIcon comes from the right place.
 							if (region == 2 && modeOption == 1) {
 								reader.skip(2L);
 								goalTextId = 613;
@@ -766,8 +766,8 @@ public final class GameBoard {
 					System.gc();
 				} catch (Exception ignored) {
 				}
-				// In mode 3 the bonus read from the record is always discarded, so only goalTextId and
-				// cellIcon from that resource take effect.
+				// In mode 3 the bonus read from the record is always discarded, so only goalTextId
+				// and cellIcon from that resource take effect.
 				bonus = -1;
 		}
 	}
@@ -799,8 +799,8 @@ public final class GameBoard {
 	}
 
 	/**
-	 * Pauses and resets the sub-state before switching to state 4, then sets state 1, so whatever
-	 * enterState(4) starts runs with the board already paused.
+	 * Turns the soft key on and resets the sub-state before switching to state 4, then sets state
+	 * 1, so whatever enterState(4) starts runs with the soft key already on.
 	 */
 	public final void restartGame() {
 		setSoftKeyActive(true);
@@ -816,8 +816,8 @@ public final class GameBoard {
 	 */
 	private boolean resetLevelFlags() {
 		if (gameMode == 1 && modeOption != 2) {
-			// In mode 1, autoPlayPaused copies the unlock check for this stage row, except for variant 2.
-			// Every other case sets it to true.
+			// In mode 1, exitRequested copies the unlock check for this stage row, except for
+			// variant 2. Every other case sets it to true.
 			exitRequested = GameCore.isRegionCleared(region, 1);
 		} else {
 			exitRequested = true;
@@ -917,9 +917,9 @@ public final class GameBoard {
 		cascadeTimer = 0L;
 		hintDiagonal = 0;
 		// The hint flags are rebuilt as a bit set. Level flag bit 128 sets bits 1 and 2,
-		// levelFlags bit 5 sets bit 4, an active bonus sets bit 8, and any boosts set bit 16.
+		// goalType mask 5 sets bit 4, an active bonus sets bit 8, and any boosts set bit 16.
 		hintFlags = 0;
-		if (hasBlockFlag((int) goalType, 128)) {
+		if (hasBlockFlag(goalType, 128)) {
 			hintFlags |= 1;
 			hintFlags |= 2;
 		}
@@ -940,7 +940,7 @@ public final class GameBoard {
 		bomb = new Animation();
 		// timerIcon is created only for levels with flag bit 128. Otherwise it keeps whatever it
 		// held before, so code that uses it must check the same flag.
-		if (hasBlockFlag((int) goalType, 128)) {
+		if (hasBlockFlag(goalType, 128)) {
 			timerIcon = new Animation();
 		}
 		return true;
@@ -1142,7 +1142,7 @@ public final class GameBoard {
 		if (this.optionId == 9) {
 			if (Keys.isKeyPressed(4144)) {
 				// Only modes 2 and 3 set a next screen here. Other modes exit with whatever
-				// nextScreen already holds.
+				// GameCore.pendingMode already holds.
 				if (gameMode == 2) {
 					GameCore.pendingMode = 15;
 				} else if (gameMode == 3) {
@@ -1288,7 +1288,7 @@ public final class GameBoard {
         short layoutId = -1;
         short pieceLayoutId = -1;
         if (gameMode == 1) {
-            loadPieceData((int) level);
+            loadPieceData(level);
             layoutId = stageResourceIds[region][level * 4 + 3];
         } else if (gameMode == 2) {
             layoutId = PUZZLE_RESOURCES[region][level * 3 + 1];
@@ -1348,10 +1348,10 @@ public final class GameBoard {
     }
 
     /**
-     * Allocates every grid for the new size and sets the shared screen origin of the board.
-     * Columns are 27 pixels apart, so boardOriginX centres the grid: with a screen width of 240 and 8
-     * columns, (240 - 216) >> 1 gives 12. The shift binds more loosely than the subtraction, so
-     * the whole difference is halved.
+     * Allocates every grid for the new size and sets the shared screen origin of the board. Columns
+     * are 27 pixels apart, so boardOriginX centres the grid: with a screen width of 240 and 8
+     * columns, (240 - 216) >> 1 gives 12. The shift binds more loosely than the subtraction, so the
+     * whole difference is halved.
      */
     private void allocateBoard(int rowCount, int colCount) {
         this.rows = rowCount;
@@ -1991,7 +1991,7 @@ public final class GameBoard {
     }
 
     /**
-     * Resets removedCount and removedBonus, then acts on every cell that can hold a piece unless
+     * Resets type5Count and type16Count, then acts on every cell that can hold a piece unless
      * its piece has flag 32. With reset true, the cell is reset and emptied; otherwise only
      * animation 10 starts, so the pieces stay in place.
      */
@@ -2002,8 +2002,8 @@ public final class GameBoard {
             for (int col = 0; col < cols; col++) {
                 boolean free;
                 boolean clearable;
-                // The non-short-circuit & means hasShapeFlag is called even for cells that cannot hold
-                // a piece.
+                // The non-short-circuit & means hasShapeFlag is called even for cells that cannot
+                // hold a piece.
                 if (clearable = (free = cells[row][col].isStateLocked()) & !hasShapeFlag(assigned[row][col], 32)) {
                     if (reset) {
                         cells[row][col].reset(row, col);
@@ -2089,13 +2089,14 @@ public final class GameBoard {
     }
 
 	/*
-	 * Match-three board logic over a grid of tile codes (assigned), a parallel grid of Actor cells and
-	 * per-cell flag bits (cellFlags). Matched cells are kept as one int bitmask per row (dirtyRows),
-	 * with bit c set for column c. trySwap exchanges the selected and cursor tiles for a moment, lets
-	 * markMatches find the lines, points flag bits toward the swap, and then puts the tiles back.
-	 * markMatches also updates combo counters and achievement tallies, and uses the clearRegion flood
-	 * fill to size connected groups. findHints and findCascades list candidate moves packed as flags
-	 * << 8 | row << 4 | col, while setDirection and swapSavedCursor drive the cursor's movement state.
+	 * Match-three board logic over a grid of tile codes (assigned), a parallel grid of Actor cells
+	 * and per-cell flag bits (cellFlags). Matched cells are kept as one int bitmask per row
+	 * (dirtyRows), with bit c set for column c. trySwap exchanges the selected and cursor tiles for
+	 * a moment, lets markMatches find the lines, points flag bits toward the swap, and then puts
+	 * the tiles back. markMatches also updates combo counters and achievement tallies, and uses the
+	 * clearRegion flood fill to size connected groups. findHints and findCascades list candidate
+	 * moves packed as flags << 8 | row << 4 | col, while setDirection and swapSavedCursor drive the
+	 * cursor's movement state.
 	 */
     /**
      * Accepts the swap only if the cursor lies within the 3x3 block around the selection. It
@@ -2273,14 +2274,15 @@ public final class GameBoard {
                     if ((dirtyRows[r] & (1 << c)) != 0) {
                         if (mode == 0) {
                             // During trySwap the tiles are exchanged, so assigned[selRow][selCol]
-                            // holds the cursor's original code here, and the reverse for cursorMatchCount.
+                            // holds the cursor's original code here, and the reverse for
+                            // cursorMatchCount.
                             if (assigned[r][c] == assigned[selRow][selCol])
                                 selMatchCount++;
                             if (assigned[r][c] == assigned[cursorRow][cursorCol])
                                 cursorMatchCount++;
                         } else if ((unvisited[r] & (1 << c)) != 0) {
                             // Mode 2: flood-fill from each matched cell not yet visited;
-                            // groupSize ends as the group size, e.g. 5 cells add to
+                            // groupSize ends as the size of the group, e.g. 5 cells add to
                             // achievements[5].
                             groupSize = 0;
                             clearRegion(r, c);
@@ -2548,8 +2550,8 @@ public final class GameBoard {
      * beyond the cursor in that direction. Direction 5 stops movement with moveTimer 2. Other
      * values only store moveDirection.
      */
-    private void setDirection(byte dir2) {
-        moveDirection = dir2;
+    private void setDirection(byte dir) {
+        moveDirection = dir;
         switch (moveDirection) {
             case 1:
                 dx = 0;
@@ -2700,38 +2702,38 @@ public final class GameBoard {
             // Example: the hint 0x523 gives target 5, row 2 and column 3. The loop below keeps the
             // highest set bit, 4, so lastRow is 2, lastCol is 3 and targetDir is 4.
             int target = (this.hintMoves[hintIndex] & 3840) >> 8;
-            int tmpRow = (this.hintMoves[hintIndex] & 255) >> 4;
-            int tmpCol = this.hintMoves[hintIndex] & 15;
+            int hintRow = (this.hintMoves[hintIndex] & 255) >> 4;
+            int hintCol = this.hintMoves[hintIndex] & 15;
 
-            int parts = 3;
-            int tmpFlag = -1;
+            int bit = 3;
+            int dirBit = -1;
 
             // take the highest direction bit that is set
-            while (parts >= 0 && tmpFlag == -1) {
-                int index = target & (1 << parts);
+            while (bit >= 0 && dirBit == -1) {
+                int index = target & (1 << bit);
                 if (index != 0) {
-                    tmpFlag = index;
+                    dirBit = index;
                 }
-                parts--;
+                bit--;
             }
 
             // A top bit of 1 shifts the start up one row, and a top bit of 8 shifts it one column
             // left. targetDir then becomes 4 for sideways moves and 2 for vertical ones, so the
             // move always goes right or down from the shifted start.
-            this.lastRow = tmpRow + (tmpFlag == 1 ? -1 : 0);
-            this.lastCol = tmpCol + (tmpFlag == 8 ? -1 : 0);
-            this.targetDir = tmpFlag == 8 || tmpFlag == 4 ? 4 : 2;
+            this.lastRow = hintRow + (dirBit == 1 ? -1 : 0);
+            this.lastCol = hintCol + (dirBit == 8 ? -1 : 0);
+            this.targetDir = dirBit == 8 || dirBit == 4 ? 4 : 2;
         } else {
-            int tmpRow = -1;
-            int tmpCol = -1;
-            int tmpFlag = 0;
-            int count = 0;
+            int bestRow = -1;
+            int bestCol = -1;
+            int bestDir = 0;
+            int bestCount = 0;
 
             // try every hinted swap and keep the one that clears the most cells
             for (int moveIndex = 0; moveIndex < this.hintMoves.length; moveIndex++) {
                 int target = (this.hintMoves[moveIndex] & 3840) >> 8;
-                int tmpRow2 = (this.hintMoves[moveIndex] & 255) >> 4;
-                int tmpCol2 = this.hintMoves[moveIndex] & 15;
+                int row = (this.hintMoves[moveIndex] & 255) >> 4;
+                int col = this.hintMoves[moveIndex] & 15;
 
                 int[] dirBits = new int[4];
                 dirBits[0] = target & 1;
@@ -2747,52 +2749,50 @@ public final class GameBoard {
 
                 int i = 0;
                 while (i < 4) {
-                    int tmpIndex = tmpRow2;
-                    int tmpIndex2 = tmpCol2;
-                    int otherRow = tmpRow2;
-                    int otherCol = tmpCol2;
+                    int otherRow = row;
+                    int otherCol = col;
 
                     // Bit 1 pairs the cell with the one above, 2 with the one below, 8 with the
                     // one to the left, and 4 with the one to the right. A clear bit skips that
                     // direction.
                     if (dirBits[i] == 1) {
-                        otherRow = tmpRow2 - 1;
+                        otherRow = row - 1;
                     } else if (dirBits[i] == 2) {
-                        otherRow = tmpRow2 + 1;
+                        otherRow = row + 1;
                     } else if (dirBits[i] == 8) {
-                        otherCol = tmpCol2 - 1;
+                        otherCol = col - 1;
                     } else {
                         if (dirBits[i] != 4) {
                             i++;
                             continue;
                         }
 
-                        otherCol = tmpCol2 + 1;
+                        otherCol = col + 1;
                     }
 
-                    byte result = tileGrid[tmpIndex][tmpIndex2];
-                    tileGrid[tmpIndex][tmpIndex2] = tileGrid[otherRow][otherCol];
-                    tileGrid[otherRow][otherCol] = result;
+                    byte tile = tileGrid[row][col];
+                    tileGrid[row][col] = tileGrid[otherRow][otherCol];
+                    tileGrid[otherRow][otherCol] = tile;
 
                     int[] matchMask = new int[4];
-                    // Each result is read as a bitmask: for a row, bit j stands for column j, and
+                    // Each countLine result is a bitmask: for a row, bit j stands for column j, and
                     // for a column, bit j stands for row j. Both rows and both columns touched by
                     // the swap are checked.
-                    matchMask[0] = this.countLine(0, tmpIndex, 1, 0, tileGrid);
+                    matchMask[0] = this.countLine(0, row, 1, 0, tileGrid);
                     matchMask[1] = this.countLine(0, otherRow, 1, 0, tileGrid);
-                    matchMask[2] = this.countLine(tmpIndex2, 0, 0, 1, tileGrid);
+                    matchMask[2] = this.countLine(col, 0, 0, 1, tileGrid);
                     matchMask[3] = this.countLine(otherCol, 0, 0, 1, tileGrid);
 
                     int matchCount = 0;
                     boolean[][] bonus = new boolean[this.rows][this.cols];
 
                     for (int j = 0; j < this.cols; j++) {
-                        bonus[tmpIndex][j] |= (matchMask[0] & 1 << j) != 0;
+                        bonus[row][j] |= (matchMask[0] & 1 << j) != 0;
                         bonus[otherRow][j] |= (matchMask[1] & 1 << j) != 0;
                     }
 
                     for (int j = 0; j < this.rows; j++) {
-                        bonus[j][tmpIndex2] |= (matchMask[2] & 1 << j) != 0;
+                        bonus[j][col] |= (matchMask[2] & 1 << j) != 0;
                         bonus[j][otherCol] |= (matchMask[3] & 1 << j) != 0;
                     }
 
@@ -2812,24 +2812,24 @@ public final class GameBoard {
 
                     // The strict comparison keeps the first best swap. If no trial scores above
                     // zero, lastRow and lastCol become -1 and targetDir becomes 0.
-                    if (matchCount > count) {
-                        tmpRow = tmpRow2;
-                        tmpCol = tmpCol2;
-                        tmpFlag = dirBits[i];
-                        count = matchCount;
+                    if (matchCount > bestCount) {
+                        bestRow = row;
+                        bestCol = col;
+                        bestDir = dirBits[i];
+                        bestCount = matchCount;
                     }
 
-                    result = tileGrid[tmpIndex][tmpIndex2];
-                    tileGrid[tmpIndex][tmpIndex2] = tileGrid[otherRow][otherCol];
-                    tileGrid[otherRow][otherCol] = result;
+                    tile = tileGrid[row][col];
+                    tileGrid[row][col] = tileGrid[otherRow][otherCol];
+                    tileGrid[otherRow][otherCol] = tile;
 
                     i++;
                 }
             }
 
-            this.lastRow = tmpRow;
-            this.lastCol = tmpCol;
-            this.targetDir = tmpFlag;
+            this.lastRow = bestRow;
+            this.lastCol = bestCol;
+            this.targetDir = bestDir;
         }
     }
 
@@ -3044,7 +3044,7 @@ public final class GameBoard {
      * reads it.
      */
     private void processTimers(long time) {
-        if (this.hasBlockFlag((int) this.goalType, 128)) {
+        if (this.hasBlockFlag(this.goalType, 128)) {
             if (!gameOver) {
                 this.updateTimer(time);
             }
@@ -3106,7 +3106,7 @@ public final class GameBoard {
             this.clearMarks();
             this.tickBonus(time);
 
-            if (this.hasBlockFlag((int) this.goalType, 256)) {
+            if (this.hasBlockFlag(this.goalType, 256)) {
                 this.tickIdle(time);
             }
 
@@ -3118,7 +3118,7 @@ public final class GameBoard {
             case 1:
                 // Under flag 2, when addPenalty marks cells, any selection is cancelled and the
                 // drop pass in state 3 begins.
-                if (this.hasBlockFlag((int) this.goalType, 2) && this.addPenalty()) {
+                if (this.hasBlockFlag(this.goalType, 2) && this.addPenalty()) {
                     if (this.selRow != -1 && this.selCol != -1) {
                         this.cells[this.selRow][this.selCol].animation.setMode(2);
                         this.selCol = -1;
@@ -3137,11 +3137,11 @@ public final class GameBoard {
             case 3:
                 this.applyMatches();
                 boolean ready = true;
-                int temp = 0;
+                int row = 0;
 
                 // wait until every dirty cell has finished and drop tiles into emptied cells
                 while (true) {
-                    if (temp >= this.rows) {
+                    if (row >= this.rows) {
                         if (ready) {
                             this.finishMatches();
                             this.setState(0);
@@ -3151,25 +3151,25 @@ public final class GameBoard {
                     }
 
                     for (int i = 0; i < this.cols; i++) {
-                        if ((this.dirtyRows[temp] & 1 << i) != 0) {
-                            boolean tmp = this.cells[temp][i].canAct();
-                            ready &= tmp;
+                        if ((this.dirtyRows[row] & 1 << i) != 0) {
+                            boolean cellReady = this.cells[row][i].canAct();
+                            ready &= cellReady;
 
-                            if (tmp) {
+                            if (cellReady) {
                                 // A cell leaving state flag 4 is cleared, and the empty locked
                                 // cells directly below it are marked, stopping at the first filled
-                                // one. Those rows are below temp, so the same pass visits them.
-                                if (this.hasDataFlag(this.cells[temp][i].previousState, 4)) {
-                                    this.cells[temp][i].clearPrevious();
-                                    this.dirtyRows[temp] &= ~(1 << i);
+                                // one. Those rows come after row, so the same pass visits them.
+                                if (this.hasDataFlag(this.cells[row][i].previousState, 4)) {
+                                    this.cells[row][i].clearPrevious();
+                                    this.dirtyRows[row] &= ~(1 << i);
 
-                                    for (int j = temp + 1; j < this.rows && (this.cells[j][i].isStateLocked() && this.assigned[j][i] == -1); j++) {
+                                    for (int j = row + 1; j < this.rows && (this.cells[j][i].isStateLocked() && this.assigned[j][i] == -1); j++) {
                                         this.dirtyRows[j] |= 1 << i;
                                     }
-                                } else if (this.hasDataFlag(this.cells[temp][i].state, 8)) {
-                                    this.dirtyRows[temp] &= ~(1 << i);
-                                    this.assigned[temp][i] = -1;
-                                    this.cells[temp][i].setAnimation((byte) -1);
+                                } else if (this.hasDataFlag(this.cells[row][i].state, 8)) {
+                                    this.dirtyRows[row] &= ~(1 << i);
+                                    this.assigned[row][i] = -1;
+                                    this.cells[row][i].setAnimation((byte) -1);
                                 }
 
                                 // addPenalty runs for each ready cell. If it marks more cells,
@@ -3181,14 +3181,14 @@ public final class GameBoard {
                         }
                     }
 
-                    temp++;
+                    row++;
                 }
                 break;
 
             case 4:
                 boolean allReady = true;
 
-                // Sub-state 1 waits until every cell can act, busyCount is 0 and bufferState is 0,
+                // Sub-state 1 waits until every cell can act, lastDelta is 0 and bufferState is 0,
                 // 2 or -1. It then runs processAll and branches on endState. With any endState
                 // other than 0 to 3, it waits in place.
                 if (this.subState == 1) {
@@ -3244,10 +3244,10 @@ public final class GameBoard {
 
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
-                            PieceAnimator goalType = this.cells[i][j].animation;
+                            PieceAnimator anim = this.cells[i][j].animation;
 
-                            if (goalType.actionType != -1 && goalType.mode == 10) {
-                                if (!goalType.isAnimating()) {
+                            if (anim.actionType != -1 && anim.mode == 10) {
+                                if (!anim.isAnimating()) {
                                     this.cells[i][j].reset(i, j);
                                     this.assigned[i][j] = -1;
                                     allDone &= true;
@@ -3263,10 +3263,10 @@ public final class GameBoard {
 
                         for (int i = 0; i < this.rows; i++) {
                             for (int j = 0; j < this.cols; j++) {
-                                PieceAnimator goalType = this.cells[i][j].animation;
+                                PieceAnimator anim = this.cells[i][j].animation;
 
-                                if (goalType.actionType == -1 && this.assigned[i][j] != -1) {
-                                    goalType.setActionAndMode(this.assigned[i][j], 11);
+                                if (anim.actionType == -1 && this.assigned[i][j] != -1) {
+                                    anim.setActionAndMode(this.assigned[i][j], 11);
                                 }
                             }
                         }
@@ -3284,11 +3284,11 @@ public final class GameBoard {
 
                     for (int i = 0; i < this.rows; i++) {
                         for (int j = 0; j < this.cols; j++) {
-                            PieceAnimator goalType = this.cells[i][j].animation;
+                            PieceAnimator anim = this.cells[i][j].animation;
 
-                            if (goalType.mode == 11) {
-                                if (!goalType.isAnimating()) {
-                                    goalType.setMode(0);
+                            if (anim.mode == 11) {
+                                if (!anim.isAnimating()) {
+                                    anim.setMode(0);
                                     allDone &= true;
                                 } else {
                                     allDone = false;
@@ -3335,10 +3335,10 @@ public final class GameBoard {
 
     /**
      * Computes a target count from specialCells times a ratio chosen by flag 8, 64 or 2.
-     * specialCleared is lowered to that count if it is higher, and the gap is filled by marking that
-     * many cells with state bit 32. Example: specialCells 10, baseReward 30 and goalCount 60
-     * under flag 2 give a count of 5, so with specialCleared at 2, three cells are marked. goalCount or
-     * lockedTypes must be nonzero for the branch in use.
+     * specialCleared is lowered to that count if it is higher, and the gap is filled by marking
+     * that many cells with state bit 32. Example: specialCells 10, baseReward 30 and goalCount 60
+     * under flag 2 give a count of 5, so with specialCleared at 2, three cells are marked.
+     * goalCount or lockedTypes must be nonzero for the branch in use.
      */
     private boolean addPenalty() {
         if (this.specialCleared >= this.specialCells) {
@@ -3347,11 +3347,11 @@ public final class GameBoard {
 
         int count = 0;
 
-        if (this.hasBlockFlag((int) this.goalType, 8)) {
+        if (this.hasBlockFlag(this.goalType, 8)) {
             count = this.specialCells * (this.collectedCount + this.bonusA2) / this.goalCount;
-        } else if (this.hasBlockFlag((int) this.goalType, 64)) {
+        } else if (this.hasBlockFlag(this.goalType, 64)) {
             count = this.specialCells * this.clearCount / this.lockedTypes;
-        } else if (this.hasBlockFlag((int) this.goalType, 2)) {
+        } else if (this.hasBlockFlag(this.goalType, 2)) {
             count = this.specialCells * this.baseReward / this.goalCount;
         }
 
@@ -3403,11 +3403,11 @@ public final class GameBoard {
 	 * Drives a tile grid after each clear. settleCells lets tiles fall into emptied cells and draws
 	 * new ones. It then pushes the decided types into the per-cell actors and picks the next state
 	 * from the moves found and the outcome bits of chooseAction. The arrays assigned, dirtyRows and
-	 * cellFlags are shared: gravity and refill edit assigned and dirtyRows before any actor changes,
-	 * and the settle stage sets cellFlags bits that applyMatches later consumes and spreads. Counters
-	 * kept across calls (type5Count, type16Count, currentCount, baseReward, leftValue, rightValue, collectedCount)
-	 * feed the goal tests in chooseAction. showGameOver latches exitRequested, so the shown callers
-	 * never ask for the game-over text again.
+	 * cellFlags are shared: gravity and refill edit assigned and dirtyRows before any actor
+	 * changes, and the settle stage sets cellFlags bits that applyMatches later consumes and
+	 * spreads. Counters kept across calls (type5Count, type16Count, currentCount, baseReward,
+	 * leftValue, rightValue, collectedCount) feed the goal tests in chooseAction. showGameOver
+	 * latches exitRequested, so the shown callers never ask for the game-over text again.
 	 */
     /**
      * Advances the board through the idleTicks stages. Stages 0 and 1 always fall through to stage
@@ -3491,7 +3491,7 @@ public final class GameBoard {
                                     assigned[r][c] = drawFromBag();
                                 while(isBonusReady(assigned[r][c]));
                                 // For the listed types an event is queued when the type's bit is
-                                // on in hintMask and off in flags2. The event holds the bit
+                                // on in hintMask and off in shownHints. The event holds the bit
                                 // value, then x and y offset by 13, about half the 27-pixel cell
                                 // pitch.
                                 switch(assigned[r][c]) {
@@ -3553,8 +3553,8 @@ public final class GameBoard {
                                 default:
                                     break;
                                 }
-                                // The new tile counts toward type5Count/type16Count and is marked both as
-                                // moved and as newly dropped, for the stage-2 animations.
+                                // The new tile counts toward type5Count/type16Count and is marked
+                                // both as moved and as newly dropped, for the stage-2 animations.
                                 addBonus(assigned[r][c], 1);
                                 moveMask[r] |= 1 << c;
                                 justDroppedMask[r] |= 1 << c;
@@ -3754,7 +3754,7 @@ public final class GameBoard {
                 }
                 
                 if((action & 2) != 0) {
-                    if(hasBlockFlag((int) goalType, 16384)) {
+                    if(hasBlockFlag(goalType, 16384)) {
                         bonusMs = 0L;
                         setBufferState((byte) 1);
                     }
@@ -3845,13 +3845,13 @@ public final class GameBoard {
     }
 
     /**
-     * Counts calls in collectedCount. Because hintShown latches, message 531 shows once per board: when
-     * level bit 8 is set, collectedCount reaches goalCount and the mode is 0, or 1 without modeOption 1.
-     * Example: goalCount 20 shows it on the 20th call.
+     * Counts calls in collectedCount. Because hintShown latches, message 531 shows once per board:
+     * when level bit 8 is set, collectedCount reaches goalCount and the mode is 0, or 1 without
+     * modeOption 1. Example: goalCount 20 shows it on the 20th call.
      */
-    public final void tickTimer() {
+    public final void addCollected() {
         collectedCount++;
-        if(!hintShown && hasBlockFlag((int) goalType, 8) && collectedCount >= goalCount && ((gameMode == 0) || (gameMode == 1 && modeOption != 1))) {
+        if(!hintShown && hasBlockFlag(goalType, 8) && collectedCount >= goalCount && ((gameMode == 0) || (gameMode == 1 && modeOption != 1))) {
             hintShown = true;
             showMessage(531, GameCore.screenHeight >> 1);
         }
@@ -3889,14 +3889,14 @@ public final class GameBoard {
                         cellFlags[r][c] |= 0x20;
                         continue;
                     }
-                    if(hasBlockFlag((int) goalType, 8192)) {
+                    if(hasBlockFlag(goalType, 8192)) {
                         int panelScore = 0;
                         int scoreAdded2 = 0;
                         int score;
-                        // Score per cleared cell: type 15 while matchedTile15Count is positive costs 25, or 75
-                        // on a state-6 cell. Otherwise it is 50 plus bonusPending, with the 50
-                        // dropped on state-6 cells or when flags is 13. Example: bonusPending 10
-                        // on a normal cell gives 60.
+                        // Score per cleared cell: type 15 while matchedTile15Count is positive
+                        // costs 25, or 75 on a state-6 cell. Otherwise it is 50 plus bonusPending,
+                        // with the 50 dropped on state-6 cells or when flags is 13. Example:
+                        // bonusPending 10 on a normal cell gives 60.
                         if(assigned[r][c] == 15 && matchedTile15Count > 0) {
                             score = (cells[r][c].state != 6 ? 0 : -50) - 25;
                         } else {
@@ -3910,7 +3910,7 @@ public final class GameBoard {
                     // Modes 2 and 3 keep the tile: no setAction, bonus change or event, though the
                     // cell is still counted and marked 0x20.
                     if(gameMode != 3 && gameMode != 2) {
-                        if(!hasBlockFlag((int) goalType, 4))
+                        if(!hasBlockFlag(goalType, 4))
                             addBonus(assigned[r][c], -1);
                         cells[r][c].setAction(2);
                         if((hintMask & 0x20) != 0 && (shownHints & 0x20) == 0) {
@@ -3937,7 +3937,7 @@ public final class GameBoard {
                     // shows on each such hit once specialCleared has reached specialCells.
                     if(hasDataFlag(cells[r][c].state, 32)) {
                         specialCleared++;
-                        if(((gameMode == 0) || (gameMode == 1 && modeOption != 1)) && specialCleared >= specialCells && hasBlockFlag((int) goalType, 2))
+                        if(((gameMode == 0) || (gameMode == 1 && modeOption != 1)) && specialCleared >= specialCells && hasBlockFlag(goalType, 2))
                             showMessage(530, GameCore.screenHeight >> 1);
                     }
                     cells[r][c].setAction(2);
@@ -3990,7 +3990,7 @@ public final class GameBoard {
             }
             return 1;
         }
-        if(hasBlockFlag((int) goalType, 16384)) {
+        if(hasBlockFlag(goalType, 16384)) {
             // Once deadline reaches maxTime it is clamped to it and the result is 2.
             if(deadline >= maxTime) {
                 deadline = maxTime;
@@ -3998,9 +3998,9 @@ public final class GameBoard {
             }
             return 1;
         }
-        if(hasBlockFlag((int) goalType, 1)) {
-            // extra 0x20 comes from comparing idleTurns, baseReward or collectedCount with cachedValue
-            // for flags 0, 1 and 6; it is kept even when play goes on.
+        if(hasBlockFlag(goalType, 1)) {
+            // extra 0x20 comes from comparing idleTurns, baseReward or collectedCount with
+            // cachedValue for flags 0, 1 and 6; it is kept even when play goes on.
             if(!exitRequested && gameMode == 1) {
                 if(goalType == 0 && idleTurns >= cachedValue) {
                     extra = 32;
@@ -4026,7 +4026,7 @@ public final class GameBoard {
             }
             return extra | 2;
         }
-        if(hasBlockFlag((int) goalType, 512)) {
+        if(hasBlockFlag(goalType, 512)) {
             boolean cleared = true;
             // flags 9 is complete when no cell holds a tile; flags 10, 11 and 12 are complete when
             // currentCount reaches goalCount.
@@ -4387,7 +4387,7 @@ public final class GameBoard {
             return;
         }
         // Checked in this order: outcome 0 ends the round, popupChoice 0 restarts the level,
-        // and otherwise lastKey is chosen before options open.
+        // and otherwise pendingMode is chosen before options open.
         if (this.outcome == 0) {
             enterState(9);
             return;
@@ -4396,7 +4396,7 @@ public final class GameBoard {
             restartLevel();
             return;
         }
-        // gameMode 1 or 2 gives lastKey 15, gameMode 3 gives 13, anything else 8.
+        // gameMode 1 or 2 gives pendingMode 15, gameMode 3 gives 13, anything else 8.
         if (this.gameMode != 1 && this.gameMode != 2) {
             if (this.gameMode == 3) {
                 GameCore.pendingMode = 13;
@@ -4577,8 +4577,8 @@ public final class GameBoard {
                 if (this.popupState == 3 && this.popupTicks >= 3) {
                     this.animStep = 0;
                     if (this.gameMode == 1) {
-                        // The reward path runs only in gameMode 1 with modeOption 1, the isRegionCleared
-                        // test passing and outcome 6; every other case ends through
+                        // The reward path runs only in gameMode 1 with modeOption 1, the
+                        // isRegionCleared test passing and outcome 6; every other case ends through
                         // enterState(9).
                         if (this.modeOption == 1 && GameCore.isRegionCleared(this.region, this.modeOption) && this.outcome == 6) {
                             GameCore.pendingX = 9;
@@ -4770,8 +4770,8 @@ public final class GameBoard {
             this.hintTimer += elapsed;
             this.hintTimer &= 0x7fffffffL;
         }
-        // A bonus ends after 30000 ms: hints are removed, the timer reset and setSoftKeyActive(true)
-        // applied.
+        // A bonus ends after 30000 ms: hints are removed, the timer reset and
+        // setSoftKeyActive(true) applied.
         if (this.bonusActive && this.hintTimer > 30000L) {
             endHint();
             this.hintTimer = 0L;
@@ -4802,8 +4802,8 @@ public final class GameBoard {
             this.selCol = -1;
             this.selRow = -1;
         } else {
-            // The two cells get opposite directions that add up to 5, e.g. moveDirection 2 gives the
-            // cursor cell 3.
+            // The two cells get opposite directions that add up to 5, e.g. moveDirection 2 gives
+            // the cursor cell 3.
             this.cells[this.cursorRow][this.cursorCol].animation.direction = (byte) (5 - this.moveDirection);
             this.cells[this.selRow][this.selCol].animation.direction = this.moveDirection;
             // When either cell is unassigned the swap always goes ahead; trySwap is still called
@@ -4944,9 +4944,9 @@ public final class GameBoard {
         boolean found = false;
         for (int row = 0; row < this.rows; row++) {
             for (int col = 0; col < this.cols; col++) {
-                PieceAnimator dialog;
-                if (this.cells[row][col].isStateLocked() && (dialog = this.cells[row][col].animation).actionType != -1
-                        && dialog.mode != code) {
+                PieceAnimator anim;
+                if (this.cells[row][col].isStateLocked() && (anim = this.cells[row][col].animation).actionType != -1
+                        && anim.mode != code) {
                     found = true;
                     // Pushing both indices to their limits ends both loops after the first hit.
                     row = this.rows;
@@ -4957,8 +4957,9 @@ public final class GameBoard {
         return found;
     }
 
-    private void setSoftKeyActive(boolean flag) {
-        // In gameMode 2 the flag is ignored and softKeyActive follows whether any history exists.
+    private void setSoftKeyActive(boolean on) {
+        // In gameMode 2 the argument is ignored and softKeyActive follows whether any history
+        // exists.
         if (this.gameMode == 2) {
             if (this.historySize > 0) {
                 this.softKeyActive = true;
@@ -4966,7 +4967,7 @@ public final class GameBoard {
                 this.softKeyActive = false;
             }
         } else {
-            this.softKeyActive = flag;
+            this.softKeyActive = on;
         }
     }
 
@@ -4975,18 +4976,18 @@ public final class GameBoard {
 	 * cellFlags grid, plus timers, score fields and the text and tile buffers for each screen.
 	 * enterState changes the screen mode: it first does the exit work for the old mode, then builds
 	 * the buffers for the new one, then stores the mode and hands two soft-key ids to
-	 * GameCore.setKeyCodes. setState runs the play-state machine, where moving from state 2 or 4 into
-	 * state 3 can start the hudAnimation animation and, in gameMode 3, push the deadline back. setPhase
-	 * sets the animation stage and resets the cells. updateStats, reached from mode 9, fills the
-	 * static grid with result lines. startTransition sets up the values for the sliding overlay.
+	 * GameCore.setKeyCodes. setState runs the play-state machine, where moving from state 2 or 4
+	 * into state 3 can start hudAnimation and, in gameMode 3, push the deadline back. setPhase sets
+	 * the animation stage and resets the cells. updateStats, reached from mode 9, fills the static
+	 * grid with result lines. startTransition sets up the values for the sliding overlay.
 	 */
 	/**
-	 * Ids that a case leaves unset stay -1 when they reach setKeys, so modes without a case, such
-	 * as 3 or 10, pass -1 for both keys.
+	 * Ids that a case leaves unset stay -1 when they reach GameCore.setKeyCodes, so modes without a
+	 * case, such as 3 or 10, pass -1 for both keys.
 	 */
 	private void enterState(int newMode) {
-		int keyA = -1;
-		int keyB = -1;
+		int leftKey = -1;
+		int rightKey = -1;
 
 		// This is the exit step for the mode being left, and it runs before this.mode is replaced
 		// at the end.
@@ -5159,39 +5160,39 @@ public final class GameBoard {
 				setPhase((byte) 1);
 				break;
 			case 4:
-				// keyA is 5 only when gameMode 1 has a bonus, 7 in gameMode 2, and -1 otherwise.
-				// keyB is always 2.
+				// leftKey is 5 only when gameMode 1 has a bonus, 7 in gameMode 2, and -1 otherwise.
+				// rightKey is always 2.
 				if (gameMode == 1) {
 					if (canHold()) {
-						keyA = 5;
+						leftKey = 5;
 					}
 				} else if (gameMode == 2) {
-					keyA = 7;
+					leftKey = 7;
 				} else {
-					keyA = -1;
+					leftKey = -1;
 				}
 
-				keyB = 2;
+				rightKey = 2;
 				break;
 			case 5:
 				// A mask test on the static currentFlag picks key pair (5, 3) or (0, -1).
 				if ((currentFlag & 0x381000) != 0) {
-					keyA = 5;
-					keyB = 3;
+					leftKey = 5;
+					rightKey = 3;
 				} else {
-					keyA = 0;
-					keyB = -1;
+					leftKey = 0;
+					rightKey = -1;
 				}
 				break;
 			case 6:
-				keyA = 0;
-				keyB = 1;
+				leftKey = 0;
+				rightKey = 1;
 				GameCore.stopAllSounds();
 				break;
 			case 7:
 				frameCounter = 0;
-				keyA = 0;
-				keyB = 1;
+				leftKey = 0;
+				rightKey = 1;
 				break;
 			case 9:
 				// moved starts true. The gameMode 2 and 3 branches set it to false when play goes
@@ -5207,11 +5208,11 @@ public final class GameBoard {
 					hideTimer = 0;
 					GameCore.setRankTicker(GameCore.lastScore);
 					GameCore.setLevelBit(region, level, modeOption);
-					// When the bit for region and this modeOption is not yet set and modeOption
-					// is not 1, a true result from markLevelCleared collects a reward with pendingY 0 for
-					// modeOption 0 and 2 otherwise. If markLevelCleared returns false, modeOption 0 with
-					// variant 1 already done and finished set collects with pendingY 1. Every
-					// other outcome sets lastKey 15.
+					// When the bit for region and this modeOption is not yet set and modeOption is
+					// not 1, a true result from markLevelCleared collects a reward with pendingY 0
+					// for modeOption 0 and 2 otherwise. If markLevelCleared returns false,
+					// modeOption 0 with variant 1 already done and finished set collects with
+					// pendingY 1. Every other outcome sets pendingMode 15.
 					if (!GameCore.isRegionCleared(region, modeOption) && modeOption != 1) {
 						if (GameCore.markLevelCleared(region, level, modeOption)) {
 							GameCore.pendingX = 9;
@@ -5241,9 +5242,9 @@ public final class GameBoard {
 				} else if (gameMode == 2) {
 					byte slot = (byte)GameCore.setBonusBit(region, level);
 					if (GameCore.markBonus(region, level)) {
-						// Once a region is complete, lastKey 16 is used only when the region limit
-						// sum equals the count of set entries and achievement 2 is not yet
-						// recorded. Otherwise lastKey is 15.
+						// Once a region is complete, pendingMode 16 is used only when the region
+						// limit sum equals the count of set entries and achievement 2 is not yet
+						// recorded. Otherwise pendingMode is 15.
 						if (GameCore.sumRegionSizes(2) == GameCore.countBonuses() && !GameCore.isToggleSet(2, false)) {
 							GameCore.pendingMode = 16;
 							GameCore.pendingX = 9;
@@ -5252,16 +5253,16 @@ public final class GameBoard {
 						}
 					} else {
 						// For an incomplete region, level moves to the limit of the slot that
-						// setBonusBit returned, and keyB 3 is offered.
-						level = GameCore.findFirstMissing(region, (int) slot);
+						// setBonusBit returned, and rightKey 3 is offered.
+						level = GameCore.findFirstMissing(region, slot);
 						moved = false;
 					}
 					updateStats();
-					keyA = 0;
+					leftKey = 0;
 					if (!moved) {
-						keyB = 3;
+						rightKey = 3;
 					} else {
-						keyB = -1;
+						rightKey = -1;
 					}
 					scoreOffset = 0;
 					scoreScale = 0;
@@ -5274,11 +5275,11 @@ public final class GameBoard {
 					scoreScale = 0;
 					hideTimer = 0;
 					GameCore.setRankTicker(GameCore.lastScore);
-					keyA = 0;
+					leftKey = 0;
 					GameCore.pendingMode = 13;
 					GameCore.raiseRank(level);
-					// gameMode 3 moves level forward up to 11. From 11 on it ends with lastKey
-					// 16, or 17 if achievement 3 is already set, and only 17 clears keyB.
+					// gameMode 3 moves level forward up to 11. From 11 on it ends with pendingMode
+					// 16, or 17 if achievement 3 is already set, and only 17 clears rightKey.
 					if (level < 11) {
 						++level;
 						moved = false;
@@ -5290,9 +5291,9 @@ public final class GameBoard {
 					}
 
 					if (GameCore.pendingMode == 17) {
-						keyB = -1;
+						rightKey = -1;
 					} else {
-						keyB = 3;
+						rightKey = 3;
 					}
 				} else if (gameMode == 0) {
 					updateStats();
@@ -5327,8 +5328,8 @@ public final class GameBoard {
 				animStage = 1;
 				break;
 			case 12: {
-				keyA = 0;
-				keyB = 1;
+				leftKey = 0;
+				rightKey = 1;
 				int titleId = -1;
 				int bodyId = -1;
 				// Only optionId values 6 to 9 pick ids; any other value passes -1 for both.
@@ -5354,15 +5355,15 @@ public final class GameBoard {
 				menuLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth, GameCore.screenHeight >> 1, titleId, bodyId, 0, 0, false, -1);
 				break; }
 			case 14:
-				keyA = 0;
-				keyB = 1;
+				leftKey = 0;
+				rightKey = 1;
 				break;
 			case 15:
 				dialogLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, 100, 60, goalTextId, 0, 0, goalHasIcon, goalIconId);
-				keyB = 1;
+				rightKey = 1;
 				break;
 			case 16: {
-				keyB = 1;
+				rightKey = 1;
 				Font2.setFont(GameCore.fonts[0]);
 				SDKString[] parts;
 				(parts = new SDKString[2])[0] = new SDKString();
@@ -5405,20 +5406,20 @@ public final class GameBoard {
 				if (outcome == 0) {
 					;
 				} else if (outcome == 1) {
-					keyA = 0;
-					keyB = 1;
+					leftKey = 0;
+					rightKey = 1;
 				} else if (outcome == 2) {
-					keyA = 0;
-					keyB = 1;
+					leftKey = 0;
+					rightKey = 1;
 				} else if (outcome == 3) {
-					keyA = 0;
-					keyB = 1;
+					leftKey = 0;
+					rightKey = 1;
 				}
 				break;
 			case 18:
 				SpriteLoader.loadSprite(88);
-				// backgroundAsset is set from gameMode: 25 for gameMode 3, and 20 to 24 for region 0 to 4
-				// in gameMode 2. In other cases the previous backgroundAsset is loaded.
+				// backgroundAsset is set from gameMode: 25 for gameMode 3, and 20 to 24 for region
+				// 0 to 4 in gameMode 2. In other cases the previous backgroundAsset is loaded.
 				cellOffset = readShortValue(gameMode, modeOption, region, level);
 				menuLines = GameCore.layoutTextIdsWithNumber(GameCore.screenWidth - 8, LayoutConstants.lowestY, 431, cellOffset, 0, 0, false, -1);
 				if (gameMode == 3) {
@@ -5438,19 +5439,19 @@ public final class GameBoard {
 				}
 
 				SpriteLoader.loadSprite(backgroundAsset);
-				keyA = 0;
-				keyB = -1;
+				leftKey = 0;
+				rightKey = -1;
 				break;
 			case 19:
-				keyA = 0;
-				keyB = 1;
+				leftKey = 0;
+				rightKey = 1;
 				break;
 		}
 
 		// The mode is stored only after the entry work, so the exit switch at the top of the next
-		// call sees this mode. The key ids are cast to byte for setKeys.
+		// call sees this mode. The key ids are cast to byte for GameCore.setKeyCodes.
 		this.mode = newMode;
-		GameCore.setKeyCodes((byte) keyA, (byte) keyB);
+		GameCore.setKeyCodes((byte) leftKey, (byte) rightKey);
 	}
 
 	// Fills the score breakdown lines and the stored stats, then sizes the result panel.
@@ -5468,8 +5469,8 @@ public final class GameBoard {
 
 		int levelValue;
 		if (hasAnyBlockFlag(goalType, 64)) {
-			// Subtraction binds before the shift, so the index is (lowestLockedType - 18) / 4; lowestLockedType
-			// 26 gives index 2. lowestLockedType must be at least 18 here.
+			// Subtraction binds before the shift, so the index is (lowestLockedType - 18) / 4;
+			// lowestLockedType 26 gives index 2. lowestLockedType must be at least 18 here.
 			levelValue = levelTable[lowestLockedType - 18 >> 2];
 			grid[5] = levelValue;
 		}
@@ -5571,7 +5572,7 @@ public final class GameBoard {
 				stars = 0;
 			}
 
-			GameCore.recordAdventureScore((int) level, stars);
+			GameCore.recordAdventureScore(level, stars);
 		} else if (gameMode == 2) {
 			bonusScore = 0;
 
@@ -5741,8 +5742,8 @@ public final class GameBoard {
 				}
 				break;
 			case 3:
-				// Each entry adds (matchedCount - 2) * 5, floored at 0. For example, matchedCount 5 adds 15
-				// and matchedCount 0 takes away 10.
+				// Each entry adds (matchedCount - 2) * 5, floored at 0. For example, matchedCount 5
+				// adds 15 and matchedCount 0 takes away 10.
 				bonusPending += (matchedCount - 2) * 5;
 				if (bonusPending < 0) {
 					bonusPending = 0;
@@ -5839,7 +5840,7 @@ public final class GameBoard {
 					popupOffset = 0;
 					// Type 1 moves a third of half the screen width per step, 40 pixels on a
 					// 240-wide screen. outcome 0 reverses the direction and starts at the right
-					// edge. popupType 1 or 2 sets popupGrowth 3 or 6, and other levels keep the
+					// edge. popupType 1 or 2 sets popupGrowth 3 or 6, and other types keep the
 					// earlier color and popupGrowth.
 					popupSpeed = (GameCore.screenWidth >> 1) / 3;
 					if (outcome == 0) {
@@ -5886,12 +5887,12 @@ public final class GameBoard {
 	/*
 	 * Runs one puzzle board's per-frame logic and drawing: a game clock, a combo bar that pays a
 	 * reward when drained, a transient popup, and a queue of one-shot messages with a pointer
-	 * animation. updateTimer advances the clocks by each frame's elapsed milliseconds and may switch
-	 * states. advanceTurn steps the popup through its phases, and paint chooses the layers to draw
-	 * from the current screen value. The static bit masks bonusCount and awesome2 keep each message to
-	 * one queue entry and one showing: addEvent enqueues, popEvent dequeues into triggerFlag, and
-	 * triggerFlag lays out the text and switches to screen 5. Cells sit in cells[row][col] on a
-	 * 27-unit grid starting at boardOriginX/boardY.
+	 * animation. updateTimer advances the clocks by each frame's elapsed milliseconds and may
+	 * switch states. advanceTurn steps the popup through its phases, and paint chooses the layers
+	 * to draw from the current screen value. The static bit masks bonusCount and shownHints keep
+	 * each message to one queue entry and one showing: addEvent enqueues, popEvent dequeues into
+	 * triggerFlag, and triggerFlag lays out the text and switches to screen 5. Cells sit in
+	 * cells[row][col] on a 27-unit grid starting at boardOriginX/boardOriginY.
 	 */
     /**
      * Called once per frame; popupTicks counts frames, and the phase changes happen through
@@ -6016,10 +6017,10 @@ public final class GameBoard {
     }
 
     /**
-     * l1 is the frame's elapsed time in ms; the clock advances only in subState 0, and the other
+     * elapsed is the frame's time in ms; the clock advances only in subState 0, and the other
      * sub-states run their own timers.
      */
-    private void updateTimer(long l1)
+    private void updateTimer(long elapsed)
     {
         if(gameMode == 3)
         {
@@ -6043,15 +6044,15 @@ public final class GameBoard {
             timeText = new SDKString((new StringBuffer()).append(minutes < 10 ? "0" : "").append(minutes).append(":").append(secs < 10 ? "0" : "").append(secs).toString());
             if(endPhase == 0)
             {
-                elapsedMs += l1;
-                // firstPlayTime decays four times faster than real time and stops at 0.
-                bonusMs -= l1 << 2;
+                elapsedMs += elapsed;
+                // bonusMs decays four times faster than real time and stops at 0.
+                bonusMs -= elapsed << 2;
                 if(bonusMs < 0L)
                     bonusMs = 0L;
                 // A deadline at or above maxTime is frozen here and handled by the check above on
                 // the next frame.
                 if(deadline < maxTime)
-                    deadline -= l1;
+                    deadline -= elapsed;
                 // hasHint makes the timeout ending fire once; deadline is pinned at 0 and endState
                 // becomes 1.
                 if(deadline <= 0L && !hasHint)
@@ -6075,15 +6076,15 @@ public final class GameBoard {
                 startTime = maxTime;
                 return;
             }
-            startTime += l1;
+            startTime += elapsed;
             long remaining = maxTime - startTime;
-            // Because remaining + l1 is last frame's remaining, different quotients mean a segment
-            // boundary was crossed; for example, with an interval of 5000 going from 10200 to 9900
-            // gives 2 then 1, so phase 3. A phase of 0 skips that check for one frame.
+            // Because remaining + elapsed is last frame's remaining, different quotients mean a
+            // segment boundary was crossed; for example, with an interval of 5000 going from 10200
+            // to 9900 gives 2 then 1, so phase 3. A phase of 0 skips that check for one frame.
             if(mode == 3)
                 tickPhase = 0L;
             else
-            if(tickPhase != 0L && (remaining / tickInterval != (remaining + l1) / tickInterval || startTime >= maxTime))
+            if(tickPhase != 0L && (remaining / tickInterval != (remaining + elapsed) / tickInterval || startTime >= maxTime))
                 tickPhase = 3L;
             else
                 tickPhase = 2L;
@@ -6120,7 +6121,7 @@ public final class GameBoard {
             // is 1.
             if(hintState == 1)
             {
-                hintTime += l1;
+                hintTime += elapsed;
                 if(remaining >= 20000L)
                     setHintState((byte)0);
             } else
@@ -6176,9 +6177,9 @@ public final class GameBoard {
         } else
         if(endPhase == 1)
         {
-            // After 30 s in subState 1 it arms the bomb, stores the markMatches(2) result in draw1
+            // After 30 s in subState 1 it arms the bomb, stores the markMatches(2) result in paused
             // and switches to state 3.
-            bonusTime += l1;
+            bonusTime += elapsed;
             if(bonusTime > 30000L)
             {
                 bonusTime = 0L;
@@ -6231,7 +6232,7 @@ public final class GameBoard {
             try
             {
                 // The payout records the best combo and adds computeReward(combo); for example, a
-                // reward of 200 gives rewardOffset -200 and shakeStep 50.
+                // reward of 200 gives lastDelta -200 and shakeStep 50.
                 if(bestCombo < combo)
                     bestCombo = combo;
                 int reward = computeReward(combo);
@@ -6253,9 +6254,9 @@ public final class GameBoard {
     }
 
     /**
-     * l is the frame time; only states 0, 1 and 3 move the bar.
+     * elapsed is the frame time; only states 0, 1 and 3 move the bar.
      */
-    private void updateBar(long l)
+    private void updateBar(long elapsed)
     {
         if(!hasBlockFlag(goalType, 8192))
             return;
@@ -6277,7 +6278,7 @@ public final class GameBoard {
                 // Draining uses frame time, or 1000 per call after a run ends; for example,
                 // barTime 3000 gives 78 - 58 = 20. At 4000 the bar is empty and the reward is
                 // paid.
-                barTime += subState == 1 ? 1000L : l;
+                barTime += subState == 1 ? 1000L : elapsed;
                 if(barTime > 4000L)
                     barTime = 4000L;
                 barValue = (int)(78L - (barTime * 78L) / 4000L);
@@ -6304,12 +6305,12 @@ public final class GameBoard {
     }
 
     /**
-     * Draws by screen value; flag records whether a branch already drew the HUD, so the fallback
-     * at the end draws it only for the branches that did not.
+     * Draws by screen value; hudDrawn records whether a branch already drew the HUD, so the
+     * fallback at the end draws it only for the branches that did not.
      */
     public final void paint(GraphicsWrapper g)
     {
-        boolean flag = false;
+        boolean hudDrawn = false;
         switch(mode)
         {
         case 2: // '\002'
@@ -6318,25 +6319,26 @@ public final class GameBoard {
             GameCore.drawScreenFrame(true);
             Font2.setFont(GameCore.fonts[0]);
             // Screen 2 shows a text panel above a progress bar split into 16 steps.
-            int i = GameCore.screenWidth - 8;
-            GameCore.drawTextBoxWithNumber(g, 4, 54, i, GameCore.screenHeight - 44 - 24 - 12 - 20, panelLines, panelTitle, panelFooter, 0, 0, 0x2a1706, 0xb3951f, 0, goalHasIcon, goalIconId, true, false);
-            int j = GameCore.screenHeight - 24 - 12 - 5;
+            int boxWidth = GameCore.screenWidth - 8;
+            GameCore.drawTextBoxWithNumber(g, 4, 54, boxWidth, GameCore.screenHeight - 44 - 24 - 12 - 20, panelLines, panelTitle, panelFooter, 0, 0, 0x2a1706, 0xb3951f, 0, goalHasIcon, goalIconId, true, false);
+            int barY = GameCore.screenHeight - 24 - 12 - 5;
             g.setColor(0xb3951f);
-            g.drawRect(4, j, i, 12);
-            g.drawRect(5, j + 1, i - 2, 12);
-            int k = i - 5;
-            // Each step is k / 16 wide; for example, k = 227 gives 14 per step, so progress 3
-            // fills 56. The last step uses the full k to cover the rounding gap (224 versus 227).
-            int l = (loadPhase + 1) * (k / 16);
+            g.drawRect(4, barY, boxWidth, 12);
+            g.drawRect(5, barY + 1, boxWidth - 2, 12);
+            int barWidth = boxWidth - 5;
+            // Each step is barWidth / 16 wide; for example, barWidth = 227 gives 14 per step, so
+            // progress 3 fills 56. The last step uses the full barWidth to cover the rounding gap
+            // (224 versus 227).
+            int filled = (loadPhase + 1) * (barWidth / 16);
             if(loadPhase + 1 == 16)
-                l = k;
-            g.fillRect(7, j + 3, l, 8);
+                filled = barWidth;
+            g.fillRect(7, barY + 3, filled, 8);
             if(loadPhase + 1 != 16)
             {
-                SDKString t2 = new SDKString("");
+                SDKString text = new SDKString("");
                 Font2.setFont(GameCore.fonts[0]);
-                Font2.loadText(6, t2);
-                Font2.drawString(t2, GameCore.screenWidth >> 1, GameCore.screenHeight - Font2.getLineHeight() - 1 + 3, 17);
+                Font2.loadText(6, text);
+                Font2.drawString(text, GameCore.screenWidth >> 1, GameCore.screenHeight - Font2.getLineHeight() - 1 + 3, 17);
             }
             break;
 
@@ -6351,7 +6353,7 @@ public final class GameBoard {
             renderHud();
             drawCursor(0);
             drawCells();
-            flag = true;
+            hudDrawn = true;
             drawHud();
             setMarkersActive(Keys.isKeyDown(131072));
             drawPointer();
@@ -6381,7 +6383,7 @@ public final class GameBoard {
             drawPointer();
             refreshAll();
             renderPopup(g);
-            flag = true;
+            hudDrawn = true;
             drawHud();
             drawStats(g);
             break;
@@ -6398,7 +6400,7 @@ public final class GameBoard {
             renderHud();
             drawCursor(0);
             drawCells();
-            flag = true;
+            hudDrawn = true;
             drawHud();
             setMarkersActive(false);
             renderPopup(g);
@@ -6421,7 +6423,7 @@ public final class GameBoard {
 
             }
             drawCells();
-            flag = true;
+            hudDrawn = true;
             drawHud();
             setMarkersActive(false);
             refreshAll();
@@ -6489,7 +6491,7 @@ public final class GameBoard {
             drawLabelMenu(g, menuLabels, menuSelect);
             break;
         }
-        if(!flag)
+        if(!hudDrawn)
             drawHud();
     }
 
@@ -6660,7 +6662,7 @@ public final class GameBoard {
 
     /**
      * menuLines[0] is the line count, and two extra line heights leave room for the title band;
-     * drawLines starts at entry 1.
+     * Font2.drawWrapped starts at entry 1.
      */
     private void paintMenu(GraphicsWrapper g, int titleId, int textId)
     {
@@ -6693,7 +6695,7 @@ public final class GameBoard {
 
     /**
      * Draws group assetOffset + i centred on the board; for example, 8 columns at 27 units put the
-     * centre 108 units right of boardOriginX. overWall adds group assetOffset + 2 at the same spot.
+     * centre 108 units right of boardOriginX. alarmOn adds group assetOffset + 2 at the same spot.
      */
     private void drawCursor(int i)
     {
@@ -6770,8 +6772,8 @@ public final class GameBoard {
     }
 
     /**
-     * event is {bit, x, y}; with sound off, only the 0x400000 text event passes. The bit is recorded
-     * even when the queue is full and the entry is dropped.
+     * event is {bit, x, y}; with sound off, only the 0x400000 text event passes. The bit is
+     * recorded even when the queue is full and the entry is dropped.
      */
     private void addEvent(int event[])
     {
@@ -6811,54 +6813,54 @@ public final class GameBoard {
         }
     }
 
-    private void showMessage(int i, int j)
+    private void showMessage(int textId, int boxY)
     {
-        messageId = i;
-        SDKString t2 = new SDKString();
-        Font2.loadText(messageId, t2);
-        showText(t2, j);
+        messageId = textId;
+        SDKString text = new SDKString();
+        Font2.loadText(messageId, text);
+        showText(text, boxY);
     }
 
     /**
      * -1 selects the default box height; the text and box position are kept until the 0x400000
      * event, queued with position 0,0, shows them.
      */
-    private void showText(SDKString t2, int i)
+    private void showText(SDKString text, int boxY)
     {
-        if(i == -1)
+        if(boxY == -1)
             queuedBaseY = LayoutConstants.messagePanelY;
         else
-            queuedBaseY = i;
-        queuedText = t2;
+            queuedBaseY = boxY;
+        queuedText = text;
         int event[] = new int[3];
         event[0] = 0x400000;
         addEvent(event);
     }
 
     /**
-     * flag marks a forced showing, which sets bonusTimer to 5 instead of 1.
+     * forced marks a forced showing, which sets bonusTimer to 5 instead of 1.
      */
-    private void triggerFlag(int i, boolean flag)
+    private void triggerFlag(int bit, boolean forced)
     {
-        if(!GameCore.isSoundOn() && i != 0x400000)
+        if(!GameCore.isSoundOn() && bit != 0x400000)
             return;
         // Clearing the queued bit lets the same bit be queued again later.
-        bonusCount &= ~i;
+        bonusCount &= ~bit;
         // Shows only bits allowed by hintMask and not yet shown; 0x400000 skips this check and can
         // show any number of times.
-        if((((hintMask & i) == 0 || (shownHints & i) != 0) && i != 0x400000))
+        if((((hintMask & bit) == 0 || (shownHints & bit) != 0) && bit != 0x400000))
             return;
 
         ghostCount = 0;
-        shownHints |= i;
-        if(!flag)
+        shownHints |= bit;
+        if(!forced)
             bonusTimer = 1;
         else
             bonusTimer = 5;
 
         holdUsed = false;
-        currentFlag = i;
-        currentFlagForced = flag;
+        currentFlag = bit;
+        currentFlagForced = forced;
         enterState(5);
         animIndex = -1;
         speed = 1;
@@ -7124,11 +7126,11 @@ public final class GameBoard {
 			// unchanged.
 			if (i == 0)
 			{
-				opt += forceFlag != true ? " : OFF" : " : ON";
+				opt += !forceFlag ? " : OFF" : " : ON";
 			}
 			if (i == 3)
 			{
-				opt += gameOver != true ? " : OFF" : " : ON";
+				opt += !gameOver ? " : OFF" : " : ON";
 			}
 			SDKString sopt = new SDKString(opt);
 			Font2.drawString(sopt, GameCore.screenWidth >> 1, firstBaseline + i * rowHeight + 0x2, 17);
@@ -7153,15 +7155,15 @@ public final class GameBoard {
 	 */
 	private void updateAll() {
 		ListItem item = eventList.previous;
-		for (ListItem tmp = null; item != null;)
+		for (ListItem current = null; item != null;)
 		{
 			item.update();
-			tmp = item;
-			// The successor is read before dispatch because dispatch calls unlink on tmp.
-			item = nextItem(tmp);
-			if (tmp.active != true)
+			current = item;
+			// The successor is read before dispatch because dispatch calls unlink on current.
+			item = nextItem(current);
+			if (!current.active)
 			{
-				dispatch(tmp);
+				dispatch(current);
 			}
 		}
 	}
@@ -7191,13 +7193,13 @@ public final class GameBoard {
 	 */
 	public final void removeCode(int itemType) {
 		ListItem item = eventList.previous;
-		for(ListItem tmp = null; item != null;)
+		for(ListItem current = null; item != null;)
 		{
-			tmp = item;
-			item = nextItem(tmp);
-			if (tmp.type == itemType)
+			current = item;
+			item = nextItem(current);
+			if (current.type == itemType)
 			{
-				dispatch(tmp);
+				dispatch(current);
 			}
 		}
 	}
@@ -7219,8 +7221,8 @@ public final class GameBoard {
 		{
 			if (ti.type == 3)
 			{
-				// Each type-3 event sets one bit at value - lowestLockedType; e.g. lowestLockedType 0 and value
-				// 2 sets bit 2 (mask 4).
+				// Each type-3 event sets one bit at value - lowestLockedType; e.g. lowestLockedType
+				// 0 and value 2 sets bit 2 (mask 4).
 				comboMask |= 1 << ti.value - lowestLockedType;
 				int fflag = 0x2d + lowestLockedType;
 				// Queues a new type-4 event for every set bit below lockedTypes; the loop stops
@@ -7250,7 +7252,7 @@ public final class GameBoard {
 				{
 					hinted = false;
 					// While the paid hint bonus is active the hint timer keeps running.
-					if (bonusActive != true)
+					if (!bonusActive)
 					{
 						hintTimer = 0L;
 					}
@@ -7458,8 +7460,8 @@ public final class GameBoard {
 	}
 
 	/**
-	 * Draws a panel from sprite set 11, bottom-aligned: a top cap, topClearedRegion + 2 middle slices and
-	 * an end cap, then the moves line and one row per option.
+	 * Draws a panel from sprite set 11, bottom-aligned: a top cap, topClearedRegion + 2 middle
+	 * slices and an end cap, then the moves line and one row per option.
 	 */
 	private void drawStats(GraphicsWrapper gw) {
 		SpriteSet ss = SpriteLoader.sprites[11];
@@ -7475,15 +7477,15 @@ public final class GameBoard {
 		int startY = GameCore.screenHeight - (spriteStartHeight + (numItems * spriteMiddleHeight) + adj + spriteEnd2Height);
 		int firstX = 0;
 		int secondY = 0;
-		ss.drawFrame( 0, 0, startY, (int) 0);
+		ss.drawFrame( 0, 0, startY, 0);
 		y = startY + spriteStartHeight;
 		for (int i = 0; i < numItems; i++)
 		{
-			ss.drawFrame( 1, 0, y, (int) 0);
+			ss.drawFrame( 1, 0, y, 0);
 			y += spriteMiddleHeight;
 		}
-		ss.drawFrame( 2, 0, y, (int) 0);
-		ss.drawFrame( 4, 0x11, y + 0xd, (int) 0);
+		ss.drawFrame( 2, 0, y, 0);
+		ss.drawFrame( 4, 0x11, y + 0xd, 0);
 		// Same value as startY; text starts 13 pixels below the panel top.
 		int movesFlag = GameCore.screenHeight - (spriteStartHeight + ((numItems) * spriteMiddleHeight) + adj + spriteEnd2Height);
 		int movesStartY = movesFlag + 0xd;
@@ -7495,7 +7497,7 @@ public final class GameBoard {
 		xt.append(xt2);
 		Font2.drawString(xt, 0xf, movesStartY, 0x14);
 		int moveXW = Font2.stringWidth(xt);
-		ss.drawFrame(3, 0xf + moveXW + 3, movesStartY, (int) 0);
+		ss.drawFrame(3, 0xf + moveXW + 3, movesStartY, 0);
 		movesStartY += 0x19;
 		// Rows are 25 pixels apart; the highlighted one gets a filled bar, and an option costing
 		// more than moves is drawn in the second cached font.
@@ -7522,7 +7524,7 @@ public final class GameBoard {
 			levelText.append(costText);
 			Font2.drawString(levelText, 0xf, movesStartY + (i * 0x19), 0x14);
 			int costW = Font2.stringWidth(levelText);
-			ss.drawFrame(3, 0xf + costW + 3, movesStartY + (i * 0x19), (int) 0);
+			ss.drawFrame(3, 0xf + costW + 3, movesStartY + (i * 0x19), 0);
 		}
 	}
 
@@ -7548,9 +7550,9 @@ public final class GameBoard {
 		{
 			return false;
 		}
-		if ((frameCounter != -1) && (hasAnyBlockFlag(goalType, 0x4) != true))
+		if ((frameCounter != -1) && !hasAnyBlockFlag(goalType, 0x4))
 		{
-			if ((hasLevelZero() == true) || (reachedLevelTwo() == true) || (reachedLevelOne() == true))
+			if (hasLevelZero() || reachedLevelTwo() || reachedLevelOne())
 			{
 				return true;
 			}
@@ -7561,9 +7563,9 @@ public final class GameBoard {
 	private void handlePause() {
 		// Keys 0x1010 or 0x20 buy the highlighted option; the other keys move the highlight or
 		// leave.
-		if ((Keys.isKeyPressed(0x1010) != true) && (Keys.isKeyPressed(0x20) != true))
+		if (!Keys.isKeyPressed(0x1010) && !Keys.isKeyPressed(0x20))
 		{
-			if (Keys.isKeyPressed(0x8002) == true)
+			if (Keys.isKeyPressed(0x8002))
 			{
 				// The loop ends because menuCosts[0] is affordable; e.g. moves 4 and costs 3,3,6
 				// step 1 -> 2 (6 too dear) -> 0.
@@ -7578,14 +7580,14 @@ public final class GameBoard {
 			}
 			else
 			{
-				if (Keys.isKeyPressed(0x201) == true)
+				if (Keys.isKeyPressed(0x201))
 				{
 					if (menuCosts[0] <= credits)
 					{
 						do
 						{
-							// Steps backward, wrapping below 0 to topClearedRegion, and skips options that
-							// cost more than moves.
+							// Steps backward, wrapping below 0 to topClearedRegion, and skips
+							// options that cost more than moves.
 							frameCounter = frameCounter - 1;
 							if (frameCounter < 0)
 							{
@@ -7597,7 +7599,7 @@ public final class GameBoard {
 				}
 				else
 				{
-					if (Keys.isKeyPressed(0x80040) == true)
+					if (Keys.isKeyPressed(0x80040))
 					{
 						enterState(4);
 						setSoftKeyActive(true);
@@ -7786,13 +7788,13 @@ public static final int readShortValue( int group, int field, int idx, int c)
 	 * Fills hint fields from a stage entry's resources; exceptions are swallowed, leaving whatever
 	 * fields were set before the failure.
 	 */
-	public final void loadCellData( int u, int a, int b) {
+	public final void loadCellData( int option, int regionId, int levelId) {
 		try {
 			ByteReader en = null;
-			// Slot 2 when u is 2, slot 1 otherwise; each tag 2 overwrites hintKind and hintColor,
-			// so the last one in the stream wins.
-			int tt = (u == 0x2) ? 0x2 : 0x1;
-			en = new ByteReader(stageResourceIds[a][(b * 0x4) + tt]);
+			// Slot 2 when option is 2, slot 1 otherwise; each tag 2 overwrites hintKind and
+			// hintColor, so the last one in the stream wins.
+			int tt = (option == 0x2) ? 0x2 : 0x1;
+			en = new ByteReader(stageResourceIds[regionId][(levelId * 0x4) + tt]);
 			while (en.available() > 0)
 			{
 				byte tag = (byte) en.read();
@@ -7810,11 +7812,11 @@ public static final int readShortValue( int group, int field, int idx, int c)
 					hintColor = en.readInt();
 				}
 			}
-			// Only for u == 1 is slot 0 scanned, where tag 9 sets hintKind, hintCount and
+			// Only for option == 1 is slot 0 scanned, where tag 9 sets hintKind, hintCount and
 			// cellIcon.
-			if (u == 0x1)
+			if (option == 0x1)
 			{
-				en = new ByteReader(stageResourceIds[a][(b * 0x4) + 0x0]);
+				en = new ByteReader(stageResourceIds[regionId][(levelId * 0x4) + 0x0]);
 				byte bh = 0;
 				short ss = 0;
 				while (en.available() > 0)
@@ -7837,9 +7839,9 @@ public static final int readShortValue( int group, int field, int idx, int c)
 				}
 				// For stage 2 a further pass over slot 1 overrides hintCount with the int after
 				// each tag 2.
-				if (a == 0x2)
+				if (regionId == 0x2)
 				{
-					en = new ByteReader(stageResourceIds[a][(b * 0x4) + 0x1]);
+					en = new ByteReader(stageResourceIds[regionId][(levelId * 0x4) + 0x1]);
 					while (en.available() > 0)
 					{
 						byte tag = (byte) en.read();
@@ -7900,20 +7902,20 @@ public static final int readShortValue( int group, int field, int idx, int c)
 	}
 
 	/**
-	 * Reads slot 0 of stage region, entry a, collecting the bytes after tags 5, 6 and 7 and
+	 * Reads slot 0 of the region's stage entry, collecting the bytes after tags 5, 6 and 7 and
 	 * taking the int after tag 9 as the cost.
 	 */
-	public final void loadPieceData( int a) {
+	public final void loadPieceData( int entry) {
 		cachedValue = -1;
-		byte dxs[] = (byte[]) null;
-		byte dys[] = (byte[]) null;
-		byte dzs[] = (byte[]) null;
+		byte dxs[] = null;
+		byte dys[] = null;
+		byte dzs[] = null;
 		int cost = -0x1;
 		try {
 			int i = 0;
 			int j = 0;
 			byte t2 = -1;
-			ByteReader en = new ByteReader(stageResourceIds[region][(a * 0x4) + 0x0]);
+			ByteReader en = new ByteReader(stageResourceIds[region][(entry * 0x4) + 0x0]);
 			while (true)
 			{
 				if (en.available() <= 0)
@@ -8021,8 +8023,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
 	 * per-stage goal counts and a time limit. It then adjusts the goal using gameMode, stageIndex,
 	 * stageSlot and modeOption, so those must be set before it is called. The remaining methods draw
 	 * menus, the help text box, the info panel and the HUD, and react to key presses by setting
-	 * GameCore.pendingMode, opening options or calling enterState. gameMode, moves, softKeyActive, listText
-	 * and the tile arrays are shared between the loading, input and drawing paths.
+	 * GameCore.pendingMode, opening options or calling enterState. gameMode, moves, softKeyActive,
+	 * listText and the tile arrays are shared between the loading, input and drawing paths.
 	 */
     public final void loadPieceSet(int mapID) {
         // Every goal and position field is reset first, so a map that lacks a record leaves that
@@ -8280,8 +8282,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
             case 6: {
                 if (Keys.isKeyPressed(4144)) {
                     GameCore.pendingMode = 7;
-                    // nextScreen is set before the restart so the following screen is already
-                    // chosen when the level restarts.
+                    // GameCore.pendingMode is set before the restart so the following screen is
+                    // already chosen when the level restarts.
                     restartLevel();
                 } else if (Keys.isKeyPressed(524352)) {
                     enterState(6);
@@ -8296,8 +8298,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 }
             } break;
             // States 8 and 9 share handling. The next screen follows gameMode: 0 gives 8, 3 gives
-            // 17, and 1 or 2 give 15. Any other mode leaves nextScreen unchanged before options
-            // open.
+            // 17, and 1 or 2 give 15. Any other mode leaves GameCore.pendingMode unchanged before
+            // options open.
             case 8:
                     case 9: {
                 if (Keys.isKeyPressed(4144)) {
@@ -8330,8 +8332,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
             switch (menuSelect) {
                 case 0: forceFlag = !forceFlag; break;
                 case 1: {
-                    // The score boost applies only when hasAnyBlockFlag accepts the current goal type with
-                    // mask 8192.
+                    // The score boost applies only when hasAnyBlockFlag accepts the current goal
+                    // type with mask 8192.
                     if (hasAnyBlockFlag(this.goalType, 8192)) {
                         baseReward += 5000;
                     }
@@ -8347,13 +8349,13 @@ public static final int readShortValue( int group, int field, int idx, int c)
     }
 
     private void checkKeySequence() {
-        // Reads keySequence at sequenceIndex, so sequenceLength must not exceed the array length. Otherwise
-        // the index runs past the end before the reset happens.
+        // Reads keySequence at sequenceIndex, so sequenceLength must not exceed the array length.
+        // Otherwise the index runs past the end before the reset happens.
         final int key = this.keySequence[this.sequenceIndex];
         if (Keys.isKeyPressed(key)) {
             this.sequenceIndex++;
-            // For example, with sequenceLength 3, three matching presses in a row reset the progress and
-            // enter state 19.
+            // For example, with sequenceLength 3, three matching presses in a row reset the
+            // progress and enter state 19.
             if (this.sequenceIndex == this.sequenceLength) {
                 this.sequenceIndex = 0;
                 enterState(19);
@@ -8484,8 +8486,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
      */
     private void drawHud() {
         SpriteSet sprite = SpriteLoader.sprites[0];
-        final byte keyAMappingIndex = GameCore.leftSoftKey;
-        final byte keyBMappingIndex = GameCore.rightSoftKey;
+        final byte leftKey = GameCore.leftSoftKey;
+        final byte rightKey = GameCore.rightSoftKey;
 
 
         int x = 0;
@@ -8495,9 +8497,9 @@ public static final int readShortValue( int group, int field, int idx, int c)
         // Corner icons are bottom-aligned using the height of part 0.
         y = GameCore.screenHeight - hBg;
 
-        if (keyAMappingIndex != -1) {
+        if (leftKey != -1) {
             x = 0;
-            if (keyAMappingIndex == 5) {
+            if (leftKey == 5) {
                 int hBg2 = sprite.getPartHeight(7, 0);
                 int yBg = GameCore.screenHeight - hBg2;
                 sprite.drawGroup(7, x, yBg, 0);
@@ -8510,7 +8512,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     SpriteSet stack = SpriteLoader.sprites[19];
                     stack.drawGroup(11, 26, yBg + 5, 0);
                 }
-            } else if (keyAMappingIndex == 7) {
+            } else if (leftKey == 7) {
                 sprite.drawGroup(0, x, y, 0);
                 if (softKeyActive) {
                     sprite.drawGroup(9, x, y, 0);
@@ -8519,16 +8521,16 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 }
             } else {
                 sprite.drawGroup(0, x, y, 0);
-                sprite.drawGroup(2 + keyAMappingIndex, x, y, 0);
+                sprite.drawGroup(2 + leftKey, x, y, 0);
             }
         }
 
         int wBg = sprite.getPartWidth(0, 0);
         hBg = sprite.getPartHeight(0, 0);
         y = GameCore.screenHeight - hBg;
-        if (keyBMappingIndex != -1) {
+        if (rightKey != -1) {
             x = GameCore.screenWidth - wBg;
-            if (keyBMappingIndex == 5) {
+            if (rightKey == 5) {
                 int hBg2 = sprite.getPartHeight(7, 0);
                 int wBg2 = sprite.getPartWidth(7, 0);
                 int yCurrent = GameCore.screenHeight - hBg2;
@@ -8544,7 +8546,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                     SpriteSet stack = SpriteLoader.sprites[19];
                     stack.drawGroup(11, x + 23 + 3, yCurrent + 5, 0);
                 }
-            } else if (keyBMappingIndex == 7) {
+            } else if (rightKey == 7) {
                 sprite.drawGroup(1, x, y, 0);
                 if (softKeyActive) {
                     sprite.drawGroup(9, x, y, 0);
@@ -8553,7 +8555,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 }
             } else {
                 sprite.drawGroup(1, x, y, 0);
-                sprite.drawGroup(2 + keyBMappingIndex, x, y, 0);
+                sprite.drawGroup(2 + rightKey, x, y, 0);
             }
         }
 
@@ -8562,20 +8564,20 @@ public static final int readShortValue( int group, int field, int idx, int c)
 
 
 	/*
-	 * Draws and steps three overlay layers for a board screen: a HUD whose parts are picked by bits of
-	 * the flags field, a message panel that slides and grows through the states held in bonusTimer,
-	 * and a score banner stepped through the states held in frameDelay. render draws all three layers
-	 * each frame. slideMessagePanel advances the panel and clearMarks advances the banner, so both have to
-	 * be called once per frame for the animations to move. tickCounter passes counter positions to
-	 * spawnItem, which opens the banner on milestone positions. The panel and banner states are
-	 * static, so every GameBoard instance shares them, and showPopup starts no new banner until frameDelay
-	 * is back at 0.
+	 * Draws and steps three overlay layers for a board screen: a HUD whose parts are picked by bits
+	 * of the flags field, a message panel that slides and grows through the states held in
+	 * bonusTimer, and a score banner stepped through the states held in frameDelay. render draws
+	 * all three layers each frame. slideMessagePanel advances the panel and clearMarks advances the
+	 * banner, so both have to be called once per frame for the animations to move. tickCounter
+	 * passes counter positions to spawnItem, which opens the banner on milestone positions. The
+	 * panel and banner states are static, so every GameBoard instance shares them, and showPopup
+	 * starts no new banner until frameDelay is back at 0.
 	 */
     // Picks the panel's Y position from the piece's vertical position
     private int pickLayout() {
         // Returns quarterY when the piece's y minus 30 lies below the middle of the screen,
-        // otherwise messagePanelY; with a screen height of 320, animY 200 gives 170 > 160 and so quarterY,
-        // while animY 190 gives 160 and so messagePanelY.
+        // otherwise messagePanelY; with a screen height of 320, animY 200 gives 170 > 160 and so
+        // quarterY, while animY 190 gives 160 and so messagePanelY.
         int layout = LayoutConstants.messagePanelY;
         if (animY - 0x1e > GameCore.screenHeight >> 1) {
             layout = LayoutConstants.quarterY;
@@ -8661,9 +8663,9 @@ public static final int readShortValue( int group, int field, int idx, int c)
                 }
                 // Panel text
                 Font2.setFont(GameCore.fonts[0]);
-                // The text box is inset 10 pixels on each side, with width messagePanelWidth - 20 and
-                // height maxHeight - 20; the height matches the layoutTextBox call in
-                // updateWaiting.
+                // The text box is inset 10 pixels on each side, with width messagePanelWidth - 20
+                // and height maxHeight - 20; the height matches the
+                // GameCore.layoutTextIdsWithNumber call in updateWaiting.
                 GameCore.drawTextBoxWithNumber(graphics, 10, 10 + baseY, LayoutConstants.messagePanelWidth - 0x14, maxHeight - 0x14, fontWidths, null, cache, 0, 0, 0x2A1706, 0xB3951F, 0, false, -1, false, false);
                 // Piece 6 is drawn over the text
                 if (animIndex == 6 && animIndex != -1) {
@@ -8693,8 +8695,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
             case 2: { // slide the panel in
                 if (direction == 1) {
                     // The panel moves 40 pixels per call and snaps to 0 once it passes; with
-                    // messagePanelWidth at 130 the offsets run 90, 50, 10, -30, then 0 and state 3, so one
-                    // frame shows a small overshoot.
+                    // messagePanelWidth at 130 the offsets run 90, 50, 10, -30, then 0 and state 3,
+                    // so one frame shows a small overshoot.
                     if (offsetX > 0) {
                         offsetX -= 0x28;
                     } else {
@@ -9121,7 +9123,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
     // Draws the HUD elements selected by the flags bitfield
     private void renderHud() {
         GraphicsWrapper canvas = SpriteSet.getCanvas();
-        SpriteSet sprite1 = SpriteLoader.sprites[15];
+        SpriteSet hudSprite = SpriteLoader.sprites[15];
         // Slide-in offsets in modes 3 and 11
         int animOffX = 0, animOffY = 0, animOffYTimer = 0;
         // In mode 3 stage 4 the offsets shrink as animStep rises to 6, sliding the HUD parts in
@@ -9139,7 +9141,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
         }
         // === Reward counter and combo bar ===
         if (hasAnyBlockFlag(goalType, 0x2000)) {
-            sprite1.drawGroup(0, -1 + animOffX, 0, 0);
+            hudSprite.drawGroup(0, -1 + animOffX, 0, 0);
             // While the reward is counting up, each frame adds shakeStep, clamps the delta at 0,
             // and flashes the band behind the number between two colours every 2 flashTick ticks.
             if (lastDelta < 0) {
@@ -9154,7 +9156,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             }
             GameCore.drawNumber((long) (baseReward + lastDelta), 34 + animOffX, 6);
             if (combo > 0) {
-                sprite1.drawGroup(3 + (combo % 6), -1, 0, 0);
+                hudSprite.drawGroup(3 + (combo % 6), -1, 0, 0);
                 if (animating) {
                     hudAnimation.draw(-1, 0, 0);
                 }
@@ -9210,8 +9212,8 @@ public static final int readShortValue( int group, int field, int idx, int c)
             int leftTextY = leftSpriteY + 6;
             int rightTextX = rightX + 12;
             int rightTextY = leftSpriteY + 6;
-            sprite1.drawGroup(leftSprite, leftX, leftSpriteY, 0);
-            sprite1.drawGroup(rightSprite, rightX, leftSpriteY, 0);
+            hudSprite.drawGroup(leftSprite, leftX, leftSpriteY, 0);
+            hudSprite.drawGroup(rightSprite, rightX, leftSpriteY, 0);
             SpriteSet innerSprite = SpriteLoader.sprites[88];
             innerSprite.drawGroup(0, leftX, leftSpriteY, 0);
             GameCore.drawNumber((long) leftValue, leftTextX, leftTextY);
@@ -9229,12 +9231,12 @@ public static final int readShortValue( int group, int field, int idx, int c)
         }
         // === Counter label ===
         if (hasBlockFlag(goalType, 0x8)) {
-            sprite1.drawGroup(2, LayoutConstants.counterPanelX + animOffYTimer, 0, 0);
+            hudSprite.drawGroup(2, LayoutConstants.counterPanelX + animOffYTimer, 0, 0);
             Font2.setFont(GameCore.fonts[0]);
             SpriteSet digitSprite = SpriteLoader.sprites[52];
             digitSprite.drawGroup(0, LayoutConstants.counterIconX + animOffYTimer, 3, 0);
             String numStr = new StringBuffer(": ").append(collectedCount).toString();
-            SDKString countText = new SDKString(new String(numStr));
+            SDKString countText = new SDKString(numStr);
             System.out.println(countText + "1111111");
             canvas.setColor(0xFFFFFF);
             Font2.drawString(countText, LayoutConstants.counterTextX + animOffYTimer, 8, 0x14);
@@ -9242,10 +9244,10 @@ public static final int readShortValue( int group, int field, int idx, int c)
 
         // === Indicator row ===
         if (hasBlockFlag(goalType, 0x40)) {
-            sprite1.drawGroup(1, 195 + animOffYTimer, 2, 0);
-            // Draws lockedTypes indicators from sprite sets 45 + lowestLockedType onward, all at the same
-            // spot, using group 9 where the matching comboMask bit is set and group 28 where it is
-            // not.
+            hudSprite.drawGroup(1, 195 + animOffYTimer, 2, 0);
+            // Draws lockedTypes indicators from sprite sets 45 + lowestLockedType onward, all at
+            // the same spot, using group 9 where the matching comboMask bit is set and group 28
+            // where it is not.
             int spriteIdx = 45 + lowestLockedType;
             for (int i = 0; i < lockedTypes; i++) {
                 SpriteSet digitSprite = SpriteLoader.sprites[spriteIdx + i];
@@ -9271,7 +9273,7 @@ public static final int readShortValue( int group, int field, int idx, int c)
             // ms.
             boolean tick = (elapsedMs / 1000L % 50L) >= 45L && (deadline / 125L & 2L) == 0L;
             boolean showCountdown = typeing & tick;
-            sprite1.drawGroup(16, 162 + animOffYTimer, 1, 0);
+            hudSprite.drawGroup(16, 162 + animOffYTimer, 1, 0);
             if (!showCountdown || seconds == 0) {
                 GameCore.drawDigits(timeText.toString(), 194 + animOffYTimer, 21);
             }

@@ -181,26 +181,26 @@ public final class PieceAnimator {
 			// this tick on.
 			if (spawned || frameCounter != 3 || actionType != 5) {
 				if (!spawned && frameCounter == 3 && actionType == 17) {
-					ListItem mrListItem = new ListItem();
-					mrListItem.init(12, spriteIndex, baseX, baseY, 0, 0, 0);
-					GameBoard.addFirst(mrListItem);
+					ListItem item = new ListItem();
+					item.init(12, spriteIndex, baseX, baseY, 0, 0, 0);
+					GameBoard.addFirst(item);
 				}
 			} else {
-				ListItem mrListItem = new ListItem();
-				mrListItem.init(1, spriteIndex, baseX, baseY, 0, 0, 0);
-				GameBoard.addFirst(mrListItem);
+				ListItem item = new ListItem();
+				item.init(1, spriteIndex, baseX, baseY, 0, 0, 0);
+				GameBoard.addFirst(item);
 			}
 			overlay.advance();
 			// Action 7 also waits for its own animation. Once the effect ends, an unspawned
-			// action-7 piece outside game mode 2 advances the board timer and adds a type-2 item
-			// at LayoutConstants.counterIconX before going idle.
+			// action-7 piece outside game mode 2 counts a collected piece on the board and adds a
+			// type-2 item at LayoutConstants.counterIconX before going idle.
 			if (!waiting && !overlay.playing) {
 				GameBoard gameboard = GameCore.getBoard();
 				if (!spawned && gameboard.gameMode != 2 && actionType == 7) {
-					gameboard.tickTimer();
-					ListItem mrListItem = new ListItem();
-					mrListItem.init(2, spriteIndex, LayoutConstants.counterIconX, 3, 0, 0, 0);
-					GameBoard.addFirst(mrListItem);
+					gameboard.addCollected();
+					ListItem item = new ListItem();
+					item.init(2, spriteIndex, LayoutConstants.counterIconX, 3, 0, 0, 0);
+					GameBoard.addFirst(item);
 				}
 				setMode(-1);
 			}
@@ -215,9 +215,9 @@ public final class PieceAnimator {
 			if (GameBoard.hasAnyShapeFlag(actionType, 32)) {
 				overlay.advance();
 				if (!overlay.playing) {
-					ListItem mrListItem = new ListItem();
-					mrListItem.init(3, 80, baseX, baseY + offsetY, 0, 0, actionType);
-					GameBoard.addFirst(mrListItem);
+					ListItem item = new ListItem();
+					item.init(3, 80, baseX, baseY + offsetY, 0, 0, actionType);
+					GameBoard.addFirst(item);
 					setMode(-1);
 				}
 			} else {
