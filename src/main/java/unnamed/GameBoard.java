@@ -7212,7 +7212,9 @@ public final class GameBoard {
 		if (ti.type == 1)
 		{
 			credits = credits + 1;
-			if (((hintMask & 0x1000) != 0) && ((shownHints & 0x1000) == 0))
+			// The coin tip shows only in play: closing it returns to play, so a tip shown in a
+			// round's start or end sequence would cut that sequence off.
+			if ((mode == 4) && ((hintMask & 0x1000) != 0) && ((shownHints & 0x1000) == 0))
 			{
 				triggerFlag(0x1000, false);
 			}

@@ -246,6 +246,10 @@ public class GameModesTest {
 		assertEquals(1, b("gameMode"));
 		oneMoveWin();
 		hintedSwap();
+		// a coin that lands in the won round's end sequence leaves its tip for play, and the result still shows
+		Object coin = make("ListItem");
+		call(coin, "init", 1, 0, 100, 200, 0, 0, 0);
+		call("GameBoard", "addFirst", coin);
 		leaveResult(15);
 		assertTrue(is("isLevelBitSet", 0, 0, 0));
 		assertEquals(1, menu("levelCursor"));
