@@ -81,6 +81,20 @@ public class GameModesTest {
 		swap(hint >> 4 & 15, hint & 15, (dir & 1) != 0 ? UP : (dir & 2) != 0 ? DOWN : (dir & 4) != 0 ? RIGHT : LEFT);
 	}
 
+	/**
+	 * With One Move Win on, makes the hinted move until the won round's end sequence starts,
+	 * closing the messages on the way: a move that leaves no move only reshuffles the board.
+	 */
+	static void hintedWin() throws Exception {
+		waitFor(30000, () -> {
+			if (b("mode") == 5)
+				press(FIRE);
+			else if (b("mode") == 4 && b("state") == 1)
+				hintedSwap();
+			return b("mode") == 11;
+		});
+	}
+
 	static void pauseMenu() throws Exception {
 		press(RIGHT_SOFT);
 		waitFor(5000, () -> b("mode") == 6);
@@ -188,7 +202,7 @@ public class GameModesTest {
 		assertEquals(new int[] {0, 1, 6, 3}[(theme + 1) % 4], b("goalType"));
 		assertEquals(0, b("gameMode"));
 		oneMoveWin();
-		hintedSwap();
+		hintedWin();
 		leaveResult(8);
 		back(7);
 	}
@@ -245,7 +259,7 @@ public class GameModesTest {
 		assertTrue(messages > 0);
 		assertEquals(1, b("gameMode"));
 		oneMoveWin();
-		hintedSwap();
+		hintedWin();
 		// a coin that lands in the won round's end sequence leaves its tip for play, and the result still shows
 		Object coin = make("ListItem");
 		call(coin, "init", 1, 0, 100, 200, 0, 0, 0);
@@ -270,7 +284,7 @@ public class GameModesTest {
 		continueQuest(1, 4);
 		assertEquals(5, b("level"));
 		oneMoveWin();
-		hintedSwap();
+		hintedWin();
 		leaveResult(14);
 		assertTrue(is("isRegionCleared", 0, 0));
 		waitUnlock();
@@ -311,7 +325,7 @@ public class GameModesTest {
 		assertTrue(is("isRegionCleared", 0, 1));
 		untilMove();
 		oneMoveWin();
-		hintedSwap();
+		hintedWin();
 		leaveResult(14);
 		waitUnlock();
 		press(FIRE);
@@ -494,7 +508,7 @@ public class GameModesTest {
 		int[] records = ((int[]) get("GameCore", "levelStars")).clone();
 		continueQuest(0, 5);
 		oneMoveWin();
-		hintedSwap();
+		hintedWin();
 		waitFor(30000, () -> b("mode") == 9);
 		assertTrue(b("scoreOffset") < 0);
 		waitFor(10000, () -> b("scoreOffset") == 0);
