@@ -311,6 +311,8 @@ public class GameModesTest {
 
 	@Test
 	public void t05TheHiddenGoalClearsTheHiddenQuestThenGoldIsOffered() throws Exception {
+		// the rounds before may have met the hidden goal by chance, which clears the Hidden quest
+		set(type("GameCore"), "achievementB", (byte) 0);
 		continueQuest(0, 5);
 		assertEquals(1, b("modeOption"));
 		// a line of four meets the hidden goal, unless the refill makes a line after it; then again
